@@ -1,0 +1,735 @@
+package com.obnezo.sdk.service;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Log;
+import android.webkit.MimeTypeMap;
+
+import com.obnezo.sdk.app.AppManager;
+import com.obnezo.sdk.app.AppRequest;
+import com.obnezo.sdk.data.ConfirmData;
+import com.obnezo.sdk.data.User;
+import com.obnezo.sdk.server.OAuthData;
+import com.obnezo.sdk.server.ResponseData;
+import com.obnezo.sdk.server.SystemConnection;
+import com.obnezo.sdk.server.UserConnection;
+import com.obnezo.sdk.storage.StorageHandler;
+import com.obnezo.sdk.util.EncryptionHandler;
+import com.obnezo.sdk.util.MsisdnUtils;
+import com.obnezo.sdk.util.ValueUtils;
+
+import java.io.IOException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.spec.InvalidKeySpecException;
+
+import javax.crypto.NoSuchPaddingException;
+
+final class UserHandler extends ServiceHandler {
+
+    private UserConnection userConnection;
+
+    private EncryptionHandler encryptionHandler;
+
+    private SystemConnection sysConnection;
+
+    private OAuthData oAuthData;
+
+    UserHandler(AppService service, Looper looper, String url) {
+        super(service, looper, "idtm_UserHandler");
+
+        SharedPreferences settings = service.getSharedPreferences();
+        userConnection = new UserConnection(url);
+        sysConnection = new SystemConnection(url);
+        oAuthData = new OAuthData(AppManager.getApplicationMetaData(service, "idtm_consumer_key"),
+                settings.getString("oauthsessiontoken", null));
+        createEncryptionHandler( oAuthData.consumerKey );
+
+        // Drop a stored token and password when no user is stored
+        StorageHandler sh = StorageHandler.getInstance(service);
+        User user = sh.getUser();
+        if (oAuthData.containsToken() && user == null) {
+            setOauthToken(null);
+            storePassword(null);
+        }
+    }
+
+    @Override
+    void handleRequestMessage(Message msg) {
+
+        switch (msg.what) {
+        case 112:
+            handleAppRequest(msg);
+            break;
+        case 147:
+            handleRefreshToken();
+            break;
+        case 151:
+            handleRefreshUser();
+            break;
+        case 152:
+            handleProfileDeleted();
+            break;
+        default:
+            Log.w(tag, "Unknown message received: " + msg.what);
+            break;
+        }
+    }
+
+    private void createEncryptionHandler( final String consumerKey ) {
+
+        try {
+            encryptionHandler = new EncryptionHandler(consumerKey);
+        } catch (InvalidAlgorithmParameterException e) {
+            Log.w(tag, e);
+        } catch (NoSuchAlgorithmException e) {
+            Log.w(tag, e);
+        } catch (InvalidKeySpecException e) {
+            Log.w(tag, e);
+        } catch (NoSuchProviderException e) {
+            Log.w(tag, e);
+        } catch (InvalidKeyException e) {
+            Log.w(tag, e);
+        } catch (NoSuchPaddingException e) {}
+    }
+
+    private void handleAppRequest(Message msg) {
+
+        Bundle data = msg.getData();
+        AppRequest req = (AppRequest) data.getParcelable("apprequest");
+        if (req == null) return;
+
+        switch (req.requestType) {
+        case 17:
+            handleLogin(req, data, msg);
+            break;
+        case 18:
+            handleLogout(req, msg);
+            break;
+        case 19:
+            handleSignupRequestCode(req, data, msg);
+            break;
+        case 20:
+            handleSignupVerifyCode(req, data, msg);
+            break;
+        case 21:
+            handleDeleteUser(req, msg);
+            break;
+        case 22:
+            handleResetPasswordRequest(req, data, msg);
+            break;
+        case 23:
+            handleResetPasswordVerifyCode(req, data, msg);
+            break;
+        case 24:
+            handleChangePassword(req, data, msg);
+            break;
+        case 25:
+            handleUpdateUserDetails(req, data, msg);
+            break;
+        case 26:
+            handleUpdateUserAvatar(req, data, msg);
+            break;
+        case 27:
+            handleUserExists( req, data, msg);
+            break;
+        default:
+            handleFailed(req, -16, "Request is not supported: "
+                    + req.requestType, msg);
+            break;
+        }
+    }
+
+    boolean isLoggedIn() {
+        return oAuthData.containsToken();
+    }
+
+    OAuthData getOAuthData() {
+        return oAuthData.copy();
+    }
+
+    private void handleRefreshToken() {
+
+        StorageHandler sh = StorageHandler.getInstance(service);
+        User user = sh.getUser();
+        String password = getPassword();
+        if (TextUtils.isEmpty(password) || user == null) {
+            Log.w(tag, "handleRefreshToken: missing password or user, logout");
+            logout();
+            return;
+        }
+        service.notifyRefreshingToken();
+        if (!isNetworkAvailable()) {
+            sendEmptyMessageDelayed(147, 5000L);
+            return;
+        }
+
+        ResponseData resp = userConnection.login(getOAuthData(), user.mobileNumber, password);
+
+        switch (resp.type) {
+        case -11:
+            sendEmptyMessageDelayed(147, 5000L);
+            break;
+        case 200:
+            handleRefreshTokenOk(sh, resp);
+            break;
+        default:
+            Log.w(tag, "handleRefreshToken: Error refreshing, logout: " + resp.toString());
+            logout();
+            break;
+        }
+    }
+
+    private void handleRefreshUser() {
+
+        if (!isLoggedIn()) return;
+
+        if (!isNetworkAvailable()) {
+            sendEmptyMessageDelayed(151, 5000L);
+            return;
+        }
+
+        StorageHandler sh = StorageHandler.getInstance(service);
+        ResponseData resp = userConnection.getUser(getOAuthData());
+
+        switch (resp.type) {
+            case -11:
+                sendEmptyMessageDelayed(151, 5000L);
+                break;
+            case 200:
+                handleRefreshUserOk(sh, resp);
+                break;
+            default:
+                if (checkAuthError(resp)) {
+                    service.notifyAuthError();
+                }
+                break;
+        }
+    }
+
+    private void handleProfileDeleted() {
+        if (!isLoggedIn()) return;
+        StorageHandler sh = StorageHandler.getInstance(service);
+        sh.deleteUser();
+        setOauthToken(null);
+        storePassword(null);
+        resetSettings();
+        service.handleLoggedOut();
+    }
+
+    private void handleRefreshTokenOk(StorageHandler sh, ResponseData resp) {
+
+        String token = resp.getString("access_token");
+        OAuthData od = getOAuthData();
+        od.setToken(token);
+
+        ResponseData ur = userConnection.getUser(od);
+        switch (ur.type) {
+        case -11:
+            sendEmptyMessageDelayed(147, 5000L);
+            break;
+        case 200:
+            User nu = (User) ur.getObject("user");
+
+            removePreviousUser(sh, nu);
+            storeUser(sh, nu);
+
+            setOauthToken(token);
+            removeMessages(147);
+
+            service.handleLoggedIn();
+            break;
+        default:
+            logout();
+            break;
+        }
+    }
+
+    private void handleRefreshUserOk( StorageHandler sh, ResponseData resp ) {
+        User nu = (User) resp.getObject("user");
+        storeUser( sh, nu );
+    }
+
+    private void handleUserExists( AppRequest req, Bundle data, Message msg ) {
+
+        String mobileNumber = data.getString("mobilenumber");
+        if (!(MsisdnUtils.validateE164(mobileNumber))) {
+            handleFailed(req, -15,
+                    "Phonenumber must be in the E164 format: " + mobileNumber, msg);
+        } else if (checkNetworkConnection(req, msg)) {
+            ResponseData resp = userConnection.userExists(getOAuthData(), mobileNumber);
+            switch (resp.type) {
+                case 200:
+                    handleUserExistsOk(req, resp, msg);
+                    break;
+                default:
+                    handleFailed(req, resp.type, resp, msg, false);
+                    break;
+            }
+        }
+    }
+
+    private void handleLogin(AppRequest req, Bundle data, Message msg) {
+
+        String mobileNumber = data.getString("mobilenumber");
+        String password = data.getString("password");
+        if (!(MsisdnUtils.validateE164(mobileNumber))) {
+            handleFailed(req, -15,
+                    "Phonenumber must be in the E164 format: " + mobileNumber, msg);
+        } else if (checkNetworkConnection(req, msg)) {
+
+            ResponseData resp = userConnection.login(getOAuthData(), mobileNumber, password);
+
+            switch (resp.type) {
+            case 200:
+                handleLoginOk(req, password, resp, msg);
+                break;
+            default:
+                handleFailed(req, resp.type, resp, msg, false);
+                break;
+            }
+        }
+    }
+
+    private void handleSignupRequestCode(AppRequest req, Bundle data, Message msg) {
+        String mobileNumber = data.getString("mobilenumber");
+        String password = ValueUtils.getRandomString(16);
+        String externalAuthToken = data.getString("externalauthtoken");
+        if (!(MsisdnUtils.validateE164(mobileNumber))) {
+            handleFailed(req, -15,
+                    "Phonenumber must be in the E164 format: " + mobileNumber, msg);
+        } else if (checkNetworkConnection(req, msg)) {
+
+            ResponseData resp = userConnection.signupRequestCode(getOAuthData(), mobileNumber, password, externalAuthToken);
+
+            switch (resp.type) {
+            case 200:
+                handleSignupRequestCodeOK(req, resp, msg, password);
+                break;
+            default:
+                handleFailed(req, resp.type, resp, msg, false);
+                break;
+            }
+        }
+    }
+
+    private void handleSignupVerifyCode(AppRequest req, Bundle data, Message msg) {
+
+        String mobileNumber = data.getString("mobilenumber");
+        String verificationCode = data.getString("verificationcode");
+        if (!(MsisdnUtils.validateE164(mobileNumber))) {
+            handleFailed(req, -15,
+                    "Phonenumber must be in the E164 format: " + mobileNumber, msg);
+        } else if (checkNetworkConnection(req, msg)) {
+
+            ResponseData resp = userConnection.confirmCode(getOAuthData(), mobileNumber, null, verificationCode);
+
+            switch (resp.type) {
+            case 200:
+                handleSignupVerifyCodeOK(req, resp, msg);
+                break;
+            default:
+                handleFailed(req, resp.type, resp, msg, false);
+                break;
+            }
+        }
+    }
+
+    private void handleSignupRequestCodeOK(AppRequest req, ResponseData resp, Message msg, String password) {
+
+        storePassword(password);
+
+        ConfirmData cd = (ConfirmData) resp.getObject("confirmdata");
+        if (cd.confirmStatus == ConfirmData.ConfirmStatus.CONFIRMED) {
+            msg.getData().putParcelable("result_confirmdata", cd);
+            setLoggedInUser(req, password, resp, msg, cd.accessToken);
+        } else {
+            msg.getData().putParcelable("result_confirmdata", cd);
+            notifyListener(2, req, msg);
+        }
+    }
+
+    private void handleSignupVerifyCodeOK(AppRequest req, ResponseData resp, Message msg) {
+
+        String token = resp.getString("access_token");
+        String password = getPassword();
+
+        setLoggedInUser(req, password, resp, msg, token);
+    }
+
+    private void removePreviousUser(StorageHandler sh, User newUser) {
+        User user = sh.getUser();
+        if (user == null || !user.id.equals(newUser.id)) {
+            sh.deleteUser();
+            resetSettings();
+        }
+    }
+
+    private void handleUserExistsOk( AppRequest req, ResponseData resp, Message msg ) {
+
+        boolean exists = resp.getBoolean("exists");
+        msg.getData().putBoolean("result_userexists", exists);
+        notifyListener(2, req, msg);
+    }
+
+    private void handleResetPasswordRequestOk(AppRequest req, ResponseData resp, Message msg) {
+
+        ConfirmData cd = (ConfirmData) resp.getObject("confirmdata");
+
+        msg.getData().putParcelable("result_confirmdata", cd);
+        notifyListener(2, req, msg);
+    }
+
+    private void handleLoginOk(AppRequest req, String password, ResponseData resp, Message msg) {
+
+        String token = resp.getString("access_token");
+
+        setLoggedInUser(req, password, resp, msg, token);
+    }
+
+    private void setLoggedInUser(AppRequest req, String password, ResponseData resp, Message msg, String token) {
+
+        OAuthData od = getOAuthData();
+        od.setToken(token);
+
+        ResponseData ur = userConnection.getUser(od);
+        switch (ur.type) {
+        case 200:
+            User nu = (User) ur.getObject("user");
+
+            StorageHandler sh = StorageHandler.getInstance(service);
+
+            removePreviousUser(sh, nu);
+            storeUser(sh, nu);
+
+            setOauthToken(token);
+            storePassword(password);
+
+            msg.getData().putParcelable("result_user", nu);
+            notifyListener(2, req, msg);
+            service.handleLoggedIn();
+            break;
+        default:
+            handleFailed(req, ur.type, ur, msg);
+            break;
+        }
+    }
+
+    private void handleLogout(AppRequest req, Message msg) {
+
+        if (!isLoggedIn()) {
+            handleNotLoggedIn(req, msg);
+            return;
+        }
+
+        logout();
+        notifyListener(2, req, msg);
+    }
+
+    private void logout() {
+        final OAuthData d = getOAuthData();
+        setOauthToken(null);
+        storePassword(null);
+
+        // the server logout is sent without a listener for its result
+        userConnection.logout(d, null);
+
+        service.handleLoggedOut();
+    }
+
+    private void handleDeleteUser(AppRequest req, Message msg) {
+
+        if (!isLoggedIn()) {
+            handleNotLoggedIn(req, msg);
+        } else if (checkNetworkConnection(req, msg)) {
+            ResponseData resp = userConnection.deleteUser(getOAuthData());
+
+            switch (resp.type) {
+            case 200:
+                StorageHandler sh = StorageHandler.getInstance(service);
+                sh.deleteUser();
+
+                setOauthToken(null);
+                storePassword(null);
+                resetSettings();
+
+                service.handleLoggedOut();
+                notifyListener(2, req, msg);
+                break;
+            default:
+                handleFailed(req, resp.type, resp, msg);
+                break;
+            }
+        }
+    }
+
+    private void handleResetPasswordRequest(AppRequest req, Bundle data, Message msg) {
+
+        String mobileNumber = data.getString("mobilenumber");
+        String password = data.getString("password");
+        if (!(MsisdnUtils.validateE164(mobileNumber))) {
+            handleFailed(req, -15,
+                    "Phonenumber must be in the E164 format: " + mobileNumber, msg);
+        } else if (checkNetworkConnection(req, msg)) {
+
+            ResponseData resp = userConnection.resetPasswordRequest(mobileNumber, password);
+
+            switch (resp.type) {
+            case 200:
+                handleResetPasswordRequestOk(req, resp, msg);
+                break;
+            default:
+                handleFailed(req, resp.type, resp, msg);
+                break;
+            }
+        }
+    }
+
+    private void handleResetPasswordVerifyCode(AppRequest req, Bundle data, Message msg) {
+
+        String mobileNumber = data.getString("mobilenumber");
+        String verificationCode = data.getString("verificationcode");
+        String newPassword = data.getString("password");
+        if (!(MsisdnUtils.validateE164(mobileNumber))) {
+            handleFailed(req, -15,
+                    "Phonenumber must be in the E164 format: " + mobileNumber, msg);
+        } else if (checkNetworkConnection(req, msg)) {
+            ResponseData resp = userConnection.confirmCode(getOAuthData(), mobileNumber, newPassword, verificationCode);
+
+            switch (resp.type) {
+            case 200:
+                handleResetPasswordVerifyCodeOK(req, newPassword, resp, msg);
+                break;
+            default:
+                handleFailed(req, resp.type, resp, msg);
+                break;
+            }
+        }
+    }
+
+    private void handleChangePassword(AppRequest req, Bundle data, Message msg) {
+
+        if (!isLoggedIn()) {
+            handleNotLoggedIn(req, msg);
+        } else if (checkNetworkConnection(req, msg)) {
+            String newPassword = data.getString("password");
+            ResponseData resp = userConnection.changePassword(getOAuthData(), newPassword);
+
+            switch (resp.type) {
+            case 200:
+                handleChangePasswordOk(req, newPassword, resp, msg);
+                break;
+            default:
+                handleFailed(req, resp.type, resp, msg);
+                break;
+            }
+        }
+    }
+
+    private void handleUpdateUserDetails(AppRequest req, Bundle data, Message msg) {
+
+        if (!isLoggedIn()) {
+            handleNotLoggedIn(req, msg);
+        } else {
+            String firstName = data.getString("firstname");
+            String lastName = data.getString("lastname");
+
+            // Update local database first
+            StorageHandler sh = StorageHandler.getInstance(service);
+            User user = sh.getUser();
+            user.firstName = firstName;
+            user.lastName = lastName;
+            storeUser(sh, user);
+
+            if (checkNetworkConnection(req, msg)) {
+                // Update Server
+                ResponseData resp = userConnection.updateUser(getOAuthData(), firstName, lastName);
+                switch (resp.type) {
+                case 200:
+                    handleUpdateUserDetailsOK(req, resp, msg);
+                    break;
+                default:
+                    handleFailed(req, resp.type, resp, msg);
+                    break;
+                }
+            }
+        }
+    }
+
+    private void handleUpdateUserAvatar(AppRequest req, Bundle data, Message msg) {
+
+        if (!isLoggedIn()) {
+            handleNotLoggedIn(req, msg);
+        } else {
+            String uri = data.getString("useravatar");
+            String mimeType = data.getString("mimetype");
+            String objectUrl;
+            String uploadUrl;
+
+            MimeTypeMap map = MimeTypeMap.getSingleton();
+
+            byte[] buf;
+            Throwable loadException = null;
+
+            // Update local database first
+            StorageHandler sh = StorageHandler.getInstance(service);
+            User user = sh.getUser();
+            user.avatarUrl = uri;
+            storeUser(sh, user);
+
+            try {
+                buf = loadImageData(uri, 1280);
+                mimeType = "image/jpeg";
+            } catch (OutOfMemoryError e) {
+                buf = null;
+                loadException = e;
+            } catch (SecurityException e) {
+                buf = null;
+                loadException = e;
+            } catch (IOException e) {
+                buf = null;
+                loadException = e;
+            }
+
+            if (loadException != null) {
+                handleFailed(req, -13, loadException, msg);
+                return;
+            }
+
+            if (!checkNetworkConnection(req, msg))
+                return;
+
+            ResponseData resp = sysConnection.uploadUrl(
+                    getOAuthData(),
+                    map.getExtensionFromMimeType(mimeType),
+                    mimeType);
+
+            switch (resp.type) {
+            case 200:
+                uploadUrl = resp.getString("upload_url");
+                objectUrl = resp.getString("object_url");
+
+                // Upload Avatar First
+                resp = sysConnection.uploadFile(
+                        getOAuthData(), uploadUrl, mimeType, buf);
+                switch (resp.type) {
+                case 200:
+                    handleUploadUserAvatarOK(req, msg, objectUrl);
+                    break;
+                default:
+                    handleFailed(req, resp.type, resp, msg);
+                    break;
+                }
+                break;
+            default:
+                handleFailed(req, resp.type, resp, msg);
+                break;
+            }
+        }
+    }
+
+    private void handleResetPasswordVerifyCodeOK(AppRequest req, String password, ResponseData resp, Message msg) {
+        String token = resp.getString("access_token");
+        setLoggedInUser(req, password, resp, msg, token);
+    }
+
+    private void handleChangePasswordOk(AppRequest req, String password, ResponseData resp, Message msg) {
+
+        User nu = (User) resp.getObject("user");
+        StorageHandler sh = StorageHandler.getInstance(service);
+
+        storeUser(sh, nu);
+        storePassword(password);
+
+        notifyListener(2, req, msg);
+    }
+
+    private void handleUpdateUserDetailsOK(AppRequest req, ResponseData resp, Message msg) {
+
+        User user = (User) resp.getObject("user");
+        StorageHandler sh = StorageHandler.getInstance(service);
+
+        storeUser(sh, user);
+
+        notifyListener(2, req, msg);
+    }
+
+    private void handleUploadUserAvatarOK(
+            AppRequest req, Message msg, String objectUrl) {
+
+        User user;
+        ResponseData resp = userConnection.updateUserAvatar(getOAuthData(), objectUrl);
+
+        switch (resp.type) {
+        case 200:
+            user = (User) resp.getObject("user");
+            StorageHandler sh = StorageHandler.getInstance(service);
+            storeUser(sh, user);
+            notifyListener(2, req, msg);
+            break;
+        default:
+            handleFailed(req, resp.type, resp, msg);
+            break;
+        }
+    }
+
+    private void setOauthToken(String token) {
+        oAuthData.setToken(token);
+        SharedPreferences settings = service.getSharedPreferences();
+        SharedPreferences.Editor editor = settings.edit();
+
+        editor.putString("oauthsessiontoken", token);
+        editor.commit();
+    }
+
+    private void storeUser(StorageHandler sh, User user) {
+        sh.storeUser(user);
+        SharedPreferences settings = service.getSharedPreferences();
+        SharedPreferences.Editor editor = settings.edit();
+
+        editor.putBoolean("hasusername", user.hasFirstName());
+        editor.commit();
+    }
+
+    private void storePassword(String password) {
+
+        SharedPreferences settings = service.getSharedPreferences();
+        SharedPreferences.Editor editor = settings.edit();
+
+        String storable = password;
+
+        if( password != null && encryptionHandler != null ) {
+            storable = encryptionHandler.encryptWithDESNoError(password);
+        }
+        editor.putString("password", storable);
+        editor.commit();
+    }
+
+    private void resetSettings() {
+        SharedPreferences settings = service.getSharedPreferences();
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putInt("syncmessages", 0);
+        editor.putInt("msgdeliveriesinit", 0);
+        editor.putInt("conversationsinit", 0);
+        editor.putLong("conversationsrefreshedtime", 0L);
+        editor.putLong("importrefreshedtime", 0L);
+        editor.putBoolean("hasusername", false);
+        editor.putString("registration_id", null);
+        editor.commit();
+    }
+
+    private String getPassword() {
+        SharedPreferences settings = service.getSharedPreferences();
+        String password = settings.getString("password", null);
+
+        if( password != null && encryptionHandler != null ) {
+            password = encryptionHandler.decryptWithDESNoError(password);
+        }
+        return password;
+    }
+}
