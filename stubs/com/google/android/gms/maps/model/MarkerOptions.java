@@ -1,0 +1,9 @@
+// Stand-in for Google Maps (a renderer, not served): a marker's position.
+package com.google.android.gms.maps.model;
+
+public class MarkerOptions {
+    private LatLng position;
+
+    public MarkerOptions position(LatLng position) { this.position = position; return this; }
+    public LatLng getPosition() { return position; }
+}
