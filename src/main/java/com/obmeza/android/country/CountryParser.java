@@ -20,8 +20,8 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
- * Builds Country objects from <country> elements. The name attribute holds a resource entry name
- * that is looked up as an "id" resource and then read as a string.
+ * Builds Country objects from <country> elements. The name attribute holds the entry name of a
+ * string resource.
  */
 public class CountryParser {
 
@@ -79,7 +79,7 @@ public class CountryParser {
 				// A name with no matching resource gives 0 here, and getString then throws
 				// Resources.NotFoundException out of parse.
 				int resourceId = mContext.getResources().getIdentifier(
-						nameResource, "id", mContext.getPackageName());
+						nameResource, "string", mContext.getPackageName());
 				String countryName = mContext.getString(resourceId);
 
 				String code = getNodeValue(attr, "code");
