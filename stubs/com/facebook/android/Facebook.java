@@ -1,11 +1,14 @@
-// Stand-in for the old Facebook Android SDK (a sign-in service, not rebuilt): authorize gives a session token at once,
-// dialogs complete at once, and Graph requests go to the Graph stand-in that Facebook.graphUrl names
-// (empty: no Graph service here, requests fail with an IOException).
+// Stand-in for the old Facebook Android SDK (a sign-in service, not rebuilt): authorize gives a session token at once
+// (issued by the Graph stand-in for the requested permissions when one is named, else a local one), dialogs complete
+// at once, and Graph requests go to the Graph stand-in that Facebook.graphUrl names. graphUrl is the application's
+// meta-data facebook_graph_url unless set (empty: no Graph service here, requests fail with an IOException).
 package com.facebook.android;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -15,6 +18,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.UUID;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class Facebook {
     public interface DialogListener {
@@ -42,12 +47,47 @@ public class Facebook {
     }
 
     public void authorize(Activity activity, String[] permissions, int activityCode, DialogListener listener) {
-        accessToken = appId + "|" + UUID.randomUUID();
-        accessExpires = 0;
+        String expiresIn = "5184000";
+        if (graphUrl().length() == 0) {
+            accessToken = appId + "|" + UUID.randomUUID();
+        } else {
+            Bundle params = new Bundle();
+            params.putString("client_id", appId);
+            params.putString("scope", String.join(",", permissions));
+            try {
+                String saved = accessToken;
+                accessToken = null;
+                JSONObject reply = new JSONObject(request("oauth/authorize", params, "POST"));
+                accessToken = reply.optString("access_token", null);
+                if (accessToken == null) {
+                    accessToken = saved;
+                    listener.onFacebookError(new FacebookError(reply.optJSONObject("error") + ""));
+                    return;
+                }
+                expiresIn = reply.optString("expires_in", expiresIn);
+            } catch (IOException | JSONException e) {
+                listener.onError(new DialogError(e.toString()));
+                return;
+            }
+        }
+        accessExpires = System.currentTimeMillis() + Long.parseLong(expiresIn) * 1000L;
         Bundle values = new Bundle();
         values.putString("access_token", accessToken);
-        values.putString("expires_in", "0");
+        values.putString("expires_in", expiresIn);
         listener.onComplete(values);
+    }
+
+    private static String graphUrl() {
+        if (graphUrl.length() == 0) {
+            try {
+                Context app = ActivityThread.currentApplication();
+                Bundle meta = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
+                if (meta != null && meta.getString("facebook_graph_url") != null) graphUrl = meta.getString("facebook_graph_url");
+            } catch (Exception e) {
+                // no application or no setting: no Graph service
+            }
+        }
+        return graphUrl;
     }
 
     public void authorizeCallback(int requestCode, int resultCode, Intent data) {}
@@ -71,7 +111,7 @@ public class Facebook {
     public String request(String graphPath, Bundle parameters) throws IOException { return request(graphPath, parameters, "GET"); }
 
     public String request(String graphPath, Bundle parameters, String httpMethod) throws IOException {
-        if (graphUrl.length() == 0) throw new IOException("no Graph service");
+        if (graphUrl().length() == 0) throw new IOException("no Graph service");
         StringBuilder query = new StringBuilder();
         if (accessToken != null && !parameters.containsKey("access_token")) parameters.putString("access_token", accessToken);
         for (String key : parameters.keySet()) {

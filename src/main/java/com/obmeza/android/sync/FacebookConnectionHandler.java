@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -134,7 +135,7 @@ public class FacebookConnectionHandler
 						mOpenChats.put(conv.getId(), chat);
 					}
 					NotifyObject chatOpenedEvent = new NotifyObject(1,
-							chat.getParticipant(), null, null, null, -1);
+							conv.getId(), null, null, null, -1);
 					chatOpenedEvent.notifyListeners(mContext);
 					loadMessagesFromThread(from);
 				}
@@ -431,13 +432,12 @@ public class FacebookConnectionHandler
 
 						IConversation conv = getConversation(userId);
 
-						// The unread count is set to 1, not incremented, when the conversation is
-						// not the active one.
+						// The unread count goes up when the conversation is not the active one.
 						if (!conversationId.equals(mModel
 								.getConversationCacheManager()
 								.getActiveConversationId()))
 						{
-							conv.setNewMessageCount(1);
+							conv.setNewMessageCount(conv.getNewMessageCount() + 1);
 						}
 
 						conv.setLastMessage(msg);
@@ -842,9 +842,23 @@ public class FacebookConnectionHandler
 	 */
 	private XMPPConnection connect()
 	{
-		// Create a connection
+		// Create a connection to the chat host named by the meta-data settings
+		// facebook_chat_host / facebook_chat_port (default chat.facebook.com:5222).
+		Bundle settings = null;
+
+		try
+		{
+			settings = mContext.getPackageManager().getApplicationInfo(
+					mContext.getPackageName(), PackageManager.GET_META_DATA).metaData;
+		} catch (PackageManager.NameNotFoundException e)
+		{
+		}
+
 		ConnectionConfiguration config = new ConnectionConfiguration(
-				"chat.facebook.com", 5222);
+				settings != null ? settings.getString("facebook_chat_host",
+						"chat.facebook.com") : "chat.facebook.com",
+				settings != null ? settings.getInt("facebook_chat_port", 5222)
+						: 5222);
 		config.setSASLAuthenticationEnabled(true);
 		// With SecurityMode.enabled, TLS is used when the server offers it but is not required.
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
