@@ -62,9 +62,9 @@ public class Person extends ResourseObject implements Serializable, IPerson {
      */
     private int mContactType = 0;   
     /**
-     * Starts true and parsing never clears it, so the "magicwords" setting cannot switch it off.
+     * Set only when the "client_settings" entry lists "magicwords".
      */
-    private boolean mIsMwEnabled = true;
+    private boolean mIsMwEnabled = false;
     private boolean mIsMwDebugEnabled;
     private boolean mIsPhoneConfirmed = false;
     private boolean mIsEmailConfirmed = false;

@@ -232,7 +232,7 @@ public class ConversationService implements IConversationService{
 	public List<IConversation> listConversations(long aSince, long aBefore,
 			String aSortOrder, String aDataset, String aFilter, int aLimit,
 			int aOffset) {
-		int limit = 1999;
+		int limit = aLimit != -1 ? aLimit : 1999;
 		String url = iConversationURL + "/conversations";
 		List<Parameter> params = new ArrayList<Parameter>();
 		if(aSince != -1) {
@@ -280,7 +280,7 @@ public class ConversationService implements IConversationService{
 	@Override
 	public List<IMessage> getMessagesInConversation(String aConversationId, long aSince, long aBefore,
 			int aLimit, int aOffset) {
-		int limit = 35;
+		int limit = aLimit != -1 ? aLimit : 35;
 		String url = iConversationURL + "/conversations/" + aConversationId + "/messages";
 		List<Parameter> params = new ArrayList<Parameter>();
 		if(aSince != -1) {
@@ -586,7 +586,7 @@ public class ConversationService implements IConversationService{
 			//Ignore exception in conversation creation for import
 		}
 		
-		return Conversation.fromJSON(response);
+		return response != null ? Conversation.fromJSON(response) : null;
 	}
 	
 	/**

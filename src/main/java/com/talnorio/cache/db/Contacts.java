@@ -218,14 +218,14 @@ public class Contacts extends DatabaseObject {
 	public List<IPerson> getSuggestedContacts(String token) {
 		final String qry = "select _id, name, display_name, avatar_url, user_name, description, email, last_activeon, age, dob, gender, phone, country, website,relationship, isblocked, isfavorite, is_imported, number_type, contact_type, free_messaging, presence" +
 								    " from contacts" +
-								    " where display_name like ? or phone like ? or user_name LIKE ? " +
+								    " where (display_name like ? or phone like ? or user_name LIKE ?) " +
 								    "and _id in (select distinct _id from contacts where phone is not null or user_name is not null) ";
 
 		 
 		Cursor c = null;
 		List<IPerson> result = null;
 		try {
-			c = getReadableDatabase().rawQuery(qry, new String[] { token,token,token });
+			c = getReadableDatabase().rawQuery(qry, new String[] { '%'+token+'%', '%'+token+'%', '%'+token+'%' });
 			if (c != null)
 				result = CursorResourceConversation.personListFromCursor(c,mModel);
 		} finally {

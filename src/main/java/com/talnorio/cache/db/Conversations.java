@@ -298,7 +298,7 @@ public class Conversations extends DatabaseObject {
                         if (messageCursor.moveToFirst()) {
                             lastMessage = CursorResourceConversation.updateMessageFromCursor(messageCursor,
                                     lastMessage);
-                            String getAttachmentQuery = "select _id,messageid,createdon,caption,url,type,thumbnail_url,size from attachments where messageid = ?";
+                            String getAttachmentQuery = "select _id,messageid,createdon,caption,type,url,thumbnail_url,size from attachments where messageid = ?";
                             Cursor attachmentCursor = getReadableDatabase().rawQuery(getAttachmentQuery, new String[] { String.valueOf(lastMessage.getId()) });
                             try {
                                 // Only the first attachment row is used, even if the message has

@@ -532,16 +532,12 @@ public class Messages extends DatabaseObject {
 
     /**
      * With a null id or null magic, any processed mark for the id is removed instead, so the
-     * message can be processed again. A message with no matched words returns early and its
-     * processed state is left as it was.
+     * message can be processed again. A message with no matched words is still marked processed,
+     * so it is not sent for magic words again.
      */
     public synchronized void insertMagicUrl(String messageId, Magic magic) {
         if (messageId == null || magic == null) {
             removeProcessedMessage(messageId);
-            return;
-        }
-
-        if (magic.mMatchedWords == null || magic.mMatchedWords.isEmpty()) {
             return;
         }
 

@@ -317,8 +317,8 @@ public class CursorResourceConversation {
 	}
 	
 	/**
-	 * Row columns by position: id, createdon, body, sender id, is_system_message, placeid and
-	 * conversationid. The attachment comes from a separate query keyed by message id, not from a
+	 * Row columns by position: id, createdon, body, attachmentid, sender id, is_system_message,
+	 * placeid and conversationid. The attachment comes from a separate query keyed by message id, not from a
 	 * column. Every sub-cursor opened here is closed before returning.
 	 */
 	public static IMessage messageFromCursor(Cursor aCursor, Model aModel) {
@@ -338,8 +338,9 @@ public class CursorResourceConversation {
 		if (attachmentCursor != null) {
 			attachmentCursor.close();
 		}
-		// The fourth column holds the sender id. If no sender row is found, the sender is left
-		// unset.
+		// The fourth column holds the attachment id (the attachment is read above by message id);
+		// the fifth holds the sender id. If no sender row is found, the sender is left unset.
+		fieldNumber++;
 		String id = aCursor.getString(fieldNumber++);
 		Cursor senderCursor = aModel.getMessages().getMessageSender(id);
 		if (senderCursor != null && senderCursor.moveToFirst()) {
