@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.UUID;
@@ -92,7 +93,7 @@ public class Facebook {
 
     public void authorizeCallback(int requestCode, int resultCode, Intent data) {}
 
-    public String logout(Context context) {
+    public String logout(Context context) throws MalformedURLException, IOException {
         accessToken = null;
         accessExpires = 0;
         return "true";

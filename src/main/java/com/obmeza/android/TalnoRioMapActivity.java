@@ -42,7 +42,7 @@ public abstract class TalnoRioMapActivity extends MapActivity implements
 		this.setProgressBarIndeterminate(true);
         this.setContentView(contentViewId);
         
-        this.getBrightkiteApplication().addUserResponder(this);
+        this.getTalnoRioApplication().addUserResponder(this);
 
         // Logged on every onCreate, including recreation after a configuration change.
         FlurryAgent.onEvent(TalnoRioFlurry.FL_EVENT_VIEW_MAP);
@@ -53,7 +53,7 @@ public abstract class TalnoRioMapActivity extends MapActivity implements
     protected void onResume() {
         super.onResume();
         // A location update is never requested from map screens.
-        this.getBrightkiteApplication().appWasActive(false);
+        this.getTalnoRioApplication().appWasActive(false);
         // The level is set to 1 before the login check, even when the screen is about to finish.
         this.getTalnoRioApplication().setNotificationLevel(1);
         if(!UIUtils.isAuthenticated(this.getTalnoRioApplication())){
@@ -70,7 +70,7 @@ public abstract class TalnoRioMapActivity extends MapActivity implements
     @Override
     protected void onPause() {
     	super.onPause();
-    	this.getBrightkiteApplication().appGoingInactive();
+    	this.getTalnoRioApplication().appGoingInactive();
     	this.getTalnoRioApplication().setLastIntent(this.getIntent());
 		this.getTalnoRioApplication().setNotificationLevel(2);
     }
@@ -83,7 +83,7 @@ public abstract class TalnoRioMapActivity extends MapActivity implements
 	protected void showTitleBarProgress() {
 		setProgressBarIndeterminateVisibility(true);
 	}
-	public TalnoRioApplication getBrightkiteApplication(){
+	public TalnoRioApplication getTalnoRioApplication(){
 		return ((TalnoRioApplication)getApplication());
 	} 
     @Override  
@@ -97,13 +97,13 @@ public abstract class TalnoRioMapActivity extends MapActivity implements
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		ActivityManager.updateMenuItems(menu, this.getMenuResourceId(), this.getBrightkiteApplication());
+		ActivityManager.updateMenuItems(menu, this.getMenuResourceId(), this.getTalnoRioApplication());
 		return super.onPrepareOptionsMenu(menu);
 	}
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		return ActivityManager.openActivityFromMenuItem(this.getBrightkiteApplication(), this, item);
+		return ActivityManager.openActivityFromMenuItem(this.getTalnoRioApplication(), this, item);
 	}
 	
 	/**
@@ -133,7 +133,7 @@ public abstract class TalnoRioMapActivity extends MapActivity implements
 	}
 
 	public IHDMessagingService getTalnoRioService(){
-		return getBrightkiteApplication().getTalnoRioService();
+		return getTalnoRioApplication().getTalnoRioService();
 	}
 
 	//////////////////////////
@@ -146,12 +146,12 @@ public abstract class TalnoRioMapActivity extends MapActivity implements
 	 */
 	public void onServiceError(final Class typeOfTask, final Exception serviceException, final String message){
 		if(message != null)
-			this.getBrightkiteApplication().growl(this, message);
+			this.getTalnoRioApplication().growl(this, message);
 	}
 	public void onServiceTimeout(final Class typeOfTask, final String message){
 		// A timeout always shows a message, falling back to timeout_error when message is null.
 		String errorMessage = message == null ? getResources().getString(R.string.timeout_error) : message;
-		this.getBrightkiteApplication().growl(this, errorMessage);
+		this.getTalnoRioApplication().growl(this, errorMessage);
 	}
 	
 	public void registerService(AsyncTask<?,?,?> task){

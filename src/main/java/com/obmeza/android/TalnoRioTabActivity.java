@@ -46,13 +46,13 @@ public abstract class TalnoRioTabActivity extends TabActivity
 
 
 		// Registers for login and unread-state callbacks; userLoggedOut closes this screen.
-		getBrightkiteApplication().addUserResponder(this);
+		getTalnoRioApplication().addUserResponder(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		getBrightkiteApplication().appWasActive(false);
+		getTalnoRioApplication().appWasActive(false);
 		// onPause sets level 2, so it is set back to 1 whenever this screen is in front.
 		getTalnoRioApplication().setNotificationLevel(1);
 
@@ -75,7 +75,7 @@ public abstract class TalnoRioTabActivity extends TabActivity
 	@Override
 	protected void onPause() {
 		super.onPause();
-		getBrightkiteApplication().appGoingInactive();
+		getTalnoRioApplication().appGoingInactive();
 
 		getTalnoRioApplication().setLastIntent(getIntent());
 		getTalnoRioApplication().setNotificationLevel(2);
@@ -105,7 +105,7 @@ public abstract class TalnoRioTabActivity extends TabActivity
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		ActivityManager.updateMenuItems(menu, this.getMenuResourceId(), getBrightkiteApplication());
+		ActivityManager.updateMenuItems(menu, this.getMenuResourceId(), getTalnoRioApplication());
 		return super.onPrepareOptionsMenu(menu);
 	}
 
@@ -113,7 +113,7 @@ public abstract class TalnoRioTabActivity extends TabActivity
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// The event counts as handled only when an activity was opened for the item; otherwise
 		// false is returned.
-		boolean didOpenActivity = ActivityManager.openActivityFromMenuItem(getBrightkiteApplication(), this, item);
+		boolean didOpenActivity = ActivityManager.openActivityFromMenuItem(getTalnoRioApplication(), this, item);
 		if (didOpenActivity) {
 			return didOpenActivity;
 		}
@@ -127,7 +127,7 @@ public abstract class TalnoRioTabActivity extends TabActivity
 	 */
 	public abstract int getMenuResourceId();
 
-	public TalnoRioApplication getBrightkiteApplication() {
+	public TalnoRioApplication getTalnoRioApplication() {
 		return (TalnoRioApplication)this.getApplication();
 	}
 
@@ -185,7 +185,7 @@ public abstract class TalnoRioTabActivity extends TabActivity
 
 
 	public IHDMessagingService getTalnoRioService() {
-		return getBrightkiteApplication().getTalnoRioService();
+		return getTalnoRioApplication().getTalnoRioService();
 	}
 
 	/**
@@ -193,7 +193,7 @@ public abstract class TalnoRioTabActivity extends TabActivity
 	 */
 	public void onServiceError(Class typeOfTask, Exception serviceException, String message) {
 		if (message != null) {
-			getBrightkiteApplication().growl(this, message);
+			getTalnoRioApplication().growl(this, message);
 		}
 		dismissProgress();
 	}
@@ -204,7 +204,7 @@ public abstract class TalnoRioTabActivity extends TabActivity
 	public void onServiceTimeout(Class typeOfTask, String message) {
 		dismissProgress();
 		if (message != null) {
-			getBrightkiteApplication().growl(this, message);
+			getTalnoRioApplication().growl(this, message);
 		}
 	}
 

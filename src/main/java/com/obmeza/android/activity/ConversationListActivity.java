@@ -279,7 +279,7 @@ public class ConversationListActivity extends TalnoRioListActivity
 
             mModel = getTalnoRioApplication().getModel();
 
-            mAdapter = new ConversationAdapter(this, getTalnoRioApplication().getUser());
+            mAdapter = new ConversationAdapter(this, getTalnoRioApplication().getUser_2());
             setListAdapter(mAdapter);
 
             /*
@@ -372,7 +372,7 @@ public class ConversationListActivity extends TalnoRioListActivity
         // onDestroy released it.
         if (mAdapter == null)
         {
-            mAdapter = new ConversationAdapter(this, getTalnoRioApplication().getUser());
+            mAdapter = new ConversationAdapter(this, getTalnoRioApplication().getUser_2());
             setListAdapter(mAdapter);
         }
 
@@ -434,7 +434,7 @@ public class ConversationListActivity extends TalnoRioListActivity
     private void showProvideMsisdnIfNeeded()
     {
         final TextView banner = (TextView)findViewById(R.id.account_no_msisdn);
-        Person me = getTalnoRioApplication().getUser();
+        Person me = getTalnoRioApplication().getUser_2();
         // The banner is hidden when there is no user or the phone number is already confirmed.
         // Otherwise a tap starts phone confirmation, and its result re-runs this check.
         if (me == null || me.isPhoneConfirmed())
@@ -641,7 +641,7 @@ public class ConversationListActivity extends TalnoRioListActivity
         // listeners are rebuilt each time.
         setContentView(R.layout.message_list);
 
-        Person me = getTalnoRioApplication().getUser();
+        Person me = getTalnoRioApplication().getUser_2();
         if (me != null)
         {
             TextView tv = (TextView) findViewById(R.id.conversationlist_user_name);

@@ -75,7 +75,7 @@ public class DeliveryOptions extends TalnoRioActivity {
 		final RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radiogroup);
 		
 		
-		final IPerson user = getTalnoRioApplication().getUser();
+		final IPerson user = getTalnoRioApplication().getUser_2();
 		// The channels are one comma-separated string, so this is a substring test.
 		if (user.getNotificationChannels().contains("remotemessage")){
 			useSmsAlways.setChecked(true);
@@ -92,7 +92,7 @@ public class DeliveryOptions extends TalnoRioActivity {
 	        			getString(R.string.saving_settings), false);
 				
 				// Build the new comma-separated channel list from the selected option
-				IPerson user = getTalnoRioApplication().getUser();
+				IPerson user = getTalnoRioApplication().getUser_2();
 				String method = user.getNotificationChannels();
 				switch (radioGroup.getCheckedRadioButtonId()) {
 				case R.id.use_sms_always:

@@ -380,7 +380,7 @@ public class FacebookChatActivity extends TalnoRioListActivity {
     		}
     		
     		Model model = getTalnoRioApplication().getModel();
-    		mMe = getTalnoRioApplication().getUser();
+    		mMe = getTalnoRioApplication().getUser_2();
     		List<IExternalId> extIds;
     		if (mMe != null && (extIds = mMe.getExternalIds()) != null) {
     			for (IExternalId ext: extIds) {
@@ -647,7 +647,7 @@ public class FacebookChatActivity extends TalnoRioListActivity {
     private void setConversationTopicAndIcon(IConversation aConversation) {
       if (aConversation != null){
         
-        String membersAsText = ConversationHelper.getMembersAsText(aConversation, getTalnoRioApplication().getUser());
+        String membersAsText = ConversationHelper.getMembersAsText(aConversation, getTalnoRioApplication().getUser_2());
         
         TextView conversationTopic = (TextView) findViewById(R.id.conversationTopicText);
         String conversationTopicText = aConversation.getTopic();
@@ -664,7 +664,7 @@ public class FacebookChatActivity extends TalnoRioListActivity {
 
         List<IBriefPerson> members = aConversation.getMembers();
         if (members != null) {
-          String user = getTalnoRioApplication().getUser().getId();
+          String user = getTalnoRioApplication().getUser_2().getId();
           for (IBriefPerson p: members) {
             if (p != null && (!p.getId().equals(user))) {
               url = p.getAvatarUrl();
@@ -878,7 +878,7 @@ public class FacebookChatActivity extends TalnoRioListActivity {
     	private Runnable mChangeText;
     	
     	public MessageAdapter(){
-    		mMe = getTalnoRioApplication().getUser();
+    		mMe = getTalnoRioApplication().getUser_2();
     	}
     	
     	public void removeComposingMessage() {

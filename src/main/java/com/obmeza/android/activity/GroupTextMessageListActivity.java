@@ -574,7 +574,7 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 					final String attachmentMime = attachmentMimeType, attachment = attachmentPath;
 					
 					if(!mIsFreeConversation){
-						Person me = getTalnoRioApplication().getUser();
+						Person me = getTalnoRioApplication().getUser_2();
 						String method_perference = me.getNotificationChannels();
 						boolean remoteOn = method_perference != null && method_perference.contains("remotemessage");
 						if(!remoteOn){
@@ -602,7 +602,7 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 						}
 					} 
 					if(mShowUnsupportedCountryDialog){
-						Person me = getTalnoRioApplication().getUser();
+						Person me = getTalnoRioApplication().getUser_2();
 						IPerson member = null;
 						IConversation conv = getTalnoRioApplication().getModel().getConversations().getConversation(conversationid);
 						if(conv != null){
@@ -635,7 +635,7 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 	}
 	
 	private void send(String attachmentPath,String attachmentMimeType,final String message,Uri mediaURI){
-		getTalnoRioApplication().getRequestQueueService().addMessage(getTalnoRioApplication().getUser(), 
+		getTalnoRioApplication().getRequestQueueService().addMessage(getTalnoRioApplication().getUser_2(), 
 				conversationid, message, place,
 					mediaURI,
 					takenFromCamera, photoOrientation,
@@ -644,8 +644,8 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 		place = null;
 		if(mMessagecounter == 9){
 			String userName = "unspecified";
-			if(getTalnoRioApplication() != null && getTalnoRioApplication().getUser() != null)
-				userName = getTalnoRioApplication().getUser().getPhone();
+			if(getTalnoRioApplication() != null && getTalnoRioApplication().getUser_2() != null)
+				userName = getTalnoRioApplication().getUser_2().getPhone();
 			FiksuTrackingManager.uploadPurchaseEvent(GroupTextMessageListActivity.this, userName, 1.0, "USD");
 			mMessagecounter = 0;
 		}
@@ -777,7 +777,7 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 	}
 	
 	private void changeSettingAndSend(final IPerson p, final String attachmentPath,final String attachmentMimeType,final String message,final Uri mediaUri) {
-		final IPerson user = getTalnoRioApplication().getUser();
+		final IPerson user = getTalnoRioApplication().getUser_2();
 		String method = user.getNotificationChannels();
 
 		
@@ -807,7 +807,7 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 						
 						@Override
 						public void run() {
-							IPerson user = getTalnoRioApplication().getUser();
+							IPerson user = getTalnoRioApplication().getUser_2();
 							String method = user.getNotificationChannels();
 							if(method != null && method.contains("remotemessage")){
 								send(attachmentPath, attachmentMimeType, message, mediaUri);
@@ -864,7 +864,7 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 		   && conv != null){
 			List<IBriefPerson> members = conv.getMembers();
 			if(members != null){
-				IPerson me = app.getUser();
+				IPerson me = app.getUser_2();
 				for(IBriefPerson p : members){
 					if(p == null || (me != null && p.getId().equals(me.getId())))
 						continue;
@@ -891,7 +891,7 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 			if(conv != null){
 				List<IBriefPerson> members = conv.getMembers();
 				if(members != null){
-					IPerson me = app.getUser();
+					IPerson me = app.getUser_2();
 					for(IBriefPerson p : members){
 						// look for another member who can't be messaged for free
 						if(p == null || (me != null && p.getId().equals(me.getId())) || p.isFreeMessaging())
@@ -912,7 +912,7 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 	
 	private class MessageAdapter extends BaseAdapter {
 		private List<IMessage> data = new ArrayList<IMessage>();
-		private IPerson mMe = getTalnoRioApplication().getUser();
+		private IPerson mMe = getTalnoRioApplication().getUser_2();
 		public void setData(final int limit){
 			if(limit > 0){
 				Cursor cursor = getTalnoRioApplication().getModel().getMessages().getAdapterCursor(conversationid, limit);
@@ -1213,7 +1213,7 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 							public void run() {
 								if(getTalnoRioApplication().hasUser()){
 									getTalnoRioApplication().getSMSManager().sendInvitations(
-											getTalnoRioApplication().getUser().getDisplayName(),
+											getTalnoRioApplication().getUser_2().getDisplayName(),
 											new String[]{getTalnoRioApplication().getConversationCacheManager().getPtoPConversationPartner(conversationid).getPhone()}
 											);
 								}	
@@ -1265,7 +1265,7 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 							TextView conversationTopicText = (TextView)findViewById(R.id.conversationTopicText);
 							String topic = conv.getTopic();
 							if(topic == null)
-								topic = ConversationHelper.getMembersAsText(conv,getTalnoRioApplication().getUser());
+								topic = ConversationHelper.getMembersAsText(conv,getTalnoRioApplication().getUser_2());
 							conversationTopicText.setText(topic);
 							getTalnoRioApplication().getConversationCacheManager().markConversationRead(conversationId);
 							adapter.setData(-1);
@@ -1319,7 +1319,7 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 			TextView conversationTopicText = (TextView) findViewById(R.id.conversationTopicText);
 			String topic = aConversation.getTopic();
 			if (topic == null) {
-				topic = ConversationHelper.getMembersAsText(aConversation,getTalnoRioApplication().getUser());
+				topic = ConversationHelper.getMembersAsText(aConversation,getTalnoRioApplication().getUser_2());
 			}
 			conversationTopicText.setText(topic);
 
@@ -1339,7 +1339,7 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 			} else {
 				List<IBriefPerson> members = aConversation.getMembers();
 				if (members != null) {
-					String user = getTalnoRioApplication().getUser()
+					String user = getTalnoRioApplication().getUser_2()
 							.getId();
 					for (IBriefPerson p : members) {
 						if (p == null || p.getId().equals(user))
@@ -1760,7 +1760,7 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 			menu.findItem(R.id.menu_item_open_editor).setVisible(false);
 		}
 		
-		Person user = getTalnoRioApplication().getUser();
+		Person user = getTalnoRioApplication().getUser_2();
 		if(user != null && user.isMwDebugEnabled()){
 			menu.add("MW debug");
 		}
@@ -1787,7 +1787,7 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 					
 					List<IBriefPerson> members = conv.getMembers();
 					if(members != null){
-						String myId = getTalnoRioApplication().getUser().getId();
+						String myId = getTalnoRioApplication().getUser_2().getId();
 						for(IBriefPerson p : members){
 							if(!myId.equals(p.getId()) && !p.isFreeMessaging()){
 								free = false;
@@ -1888,7 +1888,7 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 		TextView conversationTopicText = (TextView)findViewById(R.id.conversationTopicText);
 		String topic = aConversation.getTopic();
 		if(topic == null)
-			topic = ConversationHelper.getMembersAsText(aConversation,getTalnoRioApplication().getUser());
+			topic = ConversationHelper.getMembersAsText(aConversation,getTalnoRioApplication().getUser_2());
 		conversationTopicText.setText(topic);
 	}
 	

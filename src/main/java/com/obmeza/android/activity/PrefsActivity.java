@@ -743,7 +743,7 @@ public class PrefsActivity extends PreferenceActivity implements  ChangeSettingB
      * state is set only from the user the server returns, on the UI thread.
      */
     private void setupMwDebug(final CheckBoxPreference pref) {
-		final Person user = getTalnoRioApplication().getUser();
+		final Person user = getTalnoRioApplication().getUser_2();
 		if (user != null) {
 			pref.setChecked(user.isMwDebugEnabled());
 			pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -786,7 +786,7 @@ public class PrefsActivity extends PreferenceActivity implements  ChangeSettingB
     private void updatePhoneNumberPreference() {
     	Preference phoneNumber = findPreference("phone_number");
         if (phoneNumber != null) {
-        	IPerson me = getTalnoRioApplication().getUser();
+        	IPerson me = getTalnoRioApplication().getUser_2();
         	if (me != null) {
 	        	String phone = me.getPhone();
 	        	phoneNumber.setSummary(phone);
@@ -1128,7 +1128,7 @@ public class PrefsActivity extends PreferenceActivity implements  ChangeSettingB
 		if (getTalnoRioApplication().getTalnoRioService().getHttpService().hasCredentials()){
 			if ("email".equals(parameter)) {
 				//if removing the email show a warning
-				String currentEmail = app.getUser().getEmail();
+				String currentEmail = app.getUser_2().getEmail();
 				// A missing email counts as "". For example, "a@b" changed to "" triggers the
 				// warning. "" changed to "" counts as unchanged. "a@b" changed to "c@d" is sent
 				// straight away.
@@ -1224,8 +1224,8 @@ public class PrefsActivity extends PreferenceActivity implements  ChangeSettingB
 			EditTextPreference preference = (EditTextPreference)findPreference("account_info_email");
 			if (preference != null) {
 				String currentEmail = null;
-				if (app.getUser() != null) {
-					currentEmail = app.getUser().getEmail();
+				if (app.getUser_2() != null) {
+					currentEmail = app.getUser_2().getEmail();
 				}
 				preference.setSummary(currentEmail != null && currentEmail.length() > 0 ? currentEmail : getString(R.string.email_desc));
 				preference.setDefaultValue(currentEmail);
@@ -1387,8 +1387,8 @@ public class PrefsActivity extends PreferenceActivity implements  ChangeSettingB
 		// Cleared first, so with no user the next avatarUpdated will not delete an address left
 		// from an earlier upload.
 		mPreviousUserAvatar = null;
-        if (app.getUser()!=null){
-        	mPreviousUserAvatar = app.getUser().getAvatarUrl();
+        if (app.getUser_2()!=null){
+        	mPreviousUserAvatar = app.getUser_2().getAvatarUrl();
         }		
 	}
 
@@ -1426,7 +1426,7 @@ public class PrefsActivity extends PreferenceActivity implements  ChangeSettingB
 
 				//Update the user
 				app.syncUserWithPreferences(PreferenceManager.getDefaultSharedPreferences(this));
-				Person user = app.getUser();
+				Person user = app.getUser_2();
 				if (user!=null){
 					user.setAvatarUrl(me.getAvatarUrl());
 					Model model = app.getModel();
@@ -1503,7 +1503,7 @@ public class PrefsActivity extends PreferenceActivity implements  ChangeSettingB
 						chats.setEnabled(false);
 					}
 					// Every refresh also starts a fetch of the current user.
-					new GetMeBackgroundTask(app).execute(null);
+					new GetMeBackgroundTask(app).execute((Void) null);
 				}
 			});			
 		}

@@ -381,7 +381,7 @@ public class SignUpFillProfile extends TalnoRioActivity implements
 						IPerson user = getTalnoRioService().modifyUserInfo(userName, null, null, null, null,
 								null, null, password, null, null, null, null, null, null, null, null);
 						// Update cached user with the new display name
-						Person cachedUser = getTalnoRioApplication().getUser();
+						Person cachedUser = getTalnoRioApplication().getUser_2();
 				    	if (cachedUser != null && user != null) {
 				    		cachedUser.setDisplayName(user.getDisplayName());
 				    		getTalnoRioApplication().setUser(cachedUser);
@@ -455,7 +455,7 @@ public class SignUpFillProfile extends TalnoRioActivity implements
 					IPerson user = getTalnoRioService().modifyUserInfo(null, null, null, null, null,
 							avatarPath, null, null, null, null, null, null, null, null, null, null);
 					// Update cached user with avatar URL once it's been uploaded
-					Person cachedUser = getTalnoRioApplication().getUser();
+					Person cachedUser = getTalnoRioApplication().getUser_2();
 			    	if (cachedUser != null && user != null) {
 			    		cachedUser.setAvatarUrl(user.getAvatarUrl());
 			    		getTalnoRioApplication().setUser(cachedUser);

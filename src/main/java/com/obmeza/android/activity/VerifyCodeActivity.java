@@ -1026,7 +1026,7 @@ public class VerifyCodeActivity extends TalnoRioActivity implements GetMeBackgro
 		
 		if (me != null) {
 			
-			singupUserName = getTalnoRioApplication().getUser().getPhone();
+			singupUserName = getTalnoRioApplication().getUser_2().getPhone();
 			
 			// The account name is the phone, or the person id when there is no phone.
 			String userName = me.getPhone();

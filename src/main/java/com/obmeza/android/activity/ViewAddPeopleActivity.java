@@ -89,7 +89,7 @@ public class ViewAddPeopleActivity extends TalnoRioListActivity
 				conversationid = intent.getStringExtra("com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA_STRING");
 				Intent i = new Intent();
 				i.putExtra("com.brightkite.android.api.resources.GroupTextMessage.conversationid", conversationid);
-				setResult(RESULT_SWITCH_CONVERSATION, i);
+				ViewAddPeopleActivity.this.setResult(RESULT_SWITCH_CONVERSATION, i);
 				finish();
 			}
 		}
@@ -115,7 +115,7 @@ public class ViewAddPeopleActivity extends TalnoRioListActivity
 						// A 1-to-1 chat can become a group only when every other member has free
 						// messaging. The current user is skipped in this check.
 						boolean canParticipateInGroups = true;
-						String myId = getTalnoRioApplication().getUser().getId();
+						String myId = getTalnoRioApplication().getUser_2().getId();
 
 						for (IBriefPerson p : members) {					
 							if (!myId.equals(p.getId()) && !p.isFreeMessaging()) {
