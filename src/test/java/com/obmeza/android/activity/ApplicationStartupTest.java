@@ -1,23 +1,82 @@
 package com.obmeza.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
+import com.obmeza.android.TalnoRioApplication;
+import com.talnorio.api.utils.TalnoRioUtils;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.TalnoRioServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationStartupTest {
 
-	@Test
-	public void launchWithoutAccountOpensSignUpWelcome() {
+	private TalnoRioServer server;
+	private TalnoRioApplication app;
+
+	@Before
+	public void setUp() {
+		server = TalnoRioServer.start();
+		app = (TalnoRioApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the launcher and waits (at most 10 s) for the screen it opens next. */
+	private Intent launch() throws InterruptedException {
 		ApplicationStartup startup = Robolectric.buildActivity(ApplicationStartup.class,
 				new Intent(Intent.ACTION_MAIN)).setup().get();
+		for (int i = 0; i < 200 && shadowOf(startup).peekNextStartedActivity() == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		Intent next = shadowOf(startup).getNextStartedActivity();
-		assertEquals(SignUpWelcomeActivity.class.getName(), next.getComponent().getClassName());
+		assertNotNull(next);
+		return next;
+	}
+
+	@Test
+	public void launchWithoutAccountOpensSignUpWelcome() throws Exception {
+		assertEquals(SignUpWelcomeActivity.class.getName(), launch().getComponent().getClassName());
+	}
+
+	@Test
+	public void savedCredentialsLogInSilentlyAndOpenContactsOnFirstRun() throws Exception {
+		app.setCredentials("+14155550101", "secret1", 1);
+		TalnoRioUtils.setSMSImportDialogShown(app);
+
+		Intent home = launch();
+
+		assertEquals(ContactsListActivity.class.getName(), home.getComponent().getClassName());
+		assertEquals(1, home.getIntExtra("contacts_mode_extra", 0));
+		assertEquals(server.idOf("+14155550101"), app.getUser_2().getId());
+	}
+
+	@Test
+	public void savedCredentialsOpenConversationsOnceWelcomeWasShown() throws Exception {
+		app.setCredentials("ben@example.com", "secret2", 2);
+		TalnoRioUtils.setSMSImportDialogShown(app);
+		app.getSettingsHelper().setCurrentUserKey(server.idOf("ben@example.com"));
+		app.getSettingsHelper().setWelcomeScreenShown(true);
+
+		assertEquals(ConversationListActivity.class.getName(), launch().getComponent().getClassName());
+	}
+
+	@Test
+	public void rejectedSilentLoginOpensSignUpWelcome() throws Exception {
+		app.setCredentials("+14155550101", "wrong", 1);
+		TalnoRioUtils.setSMSImportDialogShown(app);
+
+		assertEquals(SignUpWelcomeActivity.class.getName(), launch().getComponent().getClassName());
+		assertEquals(null, app.getUser_2());
 	}
 }
