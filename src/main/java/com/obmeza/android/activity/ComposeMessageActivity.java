@@ -385,8 +385,8 @@ public class ComposeMessageActivity extends TalnoRioActivity implements
     private void sendMessage() {
         // If I started the compose with some user IDs, then I need to start a new private conversation with these
     	// users.
-    	if (getIntent().hasExtra("user_ids")) {
-        	// With "user_ids" present, a new conversation is created through the request queue and
+    	if (getIntent().hasExtra("user_ids") || getIntent().hasExtra("phones")) {
+        	// With "user_ids" or "phones" present, a new conversation is created through the request queue and
         	// the outcome arrives later through conversationUpdateReceiver. Otherwise the composed
         	// content is returned to the caller.
         	CharSequence message = noteText.getText();

@@ -1008,7 +1008,7 @@ public class ConversationListActivity extends TalnoRioListActivity
             
             boolean isInActive = conversation.isInActive();
             holder.bodyTextView.setText(strConversationName);
-            holder.bodyTextView.setTextColor( isInActive ? R.color.light_grey : R.color.primary_black);
+            holder.bodyTextView.setTextColor(getResources().getColor(isInActive ? R.color.light_grey : R.color.primary_black));
             holder.bodyTextView.setTextAppearance(ConversationListActivity.this, isInActive
                     ? R.style.TextAppearance_InActiveConversation
                     : R.style.TextAppearance_ActiveConversation);
@@ -1034,6 +1034,7 @@ public class ConversationListActivity extends TalnoRioListActivity
             // Show the last message text, or its place when it has no text.
             IMessage lastMessage = conversation.getLastMessage();
             Spanned body = null;
+            holder.dateTextView.setText(null);
             if (lastMessage != null)
             {
                 holder.dateTextView.setText(UIUtils.getTimeAgo(ConversationListActivity.this, lastMessage.getCreatedAtTimestamp()));

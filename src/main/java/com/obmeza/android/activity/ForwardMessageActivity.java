@@ -257,7 +257,7 @@ public class ForwardMessageActivity extends TalnoRioActivity {
         String msg = "";
         if (message.getSender() != null) {
         	String tsForward = (new DateTime(message.getCreatedAtTimestamp())).toString("MM/dd/yy");
-        	String tsForwardTime = (new DateTime(message.getCreatedAtTimestamp())).toString("HH:mm aa");
+        	String tsForwardTime = (new DateTime(message.getCreatedAtTimestamp())).toString("hh:mm aa");
         	String rawMessage = "";
         	if (message.getBody() != null) {
         		rawMessage = String.format(" \"%s\"", message.getBody());

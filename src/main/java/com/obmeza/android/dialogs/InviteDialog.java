@@ -106,7 +106,7 @@ public class InviteDialog {
 		final ListView contactListView = (ListView) v
 				.findViewById(android.R.id.list);
 		contactListView.setAdapter(adapter);
-		contactListView.setCacheColorHint(R.color.list_view_hint);
+		contactListView.setCacheColorHint(mContext.getResources().getColor(R.color.list_view_hint));
 
 		Button invite = (Button) v.findViewById(R.id.invite_contactlist_invite_btn);
 		Button cancel = (Button) v.findViewById(R.id.invite_contactlist_cancel_btn);

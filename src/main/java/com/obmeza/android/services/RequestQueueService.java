@@ -159,6 +159,8 @@ public class RequestQueueService extends Service {
 		}
 	};    
 	
+    private boolean sendReportRegistered;
+
     BroadcastReceiver sendReport = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -335,6 +337,7 @@ public class RequestQueueService extends Service {
 			        try {
 			        	new ProcessPoll().execute();
 			        } catch (RejectedExecutionException e) {
+			        	queuePollLock.release();
 	             	}
 			    }
 			}
@@ -405,7 +408,7 @@ public class RequestQueueService extends Service {
     	if (app == null) return QUEUE_CHECK_SLOW_INTERVAL;
     	
     	// Returns fast poll interval if the queue is not empty, slow otherwise
-    	if (processQuickly || (app.getModel().getRequestQueue().getQueueSize() < 1 && app.getConversationCacheManager().getActiveConversationId() == null))
+    	if (!processQuickly && (app.getModel().getRequestQueue().getQueueSize() < 1 && app.getConversationCacheManager().getActiveConversationId() == null))
     		return QUEUE_CHECK_SLOW_INTERVAL;
     	else
     		return QUEUE_CHECK_FAST_INTERVAL;
@@ -574,8 +577,10 @@ public class RequestQueueService extends Service {
 		}
 		
 		if (msg == null) {
-			app.getModel().getRequestQueue().insert(new MsgParam(9,
-					smsUID, threadId, body, line1, null, null, isMe, isNotJSync, (int)msgSize, attachmentPath, mimeType, timestamp, 0));
+			MsgParam retry = new MsgParam(9,
+					smsUID, threadId, body, line1, null, null, isMe, isNotJSync, (int)msgSize, attachmentPath, mimeType, timestamp, 0);
+			retry.messageId = messageId;
+			app.getModel().getRequestQueue().insert(retry);
 		}
 	}
     
@@ -592,12 +597,11 @@ public class RequestQueueService extends Service {
     	Thread thread = new Thread() {
 			public void run() {
 				// The pending message is stamped one past the conversation's last message so it
-				// sorts after it. With no cached conversation or last message, it keeps
-				// elapsedRealtime.
-				long timeStamp = SystemClock.elapsedRealtime();
+				// sorts after it, and is never earlier than now (the queue's TTL is wall-clock time).
+				long timeStamp = System.currentTimeMillis();
 				if (conversation != null) {
 					IMessage lastMessage = conversation.getLastMessage();
-					if(lastMessage != null)
+					if(lastMessage != null && lastMessage.getCreatedAtTimestamp() >= timeStamp)
 						timeStamp = lastMessage.getCreatedAtTimestamp() + 1;
 				}
 		        
@@ -941,7 +945,7 @@ public class RequestQueueService extends Service {
     		Uri partURI = Uri.parse("content://mms/part/" + p.iAttachmentPath);
 			stream = app.getContentResolver().openInputStream(partURI);
 			msg = app.getTalnoRioService().importMms(
-				p.takenFromCamera, p.id, p.conversationId, p.message, p.placeId, p.timeAdded, p.iAttachmentPath, p.iMimeType, stream, p.photoOrientation);
+				p.takenFromCamera, p.conversationId, p.messageId, p.message, p.placeId, p.timeAdded, p.iAttachmentPath, p.iMimeType, stream, p.photoOrientation);
 		} catch (Exception e) {
 			status = STATUS_RETRY;
 		} finally {
@@ -995,9 +999,12 @@ public class RequestQueueService extends Service {
     
     private void sendSms(MsgParam p, Set<NotifyObject> notificationList) {
     	// Only broadcasts from senders holding SEND_SMS reach sendReport. This is the only place
-    	// sendReport is registered.
-    	registerReceiver(sendReport, new IntentFilter(sSendMessageFilter),
-    			android.Manifest.permission.SEND_SMS, null);
+    	// sendReport is registered, once for the service's life.
+    	if (!sendReportRegistered) {
+    		sendReportRegistered = true;
+    		registerReceiver(sendReport, new IntentFilter(sSendMessageFilter),
+    				android.Manifest.permission.SEND_SMS, null);
+    	}
     	
     	SmsManager sms = SmsManager.getDefault();
 		
@@ -1185,7 +1192,8 @@ public class RequestQueueService extends Service {
 	    				flurryMap.put("Sent message", flurryMsg);
 	    				FlurryAgent.logEvent("Send message", flurryMap);
 	    				
-	    				addToNotifyList(notificationList, 1, p.conversationId, msg.getId(), p._id);
+	    				// pollQueue may have sent its list already, so this thread notifies by itself
+	    				new NotifyObject(1, p.conversationId, msg.getId(), null, null, p._id).notifyListeners(RequestQueueService.this);
 	    			};
 	    		};
 				

@@ -110,10 +110,7 @@ class UpdateContactListBackgroundTask extends TalnoRioBackgroundTask<String,Obje
         } catch (ServiceException e) {
             setInError(e);
         }
-        // Reached on every path out of the try, including a skipped upload. The result callbacks
-        // below call it again.
-        mContactManager.syncFinished();
-
+        // The result callbacks below end the sync, on every path.
         return null;
     }
 

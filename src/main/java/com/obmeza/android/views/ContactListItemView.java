@@ -101,7 +101,7 @@ public class ContactListItemView extends LinearLayout implements Checkable {
             
             // The first external id supplies the avatar only if its service is "facebook" and the
             // person has no avatar URL of its own.
-            if(extIds != null){
+            if(extIds != null && !extIds.isEmpty()){
             	IExternalId tempId = extIds.get(0);
             	if(tempId != null 
             			&& "facebook".equals(tempId.getService())
@@ -137,7 +137,7 @@ public class ContactListItemView extends LinearLayout implements Checkable {
 				bkLogo.setImageResource(R.drawable.icon);
 				break;
 			case 1:
-				fbLogo.setVisibility(View.GONE);
+				fbLogo.setVisibility(View.VISIBLE);
 				fbLogo.setImageResource(R.drawable.facebook_icon);
 				bkLogo.setVisibility(View.VISIBLE);
 				bkLogo.setImageResource(R.drawable.icon);
