@@ -60,6 +60,7 @@ public class ApplicationStartup extends TalnoRioActivity implements
 			Intent i = app.getLastActivityIntent();
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			this.startActivity(i);
+			finish();
 		} else {
 			needsLocationUpdate = true;
 			// Portrait is only forced on a fresh start, not when resuming a previous activity.
@@ -92,6 +93,7 @@ public class ApplicationStartup extends TalnoRioActivity implements
     	app.getMe();
     	
 		showHomeScreen();
+		finish();
 	}
 	
 	private void useCachedMeAndGoHome() {
@@ -229,6 +231,7 @@ public class ApplicationStartup extends TalnoRioActivity implements
 		// Rejected credentials always lead to the signup welcome screen.
 		Intent intent = new Intent(this, SignUpWelcomeActivity.class);
 		startActivity(intent);
+		finish();
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.obmeza.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -41,6 +42,8 @@ public class ApplicationStartupTest {
 		}
 		Intent next = shadowOf(startup).getNextStartedActivity();
 		assertNotNull(next);
+		// the splash screen has done its work and is not left under the next screen
+		assertTrue(startup.isFinishing());
 		return next;
 	}
 
