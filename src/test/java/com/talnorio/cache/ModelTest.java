@@ -1,0 +1,103 @@
+package com.talnorio.cache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+import com.talnorio.api.TalnoRio;
+import com.talnorio.api.resources.interfaces.IAttachment;
+import com.talnorio.api.resources.interfaces.IConversation;
+import com.talnorio.api.resources.interfaces.IMessage;
+import com.talnorio.api.resources.interfaces.IPerson;
+import com.talnorio.cache.services.util.MsgParam;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import standin.TalnoRioServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ModelTest {
+    private TalnoRioServer server;
+    private TalnoRio talnoRio;
+    private Model model;
+    private String ann;
+
+    @Before
+    public void setUp() {
+        server = TalnoRioServer.start();
+        String email = "cache" + System.nanoTime() + "@example.com";
+        server.addAccount(null, email, "Cai Cache", "secret");
+        ann = server.idOf("+14155550101");
+        talnoRio = new TalnoRio(RuntimeEnvironment.getApplication());
+        talnoRio.loginWithEmail(email, "secret");
+        model = new Model(RuntimeEnvironment.getApplication(), talnoRio);
+    }
+
+    @Test
+    public void contactsFromTheServerAreFoundByIdPhoneAndPartOfTheName() throws Exception {
+        talnoRio.createConversation(Collections.singletonList(ann), null, null, "hi", null, null, null, 0, null);
+        model.getContacts().insert(talnoRio.getContacts("all,profile", 75, 0), true);
+
+        assertEquals("Ann Example", model.getContacts().getById(ann).getDisplayName());
+        assertEquals(ann, model.getContacts().getByPhone("+14155550101").getId());
+        List<IPerson> suggested = model.getContacts().getSuggestedContacts("Exam");
+        assertEquals(1, suggested.size());
+        assertEquals(ann, suggested.get(0).getId());
+    }
+
+    @Test
+    public void cachedConversationAndMessagesKeepSenderConversationAndAttachment() throws Exception {
+        IConversation conv = talnoRio.createConversation(Collections.singletonList(ann), null, null, "hi", null, null, null, 0, null);
+        File photo = File.createTempFile("photo", ".png");
+        Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
+        IMessage sent = talnoRio.sendGroupTextMessage(conv.getId(), "look", null, photo.getPath(), "image/png", null, 0);
+
+        model.getConversations().insert(talnoRio.getConversations(true));
+        model.getMessages().insert(talnoRio.getConversationById(conv.getId(), null));
+
+        List<IMessage> cached = model.getMessages().getMessages(conv.getId(), 0, 10);
+        assertEquals(Arrays.asList("look", "hi"), Arrays.asList(cached.get(0).getBody(), cached.get(1).getBody()));
+        assertEquals(sent.getSender().getId(), cached.get(0).getSender().getId());
+        assertEquals(conv.getId(), cached.get(0).getConversation().getId());
+        assertFalse(cached.get(0).isIsSystemMessage());
+
+        IConversation stored = model.getConversations().getConversation(conv.getId());
+        assertEquals(sent.getId(), stored.getLastMessage().getId());
+        assertEquals(sent.getSender().getId(), stored.getLastMessage().getSender().getId());
+
+        IAttachment attachment = model.getConversations().inflateConversation(stored).getLastMessage().getAttachment();
+        assertEquals("image/png", attachment.getType());
+        assertEquals(sent.getAttachment().getUrl(), attachment.getUrl());
+    }
+
+    @Test
+    public void requestQueueGivesBackQueuedRequestsOldestFirst() {
+        model.getRequestQueue().insert(new MsgParam(1, "Pending1", Collections.singletonList(ann), Arrays.asList("+436641", "+436642"),
+                null, "hello", null, null, Uri.parse("content://media/1"), true, 90, "/sdcard/a.jpg", "image/jpeg"));
+        model.getRequestQueue().insert(new MsgParam(3, "42", false));
+
+        List<MsgParam> queue = model.getRequestQueue().getQueue(10);
+        assertEquals(2, queue.size());
+        MsgParam create = queue.get(0);
+        assertEquals(1, create.type);
+        assertEquals(Arrays.asList("+436641", "+436642"), create.phones);
+        assertEquals(Collections.singletonList(ann), create.user_ids);
+        assertEquals("content://media/1", create.photoURI.toString());
+        assertTrue(create.takenFromCamera);
+        assertEquals(90, create.photoOrientation);
+        MsgParam leave = queue.get(1);
+        assertEquals("42", leave.conversationId);
+        assertFalse(leave.deleteRemote);
+
+        model.getRequestQueue().delete(create._id);
+        assertEquals(1, model.getRequestQueue().getQueueSize());
+    }
+}
