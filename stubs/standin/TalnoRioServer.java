@@ -149,9 +149,11 @@ public class TalnoRioServer {
         return running;
     }
 
-    public static void main(String[] args) {
+    /** Runs the stand-in on its own until the process is stopped. */
+    public static void main(String[] args) throws InterruptedException {
         start();
         System.out.println("TalnoRio stand-in listening on " + URL);
+        Thread.currentThread().join();
     }
 
     private TalnoRioServer() throws IOException {
