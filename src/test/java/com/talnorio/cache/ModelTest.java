@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 import com.talnorio.api.TalnoRio;
+import com.talnorio.api.resources.Person;
 import com.talnorio.api.resources.interfaces.IAttachment;
 import com.talnorio.api.resources.interfaces.IConversation;
 import com.talnorio.api.resources.interfaces.IMessage;
@@ -72,6 +73,9 @@ public class ModelTest {
         IConversation stored = model.getConversations().getConversation(conv.getId());
         assertEquals(sent.getId(), stored.getLastMessage().getId());
         assertEquals(sent.getSender().getId(), stored.getLastMessage().getSender().getId());
+
+        model.getContacts().saveMe((Person) talnoRio.getMeFull());
+        assertEquals(ann, model.getConversationCacheManager().getPtoPConversationPartner(conv.getId()).getId());
 
         IAttachment attachment = model.getConversations().inflateConversation(stored).getLastMessage().getAttachment();
         assertEquals("image/png", attachment.getType());

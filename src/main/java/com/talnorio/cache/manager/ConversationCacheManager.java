@@ -10,8 +10,10 @@ import com.talnorio.api.resources.Conversation;
 import com.talnorio.api.resources.Magic;
 import com.talnorio.api.resources.Message;
 import com.talnorio.api.resources.Person;
+import com.talnorio.api.resources.interfaces.IBriefPerson;
 import com.talnorio.api.resources.interfaces.IConversation;
 import com.talnorio.api.resources.interfaces.IMessage;
+import com.talnorio.api.resources.interfaces.IPerson;
 import com.talnorio.cache.Model;
 import com.talnorio.cache.NotifyObject;
 import com.talnorio.cache.db.Messages;
@@ -304,8 +306,21 @@ public class ConversationCacheManager {
         return retval;
     }
 
+    /* the other member of a two-person conversation, from the cache; null for any other conversation */
     @Deprecated
     public Person getPtoPConversationPartner( String conversationid ) {
+        IConversation conv = mModel.getConversations().getConversation(conversationid);
+        Person me = mModel.getContacts().getMe();
+        if (conv != null && conv.getMembers() != null && conv.getMembers().size() == 2) {
+            for (IBriefPerson member : conv.getMembers()) {
+                if (me == null || !member.getId().equals(me.getId())) {
+                    IPerson partner = mModel.getContacts().getById(member.getId());
+                    if (partner instanceof Person) {
+                        return (Person) partner;
+                    }
+                }
+            }
+        }
         return null;
     }
 
