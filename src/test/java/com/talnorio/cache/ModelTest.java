@@ -83,6 +83,19 @@ public class ModelTest {
     }
 
     @Test
+    public void pollOfTheActiveConversationCachesItsMessagesAndTheirMagicWords() throws Exception {
+        IConversation conv = talnoRio.createConversation(Collections.singletonList(ann), null, null, "hi there", null, null, null, 0, null);
+        IMessage pizza = talnoRio.sendGroupTextMessage(conv.getId(), "pizza tonight?", null, null, null, null, 0);
+        model.getConversationCacheManager().setActiveConversationId(conv.getId());
+        assertTrue(model.getConversationCacheManager().conversationPoll());
+
+        List<IMessage> cached = model.getMessages().getMessages(conv.getId(), 0, 10);
+        assertEquals(2, cached.size());
+        assertEquals("restaurant", model.getMessages().getMagicWordTemplate(pizza.getId()));
+        assertTrue(model.getMessages().isMessageProcessed(cached.get(1).getId()));
+    }
+
+    @Test
     public void requestQueueGivesBackQueuedRequestsOldestFirst() {
         model.getRequestQueue().insert(new MsgParam(1, "Pending1", Collections.singletonList(ann), Arrays.asList("+436641", "+436642"),
                 null, "hello", null, null, Uri.parse("content://media/1"), true, 90, "/sdcard/a.jpg", "image/jpeg"));
