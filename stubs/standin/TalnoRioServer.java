@@ -834,8 +834,8 @@ public class TalnoRioServer {
         }
         if (parts[2].equals("members")) {
             if (m.equals("DELETE")) {
-                if ("true".equals(r.first("delete_messages"))) c.members.remove(me.id); else c.inactive.add(me.id);
                 systemMessage(c, me.displayName() + " left the conversation");
+                if ("true".equals(r.first("delete_messages"))) c.members.remove(me.id); else c.inactive.add(me.id);
                 return null;
             }
             List<Person> added = recipients(me, r);

@@ -33,7 +33,7 @@ public class TalnoRioTestSupport {
 
 	private static int sNextPhone = (int) (System.nanoTime() % 9000);
 
-	public final TalnoRioServer server = TalnoRioServer.start();
+	public final TalnoRioServer server = startServer();
 	public final TalnoRioApplication app = (TalnoRioApplication) RuntimeEnvironment.getApplication();
 	public final RequestQueueService queue;
 	public String phone;
@@ -49,6 +49,24 @@ public class TalnoRioTestSupport {
 				queueIntent.getComponent(), queue.onBind(queueIntent));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(locationIntent,
 				locationIntent.getComponent(), location.onBind(locationIntent));
+	}
+
+	/** Starts the stand-in, waiting (at most 2 min) while another build's tests hold its port. */
+	private static TalnoRioServer startServer() {
+		for (int i = 0; ; i++) {
+			try {
+				return TalnoRioServer.start();
+			} catch (IllegalStateException busy) {
+				if (i == 240) {
+					throw busy;
+				}
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+					throw busy;
+				}
+			}
+		}
 	}
 
 	/** A new account on the stand-in; returns its phone. */
@@ -107,6 +125,7 @@ public class TalnoRioTestSupport {
 
 	/** Fires the request queue's poll alarm until the queue is empty. */
 	public void runQueue() throws Exception {
+		idle();
 		for (int round = 0; round < 20 && app.getModel().getRequestQueue().getQueueSize() > 0; round++) {
 			ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 			Intent poll = null;

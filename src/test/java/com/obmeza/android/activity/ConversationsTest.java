@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -15,13 +19,18 @@ import com.talnorio.api.TalnoRio;
 import com.talnorio.api.resources.interfaces.IConversation;
 import com.talnorio.api.resources.interfaces.IMessage;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationsTest {
@@ -66,5 +75,47 @@ public class ConversationsTest {
 
 		assertEquals(Arrays.asList("hello Tess", "hi Ann"), s.server.messages(conv.getId()));
 		TalnoRioTestSupport.waitFor(() -> lastBody(chat).equals("hi Ann") && !lastId(chat).startsWith("Pending"));
+	}
+
+	/** Long-presses a row of the conversation list and picks a context menu entry, then confirms. */
+	private static void pickFromContextMenu(ConversationListActivity list, int position, int title) throws Exception {
+		ListView rows = list.getListView();
+		rows.measure(0, 0);
+		rows.layout(0, 0, 480, 800);
+		View row = rows.getChildAt(position);
+		list.onCreateContextMenu(new ContextMenuBuilder(list), row,
+				new AdapterView.AdapterContextMenuInfo(row, position, rows.getItemIdAtPosition(position)));
+		list.onContextItemSelected(new RoboMenuItem(list).setTitle(list.getString(title)));
+		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TalnoRioTestSupport.idle();
+	}
+
+	@Test
+	public void leaveAndDeleteConversations() throws Exception {
+		TalnoRioTestSupport s = new TalnoRioTestSupport();
+		String me = s.account("Tess");
+		TalnoRio ann = s.client(s.newAccount("Ann"), "Ann");
+		IConversation first = ann.createConversation(Collections.singletonList(me), null, null, "one", null, null, null, 0, null);
+		Thread.sleep(5);
+		IConversation second = ann.createConversation(Collections.singletonList(me), null, null, "two", null, null, null, 0, null);
+
+		ConversationListActivity list = Robolectric.buildActivity(ConversationListActivity.class, s.goHome(true)).setup().get();
+		assertEquals(second.getId(), ((IConversation) list.getListView().getAdapter().getItem(0)).getId());
+
+		pickFromContextMenu(list, 0, R.string.leave);
+		s.runQueue();
+		assertTrue(s.app.getModel().getConversations().getConversation(second.getId()).isInActive());
+		List<String> active = new ArrayList<String>();
+		for (IConversation c : s.client(s.phone, "Tess").getConversations(25)) {
+			active.add(c.getId());
+		}
+		assertEquals(Collections.singletonList(first.getId()), active);
+
+		pickFromContextMenu(list, 1, R.string.delete_conversation);
+		s.runQueue();
+		assertEquals(null, s.app.getModel().getConversations().getConversation(first.getId()));
+		assertEquals(Collections.singletonList(second.getId()), s.server.conversationsOf(me));
+		TalnoRioTestSupport.waitFor(() -> list.getListView().getAdapter().getCount() == 1);
 	}
 }
