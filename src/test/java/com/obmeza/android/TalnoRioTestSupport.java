@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.obmeza.android.activity.ApplicationStartup;
+import com.obmeza.android.activity.ConversationListActivity;
+import com.obmeza.android.activity.GroupTextMessageListActivity;
 import com.obmeza.android.services.LocationAndPlaceLocalService;
 import com.obmeza.android.services.RequestQueueService;
 import com.talnorio.api.TalnoRio;
@@ -121,6 +123,14 @@ public class TalnoRioTestSupport {
 			}
 		});
 		return home;
+	}
+
+	/** Starts the home screen (the conversation list) and opens its first conversation from it. */
+	public GroupTextMessageListActivity openFirstConversation() throws Exception {
+		ConversationListActivity list = Robolectric.buildActivity(ConversationListActivity.class, goHome(true)).setup().get();
+		shadowOf(list.getListView()).performItemClick(0);
+		Intent open = shadowOf(list).getNextStartedActivity();
+		return Robolectric.buildActivity(GroupTextMessageListActivity.class, open).setup().get();
 	}
 
 	/** Fires the request queue's poll alarm until the queue is empty. */

@@ -1,0 +1,59 @@
+package com.obmeza.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.obmeza.android.R;
+import com.obmeza.android.TalnoRioTestSupport;
+import com.talnorio.api.TalnoRio;
+import com.talnorio.api.resources.interfaces.IConversation;
+import com.talnorio.api.resources.interfaces.IMessage;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ComposeTest {
+
+	@Test
+	public void composeWithAPlace() throws Exception {
+		TalnoRioTestSupport s = new TalnoRioTestSupport();
+		String me = s.account("Tess");
+		TalnoRio ann = s.client(s.newAccount("Ann"), "Ann");
+		IConversation conv = ann.createConversation(Collections.singletonList(me), null, null, "where?", null, null, null, 0, null);
+		GroupTextMessageListActivity chat = s.openFirstConversation();
+
+		chat.findViewById(R.id.conversation_attach).performClick();
+		AlertDialog kinds = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		shadowOf(kinds).clickOnItem(3);
+		Intent composeIntent = shadowOf(chat).getNextStartedActivity();
+		PlacesTest.enableNetworkLocation(chat);
+		ComposeMessageActivity compose = Robolectric.buildActivity(ComposeMessageActivity.class, composeIntent).setup().get();
+
+		Intent pickIntent = shadowOf(compose).getNextStartedActivity();
+		PickAPlaceListActivity pick = Robolectric.buildActivity(PickAPlaceListActivity.class, pickIntent).setup().get();
+		PlacesTest.reportLocation(pick);
+		ListView rows = PlacesTest.places(pick);
+		shadowOf(rows).performItemClick(1);
+		shadowOf(compose).receiveResult(pickIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+
+		compose.findViewById(R.id.composeview_send_button).performClick();
+		shadowOf(chat).receiveResult(composeIntent, shadowOf(compose).getResultCode(), shadowOf(compose).getResultIntent());
+		TalnoRioTestSupport.waitFor(() -> s.app.getModel().getRequestQueue().getQueueSize() > 0);
+		s.runQueue();
+
+		List<IMessage> messages = ann.getMessagesSince(conv.getId(), 0);
+		IMessage last = messages.get(messages.size() - 1);
+		assertEquals("Golden Gate Pizza", last.getPlace().getName());
+	}
+}
