@@ -180,6 +180,7 @@ public class TalnoRioServer {
     public synchronized String addAccount(String phone, String email, String name, String password) {
         Person p = newPerson();
         p.account = true;
+        p.username = "user_" + p.id;
         p.phone = phone;
         p.email = email;
         p.name = name;
@@ -453,6 +454,8 @@ public class TalnoRioServer {
 
     private Person other(String id) {
         Person p = people.get(id);
+        // people are named by id or by their login (username)
+        for (Person q : people.values()) if (p == null && id.equals(q.username)) p = q;
         if (p == null) throw new Failure(404, "ITEM_NOT_FOUND", "user_id", id);
         return p;
     }

@@ -1,0 +1,63 @@
+package com.obmeza.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obmeza.android.R;
+import com.obmeza.android.TalnoRioTestSupport;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+
+	/** The home screen of a first run: the contact list, once the contact sync ended. */
+	static ContactsListActivity contactsHome(TalnoRioTestSupport s) throws Exception {
+		Intent home = s.goHome(false);
+		assertEquals(ContactsListActivity.class.getName(), home.getComponent().getClassName());
+		TalnoRioTestSupport.waitFor(() -> !s.app.isContactLoadingOngoing() && s.app.getModel().getContacts().getContactCount() > 0);
+		ContactsListActivity contacts = Robolectric.buildActivity(ContactsListActivity.class, home).setup().get();
+		ListView rows = contacts.getListView();
+		rows.measure(0, 0);
+		rows.layout(0, 0, 480, 1600);
+		return contacts;
+	}
+
+	@Test
+	public void viewAndBlockAContact() throws Exception {
+		TalnoRioTestSupport s = new TalnoRioTestSupport();
+		String me = s.account("Tess");
+		String annPhone = s.newAccount("Ann");
+		String ann = s.server.idOf(annPhone);
+		s.client(annPhone, "Ann").createConversation(Collections.singletonList(me), null, null, "hi", null, null, null, 0, null);
+
+		ContactsListActivity contacts = contactsHome(s);
+		ListView rows = contacts.getListView();
+		shadowOf(rows).performItemClick(rows.getHeaderViewsCount());
+		Intent next = shadowOf(contacts).getNextStartedActivity();
+		assertEquals(ContactProfileActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(ann, next.getStringExtra("person_id_extra"));
+
+		ContactProfileActivity profile = Robolectric.buildActivity(ContactProfileActivity.class, next).setup().get();
+		TextView name = (TextView) profile.findViewById(R.id.user_name);
+		Button block = (Button) profile.findViewById(R.id.btn_profile_block);
+		TalnoRioTestSupport.waitFor(() -> "Ann".equals(name.getText().toString()) && block.hasOnClickListeners());
+		assertEquals(profile.getString(R.string.profile_btn_block), block.getText().toString());
+		block.performClick();
+
+		TalnoRioTestSupport.waitFor(() -> profile.getString(R.string.profile_btn_unblock).equals(block.getText().toString()));
+		assertTrue(s.app.getModel().getContacts().getById(ann).isIsBlocked());
+		assertTrue(s.client(s.phone, "Tess").getPerson(ann, "all").isIsBlocked());
+	}
+}
