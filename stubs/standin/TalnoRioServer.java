@@ -972,7 +972,7 @@ public class TalnoRioServer {
         JSONObject o = new JSONObject().put("id", msg.id).put("createdon", msg.created).put("body", msg.body == null ? JSONObject.NULL : msg.body)
                 .put("sender", brief(people.get(msg.sender))).put("is_system_message", msg.system)
                 .put("conversation", new JSONObject().put("id", msg.conv).put("owner_id", c.owner)
-                        .put("topic", c.topic == null ? "" : c.topic).put("icon_color", c.iconColor));
+                        .put("topic", c.topic == null ? JSONObject.NULL : c.topic).put("icon_color", c.iconColor));
         if (msg.attId != null) o.put("attachment", attachment(msg));
         if (msg.place != null) o.put("place", place(msg.place));
         return o;
@@ -1002,7 +1002,7 @@ public class TalnoRioServer {
         JSONArray members = new JSONArray();
         for (String id : c.members) members.put(brief(people.get(id)));
         JSONObject o = new JSONObject().put("id", c.id).put("createdon", c.created).put("modifiedon", c.modified)
-                .put("topic", c.topic == null ? "" : c.topic).put("owner_id", c.owner).put("icon_color", c.iconColor)
+                .put("topic", c.topic == null ? JSONObject.NULL : c.topic).put("owner_id", c.owner).put("icon_color", c.iconColor)
                 .put("new_messages", unread).put("new_attachments", unreadAttachments).put("member_count", c.members.size())
                 .put("members", members).put("last_attachments", lastAttachments)
                 .put("inactive", c.inactive.contains(viewer.id) ? 1 : 0);

@@ -155,14 +155,21 @@ public class ForwardMessageActivity extends TalnoRioActivity {
 
     					 	List<IPerson> selectedContacts = mContactAdapter.getSelectedContacts();
     	                    List<String> uid = new ArrayList<String>(selectedContacts.size());
+    	                    List<String> phones = new ArrayList<String>();
+    	                    List<String> emails = new ArrayList<String>();
     	                    for (IPerson contact : selectedContacts) {
-    	                        if (null != contact) {
+    	                        // typed recipients carry a synthetic id: they go by phone or e-mail
+    	                        if (null != contact && contact.getId().startsWith("msisdn_")) {
+    	                            phones.add(contact.getPhone());
+    	                        } else if (null != contact && contact.getId().startsWith("email_")) {
+    	                            emails.add(contact.getEmail());
+    	                        } else if (null != contact) {
     	                            uid.add(contact.getId());
     	                        }
     	                    }
     	                    
     	                    try {
-                                IConversation conv = getTalnoRioService().createConversation(uid, null, null, null, null, null, null, -1, null);
+                                IConversation conv = getTalnoRioService().createConversation(uid, phones, emails, null, null, null, null, -1, null);
                                 getTalnoRioApplication().getModel().getConversations().insert(conv);
                                 if(conv != null){
 

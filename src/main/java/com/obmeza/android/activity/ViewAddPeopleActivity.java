@@ -180,7 +180,8 @@ public class ViewAddPeopleActivity extends TalnoRioListActivity
 						// reinserted. Any failure is ignored and the phone stays as it was.
 						if ((phone==null)||(phone.length() == 0)) {
 							try {
-								IPerson fetchedProfile = getTalnoRioApplication().getModel().getContacts().getById(member.getId());
+								IPerson fetchedProfile = getTalnoRioApplication().getTalnoRioService().getPerson(member.getId(),
+										"all,profile,addressbook,external_ids,online_presence,relationship");
 								if (fetchedProfile!=null) {
 									phone = fetchedProfile.getPhone();
 									List<IPerson> contact = new ArrayList<IPerson>();

@@ -236,7 +236,7 @@ public class Conversation extends ResourseObject implements Serializable, IConve
 
       // Absent or non-numeric values become 0 here.
       iModifiedOn = jsonObject.optLong("modifiedon");
-      iTopic = stringOrNull(jsonObject.optString("topic"));
+      iTopic = stringOrNull(jsonObject.opt("topic"));
 
       iOwenerId = stringOrNull(jsonObject.optString("owner_id"));
       iIconColor = stringOrNull(jsonObject.optString("icon_color"));
