@@ -137,15 +137,7 @@ public class TalnoRioTestSupport {
 	public void runQueue() throws Exception {
 		idle();
 		for (int round = 0; round < 20 && app.getModel().getRequestQueue().getQueueSize() > 0; round++) {
-			ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-			Intent poll = null;
-			for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-				Intent i = shadowOf(alarm.operation).getSavedIntent();
-				if (i.getAction() != null && i.getAction().endsWith(".POLL")) {
-					poll = i;
-				}
-			}
-			assertNotNull("poll alarm", poll);
+			Intent poll = alarm(".POLL");
 			queue.onStartCommand(poll, 0, 1);
 			Thread.sleep(100);
 			idle();
@@ -155,6 +147,20 @@ public class TalnoRioTestSupport {
 				return app.getModel().getRequestQueue().getQueueSize() == 0;
 			}
 		});
+	}
+
+	/** The intent of the request queue's scheduled alarm whose action ends so. */
+	public Intent alarm(String actionEnd) {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		Intent found = null;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			Intent i = shadowOf(alarm.operation).getSavedIntent();
+			if (i.getAction() != null && i.getAction().endsWith(actionEnd)) {
+				found = i;
+			}
+		}
+		assertNotNull(actionEnd + " alarm", found);
+		return found;
 	}
 
 	public static void idle() {

@@ -1,9 +1,14 @@
 package com.obmeza.android.backgroundTasks;
 
+import android.content.Intent;
+
 import com.obmeza.android.TalnoRioApplication;
+import com.obmeza.android.activity.MessagePopupActivity;
 import com.obmeza.android.activity.ServiceCaller;
 import com.talnorio.api.IHDMessagingService;
 import com.talnorio.api.exceptions.ServiceException;
+import com.talnorio.api.resources.Message;
+import com.talnorio.api.resources.Person;
 import com.talnorio.api.resources.interfaces.IConversation;
 import com.talnorio.api.resources.interfaces.IMessage;
 import com.talnorio.cache.NotifyObject;
@@ -50,6 +55,7 @@ public class RefreshConversationListBackgroundTask extends TalnoRioBackgroundTas
 								newMessages = service.getMessagesSince(conv.getId(), currentConv.getModifiedOn());
 								if (newMessages != null) {
 									cm.addMessageToConversation(newMessages);
+									showPopup(conv.getId(), newMessages);
 								}
 							}
 						} else {
@@ -58,6 +64,7 @@ public class RefreshConversationListBackgroundTask extends TalnoRioBackgroundTas
 							List<IMessage> newMessages = service.getConversationById(conv.getId(), new DateTime(conv.getModifiedOn()));
 							if (newMessages != null) {
 								cm.addMessageToConversation(newMessages);
+								showPopup(conv.getId(), newMessages);
 							}
 						}
 					}
@@ -72,6 +79,27 @@ public class RefreshConversationListBackgroundTask extends TalnoRioBackgroundTas
 		// A ServiceException stops the loop and is dropped; messages already added stay cached,
 		// but no notification is sent.
 		return null;
+	}
+
+	/**
+	 * While no screen of the app is in front, the newest message that someone else sent pops up.
+	 */
+	private void showPopup(String conversationId, List<IMessage> newMessages) {
+		if (newMessages.isEmpty() || mApplication.isAppActive()) {
+			return;
+		}
+		IMessage last = newMessages.get(newMessages.size() - 1);
+		Person me = mApplication.getUser_2();
+		if (last.getSender() == null || last.isIsSystemMessage() || (me != null && me.getId().equals(last.getSender().getId()))) {
+			return;
+		}
+		Intent i = new Intent(mApplication, MessagePopupActivity.class);
+		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		i.putExtra(Message.EXTRA_HEADER, last.getSender().getDisplayName());
+		i.putExtra(Message.EXTRA_MESSAGE, last.getBody());
+		i.putExtra(Message.EXTRA_CONVERSATIONID, conversationId);
+		i.putExtra(Message.EXTRA_MESSAGEID, last.getId());
+		mApplication.startActivity(i);
 	}
 
 }
