@@ -1,0 +1,41 @@
+package com.obmeza.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import com.obmeza.android.TalnoRioTestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmsIntentTest {
+
+	@Test
+	public void smsToIntentStartsAConversationWithThatPhone() throws Exception {
+		TalnoRioTestSupport s = new TalnoRioTestSupport();
+		String me = s.account("Tess");
+		String annPhone = s.newAccount("Ann");
+		s.goHome(true);
+
+		Intent smsto = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + annPhone));
+		ResolveInfo handler = s.app.getPackageManager().resolveActivity(smsto, 0);
+		assertEquals(NewConversationAddPeopleActivity.class.getName(), handler.activityInfo.name);
+		NewConversationAddPeopleActivity add = Robolectric.buildActivity(NewConversationAddPeopleActivity.class, smsto).setup().get();
+		s.runQueue();
+
+		TalnoRioTestSupport.waitFor(() -> add.isFinishing());
+		Intent open = shadowOf(add).getNextStartedActivity();
+		assertEquals(GroupTextMessageListActivity.class.getName(), open.getComponent().getClassName());
+		String convId = open.getStringExtra("com.brightkite.android.api.resources.GroupTextMessage.conversationid");
+		assertTrue(s.server.conversationsOf(s.server.idOf(annPhone)).contains(convId));
+		assertTrue(s.server.conversationsOf(me).contains(convId));
+	}
+}
