@@ -24,6 +24,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.TalnoRioServer;
 
@@ -99,6 +100,11 @@ public class TalnoRioTestSupport {
 	 * screen's intent once the conversation sync ended.
 	 */
 	public Intent goHome(boolean welcomeShown) throws Exception {
+		return goHome(welcomeShown, false);
+	}
+
+	/** As goHome(welcomeShown); with askSmsImport the launcher asks for SMS import and the user agrees. */
+	public Intent goHome(boolean welcomeShown, boolean askSmsImport) throws Exception {
 		if (phone == null) {
 			account("Tess");
 		}
@@ -107,9 +113,14 @@ public class TalnoRioTestSupport {
 			app.getSettingsHelper().setCurrentUserKey(userId);
 			app.getSettingsHelper().setWelcomeScreenShown(true);
 		}
-		TalnoRioUtils.setSMSImportDialogShown(app);
+		if (!askSmsImport) {
+			TalnoRioUtils.setSMSImportDialogShown(app);
+		}
 		ApplicationStartup startup = Robolectric.buildActivity(ApplicationStartup.class,
 				new Intent(Intent.ACTION_MAIN)).setup().get();
+		if (askSmsImport) {
+			ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+		}
 		final Activity launcher = startup;
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -150,7 +161,16 @@ public class TalnoRioTestSupport {
 	}
 
 	/** The intent of the request queue's scheduled alarm whose action ends so. */
-	public Intent alarm(String actionEnd) {
+	public Intent alarm(final String actionEnd) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return findAlarm(actionEnd) != null;
+			}
+		});
+		return findAlarm(actionEnd);
+	}
+
+	private Intent findAlarm(String actionEnd) {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		Intent found = null;
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
@@ -159,7 +179,6 @@ public class TalnoRioTestSupport {
 				found = i;
 			}
 		}
-		assertNotNull(actionEnd + " alarm", found);
 		return found;
 	}
 
