@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
@@ -59,5 +62,29 @@ public class ContactsTest {
 		TalnoRioTestSupport.waitFor(() -> profile.getString(R.string.profile_btn_unblock).equals(block.getText().toString()));
 		assertTrue(s.app.getModel().getContacts().getById(ann).isIsBlocked());
 		assertTrue(s.client(s.phone, "Tess").getPerson(ann, "all").isIsBlocked());
+	}
+
+	@Test
+	public void inviteAnAddressBookFriendBySms() throws Exception {
+		TalnoRioTestSupport s = new TalnoRioTestSupport();
+		s.account("Tess");
+		String zedPhone = "+1415558" + String.format("%04d", (int) (System.nanoTime() % 10000));
+		// an earlier install sent Zed from the address book, so Zed is a contact who is not a member
+		s.client(s.phone, "Tess").importContacts("{\"contacts\":[{\"name\":\"Zed Friend\",\"phone\":[{\"phone\":\""
+				+ zedPhone + "\",\"type\":\"mobile\"}]}]}", null, null, null);
+
+		ContactsListActivity contacts = contactsHome(s);
+		contacts.findViewById(R.id.contact_list_invite).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.add_friends_invite_btn).performClick();
+		Dialog options = ShadowDialog.getLatestDialog();
+		options.findViewById(R.id.invite_sms_btn).performClick();
+		Dialog invite = ShadowDialog.getLatestDialog();
+		ListView people = (ListView) invite.findViewById(android.R.id.list);
+		TalnoRioTestSupport.waitFor(() -> people.getAdapter().getCount() == 1);
+		MessageActionsTest.laidOut(people);
+		((CheckBox) people.getChildAt(0).findViewById(R.id.check_box)).setChecked(true);
+		invite.findViewById(R.id.invite_contactlist_invite_btn).performClick();
+
+		TalnoRioTestSupport.waitFor(() -> s.server.invites().toString().contains(zedPhone));
 	}
 }
