@@ -20,7 +20,8 @@ import org.robolectric.Robolectric;
 /**
  * The device's own content as a phone holds it (SMS and MMS stores, the address book, the media
  * store): one in-memory table per path ("content://sms/inbox" is table sms_inbox, a trailing row
- * id selects a row; ids are unique in the store), files of rows in their _data column.
+ * id selects a row; ids are unique in the store), files of rows in their _data column (length in
+ * _size).
  */
 public class DeviceContent extends ContentProvider {
 
@@ -63,7 +64,7 @@ public class DeviceContent extends ContentProvider {
 	}
 
 	private void ensureColumns(String table, ContentValues values) {
-		db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data, _size)");
 		for (String column : values.keySet()) {
 			try {
 				db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + column);
@@ -97,9 +98,24 @@ public class DeviceContent extends ContentProvider {
 			selection = "_id=" + id + (selection == null ? "" : " AND (" + selection + ")");
 		}
 		try {
+			updateSizes(table(uri));
 			return db.query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);
 		} catch (SQLiteException noSuchTable) {
 			return new MatrixCursor(projection != null ? projection : new String[] { "_id" });
+		}
+	}
+
+	/** A row's _size is the length of its file, as the media scanner keeps it. */
+	private void updateSizes(String table) {
+		Cursor rows = db.query(table, new String[] { "_id", "_data" }, "_data not null", null, null, null, null);
+		try {
+			while (rows.moveToNext()) {
+				ContentValues size = new ContentValues();
+				size.put("_size", new File(rows.getString(1)).length());
+				db.update(table, size, "_id=" + rows.getLong(0), null);
+			}
+		} finally {
+			rows.close();
 		}
 	}
 

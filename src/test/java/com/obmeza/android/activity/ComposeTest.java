@@ -4,15 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.ListView;
 
+import com.obmeza.android.DeviceContent;
 import com.obmeza.android.R;
 import com.obmeza.android.TalnoRioTestSupport;
 import com.talnorio.api.TalnoRio;
 import com.talnorio.api.resources.interfaces.IConversation;
 import com.talnorio.api.resources.interfaces.IMessage;
 
+import java.io.OutputStream;
 import java.util.Collections;
 import java.util.List;
 
@@ -55,5 +61,39 @@ public class ComposeTest {
 		List<IMessage> messages = ann.getMessagesSince(conv.getId(), 0);
 		IMessage last = messages.get(messages.size() - 1);
 		assertEquals("Golden Gate Pizza", last.getPlace().getName());
+	}
+
+	@Test
+	public void composeWithAPhotoFromTheCamera() throws Exception {
+		TalnoRioTestSupport s = new TalnoRioTestSupport();
+		DeviceContent.install(MediaStore.AUTHORITY);
+		String me = s.account("Tess");
+		TalnoRio ann = s.client(s.newAccount("Ann"), "Ann");
+		IConversation conv = ann.createConversation(Collections.singletonList(me), null, null, "show me", null, null, null, 0, null);
+		GroupTextMessageListActivity chat = s.openFirstConversation();
+
+		chat.findViewById(R.id.conversation_attach).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+		Intent composeIntent = shadowOf(chat).getNextStartedActivity();
+		ComposeMessageActivity compose = Robolectric.buildActivity(ComposeMessageActivity.class, composeIntent).setup().get();
+
+		// the camera app writes its picture where the composer asked
+		Intent capture = shadowOf(compose).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		OutputStream out = s.app.getContentResolver().openOutputStream(output);
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		shadowOf(compose).receiveResult(capture, Activity.RESULT_OK, null);
+		TalnoRioTestSupport.waitFor(() -> compose.findViewById(R.id.composeview_send_button).isEnabled());
+
+		compose.findViewById(R.id.composeview_send_button).performClick();
+		shadowOf(chat).receiveResult(composeIntent, shadowOf(compose).getResultCode(), shadowOf(compose).getResultIntent());
+		TalnoRioTestSupport.waitFor(() -> s.app.getModel().getRequestQueue().getQueueSize() > 0);
+		s.runQueue();
+
+		List<IMessage> messages = ann.getMessagesSince(conv.getId(), 0);
+		IMessage last = messages.get(messages.size() - 1);
+		assertEquals("image/jpeg", last.getAttachment().getType());
 	}
 }
