@@ -55,7 +55,7 @@ public class DeviceContent extends ContentProvider {
 			}
 			name.append(name.length() == 0 ? "" : "_").append(path.get(i));
 		}
-		return name.toString();
+		return name.length() == 0 ? "root" : name.toString();
 	}
 
 	private static String rowId(Uri uri) {

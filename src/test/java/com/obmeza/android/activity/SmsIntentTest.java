@@ -1,14 +1,19 @@
 package com.obmeza.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import com.obmeza.android.DeviceContent;
 import com.obmeza.android.TalnoRioTestSupport;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,5 +42,27 @@ public class SmsIntentTest {
 		String convId = open.getStringExtra("com.brightkite.android.api.resources.GroupTextMessage.conversationid");
 		assertTrue(s.server.conversationsOf(s.server.idOf(annPhone)).contains(convId));
 		assertTrue(s.server.conversationsOf(me).contains(convId));
+	}
+
+	@Test
+	public void viewingAnSmsOpensAConversationWithItsSender() throws Exception {
+		TalnoRioTestSupport s = new TalnoRioTestSupport();
+		DeviceContent.install("sms");
+		String me = s.account("Tess");
+		String annPhone = s.newAccount("Ann");
+		ContentValues sms = new ContentValues();
+		sms.put("address", annPhone);
+		sms.put("body", "call me");
+		sms.put("date", System.currentTimeMillis());
+		Uri row = s.app.getContentResolver().insert(Uri.parse("content://sms"), sms);
+		s.goHome(true);
+
+		Intent view = new Intent(Intent.ACTION_VIEW, row);
+		GroupTextMessageListActivity chat = Robolectric.buildActivity(GroupTextMessageListActivity.class, view).setup().get();
+
+		List<String> mine = s.server.conversationsOf(me);
+		assertEquals(1, mine.size());
+		assertTrue(s.server.conversationsOf(s.server.idOf(annPhone)).contains(mine.get(0)));
+		assertFalse(chat.isFinishing());
 	}
 }
