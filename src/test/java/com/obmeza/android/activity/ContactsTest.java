@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -64,14 +65,40 @@ public class ContactsTest {
 		assertTrue(s.client(s.phone, "Tess").getPerson(ann, "all").isIsBlocked());
 	}
 
+	/** An earlier install sent Zed from the address book, so Zed is a contact who is not a member. */
+	static String addressBookFriend(TalnoRioTestSupport s) {
+		String zedPhone = "+1415558" + String.format("%04d", (int) (System.nanoTime() % 10000));
+		s.client(s.phone, "Tess").importContacts("{\"contacts\":[{\"name\":\"Zed Friend\",\"phone\":[{\"phone\":\""
+				+ zedPhone + "\",\"type\":\"mobile\"}]}]}", null, null, null);
+		return zedPhone;
+	}
+
+	@Test
+	public void messageAContactWhoIsNotAMember() throws Exception {
+		TalnoRioTestSupport s = new TalnoRioTestSupport();
+		String me = s.account("Tess");
+		String zedPhone = addressBookFriend(s);
+
+		ContactsListActivity contacts = contactsHome(s);
+		shadowOf(contacts.getListView()).performItemClick(contacts.getListView().getHeaderViewsCount());
+		Intent next = shadowOf(contacts).getNextStartedActivity();
+		assertEquals(ComposeMessageActivity.class.getName(), next.getComponent().getClassName());
+		ComposeMessageActivity compose = Robolectric.buildActivity(ComposeMessageActivity.class, next).setup().get();
+		((EditText) compose.findViewById(R.id.post_message)).setText("join me here");
+		compose.findViewById(R.id.composeview_send_button).performClick();
+		s.runQueue();
+
+		TalnoRioTestSupport.waitFor(() -> compose.isFinishing());
+		String convId = shadowOf(compose).getResultIntent().getStringExtra("com.brightkite.android.api.resources.GroupTextMessage.conversationid");
+		assertTrue(s.server.conversationsOf(s.server.idOf(zedPhone)).contains(convId));
+		assertEquals(Collections.singletonList("join me here"), s.server.messages(convId));
+	}
+
 	@Test
 	public void inviteAnAddressBookFriendBySms() throws Exception {
 		TalnoRioTestSupport s = new TalnoRioTestSupport();
 		s.account("Tess");
-		String zedPhone = "+1415558" + String.format("%04d", (int) (System.nanoTime() % 10000));
-		// an earlier install sent Zed from the address book, so Zed is a contact who is not a member
-		s.client(s.phone, "Tess").importContacts("{\"contacts\":[{\"name\":\"Zed Friend\",\"phone\":[{\"phone\":\""
-				+ zedPhone + "\",\"type\":\"mobile\"}]}]}", null, null, null);
+		String zedPhone = addressBookFriend(s);
 
 		ContactsListActivity contacts = contactsHome(s);
 		contacts.findViewById(R.id.contact_list_invite).performClick();
