@@ -25,11 +25,17 @@ public class ApplicationStartupTest {
 
 	private TalnoRioServer server;
 	private TalnoRioApplication app;
+	private String phone;
+	private String email;
 
 	@Before
 	public void setUp() {
 		server = TalnoRioServer.start();
 		app = (TalnoRioApplication) RuntimeEnvironment.getApplication();
+		long n = System.nanoTime() % 10000000L;
+		phone = "+1415" + (1000000 + n % 9000000L);
+		email = "startup" + n + "@example.com";
+		server.addAccount(phone, email, "Startup Tester", "secret9");
 	}
 
 	/** Starts the launcher and waits (at most 10 s) for the screen it opens next. */
@@ -54,21 +60,21 @@ public class ApplicationStartupTest {
 
 	@Test
 	public void savedCredentialsLogInSilentlyAndOpenContactsOnFirstRun() throws Exception {
-		app.setCredentials("+14155550101", "secret1", 1);
+		app.setCredentials(phone, "secret9", 1);
 		TalnoRioUtils.setSMSImportDialogShown(app);
 
 		Intent home = launch();
 
 		assertEquals(ContactsListActivity.class.getName(), home.getComponent().getClassName());
 		assertEquals(1, home.getIntExtra("contacts_mode_extra", 0));
-		assertEquals(server.idOf("+14155550101"), app.getUser_2().getId());
+		assertEquals(server.idOf(phone), app.getUser_2().getId());
 	}
 
 	@Test
 	public void savedCredentialsOpenConversationsOnceWelcomeWasShown() throws Exception {
-		app.setCredentials("ben@example.com", "secret2", 2);
+		app.setCredentials(email, "secret9", 2);
 		TalnoRioUtils.setSMSImportDialogShown(app);
-		app.getSettingsHelper().setCurrentUserKey(server.idOf("ben@example.com"));
+		app.getSettingsHelper().setCurrentUserKey(server.idOf(email));
 		app.getSettingsHelper().setWelcomeScreenShown(true);
 
 		assertEquals(ConversationListActivity.class.getName(), launch().getComponent().getClassName());
@@ -76,7 +82,7 @@ public class ApplicationStartupTest {
 
 	@Test
 	public void rejectedSilentLoginOpensSignUpWelcome() throws Exception {
-		app.setCredentials("+14155550101", "wrong", 1);
+		app.setCredentials(phone, "wrong", 1);
 		TalnoRioUtils.setSMSImportDialogShown(app);
 
 		assertEquals(SignUpWelcomeActivity.class.getName(), launch().getComponent().getClassName());

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import standin.TalnoRioServer;
 
@@ -33,6 +34,17 @@ public class RequestQueueServiceTest {
 		}
 	}
 
+	/** The intent of the queue's poll alarm, once it is set. */
+	private static Intent pollAlarm(TalnoRioApplication app) {
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+			Intent intent = shadowOf(alarm.operation).getSavedIntent();
+			if ("com.brightkite.android.services.RequestQueueService.POLL".equals(intent.getAction())) {
+				return intent;
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void queuedMessageIsSentOnThePoll() throws Exception {
 		final TalnoRioServer server = TalnoRioServer.start();
@@ -41,7 +53,9 @@ public class RequestQueueServiceTest {
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, RequestQueueService.class), service.onBind(new Intent()));
 
-		Person me = (Person) app.getTalnoRioService().login("+14155550101", "secret1");
+		String phone = "+1415" + (1000000 + System.nanoTime() % 9000000L);
+		server.addAccount(phone, null, "Queue Tester", "secret9");
+		Person me = (Person) app.getTalnoRioService().login(phone, "secret9");
 		final String conversationId = app.getTalnoRioService().createConversation(
 				Collections.singletonList(server.idOf("+14155550102")), null, null, "first", null, null, null, 0, null).getId();
 		app.start(me);
@@ -49,10 +63,11 @@ public class RequestQueueServiceTest {
 		assertSame(service, app.getRequestQueueService());
 
 		service.addMessage(me, conversationId, "queued hello", null, null, false, 0, null, null);
-		waitFor(() -> app.getModel().getRequestQueue().getQueueSize() == 1);
+		final Intent[] poll = new Intent[1];
+		waitFor(() -> (poll[0] = pollAlarm(app)) != null);
+		assertEquals(1, app.getModel().getRequestQueue().getQueueSize());
 
-		Intent poll = shadowOf(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation).getSavedIntent();
-		service.onStartCommand(poll, 0, 2);
+		service.onStartCommand(poll[0], 0, 2);
 		waitFor(() -> app.getModel().getRequestQueue().getQueueSize() == 0);
 
 		assertTrue(server.messages(conversationId).contains("queued hello"));
