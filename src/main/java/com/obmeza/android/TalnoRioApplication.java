@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import com.obmeza.android.activity.ApplicationStartup;
@@ -428,13 +429,15 @@ public class TalnoRioApplication extends Application implements ServiceCaller,
 	}
 
 	/**
-	 * Recounts the unread conversations. While no screen is in front a status bar notification
-	 * shows them and opens the conversation list; otherwise it is removed.
+	 * Recounts the unread conversations. While no screen is in front and the settings screen's
+	 * "notifications_enabled" is on, a status bar notification shows them and opens the
+	 * conversation list; otherwise it is removed.
 	 */
 	public void updateNotification() {
 		mUnreadConversationsCount = mModel.getConversations().getUnreadConversationCount();
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		if (mNotificationLevel == 2 && mUnreadConversationsCount > 0) {
+		boolean enabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("notifications_enabled", true);
+		if (enabled && mNotificationLevel == 2 && mUnreadConversationsCount > 0) {
 			Intent i = new Intent(this, ConversationListActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			String text = getResources().getQuantityString(R.plurals.app_unread_conversations,
