@@ -140,6 +140,12 @@ public class RemoteMessageManager {
                         l.onRemoteMessageRequestFinished(req, bundle);
                 }
                 break;
+                case 3: {
+                    RequestError err = bundle.getParcelable("requesterror");
+                    for (RemoteMessageListener l : listeners)
+                        l.onRemoteMessageRequestFailed(req, err);
+                }
+                break;
             }
         }
     }

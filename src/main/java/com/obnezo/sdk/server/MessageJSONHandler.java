@@ -91,8 +91,8 @@ final class MessageJSONHandler extends JSONHandler {
 	private MessageAttachment parsePlaceAttachment(JSONObject attach, String[] params) throws JSONException {
 		String url = getStringNotNull("url", attach);
 		String thumbUrl = getString("thumbnail_url", attach);
-		String locUrl = getStringNotNull("url", attach);
-		return MessageAttachment.newPlaceAttachment(url, thumbUrl, locUrl);
+		String placeId = getStringNotNull("reference", attach);
+		return MessageAttachment.newPlaceAttachment(url, thumbUrl, placeId);
 	}
 
 	private MessageAttachment parseReferenceAttachment(JSONObject attach, String[] params) throws JSONException {

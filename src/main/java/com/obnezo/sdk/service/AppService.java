@@ -272,6 +272,13 @@ public class AppService extends Service {
                     m.setData(data);
                     chatHandler.sendMessage(m);
                     break;
+                case 96:
+                    m = externalHandler.obtainMessage();
+                    m.arg1 = startId;
+                    m.what = MESSAGE_APPREQUEST;
+                    m.setData(data);
+                    externalHandler.sendMessage(m);
+                    break;
                 case 0:
                     handleContentAppRequest(request, data, startId);
                     break;

@@ -112,13 +112,13 @@ final class ExternalDataHandler extends ServiceHandler {
 	
 	/**
 	 * Does nothing without an externalId. When offline, or on a -11 result, 117 is posted again
-	 * through sendMessageToContactHandler. Other failures are only logged and may raise an auth
+	 * through sendMessageToExternalHandler. Other failures are only logged and may raise an auth
 	 * error.
 	 */
 	private void handleRefreshExternalData() {
 		if ( !TextUtils.isEmpty(externalId) ) {
 			if ( !isNetworkAvailable() ) {
-				service.sendMessageToContactHandler(117, true);
+				service.sendMessageToExternalHandler(117, true);
 			} else {		
 				ResponseData resp = syncExternalData();
 				if ( resp != null ) {
@@ -127,7 +127,7 @@ final class ExternalDataHandler extends ServiceHandler {
 					switch(resp.type) {
 					case -11:
 						// no connectivity, recurring attempt
-						service.sendMessageToContactHandler(117, true);
+						service.sendMessageToExternalHandler(117, true);
 						break;					
 					default:
 						if ( checkAuthError(resp) ) {

@@ -161,6 +161,7 @@ final class PushHandler extends ServiceHandler {
 		case 8:
 			handleJoinConversation(event, msg);
 			break;
+		case 22:
 		case 9:
 			handleConversationModified(event, msg);
 			break;
