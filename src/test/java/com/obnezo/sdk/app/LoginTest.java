@@ -1,0 +1,44 @@
+package com.obnezo.sdk.app;
+
+import static com.obnezo.sdk.SdkTestSupport.*;
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.IdtmServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private IdtmServer server;
+
+    @Before
+    public void setUp() { server = start(); }
+
+    @After
+    public void tearDown() { stop(); }
+
+    @Test
+    public void loginStoresUserAndRegistersPushToken() {
+        login(server, ME, PASSWORD);
+        UserManager um = AppManager.getUserManager();
+        assertTrue(um.isLoggedIn());
+        assertEquals(ME, um.getUser().mobileNumber);
+        assertEquals(server.findAccount(ME).id, um.getUser().id);
+        assertTrue(await(() -> server.findAccount(ME).pushToken != null));
+    }
+
+    @Test
+    public void wrongPasswordFails() {
+        server.addAccount(ME, PASSWORD, "Ann", "Smith");
+        um().addListener(listener(UserListener.class));
+        android.os.Bundle b = result(um().login(ME, "wrong-password"));
+        assertEquals(AppRequest.STATUS_FAILED, b.getInt("status"));
+        assertFalse(um().isLoggedIn());
+    }
+
+    private static UserManager um() { return AppManager.getUserManager(); }
+}
