@@ -215,6 +215,13 @@ public class IdtmServer {
         return l == null ? new ArrayList<String>() : l;
     }
 
+    /** Creates a conversation as the given account would (another phone starting it), with pushes to the members. */
+    public synchronized Conversation startConversation(String ownerMsisdn, String topic, String... memberMsisdns) throws Exception {
+        JSONArray contacts = new JSONArray();
+        for (String msisdn : memberMsisdns) contacts.put(new JSONObject().put("msisdn", msisdn));
+        return conversations.get(createConversation(accounts.get(ownerMsisdn), new JSONObject().put("topic", topic).put("contacts", contacts)).getString("id"));
+    }
+
     /** Posts a message as the given member (another phone sending), with the push the other members get. */
     public synchronized JSONObject postMessage(String conversationId, String senderMsisdn, String body) throws Exception {
         return addMessage(conversations.get(conversationId), accounts.get(senderMsisdn), new JSONObject().put("body", body));
@@ -626,8 +633,9 @@ public class IdtmServer {
             long t = msg.getLong("created_at");
             if ((since < 0 || t > since) && (before < 0 || t < before)) l.add(msg);
         }
-        // the newest "limit" messages of the range, oldest first
-        if (limit > 0 && l.size() > limit) l = l.subList(l.size() - limit, l.size());
+        // paging forward from "since" gives the oldest of the range first; otherwise the newest come first
+        if (since < 0) Collections.reverse(l);
+        if (limit > 0 && l.size() > limit) l = l.subList(0, limit);
         if (!"true".equals(q.get("skip_inbox_update"))) c.lastRead.put(me.id, now());
         JSONArray a = new JSONArray();
         for (JSONObject msg : l) a.put(view(me, msg));

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.IdtmServer;
@@ -35,7 +36,7 @@ import standin.MagicWordServer;
  * Shared plumbing for Presto tests under Robolectric. Robolectric only records startService calls, so pump() hands
  * each recorded intent to the service the app names (AppService, MWService), created once per test with
  * Robolectric.buildService(...).create() and driven with startCommand, as Android would. await() pumps, runs the main
- * looper (where manager callbacks arrive) and waits for the handler threads, up to 10 s. listener() records the
+ * looper (where manager callbacks arrive), moves the clock and waits for the handler threads, up to 10 s. listener() records the
  * callbacks of any manager listener interface; result() waits for the one that ends a request.
  */
 public final class SdkTestSupport {
@@ -94,7 +95,8 @@ public final class SdkTestSupport {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             pump();
-            ShadowLooper.idleMainLooper();
+            // Robolectric's clock only moves when told: 50 ms of it per round lets delayed handler messages fire.
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             if (done.getAsBoolean()) return true;
             try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         }
@@ -158,16 +160,19 @@ public final class SdkTestSupport {
     /** Delivers the pushes the server recorded for the account as the GCM broadcast PushBroadcastReceiver reads. */
     public static int deliverPushes(IdtmServer server, String msisdn) {
         List<String> pushes = server.takePushes(msisdn);
-        for (String json : pushes) {
-            Intent i = new Intent("com.google.android.c2dm.intent.RECEIVE");
-            i.setClass(app(), PushBroadcastReceiver.class);
-            i.putExtra("from", AppManager.getApplicationMetaData(app(), "idtm_gcm_project_number"));
-            i.putExtra("meta_data", json);
-            app().sendBroadcast(i);
-        }
+        for (String json : pushes) deliverPush(json);
+        return pushes.size();
+    }
+
+    /** Delivers one push ("meta_data" JSON) as GCM's RECEIVE broadcast to PushBroadcastReceiver. */
+    public static void deliverPush(String json) {
+        Intent i = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        i.setClass(app(), PushBroadcastReceiver.class);
+        i.putExtra("from", AppManager.getApplicationMetaData(app(), "idtm_gcm_project_number"));
+        i.putExtra("meta_data", json);
+        app().sendBroadcast(i);
         ShadowLooper.idleMainLooper();
         pump();
-        return pushes.size();
     }
 
     /** Sends an intent the way the system reports an SMS result: an ordered broadcast with the result code. */

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
@@ -225,19 +226,21 @@ final class MessageHandler extends ServiceHandler {
 
 	private void sendSms(RemoteMessage rm) {
 		SmsManager sms = SmsManager.getDefault();
-		ArrayList<String> parts = sms.divideMessage(rm.body);
-		ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
-		ArrayList<PendingIntent> deliveryIntents = new ArrayList<PendingIntent>();
-		// Only the last part reports, so one message gives one sent and one delivered result.
-		for (int i = 0; i < parts.size(); i++) {
-			boolean last = i == parts.size() - 1;
-			sentIntents.add(last ? createSmsPendingIntent(rm, SMSBroadcastReceiver.REMOTE_SMS_SENT) : null);
-			deliveryIntents.add(last ? createSmsPendingIntent(rm, SMSBroadcastReceiver.REMOTE_SMS_DELIVERED) : null);
-		}
-		if (parts.size() > 1) {
+		PendingIntent sent = createSmsPendingIntent(rm, SMSBroadcastReceiver.REMOTE_SMS_SENT);
+		PendingIntent delivered = createSmsPendingIntent(rm, SMSBroadcastReceiver.REMOTE_SMS_DELIVERED);
+		if (SmsMessage.calculateLength(rm.body, false)[0] > 1) {
+			// Only the last part reports, so one message gives one sent and one delivered result.
+			ArrayList<String> parts = sms.divideMessage(rm.body);
+			ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
+			ArrayList<PendingIntent> deliveryIntents = new ArrayList<PendingIntent>();
+			for (int i = 0; i < parts.size(); i++) {
+				boolean last = i == parts.size() - 1;
+				sentIntents.add(last ? sent : null);
+				deliveryIntents.add(last ? delivered : null);
+			}
 			sms.sendMultipartTextMessage(rm.recipientNumber, null, parts, sentIntents, deliveryIntents);
 		} else {
-			sms.sendTextMessage(rm.recipientNumber, null, rm.body, sentIntents.get(0), deliveryIntents.get(0));
+			sms.sendTextMessage(rm.recipientNumber, null, rm.body, sent, delivered);
 		}
 	}
 

@@ -1,0 +1,44 @@
+package com.obnezo.mw.sdk.app;
+
+import static com.obnezo.sdk.SdkTestSupport.*;
+import static org.junit.Assert.*;
+
+import com.obnezo.mw.sdk.data.MWMatch;
+import com.obnezo.mw.sdk.data.MWMessage;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.MagicWordServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MagicWordTest {
+
+    @Before
+    public void setUp() { start(); }
+
+    @After
+    public void tearDown() { stop(); }
+
+    @Test
+    public void processMessageFindsMagicWords() {
+        MWManager mw = MWManager.getInstance();
+        mw.addListener(listener(MWManagerListener.class));
+        mw.processMessage(new MWMessage("m1", "c1", "u1", "Pizza and a taxi tonight?", System.currentTimeMillis()), -1, -1, false);
+        Object[] call = call("onMessageProcessed");
+        assertEquals("m1", call[1]);
+        @SuppressWarnings("unchecked")
+        List<MWMatch> matches = (List<MWMatch>) call[3];
+        assertEquals(2, matches.size());
+        assertEquals("Pizza", matches.get(0).match);
+        assertEquals(0, matches.get(0).start);
+        assertEquals(5, matches.get(0).end);
+        assertTrue(matches.get(1).magicWord.url.startsWith("http://127.0.0.1:18081/mw/"));
+        assertTrue(MagicWordServer.start().processed().contains("m1"));
+    }
+}
