@@ -272,7 +272,8 @@ public class IdtmServer {
                 if (seg.size() == 2 && seg.get(0).equals("uploads")) {
                     result = uploadFile(ex.getRequestMethod(), seg.get(1), body);
                 } else {
-                    result = route(ex.getRequestMethod(), seg, query, body, ex.getRequestHeaders().getFirst("Authorization"));
+                    result = route(ex.getRequestMethod(), seg, query, body, ex.getRequestHeaders().getFirst("Authorization"),
+                            ex.getRequestHeaders().getFirst("grant_type"));
                 }
             }
             if (result instanceof byte[]) {
@@ -304,12 +305,15 @@ public class IdtmServer {
         return data;
     }
 
-    private Object route(String m, List<String> s, Map<String, String> q, byte[] raw, String auth) throws Exception {
+    private Object route(String m, List<String> s, Map<String, String> q, byte[] raw, String auth, String grantType) throws Exception {
         JSONObject in = raw.length > 0 ? new JSONObject(new String(raw, StandardCharsets.UTF_8)) : new JSONObject();
         String first = s.isEmpty() ? "" : s.get(0);
         int n = s.size();
         if (first.equals("account")) {
-            if (n == 2 && s.get(1).equals("login") && m.equals("POST")) return login(in);
+            if (n == 2 && s.get(1).equals("login") && m.equals("POST")) {
+                if (!"password".equals(grantType)) throw error(400, "unsupported_grant_type", "grant_type must be password");
+                return login(in);
+            }
             if (n == 2 && s.get(1).equals("signup") && m.equals("POST")) return signup(in);
             if (n == 2 && s.get(1).equals("confirm") && m.equals("POST")) return confirm(in);
             if (n == 2 && s.get(1).equals("resetpassword") && m.equals("POST")) return resetPassword(in);
