@@ -401,7 +401,8 @@ public class TalnoRioServer {
         }
         if (p.equals("/me/external_ids") && m.equals("PUT")) {
             String token = r.first("token");
-            me.externalIds.put(r.first("service"), "fb" + Math.abs(String.valueOf(token).hashCode()));
+            String fbUser = "facebook".equals(r.first("service")) ? FacebookGraphServer.start().userForToken(token) : null;
+            me.externalIds.put(r.first("service"), fbUser != null ? fbUser : "fb" + Math.abs(String.valueOf(token).hashCode()));
             if ("facebook".equals(r.first("service"))) me.fbToken = token;
             return null;
         }
@@ -421,7 +422,17 @@ public class TalnoRioServer {
         if (p.equals("/me/external_friends/facebook")) {
             List<Person> fb = new ArrayList<>();
             for (Person f : friends(me, false)) if (f.externalIds.containsKey("facebook")) fb.add(f);
-            return page(persons(fb, me), r);
+            JSONArray list = persons(fb, me);
+            // The user's Facebook friends (Graph stand-in) not listed yet: members linked to them, else Facebook identities.
+            FacebookGraphServer graph = FacebookGraphServer.start();
+            for (String uid : graph.friendsOf(String.valueOf(graph.userForToken(me.fbToken)))) {
+                Person member = null;
+                for (Person q : people.values()) if (uid.equals(q.externalIds.get("facebook"))) member = q;
+                if (member != null && !fb.contains(member)) list.put(person(member, me));
+                else if (member == null && "true".equals(r.first("include_all_external_friends"))) list.put(new JSONObject().put("external_ids",
+                        new JSONArray().put(new JSONObject().put("service", "facebook").put("userid", uid).put("name", graph.nameOf(uid)))));
+            }
+            return page(list, r);
         }
         if (p.equals("/me/invite_friends") && m.equals("POST")) return invite(new JSONObject(r.json));
         if (p.equals("/me/blocked")) {

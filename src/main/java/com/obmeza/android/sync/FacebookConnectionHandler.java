@@ -432,12 +432,13 @@ public class FacebookConnectionHandler
 
 						IConversation conv = getConversation(userId);
 
-						// The unread count goes up when the conversation is not the active one.
+						// The unread count goes up when the conversation is not the active one (a
+						// new conversation holds -1, no count yet).
 						if (!conversationId.equals(mModel
 								.getConversationCacheManager()
 								.getActiveConversationId()))
 						{
-							conv.setNewMessageCount(conv.getNewMessageCount() + 1);
+							conv.setNewMessageCount(Math.max(conv.getNewMessageCount(), 0) + 1);
 						}
 
 						conv.setLastMessage(msg);
