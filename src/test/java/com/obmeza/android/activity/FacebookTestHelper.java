@@ -32,7 +32,7 @@ public final class FacebookTestHelper {
 	private FacebookTestHelper() {
 	}
 
-	/** Starts the stand-ins and signs Ann in as the login screen would. */
+	/** Starts the stand-ins and signs Ann in as the login screen would (app.start restores her Facebook session). */
 	public static Person signInAnn(TalnoRioApplication app) {
 		TalnoRioServer.start();
 		FacebookGraphServer.start();
@@ -40,6 +40,7 @@ public final class FacebookTestHelper {
 		app.setCredentials("+14155550101", "secret1", 1);
 		Person me = (Person) app.getTalnoRioService().login("+14155550101", "secret1");
 		app.setUser(me);
+		app.getFacebookManager().connectToFacebook(me.getId());
 		return me;
 	}
 

@@ -1,0 +1,43 @@
+package com.obmeza.android.activity;
+
+import static com.obmeza.android.activity.FacebookTestHelper.ANN_FACEBOOK_ID;
+import static com.obmeza.android.activity.FacebookTestHelper.BEN_FACEBOOK_ID;
+import static com.obmeza.android.activity.FacebookTestHelper.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.preference.Preference;
+
+import com.obmeza.android.R;
+import com.obmeza.android.TalnoRioApplication;
+import com.talnorio.api.resources.Person;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.TalnoRioServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LinkFacebookAccountTest {
+
+	@Test
+	public void facebookAccountRowLinksTheAccountAndLoadsFacebookFriends() throws Exception {
+		final TalnoRioApplication app = (TalnoRioApplication) RuntimeEnvironment.getApplication();
+		final Person me = FacebookTestHelper.signInAnn(app);
+		PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class).setup().get();
+
+		Preference facebook = prefs.findPreference("facebook_account");
+		facebook.getOnPreferenceClickListener().onPreferenceClick(facebook);
+
+		waitFor(() -> app.getModel().getContacts().getByExternalUserId(BEN_FACEBOOK_ID) != null);
+		JSONObject ext = TalnoRioServer.start().personJson(me.getId()).getJSONArray("external_ids").getJSONObject(0);
+		assertEquals("facebook", ext.getString("service"));
+		assertEquals(ANN_FACEBOOK_ID, ext.getString("userid"));
+		assertEquals(prefs.getString(R.string.facebook_account_connected), facebook.getSummary().toString());
+		assertEquals(app.getFacebookManager().getAccessToken(),
+				app.getSharedPreferences(me.getId(), 0).getString("access_token", null));
+	}
+}
