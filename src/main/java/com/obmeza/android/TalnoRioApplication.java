@@ -37,6 +37,7 @@ import com.talnorio.api.resources.Place;
 import com.talnorio.api.resources.interfaces.IPerson;
 import com.talnorio.cache.Model;
 import com.talnorio.cache.manager.ConversationCacheManager;
+import com.talnorio.cache.manager.ImageCache;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -117,6 +118,7 @@ public class TalnoRioApplication extends Application implements ServiceCaller,
 		mConversationManager = new ConversationManager(this);
 		mFacebookManager = new FacebookManager(this, mService, mContactManager);
 		mSMSManager = new SMSManager();
+		ImageCache.initialize(this);
 	}
 
 	/**
