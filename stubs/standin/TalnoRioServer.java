@@ -552,13 +552,14 @@ public class TalnoRioServer {
             p.password = call.password;
         } else if (fb != null) {
             p = null;
-            for (Person q : people.values()) if (fb.equals(q.fbToken)) p = q;
+            String fbUser = FacebookGraphServer.start().userForToken(fb);
+            for (Person q : people.values()) if (fb.equals(q.fbToken) || fbUser != null && fbUser.equals(q.externalIds.get("facebook"))) p = q;
             if (p == null) {
                 p = newPerson();
                 p.account = true;
                 p.fbToken = fb;
-                p.name = "Facebook user " + p.id;
-                p.externalIds.put("facebook", "fb" + Math.abs(fb.hashCode()));
+                p.name = fbUser != null ? FacebookGraphServer.start().nameOf(fbUser) : "Facebook user " + p.id;
+                p.externalIds.put("facebook", fbUser != null ? fbUser : "fb" + Math.abs(fb.hashCode()));
             }
         } else if ("phone".equals(r.first("confirm_phone_via"))) {
             checkPhone(phone);
@@ -619,8 +620,10 @@ public class TalnoRioServer {
         String fb = r.first("facebook_access_token");
         if (fb != null) {
             p = null;
-            for (Person q : people.values()) if (fb.equals(q.fbToken)) p = q;
+            String fbUser = FacebookGraphServer.start().userForToken(fb);
+            for (Person q : people.values()) if (fb.equals(q.fbToken) || fbUser != null && fbUser.equals(q.externalIds.get("facebook"))) p = q;
             if (p == null) throw new Failure(400, "NO_MATCHING_LM_USER_FOUND_FOR_FACEBOOK_ID", null, null);
+            p.fbToken = fb;
         } else {
             p = find(address(r));
             if (p == null || !p.account) throw new Failure(404, "ITEM_NOT_FOUND", null, null);
