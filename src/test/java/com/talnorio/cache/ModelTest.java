@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 import com.talnorio.api.TalnoRio;
+import com.talnorio.api.resources.Person;
 import com.talnorio.api.resources.interfaces.IAttachment;
 import com.talnorio.api.resources.interfaces.IConversation;
 import com.talnorio.api.resources.interfaces.IMessage;
@@ -73,9 +74,25 @@ public class ModelTest {
         assertEquals(sent.getId(), stored.getLastMessage().getId());
         assertEquals(sent.getSender().getId(), stored.getLastMessage().getSender().getId());
 
+        model.getContacts().saveMe((Person) talnoRio.getMeFull());
+        assertEquals(ann, model.getConversationCacheManager().getPtoPConversationPartner(conv.getId()).getId());
+
         IAttachment attachment = model.getConversations().inflateConversation(stored).getLastMessage().getAttachment();
         assertEquals("image/png", attachment.getType());
         assertEquals(sent.getAttachment().getUrl(), attachment.getUrl());
+    }
+
+    @Test
+    public void pollOfTheActiveConversationCachesItsMessagesAndTheirMagicWords() throws Exception {
+        IConversation conv = talnoRio.createConversation(Collections.singletonList(ann), null, null, "hi there", null, null, null, 0, null);
+        IMessage pizza = talnoRio.sendGroupTextMessage(conv.getId(), "pizza tonight?", null, null, null, null, 0);
+        model.getConversationCacheManager().setActiveConversationId(conv.getId());
+        assertTrue(model.getConversationCacheManager().conversationPoll());
+
+        List<IMessage> cached = model.getMessages().getMessages(conv.getId(), 0, 10);
+        assertEquals(2, cached.size());
+        assertEquals("restaurant", model.getMessages().getMagicWordTemplate(pizza.getId()));
+        assertTrue(model.getMessages().isMessageProcessed(cached.get(1).getId()));
     }
 
     @Test
