@@ -165,6 +165,7 @@ public class RemoteMessagesActivity extends AppCompatActivity implements RemoteM
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_title_remote_messages);
         toolbar.setNavigationIcon(R.drawable.back_arrow);
+        setSupportActionBar(toolbar);
 
         ListView listView = (ListView) findViewById(R.id.listview_remote_messages);
         listView.setEmptyView(findViewById(R.id.listview_empty));

@@ -3,6 +3,7 @@ package com.obnezo.app.youtube;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.obnezo.sdk.app.AppManager;
 import com.obnezo.sdk.server.ResponseData;
 import com.obnezo.sdk.server.ServerConnection;
 
@@ -14,17 +15,24 @@ import org.json.JSONObject;
 
 /**
  * Client for the YouTube Data API v3 that reuses the connection, stream and error handling of
- * ServerConnection. Every request URL is built in full from YOUTUBE_API_BASE.
+ * ServerConnection. Every request URL is built in full from the API base: meta-data
+ * youtube_api_url when the manifest sets it, else YOUTUBE_API_BASE.
  */
 public class YoutubeConnection extends ServerConnection {
 
     private static final String TAG = "idtm_YoutubeConnection";
     private static final String YOUTUBE_API_BASE = "https://www.googleapis.com/youtube/v3/";
+    private static final String YOUTUBE_API_URL = "youtube_api_url";
+
+    private String apiBase = YOUTUBE_API_BASE;
 
     private YoutubeJSONHandler youtubeJSONHandler = new YoutubeJSONHandler();
 
     public YoutubeConnection() {
         super("", TAG);
+        String url = AppManager.getApplicationMetaData(AppManager.getInstance().getContext(), YOUTUBE_API_URL);
+        if (!TextUtils.isEmpty(url))
+            apiBase = url;
     }
 
     /**
@@ -43,7 +51,7 @@ public class YoutubeConnection extends ServerConnection {
             return responseData;
         }
         try {
-            Uri.Builder builder = Uri.parse(YOUTUBE_API_BASE).buildUpon()
+            Uri.Builder builder = Uri.parse(apiBase).buildUpon()
                     .appendPath("videos")
                     .appendQueryParameter("part","snippet,contentDetails")
                     .appendQueryParameter("chart", "mostPopular")
@@ -96,7 +104,7 @@ public class YoutubeConnection extends ServerConnection {
             return responseData;
         }
         try {
-            Uri.Builder builder = Uri.parse(YOUTUBE_API_BASE).buildUpon()
+            Uri.Builder builder = Uri.parse(apiBase).buildUpon()
                     .appendPath("search")
                     .appendQueryParameter("part", "snippet")
                     .appendQueryParameter("q", searchText)
