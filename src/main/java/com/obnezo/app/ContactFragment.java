@@ -312,9 +312,8 @@ public final class ContactFragment extends Fragment implements ContactListener, 
                         }
                     }
                 };
-
+                getActivity().registerReceiver(smsSentReceiver, new IntentFilter(SMS_SENT));
             }
-            getActivity().registerReceiver(smsSentReceiver, new IntentFilter(SMS_SENT));
             SmsManager smsManager = SmsManager.getDefault();
             String userName = this.user.getDisplayName();
             String sms = String.format(getString(R.string.app_invite_sms_content), userName);
@@ -489,6 +488,7 @@ public final class ContactFragment extends Fragment implements ContactListener, 
 						this.request = cm.refreshMessageDeliveries(this.normalizedNumbers);
 					} else {
 						showContactDetails();
+						initActionButton(this.msgDeliveries);
 						setLoading(false);
 						showWarningDialog(R.string.app_dialog_contact_delivery_unknown);
 					}

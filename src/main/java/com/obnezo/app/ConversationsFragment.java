@@ -519,10 +519,10 @@ public final class ConversationsFragment extends ListFragment
 		this.user = (User) list.get(0);
 		List<Conversation> conv = (List<Conversation>) list.get(1);
 		
-		// With an equal count, entries are merged in place by List.indexOf, so matching follows
-		// Conversation.equals and the scroll position is kept. Otherwise the list is rebuilt and
-		// scrolled to the top.
-		if (this.conversations.size() == conv.size()) {
+		// With the same conversations, entries are merged in place by List.indexOf, so matching
+		// follows Conversation.equals and the scroll position is kept. Otherwise the list is
+		// rebuilt and scrolled to the top.
+		if (this.conversations.size() == conv.size() && this.conversations.containsAll(conv)) {
 			for (Conversation c : conv)
 				storeConversation(c);
 		} else {

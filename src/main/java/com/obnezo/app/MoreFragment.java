@@ -344,6 +344,7 @@ public final class MoreFragment extends Fragment implements UserListener, Dialog
 	
 	private void showErrorDialog(int title, int errMsg) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(title);
         builder.setMessage(errMsg);
         builder.setNeutralButton(R.string.app_button_close, this);
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -70,6 +70,11 @@ public class ResetPasswordSmsActivity extends AppCompatActivity implements UserL
      */
     private boolean paused;
 
+    /**
+     * Whether the code has been asked for on this screen
+     */
+    private boolean codeRequested;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -126,6 +131,7 @@ public class ResetPasswordSmsActivity extends AppCompatActivity implements UserL
         if ((savedInstanceState != null) && savedInstanceState.containsKey("mobilenumber")) {
             mobileNumber = savedInstanceState.getString("mobilenumber");
             password = savedInstanceState.getString("password");
+            codeRequested = savedInstanceState.getBoolean("coderequested");
         } else {
             Intent intent = getIntent();
             mobileNumber = intent.getStringExtra("mobilenumber");
@@ -139,6 +145,7 @@ public class ResetPasswordSmsActivity extends AppCompatActivity implements UserL
 
         savedInstanceState.putString("mobilenumber", mobileNumber);
         savedInstanceState.putString("password", password);
+        savedInstanceState.putBoolean("coderequested", codeRequested);
     }
 
     @Override
@@ -186,7 +193,9 @@ public class ResetPasswordSmsActivity extends AppCompatActivity implements UserL
             handleReqCodeRequest(reqCodeRequest);
         } else if (resendCodeRequest != null) {
             handleResendCodeRequest(resendCodeRequest);
-        } else {
+        } else if (!codeRequested) {
+            // the code is asked for once, not again on each return to this screen
+            codeRequested = true;
             reqCodeRequest = um.resetPasswordRequest(mobileNumber, password);
         }
     }

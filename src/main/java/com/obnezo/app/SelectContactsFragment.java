@@ -553,7 +553,7 @@ public final class SelectContactsFragment extends ListFragment implements Contac
 	private void sendInviteSMS(ContactsItem item) {
 		SmsManager smsManager = SmsManager.getDefault();
 		// With no loaded user, the sender name in the invite text is empty.
-		String s = user == null ? "" : (user.firstName + " " + user.lastName);
+		String s = user == null ? "" : user.getDisplayName();
 		String sms = String.format(getString(R.string.app_invite_sms_content), s);
 		// The result is delivered to smsSentReceiver, which is registered only between onResume
 		// and onPause, so no toast shows if the send finishes while paused.
@@ -584,6 +584,11 @@ public final class SelectContactsFragment extends ListFragment implements Contac
 	}
 
 	private void selectMessageDelivery(final ContactsItem item, boolean refresh) {
+		// Still unknown after the refresh: some number has no delivery, so the user is warned.
+		if (item.deliveryVia == null) {
+			showWarningDialog(R.string.app_dialog_contact_delivery_unknown);
+			return;
+		}
 		List<MessageDelivery> raBuf = MessageDelivery.filter(
 				msgDeliveries, new ArrayList<MessageDelivery>(), item.normalizedNumbers);
 		List<MessageDelivery> mdBuf = MessageDelivery.filter(

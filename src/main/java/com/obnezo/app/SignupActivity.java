@@ -150,7 +150,7 @@ public class SignupActivity
     	super.onPause();
 		paused = true;
         UserManager userManager = AppManager.getUserManager();
-        userManager.addListener(this);
+        userManager.removeListener(this);
     }
 
 	@Override
