@@ -154,8 +154,9 @@ public class CreateConversationActivity extends AppCompatActivity implements Con
 
   @Override
   public void onConversationRequestFailed(AppRequest request, RequestError error) {
-    // When logged out, no dialog is shown; the next resume's login check closes the activity.
-    if (!MainActivity.checkLoggedOut(this)) {
+    // Only the create request sent from here is reported. When logged out, no dialog is shown;
+    // the next resume's login check closes the activity.
+    if (request.equals(this.request) && !MainActivity.checkLoggedOut(this)) {
       showErrorDialog(R.string.app_dialog_conversation_create_failed, true);
     }
   }

@@ -1,0 +1,76 @@
+package com.obnezo.app;
+
+import static com.obnezo.app.PrestoTestSupport.*;
+import static com.obnezo.sdk.SdkTestSupport.ME;
+import static org.junit.Assert.*;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.obnezo.sdk.SdkTestSupport;
+import com.obnezo.sdk.app.AppManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import standin.IdtmServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MoreTest {
+    private IdtmServer server;
+    private MainActivity main;
+    private View more;
+
+    @Before
+    public void setUp() {
+        server = loggedIn();
+        main = launch(MainActivity.class);
+        Fragment f = main.getSupportFragmentManager().getFragments().get(2);
+        assertTrue(f instanceof MoreFragment);
+        more = f.getView();
+    }
+
+    @After
+    public void tearDown() { SdkTestSupport.stop(); }
+
+    @Test
+    public void messageSyncSetting() {
+        boolean before = AppManager.getUserManager().getUserSettings().syncMessages;
+        click(more, R.id.checkbox_messages);
+        assertTrue(SdkTestSupport.await(() -> AppManager.getUserManager().getUserSettings().syncMessages != before));
+    }
+
+    @Test
+    public void faqAndTermsOpenInTheWebScreen() {
+        click(more, R.id.faq_item);
+        WebActivity web = launch(WebActivity.class, next(main));
+        assertEquals(main.getString(R.string.idtm_link_faq), Shadows.shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+        click(more, R.id.terms_item);
+        assertEquals(main.getString(R.string.idtm_link_terms), next(main).getStringExtra("url"));
+    }
+
+    @Test
+    public void logoutRestartsTheApp() {
+        click(more, R.id.button_logout);
+        Intent restart = next(main);
+        assertTrue(restart.hasCategory(Intent.CATEGORY_LAUNCHER));
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertFalse(AppManager.getUserManager().isLoggedIn());
+    }
+
+    @Test
+    public void deleteAccount() {
+        click(more, R.id.delete_account);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(next(main).hasCategory(Intent.CATEGORY_LAUNCHER));
+        assertNull(server.findAccount(ME));
+        assertFalse(AppManager.getUserManager().isLoggedIn());
+    }
+}
