@@ -51,4 +51,22 @@ public class ResetPasswordTest {
         assertEquals("new-secret", server.findAccount(ME).password);
         assertTrue(AppManager.getUserManager().isLoggedIn());
     }
+
+    @Test
+    public void codeReadInTheSmsAppStillWorksOnReturn() {
+        Intent intent = new Intent(SdkTestSupport.app(), ResetPasswordSmsActivity.class)
+                .putExtra("mobilenumber", ME).putExtra("password", "new-secret");
+        ResetPasswordSmsActivity sms = launch(ResetPasswordSmsActivity.class, intent);
+        assertTrue(SdkTestSupport.await(() -> server.lastCode(ME) != null));
+        String code = server.lastCode(ME);
+
+        // the user switches to the SMS app and back
+        controller(sms).pause().stop().restart().resume();
+        SdkTestSupport.await(() -> true);
+        type(sms, R.id.code, code);
+        click(sms, R.id.button_next);
+
+        assertEquals(MainActivity.class.getName(), next(sms).getComponent().getClassName());
+        assertEquals("new-secret", server.findAccount(ME).password);
+    }
 }
