@@ -35,6 +35,7 @@ final class PrestoTestSupport {
 
     /** Starts the stand-ins and the SDK, with Bob (member) and Carl (a number no message reaches) in the address book. */
     static IdtmServer start() {
+        controllers.clear();
         IdtmServer server = SdkTestSupport.start();
         Robolectric.setupContentProvider(AddressBook.class, "com.android.contacts");
         return server;
