@@ -138,9 +138,15 @@ public class TalnoRioTestSupport {
 
 	/** Starts the home screen (the conversation list) and opens its first conversation from it. */
 	public GroupTextMessageListActivity openFirstConversation() throws Exception {
-		ConversationListActivity list = Robolectric.buildActivity(ConversationListActivity.class, goHome(true)).setup().get();
+		final ConversationListActivity list = Robolectric.buildActivity(ConversationListActivity.class, goHome(true)).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getListView().getAdapter().getCount() > 0;
+			}
+		});
 		shadowOf(list.getListView()).performItemClick(0);
 		Intent open = shadowOf(list).getNextStartedActivity();
+		assertNotNull(open);
 		return Robolectric.buildActivity(GroupTextMessageListActivity.class, open).setup().get();
 	}
 

@@ -541,10 +541,13 @@ public abstract class AbstractWebActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
-        webView.stopLoading();
-        removeJavascriptInterface();
-        webView.destroy();
-        webView = null;
+        // pages whose setUpViews is empty never made a web view
+        if (webView != null) {
+            webView.stopLoading();
+            removeJavascriptInterface();
+            webView.destroy();
+            webView = null;
+        }
     }
 
     public void reloadWebView(boolean needed) {

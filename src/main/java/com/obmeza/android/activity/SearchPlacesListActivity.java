@@ -16,6 +16,7 @@ import com.obmeza.android.backgroundTasks.PickAPlaceBackgroundTask;
 import com.obmeza.android.backgroundTasks.SearchPlacesBackgroundTask;
 import com.flurry.android.FlurryAgent;
 import com.talnorio.api.IHDMessagingService;
+import com.talnorio.api.resources.Place;
 import com.talnorio.api.resources.interfaces.IPlace;
 
 import java.util.ArrayList;
@@ -110,7 +111,7 @@ public class SearchPlacesListActivity extends TalnoRioListActivity implements
 			IPlace place = placeAdapter.getItem(position);
 
 			Intent intent = new Intent(this, VenueTabActivity.class);
-
+			intent.putExtra(VenueTabActivity.PLACE_EXTRA, (Place) place);
 			startActivity(intent);
 		}
 	}
@@ -157,7 +158,7 @@ public class SearchPlacesListActivity extends TalnoRioListActivity implements
 		String locLatitude = Double.toString(loc.getLatitude());
 		String locLongitude = Double.toString(loc.getLongitude());
 
-		new SearchPlacesBackgroundTask(this).execute(null, locLatitude,
+		new SearchPlacesBackgroundTask(this).execute(placesSearchTerm, locLatitude,
 				locLongitude, "-1", "-1");
 	}
 

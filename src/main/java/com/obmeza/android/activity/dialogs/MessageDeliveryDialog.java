@@ -257,7 +257,7 @@ public class MessageDeliveryDialog extends TalnoRioActivity {
 		final Dialog dlg = createOverlayDialog(context);
 		dlg.setContentView(v);
 
-		TextView description = (TextView) v.findViewById(R.id.message_delivery_free_description);
+		TextView description = (TextView) v.findViewById(R.id.message_delivery_invite_description);
 		UIUtils.highlightWordWithColor(description, context.getString(R.string.message_delivery_free_higlight), R.color.green_text);
 
 		Button invite = (Button) v.findViewById(R.id.message_delivery_invite_btn);
