@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListAdapter;
 
 import com.obmeza.android.activity.ApplicationStartup;
 import com.obmeza.android.activity.ConversationListActivity;
@@ -17,6 +18,7 @@ import com.obmeza.android.activity.GroupTextMessageListActivity;
 import com.obmeza.android.services.LocationAndPlaceLocalService;
 import com.obmeza.android.services.RequestQueueService;
 import com.talnorio.api.TalnoRio;
+import com.talnorio.api.resources.interfaces.IConversation;
 import com.talnorio.api.utils.TalnoRioUtils;
 
 import java.util.concurrent.Callable;
@@ -136,18 +138,36 @@ public class TalnoRioTestSupport {
 		return home;
 	}
 
-	/** Starts the home screen (the conversation list) and opens its first conversation from it. */
-	public GroupTextMessageListActivity openFirstConversation() throws Exception {
+	/** Starts the home screen (the conversation list) and opens the given conversation from it. */
+	public GroupTextMessageListActivity openConversation(final String conversationId) throws Exception {
 		final ConversationListActivity list = Robolectric.buildActivity(ConversationListActivity.class, goHome(true)).setup().get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return list.getListView().getAdapter().getCount() > 0;
+				return row(list, conversationId) >= 0;
 			}
 		});
-		shadowOf(list.getListView()).performItemClick(0);
+		shadowOf(list.getListView()).performItemClick(row(list, conversationId));
 		Intent open = shadowOf(list).getNextStartedActivity();
 		assertNotNull(open);
-		return Robolectric.buildActivity(GroupTextMessageListActivity.class, open).setup().get();
+		final GroupTextMessageListActivity chat = Robolectric.buildActivity(GroupTextMessageListActivity.class, open).setup().get();
+		// the screen sets up its views once the conversation's details are loaded
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return chat.findViewById(R.id.conversation_attach).hasOnClickListeners();
+			}
+		});
+		return chat;
+	}
+
+	private static int row(ConversationListActivity list, String conversationId) {
+		ListAdapter rows = list.getListView().getAdapter();
+		for (int i = 0; rows != null && i < rows.getCount(); i++) {
+			Object item = rows.getItem(i);
+			if (item instanceof IConversation && conversationId.equals(((IConversation) item).getId())) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/** Fires the request queue's poll alarm until the queue is empty. */

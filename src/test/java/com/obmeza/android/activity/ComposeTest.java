@@ -37,7 +37,7 @@ public class ComposeTest {
 		String me = s.account("Tess");
 		TalnoRio ann = s.client(s.newAccount("Ann"), "Ann");
 		IConversation conv = ann.createConversation(Collections.singletonList(me), null, null, "where?", null, null, null, 0, null);
-		GroupTextMessageListActivity chat = s.openFirstConversation();
+		GroupTextMessageListActivity chat = s.openConversation(conv.getId());
 
 		chat.findViewById(R.id.conversation_attach).performClick();
 		AlertDialog kinds = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -70,7 +70,7 @@ public class ComposeTest {
 		String me = s.account("Tess");
 		TalnoRio ann = s.client(s.newAccount("Ann"), "Ann");
 		IConversation conv = ann.createConversation(Collections.singletonList(me), null, null, "show me", null, null, null, 0, null);
-		GroupTextMessageListActivity chat = s.openFirstConversation();
+		GroupTextMessageListActivity chat = s.openConversation(conv.getId());
 
 		chat.findViewById(R.id.conversation_attach).performClick();
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);

@@ -68,6 +68,7 @@ public class ConversationsTest {
 		assertEquals(conv.getId(), open.getStringExtra(CONVERSATION_ID));
 
 		GroupTextMessageListActivity chat = Robolectric.buildActivity(GroupTextMessageListActivity.class, open).setup().get();
+		TalnoRioTestSupport.waitFor(() -> chat.findViewById(R.id.conversation_send_button).hasOnClickListeners());
 		((EditText) chat.findViewById(R.id.conversation_message_text)).setText("hi Ann");
 		chat.findViewById(R.id.conversation_send_button).performClick();
 		TalnoRioTestSupport.waitFor(() -> s.app.getModel().getRequestQueue().getQueueSize() > 0);

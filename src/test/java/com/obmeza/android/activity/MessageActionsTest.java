@@ -43,8 +43,8 @@ public class MessageActionsTest {
 		String me = s.account("Tess");
 		String ben = s.server.idOf(s.newAccount("Ben"));
 		TalnoRio ann = s.client(s.newAccount("Ann"), "Ann");
-		ann.createConversation(Arrays.asList(me, ben), null, null, "all of us", null, null, null, 0, null);
-		GroupTextMessageListActivity chat = s.openFirstConversation();
+		IConversation group = ann.createConversation(Arrays.asList(me, ben), null, null, "all of us", null, null, null, 0, null);
+		GroupTextMessageListActivity chat = s.openConversation(group.getId());
 
 		shadowOf(chat).clickMenuItem(R.id.menu_item_participants);
 		Intent next = shadowOf(chat).getNextStartedActivity();
@@ -67,7 +67,7 @@ public class MessageActionsTest {
 		Thread.sleep(5);
 		TalnoRio ann = s.client(s.newAccount("Ann"), "Ann");
 		IConversation withAnn = ann.createConversation(Collections.singletonList(me), null, null, "party at 8", null, null, null, 0, null);
-		GroupTextMessageListActivity chat = s.openFirstConversation();
+		GroupTextMessageListActivity chat = s.openConversation(withAnn.getId());
 
 		ListView messages = laidOut(chat.getListView());
 		TalnoRioTestSupport.waitFor(() -> messages.getAdapter().getCount() > 0);
