@@ -244,7 +244,8 @@ public class ComposeMessageActivity extends TalnoRioActivity implements
 			null,
 			String.valueOf(location.getLatitude()),
 			String.valueOf(location.getLongitude()),
-			"1", "1"
+			// limit 1 from offset 0: the nearest place
+			"1", "0"
 		});
 	}
 
