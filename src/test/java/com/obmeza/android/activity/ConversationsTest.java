@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.widget.ListView;
 
 import com.obmeza.android.R;
 import com.obmeza.android.TalnoRioTestSupport;
+import com.obmeza.android.services.RequestQueueService;
 import com.talnorio.api.TalnoRio;
 import com.talnorio.api.resources.interfaces.IConversation;
 import com.talnorio.api.resources.interfaces.IMessage;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,5 +122,24 @@ public class ConversationsTest {
 		assertEquals(null, s.app.getModel().getConversations().getConversation(first.getId()));
 		assertEquals(Collections.singletonList(second.getId()), s.server.conversationsOf(me));
 		TalnoRioTestSupport.waitFor(() -> list.getListView().getAdapter().getCount() == 1);
+	}
+
+	@Test
+	public void startedQueuePollsQuickly() throws Exception {
+		TalnoRioTestSupport s = new TalnoRioTestSupport();
+		s.goHome(true);
+		// Android starts the request queue the app asked for at sign-in
+		Intent start = shadowOf(s.app).getNextStartedService();
+		assertEquals(RequestQueueService.class.getName(), start.getComponent().getClassName());
+		s.queue.onStartCommand(start, 0, 1);
+
+		AlarmManager alarms = (AlarmManager) s.app.getSystemService(Context.ALARM_SERVICE);
+		long interval = -1;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+			if (shadowOf(alarm.operation).getSavedIntent().getAction().endsWith(".POLL")) {
+				interval = alarm.interval;
+			}
+		}
+		assertEquals(5000, interval);
 	}
 }
