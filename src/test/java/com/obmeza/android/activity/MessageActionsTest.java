@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +19,7 @@ import com.obmeza.android.R;
 import com.obmeza.android.TalnoRioTestSupport;
 import com.talnorio.api.TalnoRio;
 import com.talnorio.api.resources.interfaces.IConversation;
+import com.talnorio.api.resources.interfaces.IMessage;
 import com.talnorio.api.resources.interfaces.IPerson;
 
 import java.util.ArrayList;
@@ -27,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageActionsTest {
@@ -96,5 +102,35 @@ public class MessageActionsTest {
 		assertTrue(forward.isFinishing());
 		assertEquals(Arrays.asList("hey", "party at 8"), s.server.messages(withBen.getId()));
 		assertEquals("party at 8", s.app.getModel().getConversations().getConversation(withBen.getId()).getLastMessage().getBody());
+	}
+
+	@Test
+	public void changeTheTopicAndDeleteAMessage() throws Exception {
+		TalnoRioTestSupport s = new TalnoRioTestSupport();
+		String me = s.account("Tess");
+		TalnoRio ann = s.client(s.newAccount("Ann"), "Ann");
+		IConversation conv = ann.createConversation(Collections.singletonList(me), null, null, "oops, wrong chat", null, null, null, 0, null);
+		GroupTextMessageListActivity chat = s.openConversation(conv.getId());
+
+		chat.findViewById(R.id.conversationTopic).performClick();
+		AlertDialog topic = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ((ViewGroup) shadowOf(topic).getView()).getChildAt(0)).setText("Lunch crew");
+		topic.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TalnoRioTestSupport.waitFor(() -> "Lunch crew".equals(s.client(s.phone, "Tess").getConversationInfo(conv.getId()).getTopic()));
+
+		ListView messages = chat.getListView();
+		TalnoRioTestSupport.waitFor(() -> messages.getAdapter().getCount() > 0);
+		laidOut(messages);
+		View row = messages.getChildAt(0);
+		chat.onCreateContextMenu(new ContextMenuBuilder(chat), row, new AdapterView.AdapterContextMenuInfo(row, 0, 0));
+		chat.onContextItemSelected(new RoboMenuItem(chat).setTitle(chat.getString(R.string.message_contextual_menu_delete)));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		s.runQueue();
+
+		List<String> left = new ArrayList<String>();
+		for (IMessage m : s.client(s.phone, "Tess").getMessagesSince(conv.getId(), 0)) {
+			left.add(m.getBody());
+		}
+		assertTrue(left.toString(), !left.contains("oops, wrong chat"));
 	}
 }
