@@ -8,11 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.TextView;
 
 import com.obmeza.android.DeviceContent;
+import com.obmeza.android.R;
 import com.obmeza.android.TalnoRioTestSupport;
 
+import com.talnorio.api.resources.interfaces.IMessage;
+
+import java.io.OutputStream;
 import java.util.List;
 
 import org.junit.Test;
@@ -64,5 +71,35 @@ public class SmsIntentTest {
 		assertEquals(1, mine.size());
 		assertTrue(s.server.conversationsOf(s.server.idOf(annPhone)).contains(mine.get(0)));
 		assertFalse(chat.isFinishing());
+	}
+
+	@Test
+	public void sharingAnImageStartsAConversationWithIt() throws Exception {
+		TalnoRioTestSupport s = new TalnoRioTestSupport();
+		DeviceContent.install(MediaStore.AUTHORITY);
+		String me = s.account("Tess");
+		String annPhone = s.newAccount("Ann");
+		s.goHome(true);
+		// a picture of the gallery
+		ContentValues image = new ContentValues();
+		image.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+		Uri picture = s.app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+		OutputStream out = s.app.getContentResolver().openOutputStream(picture);
+		Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+
+		Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, picture);
+		assertEquals(NewConversationAddPeopleActivity.class.getName(),
+				s.app.getPackageManager().resolveActivity(share, 0).activityInfo.name);
+		NewConversationAddPeopleActivity add = Robolectric.buildActivity(NewConversationAddPeopleActivity.class, share).setup().get();
+		((TextView) add.findViewById(R.id.recipient_list)).setText(annPhone);
+		add.findViewById(R.id.done_button).performClick();
+		s.runQueue();
+
+		TalnoRioTestSupport.waitFor(() -> add.isFinishing());
+		String convId = shadowOf(add).getResultIntent().getStringExtra("com.brightkite.android.api.resources.GroupTextMessage.conversationid");
+		List<IMessage> messages = s.client(annPhone, "Ann").getMessagesSince(convId, 0);
+		assertEquals("image/png", messages.get(messages.size() - 1).getAttachment().getType());
+		assertTrue(s.server.conversationsOf(me).contains(convId));
 	}
 }
