@@ -73,9 +73,8 @@ public class ForgotPasswordVerifyCodeActivity extends TalnoRioActivity{
 		String password = passwordText.getText().toString();
 		String trimmedPassword = passwordText.getText().toString().trim();
 		String passwordConfirm = passwordConfirmText.getText().toString();
-		// Only the password is trimmed before comparing, so the confirmation must match the
-		// trimmed text exactly.
-		boolean matches = trimmedPassword.equals(passwordConfirm);
+		// The untrimmed password is compared, as it is the one sent with the confirmation.
+		boolean matches = password.equals(passwordConfirm);
 		
 		// Spaces padded a too-short password up to the minimum, e.g. "  a " has length 4 but trims
 		// to "a" (length 1). That case gets the spaces error instead of too-short.

@@ -642,7 +642,7 @@ public class LoginActivity extends TalnoRioActivity implements LoginBackgroundTa
 		
 		if (loginMode == 3) {
 			DialogHelper.showOkDialog(LoginActivity.this, R.string.login_title, R.string.sign_in_fb_login_failed);	
-		} else if (loginMode == 1) {
+		} else {
 			app.growl(LoginActivity.this, getResources().getString(R.string.login_error));
 		} 
 		
@@ -706,10 +706,10 @@ public class LoginActivity extends TalnoRioActivity implements LoginBackgroundTa
 		}
 		final Account bobsledAcct = new Account(un, getString(R.string.account_type)); 
 		final AccountManager accountManager = (AccountManager) this.getSystemService(ACCOUNT_SERVICE);
-		final EditText passwordText = (EditText) findViewById(R.id.passwordText);
+		final EditText passwordText = (EditText) findViewById(loginMode == 2 ? R.id.sign_in_email_password : R.id.passwordText);
 		final String pass = passwordText.getText().toString();
 		
-		// The account password is taken from the phone password field for every mode.
+		// The account password is taken from the password field of the tab used to sign in.
 		accountManager.addAccountExplicitly(bobsledAcct, pass, null); 
 
         // Make the ContactsContract content provider automatically sync the account

@@ -449,11 +449,11 @@ public class SignupActivity extends TalnoRioActivity
 
     @Override
     public void invalidEmailAddress() {
-        usernameInstructionsText.setText(R.string.invalid_phone_number);
-        usernameInstructionsText.setTextColor(getResources().getColor(R.color.error_red));
+        emailInstructionsText.setText(R.string.invalid_email_address);
+        emailInstructionsText.setTextColor(getResources().getColor(R.color.error_red));
         hideProgress();
 
-        app.growl(this, getResources().getString(R.string.invalid_phone_number));
+        app.growl(this, getResources().getString(R.string.invalid_email_address));
     }
 
     @Override

@@ -99,6 +99,10 @@ public class LoginBackgroundTask extends
 				if (mLoginMode == 3 && retval != null) {
 					caller.getTalnoRioApplication().getFacebookManager().saveCurrentToken(retval.getId());
 				}
+				// The last user to sign in makes the launcher open sign-in rather than sign-up.
+				if (retval != null) {
+					mApp.getSharedPreferences("appstateparams", 0).edit().putString("lastuser", mApp.getStoredUsername()).commit();
+				}
 			}
 		} catch (UnauthorizedException e) {
 			unauthorized=true;
