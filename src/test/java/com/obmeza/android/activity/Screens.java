@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.SmsMessage;
 
 import java.util.concurrent.Callable;
 
@@ -21,6 +22,14 @@ final class Screens {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The broadcast Android sends when a text message arrives. */
+	static Intent sms(String from, String body) {
+		byte[] message = SmsMessage.getSubmitPdu(null, from, body, false).encodedMessage;
+		byte[] pdu = new byte[message.length + 1]; // no service centre address
+		System.arraycopy(message, 0, pdu, 1, message.length);
+		return new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] { pdu });
 	}
 
 	/** The next screen the activity starts. */

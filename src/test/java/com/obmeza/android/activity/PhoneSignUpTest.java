@@ -1,0 +1,85 @@
+package com.obmeza.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.obmeza.android.R;
+import com.obmeza.android.TalnoRioApplication;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.TalnoRioServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhoneSignUpTest {
+
+	private static final String PHONE = "+14155550177";
+
+	private TalnoRioServer server;
+	private TalnoRioApplication app;
+
+	@Before
+	public void setUp() {
+		server = TalnoRioServer.start();
+		app = (TalnoRioApplication) RuntimeEnvironment.getApplication();
+	}
+
+	@Test
+	public void signUpWithPhoneAndCodeFromTheSms() throws Exception {
+		Activity welcome = Robolectric.buildActivity(SignUpWelcomeActivity.class).setup().get();
+		welcome.findViewById(R.id.sign_up_welcome_continue).performClick();
+		Activity provide = Robolectric.buildActivity(SignUpProvidePhoneActivity.class,
+				shadowOf(welcome).getNextStartedActivity()).setup().get();
+		((EditText) provide.findViewById(R.id.country)).setText("+1");
+		((EditText) provide.findViewById(R.id.loginText)).setText("415 555 0177");
+		provide.findViewById(R.id.sign_up_create_account).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		ActivityController<VerifyCodeActivity> controller = Robolectric.buildActivity(VerifyCodeActivity.class,
+				Screens.next(provide)).setup();
+		VerifyCodeActivity verify = controller.get();
+		String code = server.lastCode(PHONE);
+		assertNotNull(code);
+
+		// a wrong code first
+		((EditText) verify.findViewById(R.id.verificationCode)).setText(code.equals("999") ? "998" : "999");
+		verify.findViewById(R.id.done_button).performClick();
+		Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(verify.getString(R.string.verification_failed_text),
+				((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+
+		// then the code arrives by SMS
+		verify.sendBroadcast(Screens.sms("+14155559999", "Your TalnoRio code >>>#" + code));
+		Screens.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.no) != null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.no).performClick();
+		Intent profile = shadowOf(verify).getResultIntent();
+		controller.destroy();
+		assertEquals(SignUpFillProfile.class.getName(), profile.getComponent().getClassName());
+		assertEquals(PHONE, AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type))[0].name);
+
+		Activity fill = Robolectric.buildActivity(SignUpFillProfile.class, profile).setup().get();
+		((EditText) fill.findViewById(R.id.sign_up_firstname_field)).setText("Carla");
+		((EditText) fill.findViewById(R.id.sign_up_lastname_field)).setText("Test");
+		fill.findViewById(R.id.sign_up_create_account_done).performClick();
+
+		assertEquals(ContactsListActivity.class.getName(), Screens.next(fill).getComponent().getClassName());
+		assertEquals("Carla Test", server.personJson(server.idOf(PHONE)).getString("name"));
+		assertEquals(server.idOf(PHONE), app.getUser_2().getId());
+	}
+}
