@@ -481,7 +481,11 @@ public class TalnoRioServer {
     }
 
     private void sendCode(String address, String what) {
-        String code = String.format("%04d", random.nextInt(10000));
+        sendCode(address, what, 4);
+    }
+
+    private void sendCode(String address, String what, int digits) {
+        String code = String.format("%0" + digits + "d", random.nextInt((int) Math.pow(10, digits)));
         codes.put(address, code);
         String line = "TalnoRio stand-in: " + what + " for " + address + ": " + code;
         log.add(line);
@@ -639,7 +643,7 @@ public class TalnoRioServer {
             if (other != null && other.account && other != me) throw new Failure(400, "ITEM_EXISTS", "phone", phone);
             me.pendingPhone = phone;
             if ("phone".equals(r.first("confirm_phone_via"))) me.callId = startCall(phone, me.id, me.password);
-            else sendCode(phone, "phone confirmation code");
+            else sendCode(phone, "phone confirmation code", 5); // the app reads five digits from this SMS
         }
         String email = r.first("email");
         if (email != null && !email.equalsIgnoreCase(String.valueOf(me.email))) {

@@ -8,6 +8,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsMessage;
 
+import com.obmeza.android.TalnoRioApplication;
+import com.talnorio.api.resources.Person;
+import com.talnorio.api.utils.TalnoRioUtils;
+
 import java.util.concurrent.Callable;
 
 /** Waits (at most 10 s) for what screens do on background threads and the main looper. */
@@ -22,6 +26,15 @@ final class Screens {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Signs in with an e-mail account as the launcher does with saved credentials. */
+	static Person signedIn(TalnoRioApplication app, String email, String password) {
+		app.setCredentials(email, password, 2);
+		TalnoRioUtils.setSMSImportDialogShown(app);
+		Person me = (Person) app.getTalnoRioService().loginWithEmail(email, password);
+		app.start(me);
+		return me;
 	}
 
 	/** The broadcast Android sends when a text message arrives. */
