@@ -27,11 +27,17 @@ public class LoginActivityTest {
 	private TalnoRioServer server;
 	private TalnoRioApplication app;
 	private LoginActivity login;
+	private String phone;
+	private String email;
 
 	@Before
 	public void setUp() {
 		server = TalnoRioServer.start();
 		app = (TalnoRioApplication) RuntimeEnvironment.getApplication();
+		long n = System.nanoTime() % 1000000L;
+		phone = "+1415" + (2000000 + n);
+		email = "login" + n + "@example.com";
+		server.addAccount(phone, email, "Gus", "secret7");
 		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 	}
 
@@ -45,28 +51,28 @@ public class LoginActivityTest {
 
 	@Test
 	public void signInByPhoneAddsTheAccountAndOpensHome() throws Exception {
-		signIn(R.id.loginText, R.id.passwordText, R.id.login_button, "+14155550101", "secret1");
+		signIn(R.id.loginText, R.id.passwordText, R.id.login_button, phone, "secret7");
 
 		assertEquals(ContactsListActivity.class.getName(), Screens.next(login).getComponent().getClassName());
-		assertEquals(server.idOf("+14155550101"), app.getUser_2().getId());
+		assertEquals(server.idOf(phone), app.getUser_2().getId());
 		Account[] accounts = AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type));
-		assertEquals("+14155550101", accounts[0].name);
-		assertEquals("secret1", AccountManager.get(app).getPassword(accounts[0]));
+		assertEquals(phone, accounts[0].name);
+		assertEquals("secret7", AccountManager.get(app).getPassword(accounts[0]));
 	}
 
 	@Test
 	public void signInByEmailKeepsTheEmailPassword() throws Exception {
-		signIn(R.id.sign_in_email_text, R.id.sign_in_email_password, R.id.sign_in_with_email_btn, "ben@example.com", "secret2");
+		signIn(R.id.sign_in_email_text, R.id.sign_in_email_password, R.id.sign_in_with_email_btn, email, "secret7");
 
 		Screens.next(login);
-		assertEquals(server.idOf("ben@example.com"), app.getUser_2().getId());
+		assertEquals(server.idOf(email), app.getUser_2().getId());
 		Account account = AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type))[0];
-		assertEquals("secret2", AccountManager.get(app).getPassword(account));
+		assertEquals("secret7", AccountManager.get(app).getPassword(account));
 	}
 
 	@Test
 	public void wrongEmailPasswordIsShown() throws Exception {
-		signIn(R.id.sign_in_email_text, R.id.sign_in_email_password, R.id.sign_in_with_email_btn, "ben@example.com", "nope");
+		signIn(R.id.sign_in_email_text, R.id.sign_in_email_password, R.id.sign_in_with_email_btn, email, "nope");
 
 		Screens.waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(login.getString(R.string.login_error), ShadowToast.getTextOfLatestToast());

@@ -9,10 +9,11 @@ import android.os.Looper;
 import android.telephony.SmsMessage;
 
 import com.obmeza.android.TalnoRioApplication;
-import com.talnorio.api.resources.Person;
 import com.talnorio.api.utils.TalnoRioUtils;
 
 import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
 
 /** Waits (at most 10 s) for what screens do on background threads and the main looper. */
 final class Screens {
@@ -28,13 +29,11 @@ final class Screens {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Signs in with an e-mail account as the launcher does with saved credentials. */
-	static Person signedIn(TalnoRioApplication app, String email, String password) {
+	/** Signs in with saved e-mail credentials through the launcher; returns the home screen it opens. */
+	static Intent signedIn(TalnoRioApplication app, String email, String password) throws Exception {
 		app.setCredentials(email, password, 2);
 		TalnoRioUtils.setSMSImportDialogShown(app);
-		Person me = (Person) app.getTalnoRioService().loginWithEmail(email, password);
-		app.start(me);
-		return me;
+		return next(Robolectric.buildActivity(ApplicationStartup.class, new Intent(Intent.ACTION_MAIN)).setup().get());
 	}
 
 	/** The broadcast Android sends when a text message arrives. */

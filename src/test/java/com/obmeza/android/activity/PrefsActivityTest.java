@@ -1,0 +1,103 @@
+package com.obmeza.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.preference.Preference;
+import android.provider.MediaStore;
+
+import com.obmeza.android.TalnoRioApplication;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.TalnoRioServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrefsActivityTest {
+
+	private TalnoRioServer server;
+	private TalnoRioApplication app;
+	private String id;
+	private PrefsActivity prefs;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TalnoRioServer.start();
+		app = (TalnoRioApplication) RuntimeEnvironment.getApplication();
+		String email = "fay" + System.nanoTime() + "@example.com";
+		id = server.addAccount(null, email, "Fay", "secret6");
+		Screens.signedIn(app, email, "secret6");
+		prefs = Robolectric.buildActivity(PrefsActivity.class).setup().get();
+	}
+
+	@Test
+	public void changeFullName() throws Exception {
+		Preference name = prefs.findPreference("my_profile_full_name");
+		name.getOnPreferenceChangeListener().onPreferenceChange(name, "Fay Renamed");
+
+		Screens.waitFor(() -> "Fay Renamed".equals(server.personJson(id).getString("name")));
+		assertEquals("Fay Renamed", server.personJson(id).getString("name"));
+	}
+
+	@Test
+	public void changeAvatarFromTheGallery() throws Exception {
+		File photo = new File(app.getCacheDir(), "gallery.png");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		// the picker app's entry for the photo
+		Uri picked = Uri.parse("content://gallery.example/images/7");
+		shadowOf(prefs.getContentResolver()).registerInputStreamSupplier(picked, () -> {
+			try {
+				return new FileInputStream(photo);
+			} catch (FileNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		RoboCursor row = new RoboCursor();
+		row.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+		row.setResults(new Object[][] { { photo.getPath() } });
+		shadowOf(prefs.getContentResolver()).setCursor(picked, row);
+
+		Preference avatar = prefs.findPreference("my_profile_avatar");
+		avatar.getOnPreferenceClickListener().onPreferenceClick(avatar);
+		Intent pick = shadowOf(prefs).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(prefs).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+
+		Screens.waitFor(() -> !server.personJson(id).isNull("avatar_url"));
+		String url = server.personJson(id).getString("avatar_url");
+		Screens.waitFor(() -> url.equals(app.getUser_2().getAvatarUrl()));
+		assertEquals(url, app.getUser_2().getAvatarUrl());
+	}
+
+	@Test
+	public void logoutOpensSignInAndTheLauncherOffersSignInAgain() throws Exception {
+		prefs.logout();
+
+		assertEquals(LoginActivity.class.getName(), Screens.next(prefs).getComponent().getClassName());
+		assertNull(app.getUser_2());
+		assertNull(app.getStoredPassword());
+		Activity startup = Robolectric.buildActivity(ApplicationStartup.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		assertEquals(LoginActivity.class.getName(), Screens.next(startup).getComponent().getClassName());
+	}
+}
