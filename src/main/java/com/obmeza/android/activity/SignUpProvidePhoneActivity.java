@@ -348,9 +348,9 @@ public class SignUpProvidePhoneActivity extends TalnoRioActivity implements Sign
 
 	@Override
 	public void signUpComplete(IPerson user) {
+		currentProgressDialog.dismiss();
 		if (user != null) {
 			// Continue to code verification with the generated password and phone number
-			currentProgressDialog.dismiss();
 			final Intent intent = new Intent(SignUpProvidePhoneActivity.this, VerifyCodeActivity.class);
 			intent.putExtra("SIGNUP.PASSWORD", TalnoRioUtils.getGeneratedPasswordForPhone(mPhoneNumber));
 			intent.putExtra("SIGNUP.PHONE", mPhoneNumber);

@@ -171,8 +171,8 @@ implements SignUpBackgroundTask.SignUpResponder {
         currentProgressDialog.dismiss();
         Intent intent = new Intent(this, VerifyCodeActivity.class);
         EditText passwordControl = (EditText)findViewById(R.id.create_account_password);
-        String password = passwordControl.getText().toString();
-        // The password, name and phone are passed on to the verification screen under the
+        String password = passwordControl.getText().toString().trim();
+        // The password (trimmed, as it was sent), name and phone are passed on to the verification screen under the
         // "SIGNUP." keys.
         intent.putExtra("SIGNUP.PASSWORD", password);
         intent.putExtra("SIGNUP.NAME", iFullName);
