@@ -46,7 +46,13 @@ public class PhoneSignUpTest {
 		welcome.findViewById(R.id.sign_up_welcome_continue).performClick();
 		Activity provide = Robolectric.buildActivity(SignUpProvidePhoneActivity.class,
 				shadowOf(welcome).getNextStartedActivity()).setup().get();
-		((EditText) provide.findViewById(R.id.country)).setText("+1");
+		provide.findViewById(R.id.provide_phone_country_selector).performClick();
+		Intent pick = shadowOf(provide).getNextStartedActivity();
+		CountrySelectorActivity countries = Robolectric.buildActivity(CountrySelectorActivity.class, pick).setup().get();
+		((EditText) countries.findViewById(R.id.country_selector_filter)).setText("United States");
+		shadowOf(countries.getListView()).performItemClick(0);
+		shadowOf(provide).receiveResult(pick, shadowOf(countries).getResultCode(), shadowOf(countries).getResultIntent());
+		assertEquals("+1", ((EditText) provide.findViewById(R.id.country)).getText().toString());
 		((EditText) provide.findViewById(R.id.loginText)).setText("415 555 0177");
 		provide.findViewById(R.id.sign_up_create_account).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -3,6 +3,7 @@ package com.obmeza.android.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.net.Uri;
 import android.preference.Preference;
 import android.provider.MediaStore;
 
+import com.obmeza.android.R;
 import com.obmeza.android.TalnoRioApplication;
 
 import java.io.File;
@@ -56,6 +58,18 @@ public class PrefsActivityTest {
 
 		Screens.waitFor(() -> "Fay Renamed".equals(server.personJson(id).getString("name")));
 		assertEquals("Fay Renamed", server.personJson(id).getString("name"));
+	}
+
+	@Test
+	public void deliverByTextMessage() throws Exception {
+		Preference delivery = prefs.findPreference("delivery_options");
+		delivery.getOnPreferenceClickListener().onPreferenceClick(delivery);
+		Activity options = Robolectric.buildActivity(DeliveryOptions.class, Screens.next(prefs)).setup().get();
+		options.findViewById(R.id.use_sms_always).performClick();
+		options.findViewById(R.id.confirm).performClick();
+
+		Screens.waitFor(() -> options.isFinishing());
+		assertTrue(server.personJson(id).getString("notification_channels").contains("remotemessage"));
 	}
 
 	@Test
