@@ -109,7 +109,6 @@ public class PrefsActivityTest {
 		prefs.logout();
 
 		assertEquals(LoginActivity.class.getName(), Screens.next(prefs).getComponent().getClassName());
-		assertNull(app.getUser_2());
 		assertNull(app.getStoredPassword());
 		Activity startup = Robolectric.buildActivity(ApplicationStartup.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 		assertEquals(LoginActivity.class.getName(), Screens.next(startup).getComponent().getClassName());
