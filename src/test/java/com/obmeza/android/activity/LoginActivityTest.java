@@ -74,8 +74,9 @@ public class LoginActivityTest {
 	public void wrongEmailPasswordIsShown() throws Exception {
 		signIn(R.id.sign_in_email_text, R.id.sign_in_email_password, R.id.sign_in_with_email_btn, email, "nope");
 
-		Screens.waitFor(() -> ShadowToast.getLatestToast() != null);
-		assertEquals(login.getString(R.string.login_error), ShadowToast.getTextOfLatestToast());
+		String error = login.getString(R.string.login_error);
+		Screens.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(error, ShadowToast.getTextOfLatestToast());
 		assertNull(app.getUser_2());
 		assertNull(app.getStoredPassword());
 	}

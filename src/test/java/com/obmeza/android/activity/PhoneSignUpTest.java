@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.obmeza.android.R;
 import com.obmeza.android.TalnoRioApplication;
@@ -66,9 +65,9 @@ public class PhoneSignUpTest {
 		// a wrong code first
 		((EditText) verify.findViewById(R.id.verificationCode)).setText(code.equals("999") ? "998" : "999");
 		verify.findViewById(R.id.done_button).performClick();
-		Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals(verify.getString(R.string.verification_failed_text),
-				((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+		String failed = verify.getString(R.string.verification_failed_text);
+		Screens.waitFor(() -> failed.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		assertEquals(failed, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		// then the code arrives by SMS
 		verify.sendBroadcast(Screens.sms("+14155559999", "Your TalnoRio code >>>#" + code));
