@@ -1,6 +1,7 @@
 package com.obmeza.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.obmeza.android.R;
@@ -79,12 +82,21 @@ public class PhoneSignUpTest {
 		assertEquals(PHONE, AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type))[0].name);
 
 		Activity fill = Robolectric.buildActivity(SignUpFillProfile.class, profile).setup().get();
+		Uri photo = Screens.pickedPhoto(fill);
+		fill.findViewById(R.id.sign_up_avatar_view).performClick();
+		// the photo menu: picture (gallery) or camera
+		((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
+		Intent gallery = shadowOf(fill).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+		shadowOf(fill).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(photo));
 		((EditText) fill.findViewById(R.id.sign_up_firstname_field)).setText("Carla");
 		((EditText) fill.findViewById(R.id.sign_up_lastname_field)).setText("Test");
 		fill.findViewById(R.id.sign_up_create_account_done).performClick();
 
 		assertEquals(ContactsListActivity.class.getName(), Screens.next(fill).getComponent().getClassName());
 		assertEquals("Carla Test", server.personJson(server.idOf(PHONE)).getString("name"));
+		Screens.waitFor(() -> !server.personJson(server.idOf(PHONE)).isNull("avatar_url"));
+		assertFalse(server.personJson(server.idOf(PHONE)).isNull("avatar_url"));
 		assertEquals(server.idOf(PHONE), app.getUser_2().getId());
 	}
 }

@@ -1,26 +1,18 @@
 package com.obmeza.android.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.Preference;
-import android.provider.MediaStore;
 
 import com.obmeza.android.R;
 import com.obmeza.android.TalnoRioApplication;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,8 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboCursor;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.TalnoRioServer;
 
@@ -74,24 +64,7 @@ public class PrefsActivityTest {
 
 	@Test
 	public void changeAvatarFromTheGallery() throws Exception {
-		File photo = new File(app.getCacheDir(), "gallery.png");
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		// the picker app's entry for the photo
-		Uri picked = Uri.parse("content://gallery.example/images/7");
-		shadowOf(prefs.getContentResolver()).registerInputStreamSupplier(picked, () -> {
-			try {
-				return new FileInputStream(photo);
-			} catch (FileNotFoundException e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		RoboCursor row = new RoboCursor();
-		row.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
-		row.setResults(new Object[][] { { photo.getPath() } });
-		shadowOf(prefs.getContentResolver()).setCursor(picked, row);
-
+		Uri picked = Screens.pickedPhoto(prefs);
 		Preference avatar = prefs.findPreference("my_profile_avatar");
 		avatar.getOnPreferenceClickListener().onPreferenceClick(avatar);
 		Intent pick = shadowOf(prefs).getNextStartedActivity();

@@ -5,15 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.telephony.SmsMessage;
 
 import com.obmeza.android.TalnoRioApplication;
 import com.talnorio.api.utils.TalnoRioUtils;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboCursor;
 
 /** Waits (at most 10 s) for what screens do on background threads and the main looper. */
 final class Screens {
@@ -42,6 +51,27 @@ final class Screens {
 		byte[] pdu = new byte[message.length + 1]; // no service centre address
 		System.arraycopy(message, 0, pdu, 1, message.length);
 		return new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] { pdu });
+	}
+
+	/** A photo as a picker app hands it back for ACTION_GET_CONTENT: a content URI whose row names the file. */
+	static Uri pickedPhoto(Activity activity) throws Exception {
+		File photo = new File(activity.getCacheDir(), "gallery.png");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Uri picked = Uri.parse("content://gallery.example/images/7");
+		shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> {
+			try {
+				return new FileInputStream(photo);
+			} catch (FileNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		RoboCursor row = new RoboCursor();
+		row.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+		row.setResults(new Object[][] { { photo.getPath() } });
+		shadowOf(activity.getContentResolver()).setCursor(picked, row);
+		return picked;
 	}
 
 	/** The next screen the activity starts. */
