@@ -57,8 +57,7 @@ public class PickAPlaceBackgroundTask extends TalnoRioBackgroundTask<Void, Void,
 
 	@Override
 	public List<IPlace> doInBackground(Void... voidVal) {
-		responder.getTalnoRioApplication().getTalnoRioService();
-		return null;
+		return responder.getTalnoRioApplication().getTalnoRioService().searchPlace(query, lat, lng, -1, -1);
 	}
 
 	/**
