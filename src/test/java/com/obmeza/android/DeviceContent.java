@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 
 /**
  * The device's own content as a phone holds it (SMS and MMS stores, the address book, the media
- * store): one in-memory table per path ("content://sms/inbox" is table sms_inbox, a trailing row
+ * store): one in-memory table per path ("content://sms/inbox" is table "sms_inbox", a trailing row
  * id selects a row; ids are unique in the store), files of rows in their _data column (length in
  * _size).
  */
@@ -55,7 +55,8 @@ public class DeviceContent extends ContentProvider {
 			}
 			name.append(name.length() == 0 ? "" : "_").append(path.get(i));
 		}
-		return name.length() == 0 ? "root" : name.toString();
+		// quoted: a row's own folders (content://mms/5/addr) start with a digit
+		return name.length() == 0 ? "root" : "\"" + name + "\"";
 	}
 
 	private static String rowId(Uri uri) {
@@ -85,7 +86,7 @@ public class DeviceContent extends ContentProvider {
 		Uri row = ContentUris.withAppendedId(uri, id);
 		if (!values.containsKey("_data")) {
 			ContentValues file = new ContentValues();
-			file.put("_data", new File(getContext().getCacheDir(), table + "_" + id).getPath());
+			file.put("_data", new File(getContext().getCacheDir(), table.replace("\"", "") + "_" + id).getPath());
 			db.update(table, file, "_id=?", new String[] { String.valueOf(id) });
 		}
 		return row;
