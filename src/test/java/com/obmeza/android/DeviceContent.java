@@ -95,7 +95,13 @@ public class DeviceContent extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		String id = rowId(uri);
 		if (id != null) {
-			selection = "_id=" + id + (selection == null ? "" : " AND (" + selection + ")");
+			selection = "_id=?" + (selection == null ? "" : " AND (" + selection + ")");
+			String[] args = new String[1 + (selectionArgs == null ? 0 : selectionArgs.length)];
+			args[0] = id;
+			if (selectionArgs != null) {
+				System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
+			}
+			selectionArgs = args;
 		}
 		try {
 			updateSizes(table(uri));
@@ -112,7 +118,7 @@ public class DeviceContent extends ContentProvider {
 			while (rows.moveToNext()) {
 				ContentValues size = new ContentValues();
 				size.put("_size", new File(rows.getString(1)).length());
-				db.update(table, size, "_id=" + rows.getLong(0), null);
+				db.update(table, size, "_id=?", new String[] { rows.getString(0) });
 			}
 		} finally {
 			rows.close();
@@ -123,14 +129,14 @@ public class DeviceContent extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		String id = rowId(uri);
 		ensureColumns(table(uri), values);
-		return db.update(table(uri), values, id != null ? "_id=" + id : selection, id != null ? null : selectionArgs);
+		return db.update(table(uri), values, id != null ? "_id=?" : selection, id != null ? new String[] { id } : selectionArgs);
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		String id = rowId(uri);
 		try {
-			return db.delete(table(uri), id != null ? "_id=" + id : selection, id != null ? null : selectionArgs);
+			return db.delete(table(uri), id != null ? "_id=?" : selection, id != null ? new String[] { id } : selectionArgs);
 		} catch (SQLiteException noSuchTable) {
 			return 0;
 		}
