@@ -1,8 +1,8 @@
 package com.obmeza.android.activity;
 
+import static com.obmeza.android.TalnoRioTestSupport.waitFor;
 import static com.obmeza.android.activity.FacebookTestHelper.ANN_FACEBOOK_ID;
 import static com.obmeza.android.activity.FacebookTestHelper.BEN_FACEBOOK_ID;
-import static com.obmeza.android.activity.FacebookTestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,16 +1,10 @@
 package com.obmeza.android.activity;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.obmeza.android.TalnoRioApplication;
 import com.obmeza.android.sync.SASLXFacebookPlatformMechanism;
 import com.talnorio.api.resources.Person;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ChatManagerListener;
@@ -71,14 +65,5 @@ public final class FacebookTestHelper {
 			}
 		});
 		return connection;
-	}
-
-	/** Waits at most 10 s for the condition, running the main looper meanwhile. */
-	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.call(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(condition.call());
 	}
 }

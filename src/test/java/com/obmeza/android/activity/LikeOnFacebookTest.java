@@ -1,7 +1,7 @@
 package com.obmeza.android.activity;
 
+import static com.obmeza.android.TalnoRioTestSupport.waitFor;
 import static com.obmeza.android.activity.FacebookTestHelper.ANN_FACEBOOK_ID;
-import static com.obmeza.android.activity.FacebookTestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.preference.Preference;

@@ -1,6 +1,6 @@
 package com.obmeza.android.activity;
 
-import static com.obmeza.android.activity.FacebookTestHelper.waitFor;
+import static com.obmeza.android.TalnoRioTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
