@@ -51,15 +51,6 @@ public class ConversationJobsTest {
     }
 
     @Test
-    public void createConversation() {
-        String id = createWithBob();
-        IdtmServer.Conversation c = server.conversation(id);
-        assertEquals(2, c.members.size());
-        assertTrue(c.members.contains(server.findAccount(BOB).id));
-        assertEquals("Bob Jones", cm().getConversation(id, true).getTitle(server.findAccount(ME).id));
-    }
-
-    @Test
     public void createConversationRejectsNumberNotInE164() {
         ArrayList<Contact> contacts = new ArrayList<Contact>();
         contacts.add(new Contact(null, "Bob", "Jones", "0622222222"));

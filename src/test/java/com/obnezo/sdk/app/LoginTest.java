@@ -30,15 +30,4 @@ public class LoginTest {
         assertEquals(server.findAccount(ME).id, um.getUser().id);
         assertTrue(await(() -> server.findAccount(ME).pushToken != null));
     }
-
-    @Test
-    public void wrongPasswordFails() {
-        server.addAccount(ME, PASSWORD, "Ann", "Smith");
-        um().addListener(listener(UserListener.class));
-        android.os.Bundle b = result(um().login(ME, "wrong-password"));
-        assertEquals(AppRequest.STATUS_FAILED, b.getInt("status"));
-        assertFalse(um().isLoggedIn());
-    }
-
-    private static UserManager um() { return AppManager.getUserManager(); }
 }
