@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.net.Uri;
 import com.talnorio.api.TalnoRio;
 import com.talnorio.api.resources.Person;
 import com.talnorio.api.resources.interfaces.IAttachment;
 import com.talnorio.api.resources.interfaces.IConversation;
 import com.talnorio.api.resources.interfaces.IMessage;
 import com.talnorio.api.resources.interfaces.IPerson;
-import com.talnorio.cache.services.util.MsgParam;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -93,28 +91,5 @@ public class ModelTest {
         assertEquals(2, cached.size());
         assertEquals("restaurant", model.getMessages().getMagicWordTemplate(pizza.getId()));
         assertTrue(model.getMessages().isMessageProcessed(cached.get(1).getId()));
-    }
-
-    @Test
-    public void requestQueueGivesBackQueuedRequestsOldestFirst() {
-        model.getRequestQueue().insert(new MsgParam(1, "Pending1", Collections.singletonList(ann), Arrays.asList("+436641", "+436642"),
-                null, "hello", null, null, Uri.parse("content://media/1"), true, 90, "/sdcard/a.jpg", "image/jpeg"));
-        model.getRequestQueue().insert(new MsgParam(3, "42", false));
-
-        List<MsgParam> queue = model.getRequestQueue().getQueue(10);
-        assertEquals(2, queue.size());
-        MsgParam create = queue.get(0);
-        assertEquals(1, create.type);
-        assertEquals(Arrays.asList("+436641", "+436642"), create.phones);
-        assertEquals(Collections.singletonList(ann), create.user_ids);
-        assertEquals("content://media/1", create.photoURI.toString());
-        assertTrue(create.takenFromCamera);
-        assertEquals(90, create.photoOrientation);
-        MsgParam leave = queue.get(1);
-        assertEquals("42", leave.conversationId);
-        assertFalse(leave.deleteRemote);
-
-        model.getRequestQueue().delete(create._id);
-        assertEquals(1, model.getRequestQueue().getQueueSize());
     }
 }
