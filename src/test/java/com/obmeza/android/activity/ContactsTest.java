@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.obmeza.android.R;
 import com.obmeza.android.TalnoRioTestSupport;
+import com.talnorio.api.resources.Message;
 
 import java.util.Collections;
 
@@ -89,7 +90,7 @@ public class ContactsTest {
 		s.runQueue();
 
 		TalnoRioTestSupport.waitFor(() -> compose.isFinishing());
-		String convId = shadowOf(compose).getResultIntent().getStringExtra("com.brightkite.android.api.resources.GroupTextMessage.conversationid");
+		String convId = shadowOf(compose).getResultIntent().getStringExtra(Message.EXTRA_CONVERSATIONID);
 		assertTrue(s.server.conversationsOf(s.server.idOf(zedPhone)).contains(convId));
 		assertEquals(Collections.singletonList("join me here"), s.server.messages(convId));
 	}

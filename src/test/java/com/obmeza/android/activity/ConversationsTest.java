@@ -19,6 +19,7 @@ import com.obmeza.android.R;
 import com.obmeza.android.TalnoRioTestSupport;
 import com.obmeza.android.services.RequestQueueService;
 import com.talnorio.api.TalnoRio;
+import com.talnorio.api.resources.Message;
 import com.talnorio.api.resources.interfaces.IConversation;
 import com.talnorio.api.resources.interfaces.IMessage;
 
@@ -39,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ConversationsTest {
 
-	private static final String CONVERSATION_ID = "com.brightkite.android.api.resources.GroupTextMessage.conversationid";
+	private static final String CONVERSATION_ID = Message.EXTRA_CONVERSATIONID;
 
 	private static IMessage last(GroupTextMessageListActivity chat) {
 		ListAdapter a = chat.getListView().getAdapter();

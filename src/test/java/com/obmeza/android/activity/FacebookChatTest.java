@@ -12,6 +12,7 @@ import android.widget.ListAdapter;
 
 import com.obmeza.android.R;
 import com.obmeza.android.TalnoRioApplication;
+import com.talnorio.api.resources.Message;
 import com.talnorio.api.resources.Person;
 import com.talnorio.api.resources.interfaces.IMessage;
 
@@ -51,7 +52,7 @@ public class FacebookChatTest {
 		ben = FacebookTestHelper.chatClient(BEN_FACEBOOK_ID, bensInbox);
 
 		Intent open = new Intent(app, FacebookChatActivity.class)
-				.putExtra("com.brightkite.android.api.resources.GroupTextMessage.conversationid", BEN_FACEBOOK_ID);
+				.putExtra(Message.EXTRA_CONVERSATIONID, BEN_FACEBOOK_ID);
 		final FacebookChatActivity chat = Robolectric.buildActivity(FacebookChatActivity.class, open).setup().get();
 		waitFor(() -> shadowOf((android.view.View) chat.findViewById(R.id.conversation_send_button)).getOnClickListener() != null);
 

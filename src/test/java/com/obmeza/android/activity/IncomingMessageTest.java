@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.obmeza.android.R;
 import com.obmeza.android.TalnoRioTestSupport;
 import com.talnorio.api.TalnoRio;
+import com.talnorio.api.resources.Message;
 import com.talnorio.api.resources.interfaces.IConversation;
 
 import java.util.Collections;
@@ -48,6 +49,6 @@ public class IncomingMessageTest {
 		popup.findViewById(R.id.view).performClick();
 		Intent open = shadowOf(popup).getNextStartedActivity();
 		assertEquals(GroupTextMessageListActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals(conv.getId(), open.getStringExtra("com.brightkite.android.api.resources.GroupTextMessage.conversationid"));
+		assertEquals(conv.getId(), open.getStringExtra(Message.EXTRA_CONVERSATIONID));
 	}
 }

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.obmeza.android.R;
 import com.obmeza.android.TalnoRioTestSupport;
 import com.talnorio.api.TalnoRio;
+import com.talnorio.api.resources.Message;
 import com.talnorio.api.resources.interfaces.IConversation;
 
 import java.util.Collections;
@@ -58,7 +59,7 @@ public class NewConversationTest {
 		s.runQueue();
 		TalnoRioTestSupport.waitFor(() -> add.isFinishing());
 
-		String convId = shadowOf(add).getResultIntent().getStringExtra("com.brightkite.android.api.resources.GroupTextMessage.conversationid");
+		String convId = shadowOf(add).getResultIntent().getStringExtra(Message.EXTRA_CONVERSATIONID);
 		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
 		TalnoRio tess = s.client(s.phone, "Tess");
 		IConversation created = tess.getConversationInfo(convId);

@@ -17,6 +17,7 @@ import com.obmeza.android.DeviceContent;
 import com.obmeza.android.R;
 import com.obmeza.android.TalnoRioTestSupport;
 
+import com.talnorio.api.resources.Message;
 import com.talnorio.api.resources.interfaces.IMessage;
 
 import java.io.OutputStream;
@@ -46,7 +47,7 @@ public class SmsIntentTest {
 		TalnoRioTestSupport.waitFor(() -> add.isFinishing());
 		Intent open = shadowOf(add).getNextStartedActivity();
 		assertEquals(GroupTextMessageListActivity.class.getName(), open.getComponent().getClassName());
-		String convId = open.getStringExtra("com.brightkite.android.api.resources.GroupTextMessage.conversationid");
+		String convId = open.getStringExtra(Message.EXTRA_CONVERSATIONID);
 		assertTrue(s.server.conversationsOf(s.server.idOf(annPhone)).contains(convId));
 		assertTrue(s.server.conversationsOf(me).contains(convId));
 	}
@@ -97,7 +98,7 @@ public class SmsIntentTest {
 		s.runQueue();
 
 		TalnoRioTestSupport.waitFor(() -> add.isFinishing());
-		String convId = shadowOf(add).getResultIntent().getStringExtra("com.brightkite.android.api.resources.GroupTextMessage.conversationid");
+		String convId = shadowOf(add).getResultIntent().getStringExtra(Message.EXTRA_CONVERSATIONID);
 		List<IMessage> messages = s.client(annPhone, "Ann").getMessagesSince(convId, 0);
 		assertEquals("image/png", messages.get(messages.size() - 1).getAttachment().getType());
 		assertTrue(s.server.conversationsOf(me).contains(convId));

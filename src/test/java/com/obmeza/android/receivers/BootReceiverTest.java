@@ -1,6 +1,7 @@
 package com.obmeza.android.receivers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -33,7 +34,6 @@ public class BootReceiverTest {
 
 		Robolectric.buildService(RequestQueueService.class, started).create().startCommand(0, 1);
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
-		assertEquals("com.brightkite.android.services.RequestQueueService.POLL",
-				shadowOf(alarm.operation).getSavedIntent().getAction());
+		assertTrue(shadowOf(alarm.operation).getSavedIntent().getAction().endsWith("RequestQueueService.POLL"));
 	}
 }

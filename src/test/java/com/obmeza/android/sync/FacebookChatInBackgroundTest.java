@@ -59,14 +59,14 @@ public class FacebookChatInBackgroundTest {
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(FacebookChatActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals(BEN_FACEBOOK_ID, open.getStringExtra("com.brightkite.android.api.resources.GroupTextMessage.conversationid"));
+		assertEquals(BEN_FACEBOOK_ID, open.getStringExtra(com.talnorio.api.resources.Message.EXTRA_CONVERSATIONID));
 		IConversation conv = app.getModel().getConversations().getConversation(BEN_FACEBOOK_ID);
 		assertEquals("Are you there?", conv.getLastMessage().getBody());
 		assertEquals(1, conv.getNewMessageCount());
 		// the chat-opened event names the conversation, not the sender's Jabber id
 		List<String> opened = new ArrayList<String>();
 		for (Intent i : shadowOf(app).getBroadcastIntents()) {
-			opened.add(i.getStringExtra("com.brightkite.android.api.resources.GroupTextMessage.conversationid"));
+			opened.add(i.getStringExtra(com.talnorio.api.resources.Message.EXTRA_CONVERSATIONID));
 		}
 		assertEquals(true, opened.contains(BEN_FACEBOOK_ID));
 	}
