@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -32,6 +33,7 @@ import standin.IdtmServer;
 
 /** Photo, video and gallery attachments, from the chat's buttons through SendAttachmentActivity. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ChatTestSupport.MainThreadResultReceiver.class)
 public class AttachmentTest {
     private IdtmServer server;
     private String cid;

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -32,6 +33,7 @@ import standin.IdtmServer;
 
 /** Audio note: held record button, sent as audio/mp4, played from its bubble; a short press sends nothing. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ChatTestSupport.MainThreadResultReceiver.class)
 public class AudioNoteTest {
     private IdtmServer server;
     private String cid;

@@ -12,11 +12,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import standin.IdtmServer;
 
 /** Chat job: texts sent and received in a conversation opened from the conversation list. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ChatTestSupport.MainThreadResultReceiver.class)
 public class ChatMessagesTest {
     private IdtmServer server;
     private String cid;

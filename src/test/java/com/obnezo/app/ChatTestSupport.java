@@ -2,6 +2,9 @@ package com.obnezo.app;
 
 import static com.obnezo.app.PrestoTestSupport.*;
 
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -9,6 +12,11 @@ import android.widget.ListView;
 
 import com.obnezo.sdk.SdkTestSupport;
 import com.obnezo.sdk.data.Conversation;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,6 +100,28 @@ final class ChatTestSupport {
         l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
         l.onScroll(lv, 0, 3, lv.getCount());
         l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /**
+     * A ResultReceiver that delivers on its handler's thread, as Android's does (Robolectric's own
+     * shadow calls onReceiveResult on the sender's thread, here the SDK's handler thread).
+     */
+    @Implements(ResultReceiver.class)
+    public static class MainThreadResultReceiver {
+        @RealObject private ResultReceiver real;
+
+        @Implementation
+        protected void send(int resultCode, Bundle resultData) {
+            Handler h = ReflectionHelpers.getField(real, "mHandler");
+            Runnable r = () -> ReflectionHelpers.callInstanceMethod(real, "onReceiveResult",
+                    ReflectionHelpers.ClassParameter.from(int.class, resultCode),
+                    ReflectionHelpers.ClassParameter.from(Bundle.class, resultData));
+            if (h != null) {
+                h.post(r);
+            } else {
+                r.run();
+            }
+        }
     }
 
     private static int row(ListView lv, String id) {

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +26,7 @@ import standin.IdtmServer;
 
 /** Emoji picker and sticker picker, opened from the chat's buttons. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ChatTestSupport.MainThreadResultReceiver.class)
 public class ChatTrayTest {
     private IdtmServer server;
     private String cid;

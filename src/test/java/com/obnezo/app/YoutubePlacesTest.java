@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +36,7 @@ import standin.YoutubeServer;
 
 /** YouTube search and share, nearby place search and send, and the place opened from the chat. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ChatTestSupport.MainThreadResultReceiver.class)
 public class YoutubePlacesTest {
     private IdtmServer server;
     private String cid;
