@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.ListFragment;
 import android.webkit.MimeTypeMap;
 
 import com.obnezo.sdk.SdkTestSupport;
@@ -28,18 +29,20 @@ import javax.imageio.ImageIO;
 
 import standin.IdtmServer;
 
-/** Settings of a group, opened with the chat's Settings button: rename, new avatar, leave. */
+/** Settings of a group, opened with the chat's Settings button: rename, new avatar, add a member, leave. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ChatTestSupport.MainThreadResultReceiver.class)
 public class ConvSettingsTest {
+    private static final String DAVE = "+31644444444";
     private IdtmServer server;
     private String cid;
 
     @Before
     public void setUp() throws Exception {
         server = loggedIn();
-        server.addAccount("+31644444444", "dave-pass", "Dave", "Dean");
-        cid = server.startConversation(FRIEND, "Trip", SdkTestSupport.ME, "+31644444444").id;
+        server.addAccount(DAVE, "dave-pass", "Dave", "Dean");
+        server.addAccount("+31655555555", "eve-pass", "Eve", "Evans");
+        cid = server.startConversation(DAVE, "Trip", SdkTestSupport.ME, "+31655555555").id;
         SdkTestSupport.deliverPushes(server, SdkTestSupport.ME);
     }
 
@@ -77,6 +80,28 @@ public class ConvSettingsTest {
     }
 
     @Test
+    public void addAMemberFromTheAddressBook() {
+        ConvSettingsActivity settings = openSettings();
+        click(settings, R.id.addnew_field);
+        Intent selectIntent = next(settings);
+        SelectContactsActivity select = launch(SelectContactsActivity.class, selectIntent);
+        ListFragment contacts = (ListFragment) select.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(SdkTestSupport.await(() -> contacts.getListAdapter() != null && contacts.getListAdapter().getCount() > 0));
+        clickRow(contacts.getListView(), "Bob Brown");
+        click(select, R.id.button_action);
+
+        Intent addIntent = next(select);
+        AddContactsActivity add = launch(AddContactsActivity.class, addIntent);
+        assertTrue(SdkTestSupport.await(add::isFinishing));
+        assertTrue(server.conversation(cid).members.contains(server.findAccount(FRIEND).id));
+        returnResult(select, addIntent, add);
+        controller(settings).pause();
+        returnResult(settings, selectIntent, select);
+        controller(settings).resume();
+        assertTrue(SdkTestSupport.await(() -> texts(settings).contains("Bob Brown")));
+    }
+
+    @Test
     public void leaveTheGroup() {
         ConvSettingsActivity settings = openSettings();
         click(settings, R.id.button_leave);
@@ -91,7 +116,7 @@ public class ConvSettingsTest {
         ChatActivity chat = openChat(cid);
         click(chat, R.id.button_action); // Settings
         ConvSettingsActivity settings = follow(chat, ConvSettingsActivity.class);
-        assertTrue(SdkTestSupport.await(() -> texts(settings).contains("Bob Brown")));
+        assertTrue(SdkTestSupport.await(() -> texts(settings).contains("Dave Dean")));
         return settings;
     }
 }
