@@ -33,7 +33,7 @@ import standin.IdtmServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ChatTestSupport.MainThreadResultReceiver.class)
 public class ConvSettingsTest {
-    private static final String DAVE = "+31644444444";
+    private static final String DAVE = "+31688888881";
     private IdtmServer server;
     private String cid;
 
@@ -41,8 +41,8 @@ public class ConvSettingsTest {
     public void setUp() throws Exception {
         server = loggedIn();
         server.addAccount(DAVE, "dave-pass", "Dave", "Dean");
-        server.addAccount("+31655555555", "eve-pass", "Eve", "Evans");
-        cid = server.startConversation(DAVE, "Trip", SdkTestSupport.ME, "+31655555555").id;
+        server.addAccount("+31688888882", "eve-pass", "Eve", "Evans");
+        cid = server.startConversation(DAVE, "Trip", SdkTestSupport.ME, "+31688888882").id;
         SdkTestSupport.deliverPushes(server, SdkTestSupport.ME);
     }
 

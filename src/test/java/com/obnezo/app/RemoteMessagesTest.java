@@ -27,6 +27,7 @@ public class RemoteMessagesTest {
     @Before
     public void setUp() {
         loggedIn();
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         // as the SDK stores them from the server's "remote message" pushes, asking for confirmation
         storage = StorageHandler.getInstance(SdkTestSupport.app());
         storage.storeRemoteMessage(new RemoteMessage("rm1", null, "c1", "u2", "+31633333333", "See you at eight",
