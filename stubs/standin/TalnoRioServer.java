@@ -180,6 +180,7 @@ public class TalnoRioServer {
     public synchronized String addAccount(String phone, String email, String name, String password) {
         Person p = newPerson();
         p.account = true;
+        p.username = "user_" + p.id;
         p.phone = phone;
         p.email = email;
         p.name = name;
@@ -464,6 +465,8 @@ public class TalnoRioServer {
 
     private Person other(String id) {
         Person p = people.get(id);
+        // people are named by id or by their login (username)
+        for (Person q : people.values()) if (p == null && id.equals(q.username)) p = q;
         if (p == null) throw new Failure(404, "ITEM_NOT_FOUND", "user_id", id);
         return p;
     }
@@ -848,8 +851,8 @@ public class TalnoRioServer {
         }
         if (parts[2].equals("members")) {
             if (m.equals("DELETE")) {
-                if ("true".equals(r.first("delete_messages"))) c.members.remove(me.id); else c.inactive.add(me.id);
                 systemMessage(c, me.displayName() + " left the conversation");
+                if ("true".equals(r.first("delete_messages"))) c.members.remove(me.id); else c.inactive.add(me.id);
                 return null;
             }
             List<Person> added = recipients(me, r);
@@ -983,7 +986,7 @@ public class TalnoRioServer {
         JSONObject o = new JSONObject().put("id", msg.id).put("createdon", msg.created).put("body", msg.body == null ? JSONObject.NULL : msg.body)
                 .put("sender", brief(people.get(msg.sender))).put("is_system_message", msg.system)
                 .put("conversation", new JSONObject().put("id", msg.conv).put("owner_id", c.owner)
-                        .put("topic", c.topic == null ? "" : c.topic).put("icon_color", c.iconColor));
+                        .put("topic", c.topic == null ? JSONObject.NULL : c.topic).put("icon_color", c.iconColor));
         if (msg.attId != null) o.put("attachment", attachment(msg));
         if (msg.place != null) o.put("place", place(msg.place));
         return o;
@@ -1013,7 +1016,7 @@ public class TalnoRioServer {
         JSONArray members = new JSONArray();
         for (String id : c.members) members.put(brief(people.get(id)));
         JSONObject o = new JSONObject().put("id", c.id).put("createdon", c.created).put("modifiedon", c.modified)
-                .put("topic", c.topic == null ? "" : c.topic).put("owner_id", c.owner).put("icon_color", c.iconColor)
+                .put("topic", c.topic == null ? JSONObject.NULL : c.topic).put("owner_id", c.owner).put("icon_color", c.iconColor)
                 .put("new_messages", unread).put("new_attachments", unreadAttachments).put("member_count", c.members.size())
                 .put("members", members).put("last_attachments", lastAttachments)
                 .put("inactive", c.inactive.contains(viewer.id) ? 1 : 0);

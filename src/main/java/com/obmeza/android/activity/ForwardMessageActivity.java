@@ -155,14 +155,21 @@ public class ForwardMessageActivity extends TalnoRioActivity {
 
     					 	List<IPerson> selectedContacts = mContactAdapter.getSelectedContacts();
     	                    List<String> uid = new ArrayList<String>(selectedContacts.size());
+    	                    List<String> phones = new ArrayList<String>();
+    	                    List<String> emails = new ArrayList<String>();
     	                    for (IPerson contact : selectedContacts) {
-    	                        if (null != contact) {
+    	                        // typed recipients carry a synthetic id: they go by phone or e-mail
+    	                        if (null != contact && contact.getId().startsWith("msisdn_")) {
+    	                            phones.add(contact.getPhone());
+    	                        } else if (null != contact && contact.getId().startsWith("email_")) {
+    	                            emails.add(contact.getEmail());
+    	                        } else if (null != contact) {
     	                            uid.add(contact.getId());
     	                        }
     	                    }
     	                    
     	                    try {
-                                IConversation conv = getTalnoRioService().createConversation(uid, null, null, null, null, null, null, -1, null);
+                                IConversation conv = getTalnoRioService().createConversation(uid, phones, emails, null, null, null, null, -1, null);
                                 getTalnoRioApplication().getModel().getConversations().insert(conv);
                                 if(conv != null){
 
@@ -257,7 +264,7 @@ public class ForwardMessageActivity extends TalnoRioActivity {
         String msg = "";
         if (message.getSender() != null) {
         	String tsForward = (new DateTime(message.getCreatedAtTimestamp())).toString("MM/dd/yy");
-        	String tsForwardTime = (new DateTime(message.getCreatedAtTimestamp())).toString("HH:mm aa");
+        	String tsForwardTime = (new DateTime(message.getCreatedAtTimestamp())).toString("hh:mm aa");
         	String rawMessage = "";
         	if (message.getBody() != null) {
         		rawMessage = String.format(" \"%s\"", message.getBody());
