@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 
 import com.obnezo.mw.sdk.app.MWManager;
 import com.obnezo.mw.sdk.storage.MWStorageHandler;
@@ -25,7 +26,9 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Collection;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -101,6 +104,62 @@ public final class SdkTestSupport {
             try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         }
         return false;
+    }
+
+    /**
+     * Waits (at most 30 s) until the services' handler threads have nothing left to run now: each one runs what it holds,
+     * then no queue has a message due and no handler is in the middle of one, two rounds in a row (work one handler
+     * hands to another, like the login's init chain, is caught by the next round). Messages delayed to later stay queued.
+     */
+    public static void idle() {
+        long end = System.currentTimeMillis() + 30000;
+        for (int quiet = 0; quiet < 2; ) {
+            pump();
+            ShadowLooper.idleMainLooper();
+            List<Handler> handlers = handlers();
+            for (Handler h : handlers) {
+                CountDownLatch ran = new CountDownLatch(1);
+                h.post(ran::countDown);
+                try {
+                    if (!ran.await(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) throw new AssertionError("SDK not idle after 30 s");
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            boolean busy = false;
+            for (Handler h : handlers) busy |= !h.getLooper().getQueue().isIdle() || Boolean.TRUE.equals(get(h, "processing"));
+            quiet = busy ? 0 : quiet + 1;
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The handlers the running services hold in their fields (alone or in a list). */
+    private static List<Handler> handlers() {
+        List<Handler> out = new ArrayList<>();
+        for (ServiceController<? extends Service> c : services.values()) {
+            for (Field f : c.get().getClass().getDeclaredFields()) {
+                Object v = get(c.get(), f.getName());
+                if (v instanceof Handler) out.add((Handler) v);
+                if (v instanceof Collection) for (Object o : (Collection<?>) v) if (o instanceof Handler) out.add((Handler) o);
+            }
+        }
+        return out;
+    }
+
+    /** A field's value, looked up through the object's superclasses; null if none has it. */
+    private static Object get(Object o, String name) {
+        for (Class<?> cls = o.getClass(); cls != null; cls = cls.getSuperclass()) {
+            try {
+                Field f = cls.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look further up
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return null;
     }
 
     /** A listener of the given manager interface that records every callback. */
