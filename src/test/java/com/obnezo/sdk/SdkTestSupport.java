@@ -64,7 +64,9 @@ public final class SdkTestSupport {
         return server;
     }
 
+    /** Ends the SDK once its handler threads are idle, so no late one writes into the next test's fresh storage. */
     public static void stop() {
+        if (!services.isEmpty()) idle();
         AppManager.getInstance().stop();
         MWManager.getInstance().stop();
         for (ServiceController<? extends Service> c : services.values()) c.destroy();
