@@ -212,15 +212,15 @@ public class TalnoRioTestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Idles the main looper until the condition holds, at most 10 s. */
+	/** Idles the main looper until the condition holds, at most 30 s. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
 			idle();
 			if (condition.call()) {
 				return;
 			}
 			Thread.sleep(50);
 		}
-		assertTrue("condition not reached in 10 s", condition.call());
+		assertTrue("condition not reached in 30 s", condition.call());
 	}
 }

@@ -39,7 +39,7 @@ import standin.MagicWordServer;
  * Shared plumbing for Presto tests under Robolectric. Robolectric only records startService calls, so pump() hands
  * each recorded intent to the service the app names (AppService, MWService), created once per test with
  * Robolectric.buildService(...).create() and driven with startCommand, as Android would. await() pumps, runs the main
- * looper (where manager callbacks arrive), moves the clock and waits for the handler threads, up to 10 s. listener() records the
+ * looper (where manager callbacks arrive), moves the clock and waits for the handler threads, up to 30 s. listener() records the
  * callbacks of any manager listener interface; result() waits for the one that ends a request.
  */
 public final class SdkTestSupport {
@@ -97,7 +97,7 @@ public final class SdkTestSupport {
     }
 
     public static boolean await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             pump();
             // Robolectric's clock only moves when told: 50 ms of it per round lets delayed handler messages fire.

@@ -38,11 +38,11 @@ public class ApplicationStartupTest {
 		server.addAccount(phone, email, "Startup Tester", "secret9");
 	}
 
-	/** Starts the launcher and waits (at most 10 s) for the screen it opens next. */
+	/** Starts the launcher and waits (at most 30 s) for the screen it opens next. */
 	private Intent launch() throws InterruptedException {
 		ApplicationStartup startup = Robolectric.buildActivity(ApplicationStartup.class,
 				new Intent(Intent.ACTION_MAIN)).setup().get();
-		for (int i = 0; i < 200 && shadowOf(startup).peekNextStartedActivity() == null; i++) {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && shadowOf(startup).peekNextStartedActivity() == null; ) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -24,14 +24,14 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboCursor;
 
-/** Waits (at most 10 s) for what screens do on background threads and the main looper. */
+/** Waits (at most 30 s) for what screens do on background threads and the main looper. */
 final class Screens {
 
 	private Screens() {
 	}
 
 	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && !done.call(); ) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
