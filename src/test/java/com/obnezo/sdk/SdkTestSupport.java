@@ -210,12 +210,15 @@ public final class SdkTestSupport {
         return null;
     }
 
-    /** Creates the account on the server and logs in through UserManager, as the login screen does. */
+    /** Creates the account on the server, logs in through UserManager, as the login screen does, and waits for the SDK to be idle. */
     public static void login(IdtmServer server, String msisdn, String password) {
         server.addAccount(msisdn, password, "Ann", "Smith");
         AppManager.getUserManager().addListener(listener(com.obnezo.sdk.app.UserListener.class));
         Bundle b = result(AppManager.getUserManager().login(msisdn, password));
         if (b.getInt("status") != AppRequest.STATUS_FINISHED) throw new AssertionError("login failed: " + b.get("requesterror"));
+        // A login starts the SDK's init chain (conversations, message deliveries, then a refresh of everything) on the
+        // handler threads; a test acting meanwhile races it, e.g. a refresh storing again a conversation just deleted.
+        idle();
     }
 
     /** Delivers the pushes the server recorded for the account as the GCM broadcast PushBroadcastReceiver reads. */

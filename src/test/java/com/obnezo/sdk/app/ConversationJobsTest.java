@@ -115,9 +115,6 @@ public class ConversationJobsTest {
         assertTrue(await(() -> c.messages.size() == 2));
         String messageId = c.messages.get(1).getString("id");
         assertTrue(await(() -> cm().getMessages(id).stream().anyMatch(m -> m.id.equals(messageId))));
-        // The login's init chain ends in a refresh of all conversations on the other handler thread; one still in
-        // flight would store again what is deleted next.
-        idle();
 
         assertEquals(AppRequest.STATUS_FINISHED, result(cm().deleteMessage(messageId)).getInt("status"));
         assertEquals(1, c.messages.size());
