@@ -24,9 +24,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -121,7 +121,7 @@ public final class SdkTestSupport {
             List<Handler> handlers = handlers();
             for (Handler h : handlers) {
                 CountDownLatch ran = new CountDownLatch(1);
-                h.post(ran::countDown);
+                if (!h.post(ran::countDown)) continue; // its looper has quit
                 try {
                     if (!ran.await(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) throw new AssertionError("SDK not idle after 30 s");
                 } catch (InterruptedException e) {
