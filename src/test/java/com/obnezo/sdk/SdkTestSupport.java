@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 
 import com.obnezo.mw.sdk.app.MWManager;
 import com.obnezo.mw.sdk.storage.MWStorageHandler;
@@ -23,9 +24,11 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -36,7 +39,7 @@ import standin.MagicWordServer;
  * Shared plumbing for Presto tests under Robolectric. Robolectric only records startService calls, so pump() hands
  * each recorded intent to the service the app names (AppService, MWService), created once per test with
  * Robolectric.buildService(...).create() and driven with startCommand, as Android would. await() pumps, runs the main
- * looper (where manager callbacks arrive), moves the clock and waits for the handler threads, up to 10 s. listener() records the
+ * looper (where manager callbacks arrive), moves the clock and waits for the handler threads, up to 30 s. listener() records the
  * callbacks of any manager listener interface; result() waits for the one that ends a request.
  */
 public final class SdkTestSupport {
@@ -61,7 +64,9 @@ public final class SdkTestSupport {
         return server;
     }
 
+    /** Ends the SDK once its handler threads are idle, so no late one writes into the next test's fresh storage. */
     public static void stop() {
+        if (!services.isEmpty()) idle();
         AppManager.getInstance().stop();
         MWManager.getInstance().stop();
         for (ServiceController<? extends Service> c : services.values()) c.destroy();
@@ -92,7 +97,7 @@ public final class SdkTestSupport {
     }
 
     public static boolean await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             pump();
             // Robolectric's clock only moves when told: 50 ms of it per round lets delayed handler messages fire.
@@ -101,6 +106,62 @@ public final class SdkTestSupport {
             try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         }
         return false;
+    }
+
+    /**
+     * Waits (at most 30 s) until the services' handler threads have nothing left to run now: each one runs what it holds,
+     * then no queue has a message due and no handler is in the middle of one, two rounds in a row (work one handler
+     * hands to another, like the login's init chain, is caught by the next round). Messages delayed to later stay queued.
+     */
+    public static void idle() {
+        long end = System.currentTimeMillis() + 30000;
+        for (int quiet = 0; quiet < 2; ) {
+            pump();
+            ShadowLooper.idleMainLooper();
+            List<Handler> handlers = handlers();
+            for (Handler h : handlers) {
+                CountDownLatch ran = new CountDownLatch(1);
+                if (!h.post(ran::countDown)) continue; // its looper has quit
+                try {
+                    if (!ran.await(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) throw new AssertionError("SDK not idle after 30 s");
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            boolean busy = false;
+            for (Handler h : handlers) busy |= !h.getLooper().getQueue().isIdle() || Boolean.TRUE.equals(get(h, "processing"));
+            quiet = busy ? 0 : quiet + 1;
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The handlers the running services hold in their fields (alone or in a list). */
+    private static List<Handler> handlers() {
+        List<Handler> out = new ArrayList<>();
+        for (ServiceController<? extends Service> c : services.values()) {
+            for (Field f : c.get().getClass().getDeclaredFields()) {
+                Object v = get(c.get(), f.getName());
+                if (v instanceof Handler) out.add((Handler) v);
+                if (v instanceof Collection) for (Object o : (Collection<?>) v) if (o instanceof Handler) out.add((Handler) o);
+            }
+        }
+        return out;
+    }
+
+    /** A field's value, looked up through the object's superclasses; null if none has it. */
+    private static Object get(Object o, String name) {
+        for (Class<?> cls = o.getClass(); cls != null; cls = cls.getSuperclass()) {
+            try {
+                Field f = cls.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look further up
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return null;
     }
 
     /** A listener of the given manager interface that records every callback. */
@@ -149,12 +210,15 @@ public final class SdkTestSupport {
         return null;
     }
 
-    /** Creates the account on the server and logs in through UserManager, as the login screen does. */
+    /** Creates the account on the server, logs in through UserManager, as the login screen does, and waits for the SDK to be idle. */
     public static void login(IdtmServer server, String msisdn, String password) {
         server.addAccount(msisdn, password, "Ann", "Smith");
         AppManager.getUserManager().addListener(listener(com.obnezo.sdk.app.UserListener.class));
         Bundle b = result(AppManager.getUserManager().login(msisdn, password));
         if (b.getInt("status") != AppRequest.STATUS_FINISHED) throw new AssertionError("login failed: " + b.get("requesterror"));
+        // A login starts the SDK's init chain (conversations, message deliveries, then a refresh of everything) on the
+        // handler threads; a test acting meanwhile races it, e.g. a refresh storing again a conversation just deleted.
+        idle();
     }
 
     /** Delivers the pushes the server recorded for the account as the GCM broadcast PushBroadcastReceiver reads. */
