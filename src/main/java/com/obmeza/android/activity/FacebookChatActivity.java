@@ -971,7 +971,7 @@ public class FacebookChatActivity extends TalnoRioListActivity {
 	    					}
 	    					
 	    					if (message == null || message.getId() == null || !message.getId().contains(sComposingMessageId)) {
-	    						data.add(i, msg);
+	    						data.add(i + 1, msg);
 		    					break;
 	    					}
 	    				}
