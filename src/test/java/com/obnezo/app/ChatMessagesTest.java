@@ -54,7 +54,7 @@ public class ChatMessagesTest {
             Thread.sleep(2); // each its own time, as paging goes by time
             server.postMessage(cid, FRIEND, "message " + i);
         }
-        server.takePushes(SdkTestSupport.ME);
+        SdkTestSupport.deliverPushes(server, SdkTestSupport.ME);
         ChatActivity chat = openChat(cid);
         assertTrue(SdkTestSupport.await(() -> bodies(chat).contains("message 60")));
         assertFalse(bodies(chat).contains("message 1"));
