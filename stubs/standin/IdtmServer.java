@@ -3,7 +3,9 @@
 // external customer data, place search over its own places and push tokens. In memory, on 127.0.0.1:18080; uploads are
 // PUT to https://127.0.0.1:18443 (the client insists on https there) with a self-signed certificate made by keytool.
 // Pushes the real server would send through GCM are recorded per user (pushes()) for a test to deliver as the broadcast
-// PushBroadcastReceiver reads.
+// PushBroadcastReceiver reads. The push socket (meta-data idtm_push_socket, 127.0.0.1:18085) speaks PushSocketConnection's
+// protocol and carries the events GCM has no names for: text messages to relay by SMS to members without the app,
+// and the end of an SMS import.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,19 +14,29 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -34,6 +46,10 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Logger;
 
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -48,6 +64,7 @@ import org.json.JSONObject;
 public class IdtmServer {
     public static final int PORT = 18080;
     public static final int UPLOAD_PORT = 18443;
+    public static final int PUSH_PORT = 18085;
     private static final Logger LOG = Logger.getLogger("standin.IdtmServer");
     private static IdtmServer running;
 
@@ -81,6 +98,13 @@ public class IdtmServer {
     private final Map<String, Map<String, Map<String, String>>> externalData = new HashMap<String, Map<String, Map<String, String>>>();
     private final List<JSONObject> places = new ArrayList<JSONObject>();
     private final Map<String, List<String>> pushes = new HashMap<String, List<String>>();
+    /** Socket events ("P<id>,<json>") per account id, kept until the device acknowledges them. */
+    private final Map<String, List<String>> socketEvents = new HashMap<String, List<String>>();
+    /** The push socket of each account's logged-in device, and the session token that encrypts what goes out on it. */
+    private final Map<String, DataOutputStream> pushSockets = new HashMap<String, DataOutputStream>();
+    private final Map<String, String> pushSecrets = new HashMap<String, String>();
+    private KeyPair pushKeys;
+    private int socketEventId;
     private final SecureRandom random = new SecureRandom();
     private static final AtomicLong clock = new AtomicLong();
 
@@ -118,6 +142,24 @@ public class IdtmServer {
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         https.createContext("/", this::handle);
         https.start();
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+        gen.initialize(2048);
+        pushKeys = gen.generateKeyPair();
+        final ServerSocket push = new ServerSocket(PUSH_PORT, 50, InetAddress.getByName("127.0.0.1"));
+        Thread accept = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket socket = push.accept();
+                    Thread t = new Thread(() -> servePushSocket(socket), "idtm-push-socket");
+                    t.setDaemon(true);
+                    t.start();
+                }
+            } catch (IOException e) {
+                LOG.warning("idtm push socket: " + e);
+            }
+        }, "idtm-push-accept");
+        accept.setDaemon(true);
+        accept.start();
         LOG.info("idtm stand-in on http://127.0.0.1:" + PORT + "/ (uploads https://127.0.0.1:" + UPLOAD_PORT + "/)");
     }
 
@@ -358,7 +400,11 @@ public class IdtmServer {
             if (n == 1 && m.equals("POST")) return createConversation(me, in);
             if (n == 2 && s.get(1).equals("messages") && m.equals("POST")) {
                 JSONArray msgs = in.getJSONArray("messages");
-                for (int i = 0; i < msgs.length(); i++) me.imported.add(msgs.getJSONObject(i));
+                for (int i = 0; i < msgs.length(); i++) {
+                    me.imported.add(msgs.getJSONObject(i));
+                    fileImported(me, msgs.getJSONObject(i));
+                }
+                socketPush(me, new JSONObject().put("event_type", "messagesimported"), new JSONObject());
                 return "{}";
             }
             Conversation c = member(me, s.get(1));
@@ -662,7 +708,39 @@ public class IdtmServer {
         c.modifiedAt = msg.getLong("created_at");
         notifyMembers(c, sender, new JSONObject().put("type", "messagenew").put("message", new JSONObject()
                 .put("conversation_id", c.id).put("id", msg.getString("id")).put("sender_id", sender.id).put("created_at", msg.getLong("created_at"))));
+        // a member without the app (delivery method sms) gets the text by SMS, sent by the sender's phone
+        for (String id : c.members) {
+            Account a = byId(id);
+            if (msg.has("body") && a != null && !a.confirmed) {
+                socketPush(sender, new JSONObject().put("event_type", "remotemessage").put("recipientid", a.id).put("recipient_phone", a.msisdn)
+                        .put("conversationid", c.id).put("createdon", msg.getLong("created_at")), new JSONObject().put("alert", msg.getString("body")));
+            }
+        }
         return view(sender, msg);
+    }
+
+    /** Files an imported SMS into the user's conversation with its number (a new one if they have none), in time order. */
+    private void fileImported(Account me, JSONObject sms) throws JSONException {
+        if (!sms.getString("msisdn").matches("\\+[1-9][0-9]{6,14}")) return;
+        Account other = account(sms.getString("msisdn"));
+        Conversation c = null;
+        for (Conversation k : conversations.values()) {
+            if (!k.group && k.members.size() == 2 && k.members.contains(me.id) && k.members.contains(other.id)) c = k;
+        }
+        if (c == null) {
+            c = new Conversation();
+            c.ownerId = me.id;
+            c.members.add(me.id);
+            c.members.add(other.id);
+            conversations.put(c.id, c);
+        }
+        String from = sms.getBoolean("sent_by_me") ? me.id : other.id;
+        long at = sms.getLong("created_at");
+        int i = c.messages.size();
+        while (i > 0 && c.messages.get(i - 1).getLong("created_at") > at) i--;
+        c.messages.add(i, new JSONObject().put("id", UUID.randomUUID().toString()).put("conversation_id", c.id)
+                .put("sender_id", from).put("owner_id", from).put("created_at", at).put("body", sms.getString("body")));
+        c.modifiedAt = now();
     }
 
     // ---- places, pushes -------------------------------------------------------------------------------------------
@@ -694,5 +772,93 @@ public class IdtmServer {
         List<String> l = pushes.get(accountId);
         if (l == null) pushes.put(accountId, l = new ArrayList<String>());
         l.add(event.toString());
+    }
+
+    // ---- push socket ----------------------------------------------------------------------------------------------
+
+    /**
+     * One device on the push socket. Each packet is a 2-byte length and its bytes: "H" is answered with the RSA public
+     * key (modulus, then exponent); "L" + RSA("<msisdn> <session token> 3 <udid>") logs in, answered with "OK" and the
+     * events not yet acknowledged; "A" + RSA("<id>") acknowledges an event; "K" keeps the connection alive. What goes
+     * out after the key is encrypted with the session token.
+     */
+    private void servePushSocket(Socket socket) {
+        String accountId = null;
+        DataOutputStream out = null;
+        try {
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            out = new DataOutputStream(socket.getOutputStream());
+            while (true) {
+                byte[] p = new byte[in.readShort()];
+                in.readFully(p);
+                if (p[0] == 'H') {
+                    RSAPublicKey key = (RSAPublicKey) pushKeys.getPublic();
+                    writePacket(out, key.getModulus().toByteArray());
+                    writePacket(out, key.getPublicExponent().toByteArray());
+                } else if (p[0] == 'L' || p[0] == 'A') {
+                    Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                    rsa.init(Cipher.DECRYPT_MODE, pushKeys.getPrivate());
+                    String text = new String(rsa.doFinal(p, 1, p.length - 1), StandardCharsets.UTF_8);
+                    synchronized (this) {
+                        if (p[0] == 'A' && accountId != null) {
+                            socketEvents(accountId).removeIf(e -> e.startsWith("P" + text + ","));
+                        } else if (p[0] == 'L') {
+                            String[] f = text.split(" ");
+                            Account a = byId(tokens.get(f[1]));
+                            if (a == null || !a.msisdn.equals(f[0])) {
+                                writeEncrypted(out, f[1], "E invalid session");
+                                return;
+                            }
+                            accountId = a.id;
+                            pushSockets.put(accountId, out);
+                            pushSecrets.put(accountId, f[1]);
+                            writeEncrypted(out, f[1], "OK");
+                            for (String e : socketEvents(accountId)) writeEncrypted(out, f[1], e);
+                        }
+                    }
+                }
+            }
+        } catch (IOException | GeneralSecurityException e) {
+            // the device went away or sent what it cannot have sent
+        } finally {
+            synchronized (this) {
+                if (accountId != null && pushSockets.get(accountId) == out) pushSockets.remove(accountId);
+            }
+            try { socket.close(); } catch (IOException e) { /* closed already */ }
+        }
+    }
+
+    private List<String> socketEvents(String accountId) {
+        List<String> l = socketEvents.get(accountId);
+        if (l == null) socketEvents.put(accountId, l = new ArrayList<String>());
+        return l;
+    }
+
+    /** Queues an event for the account's device and sends it at once when the device is on the push socket. */
+    private void socketPush(Account a, JSONObject bk, JSONObject aps) throws JSONException {
+        String event = "P" + (++socketEventId) + "," + new JSONObject().put("bk", bk.put("newmessages", 0)
+                .put("originating_applicationid", "idtm")).put("aps", aps);
+        socketEvents(a.id).add(event);
+        DataOutputStream out = pushSockets.get(a.id);
+        if (out == null) return;
+        try {
+            writeEncrypted(out, pushSecrets.get(a.id), event);
+        } catch (IOException | GeneralSecurityException e) {
+            pushSockets.remove(a.id);
+        }
+    }
+
+    /** Base64 of PBEWithMD5AndDES (zero salt, 19 iterations) with the session token as the pass phrase. */
+    private static void writeEncrypted(DataOutputStream out, String secret, String text) throws IOException, GeneralSecurityException {
+        Cipher des = Cipher.getInstance("PBEWithMD5AndDES");
+        des.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("PBEWithMD5AndDES").generateSecret(new PBEKeySpec(secret.toCharArray())),
+                new PBEParameterSpec(new byte[8], 19));
+        writePacket(out, Base64.getEncoder().encode(des.doFinal(text.getBytes(StandardCharsets.UTF_8))));
+    }
+
+    private static void writePacket(DataOutputStream out, byte[] data) throws IOException {
+        out.writeShort(data.length);
+        out.write(data);
+        out.flush();
     }
 }

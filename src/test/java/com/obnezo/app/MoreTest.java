@@ -9,16 +9,23 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.obnezo.sdk.SdkTestSupport;
 import com.obnezo.sdk.app.AppManager;
+import com.obnezo.sdk.data.Conversation;
+import com.obnezo.sdk.service.NativeSmsSyncTest;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.IdtmServer;
 
@@ -42,9 +49,22 @@ public class MoreTest {
 
     @Test
     public void messageSyncSetting() {
+        Robolectric.setupContentProvider(NativeSmsSyncTest.SmsStore.class, "sms");
         boolean before = AppManager.getUserManager().getUserSettings().syncMessages;
         click(more, R.id.checkbox_messages);
         assertTrue(SdkTestSupport.await(() -> AppManager.getUserManager().getUserSettings().syncMessages != before));
+        // the phone's texts, imported, come back as a conversation in the chat list
+        ListView chats = ((ConversationsFragment) main.getSupportFragmentManager().getFragments().get(0)).getListView();
+        assertTrue(SdkTestSupport.await(() -> lastMessages(chats).contains("Sure")));
+    }
+
+    private static List<String> lastMessages(ListView lv) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < lv.getCount(); ++i) {
+            Conversation c = (Conversation) lv.getItemAtPosition(i);
+            if (c.lastMessage != null) out.add(c.lastMessage.body);
+        }
+        return out;
     }
 
     @Test

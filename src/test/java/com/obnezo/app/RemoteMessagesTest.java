@@ -1,9 +1,13 @@
 package com.obnezo.app;
 
+import static com.obnezo.app.ChatTestSupport.*;
 import static com.obnezo.app.PrestoTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.telephony.SmsManager;
 import android.widget.ListView;
 
@@ -17,51 +21,79 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSmsManager;
 
-/** Relayed SMS messages waiting for the user's word: one sent, one cancelled. */
+import standin.IdtmServer;
+
+/**
+ * Texts to a member without the app come back on the push socket as SMS for this phone to send, once the user says
+ * so: one sent, one cancelled.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ChatTestSupport.MainThreadResultReceiver.class)
 public class RemoteMessagesTest {
+    private static final String NO_APP = "+31655555555";
+    private IdtmServer server;
     private StorageHandler storage;
 
     @Before
     public void setUp() {
-        loggedIn();
+        server = loggedIn();
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
-        // as the SDK stores them from the server's "remote message" pushes, asking for confirmation
         storage = StorageHandler.getInstance(SdkTestSupport.app());
-        storage.storeRemoteMessage(new RemoteMessage("rm1", null, "c1", "u2", "+31633333333", "See you at eight",
-                System.currentTimeMillis() - 1000, RemoteMessage.RemoteMessageStatus.CONFIRM));
-        storage.storeRemoteMessage(new RemoteMessage("rm2", null, "c1", "u3", "+31655555555", "Call me",
-                System.currentTimeMillis(), RemoteMessage.RemoteMessageStatus.CONFIRM));
     }
 
     @After
     public void tearDown() { SdkTestSupport.stop(); }
 
     @Test
-    public void confirmOneAndCancelTheOther() {
-        RemoteMessagesActivity screen = launch(RemoteMessagesActivity.class);
+    public void confirmOneAndCancelTheOther() throws Exception {
+        String cid = server.startConversation(FRIEND, "Plans", SdkTestSupport.ME, NO_APP).id;
+        SdkTestSupport.deliverPushes(server, SdkTestSupport.ME);
+        ChatActivity chat = openChat(cid);
+        type(chat, R.id.text, "See you at eight");
+        click(chat, R.id.button_send);
+        type(chat, R.id.text, "Call me");
+        click(chat, R.id.button_send);
+
+        NotificationManager nm = (NotificationManager) SdkTestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(SdkTestSupport.await(() -> storage.getRemoteMessages(RemoteMessage.RemoteMessageStatus.CONFIRM).size() == 2
+                && shadowOf(nm).getNotification(0xF015) != null));
+        Notification n = shadowOf(nm).getNotification(0xF015);
+        RemoteMessagesActivity screen = launch(RemoteMessagesActivity.class, shadowOf(n.contentIntent).getSavedIntent());
         ListView lv = (ListView) screen.findViewById(R.id.listview_remote_messages);
         assertTrue(SdkTestSupport.await(() -> lv.getAdapter().getCount() == 2));
-        assertTrue(texts(screen).contains("See you at eight"));
 
-        click(row(lv, "rm1"), R.id.remote_message_item_send);
-        assertTrue(SdkTestSupport.await(() -> storage.getRemoteMessage("rm1").status == RemoteMessage.RemoteMessageStatus.SENDING));
+        click(row(lv, "See you at eight"), R.id.remote_message_item_send);
         assertTrue(SdkTestSupport.await(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null));
-        assertEquals("+31633333333", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals(NO_APP, sms.getDestinationAddress());
+        assertEquals("See you at eight", sms.getText());
+        SdkTestSupport.sendResult(shadowOf(sms.getSentIntent()).getSavedIntent(), SdkTestSupport.RESULT_OK);
+        assertTrue(SdkTestSupport.await(() -> status("See you at eight") == RemoteMessage.RemoteMessageStatus.SENT));
+        SdkTestSupport.sendResult(shadowOf(sms.getDeliveryIntent()).getSavedIntent(), SdkTestSupport.RESULT_OK);
+        assertTrue(SdkTestSupport.await(() -> status("See you at eight") == RemoteMessage.RemoteMessageStatus.DELIVERED));
 
-        click(row(lv, "rm2"), R.id.remote_message_item_cancel);
-        assertTrue(SdkTestSupport.await(() -> storage.getRemoteMessage("rm2") == null));
-        assertEquals("See you at eight", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        click(row(lv, "Call me"), R.id.remote_message_item_cancel);
+        assertTrue(SdkTestSupport.await(() -> storage.getRemoteMessages().size() == 1));
+        assertNull(status("Call me"));
     }
 
-    private static android.view.View row(ListView lv, String id) {
+    private RemoteMessage.RemoteMessageStatus status(String body) {
+        for (RemoteMessage rm : storage.getRemoteMessages()) {
+            if (rm.body.equals(body)) {
+                return rm.status;
+            }
+        }
+        return null;
+    }
+
+    private static android.view.View row(ListView lv, String body) {
         for (int i = 0; i < lv.getAdapter().getCount(); ++i) {
-            if (((RemoteMessage) lv.getAdapter().getItem(i)).id.equals(id)) {
+            if (((RemoteMessage) lv.getAdapter().getItem(i)).body.equals(body)) {
                 return lv.getAdapter().getView(i, null, lv);
             }
         }
-        throw new AssertionError("not listed: " + id);
+        throw new AssertionError("not listed: " + body);
     }
 }

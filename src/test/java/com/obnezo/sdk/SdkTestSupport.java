@@ -15,6 +15,7 @@ import com.obnezo.sdk.app.RequestError;
 import com.obnezo.sdk.service.PushBroadcastReceiver;
 import com.obnezo.sdk.storage.StorageHandler;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -55,6 +57,8 @@ public final class SdkTestSupport {
     /** Starts the stand-ins and the SDK as the app does (AppManager.init, MWManager.init). */
     public static IdtmServer start() {
         reset();
+        // Android has the "BC" provider the SDK's ciphers ask for (push socket, stored password); the JVM has not.
+        if (Security.getProvider("BC") == null) Security.addProvider(new BouncyCastleProvider());
         Robolectric.setupContentProvider(AddressBook.class, "com.android.contacts");
         MagicWordServer.start();
         IdtmServer server = IdtmServer.start();

@@ -20,6 +20,8 @@ import com.obnezo.sdk.data.User;
 import com.obnezo.sdk.server.OAuthData;
 import com.obnezo.sdk.server.PushConnection;
 import com.obnezo.sdk.server.PushEvent;
+import com.obnezo.sdk.server.PushSocketConnection;
+import com.obnezo.sdk.server.PushSocketListener;
 import com.obnezo.sdk.server.ResponseData;
 import com.obnezo.sdk.storage.StorageHandler;
 import com.obnezo.sdk.util.DeviceManager;
@@ -50,6 +52,9 @@ final class PushHandler extends ServiceHandler {
 	private GoogleCloudMessaging gcm;
 	private String senderId;
 	private PushConnection pushConnection;
+	private PushSocketConnection pushSocket;
+	// host:port of the push socket, from the manifest meta data
+	private String pushSocketAddress;
 	private String regId;
 	private long gcmRegisteredTime;
 	private long pushReceivedTime;
@@ -61,6 +66,7 @@ final class PushHandler extends ServiceHandler {
 		this.senderId = AppManager.getApplicationMetaData(_service, "idtm_gcm_project_number").trim();
 		Log.d("test", "senderId: " + senderId);
 		this.pushConnection = new PushConnection(_url);
+		this.pushSocketAddress = AppManager.getApplicationMetaData(_service, "idtm_push_socket");
 		// Keeps only the 20 most recently inserted event keys, evicting the oldest, so duplicate
 		// detection covers only the last 20 distinct push events.
 		this.events = new LinkedHashMap<String, PushEvent>() {
@@ -74,7 +80,7 @@ final class PushHandler extends ServiceHandler {
 	
 	@Override
 	public void destroy() {
-	
+		closePushSocket();
 	}
 
 	@Override
@@ -105,6 +111,7 @@ final class PushHandler extends ServiceHandler {
 
 	void notifyLoggedOut() {
 		closeGCMConnection();
+		closePushSocket();
 		//make sure the registration id is removed the preferences
 		service.storeStringPreference("registration_id", null);
 		//cancel all messages
@@ -123,6 +130,7 @@ final class PushHandler extends ServiceHandler {
 		// registration after every login.
 		gcmRegisteredTime = 0;
 		sendEmptyMessage(130);
+		openPushSocket(data, user);
 	}
 
 	/***************************************************************************
@@ -378,6 +386,41 @@ final class PushHandler extends ServiceHandler {
 		b.putString("conversationid", convId);
 		service.sendMessageToConversationHandler(115, 0, b);
 	}
+	/***************************************************************************
+	 * 
+	 * Socket push connection, its events are handled as the GCM ones
+	 * 
+	 **************************************************************************/
+
+	private void openPushSocket(OAuthData data, User user) {
+		closePushSocket();
+		int colon = pushSocketAddress.lastIndexOf(':');
+		pushSocket = new PushSocketConnection(pushSocketAddress.substring(0, colon), Integer.parseInt(pushSocketAddress.substring(colon + 1)));
+		pushSocket.setListener(new PushSocketListener() {
+			@Override
+			public void onPushEventReceived(PushEvent pe) {
+				Bundle b = new Bundle();
+				b.putParcelable("pushevent", pe);
+				Message m = obtainMessage(113);
+				m.setData(b);
+				sendMessage(m);
+			}
+
+			@Override
+			public void onStateChanged(int state, int errorCode, Exception e) {
+			}
+		});
+		// the session token is both the key the server knows the session by and the secret of its packets
+		pushSocket.connect(data.sessionToken, data.sessionToken, user.mobileNumber, DeviceManager.getUDID(service));
+	}
+
+	private void closePushSocket() {
+		if (pushSocket != null) {
+			pushSocket.destroy();
+			pushSocket = null;
+		}
+	}
+
 	/***************************************************************************
 	 * 
 	 * Initialization Google Cloud Messaging
