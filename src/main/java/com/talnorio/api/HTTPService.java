@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * X-OAuth-Token-Secret headers of a login or sign-up response. GET and DELETE send their
  * parameters in the query string, POST and PUT as a form, as multipart/form-data with files, or
  * as a raw JSON body. Statuses map to exceptions: 401 UnauthorizedException (the session is
- * dropped), 404 NotFoundException, other 4xx with error codes ValidationException, the rest
+ * dropped), 404 NotFoundException, other 4xx but 403 with error codes ValidationException, the rest
  * ServiceException; no answer in time gives ServiceTimeoutException.
  */
 public class HTTPService implements IHTTPService {
@@ -321,7 +321,7 @@ public class HTTPService implements IHTTPService {
 			ex = new UnauthorizedException(code != null ? code : "Unauthorized");
 		} else if (status == 404) {
 			ex = new NotFoundException(code != null ? code : "Not found: " + url);
-		} else if (status >= 400 && status < 500 && code != null) {
+		} else if (status >= 400 && status < 500 && status != 403 && code != null) {
 			ValidationException ve = new ValidationException(code);
 			String field = first.optString("field", null);
 			if (field != null) {

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.TalnoRioServer;
 
@@ -37,10 +38,16 @@ public class ForgotPasswordTest {
 
 		Intent verifyIntent = Screens.next(forgot);
 		Activity verify = Robolectric.buildActivity(ForgotPasswordVerifyCodeActivity.class, verifyIntent).setup().get();
-		((EditText) verify.findViewById(R.id.code)).setText(server.lastCode(email));
 		// a trailing space belongs to the password, typed the same in both fields
 		((EditText) verify.findViewById(R.id.password)).setText("newpass ");
 		((EditText) verify.findViewById(R.id.verify_password)).setText("newpass ");
+		// a wrong code first
+		((EditText) verify.findViewById(R.id.code)).setText("x" + server.lastCode(email));
+		verify.findViewById(R.id.next_button).performClick();
+		String invalid = verify.getString(R.string.reset_password_confirmation_code_invalid);
+		Screens.waitFor(() -> invalid.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertEquals(invalid, String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		((EditText) verify.findViewById(R.id.code)).setText(server.lastCode(email));
 		verify.findViewById(R.id.next_button).performClick();
 		Screens.waitFor(() -> verify.isFinishing());
 
