@@ -1249,6 +1249,7 @@ public class PrefsActivity extends PreferenceActivity implements  ChangeSettingB
 	public void changeSettingComplete(IPerson person, String field) {
 		// Syncs the server user into the preferences before rebuilding the summaries, so they show
 		// the saved values.
+		app.setUser((Person) person);
 		app.syncUserWithPreferences(PreferenceManager.getDefaultSharedPreferences(this));
 		updateSummaries();
 		dismissProgress();

@@ -48,6 +48,9 @@ public class PrefsActivityTest {
 
 		Screens.waitFor(() -> "Fay Renamed".equals(server.personJson(id).getString("name")));
 		assertEquals("Fay Renamed", server.personJson(id).getString("name"));
+		Screens.waitFor(() -> "Fay Renamed".equals(String.valueOf(name.getSummary())));
+		assertEquals("Fay Renamed", String.valueOf(name.getSummary()));
+		assertEquals("Fay Renamed", app.getUser_2().getDisplayName());
 	}
 
 	@Test
