@@ -17,7 +17,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import com.obmeza.android.activity.ApplicationStartup;
@@ -36,6 +35,7 @@ import com.talnorio.api.config.Config;
 import com.talnorio.api.resources.Person;
 import com.talnorio.api.resources.Place;
 import com.talnorio.api.resources.interfaces.IPerson;
+import com.talnorio.api.utils.TalnoRioUtils;
 import com.talnorio.cache.Model;
 import com.talnorio.cache.manager.ConversationCacheManager;
 import com.talnorio.cache.manager.ImageCache;
@@ -432,13 +432,13 @@ public class TalnoRioApplication extends Application implements ServiceCaller,
 
 	/**
 	 * Recounts the unread conversations. While no screen is in front and the settings screen's
-	 * "notifications_enabled" is on, a status bar notification shows them and opens the
-	 * conversation list; otherwise it is removed.
+	 * notifications switch (kept by TalnoRioUtils) is on, a status bar notification shows them
+	 * and opens the conversation list; otherwise it is removed.
 	 */
 	public void updateNotification() {
 		mUnreadConversationsCount = mModel.getConversations().getUnreadConversationCount();
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		boolean enabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("notifications_enabled", true);
+		boolean enabled = TalnoRioUtils.isNotificationsEnabled(this);
 		if (enabled && mNotificationLevel == 2 && mUnreadConversationsCount > 0) {
 			Intent i = new Intent(this, ConversationListActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

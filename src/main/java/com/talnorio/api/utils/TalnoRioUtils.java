@@ -549,6 +549,10 @@ public class TalnoRioUtils {
 		getPrefs(context).edit().putBoolean(PREF_NOTIFY_ALL_MESSAGES, all).commit();
 	}
 
+	public static boolean isNotificationsEnabled(Context context) {
+		return getPrefs(context).getBoolean(PREF_NOTIFICATIONS_ENABLED, true);
+	}
+
 	public static void setNotificationsEnabled(Context context, boolean enabled) {
 		getPrefs(context).edit().putBoolean(PREF_NOTIFICATIONS_ENABLED, enabled).commit();
 	}

@@ -6,12 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.Preference;
 
 import com.obmeza.android.R;
 import com.obmeza.android.TalnoRioApplication;
+import com.obmeza.android.backgroundTasks.RefreshConversationListBackgroundTask;
+import com.talnorio.api.TalnoRio;
+import com.talnorio.api.resources.interfaces.IConversation;
+
+import java.util.Collections;
 
 
 import org.junit.Before;
@@ -20,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.TalnoRioServer;
 
@@ -29,6 +37,7 @@ public class PrefsActivityTest {
 	private TalnoRioServer server;
 	private TalnoRioApplication app;
 	private String id;
+	private ActivityController<PrefsActivity> screen;
 	private PrefsActivity prefs;
 
 	@Before
@@ -38,7 +47,8 @@ public class PrefsActivityTest {
 		String email = "fay" + System.nanoTime() + "@example.com";
 		id = server.addAccount(null, email, "Fay", "secret6");
 		Screens.signedIn(app, email, "secret6");
-		prefs = Robolectric.buildActivity(PrefsActivity.class).setup().get();
+		screen = Robolectric.buildActivity(PrefsActivity.class).setup();
+		prefs = screen.get();
 	}
 
 	@Test
@@ -51,6 +61,24 @@ public class PrefsActivityTest {
 		Screens.waitFor(() -> "Fay Renamed".equals(String.valueOf(name.getSummary())));
 		assertEquals("Fay Renamed", String.valueOf(name.getSummary()));
 		assertEquals("Fay Renamed", app.getUser_2().getDisplayName());
+	}
+
+	@Test
+	public void notificationsOffShowNoneForANewMessage() throws Exception {
+		TalnoRio ben = new TalnoRio(app);
+		ben.login("+14155550102", "secret2");
+		IConversation conv = ben.createConversation(Collections.singletonList(id), null, null, "hi", null, null, null, 0, null);
+		app.getConversationManager().syncConversationList(null);
+		Screens.waitFor(() -> !app.getConversationManager().isSyncOngoing());
+		Preference notifications = prefs.findPreference("notifications_enabled");
+		notifications.getOnPreferenceChangeListener().onPreferenceChange(notifications, false);
+		screen.pause().stop();
+
+		Thread.sleep(5);
+		ben.sendGroupTextMessage(conv.getId(), "are you there?", null, null, null, null, 0);
+		new RefreshConversationListBackgroundTask(app).execute((Void) null).get();
+		assertEquals(1, app.getModel().getConversations().getUnreadConversationCount());
+		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 	}
 
 	@Test
