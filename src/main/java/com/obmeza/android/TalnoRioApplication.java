@@ -24,6 +24,7 @@ import com.obmeza.android.activity.ConversationListActivity;
 import com.obmeza.android.activity.FacebookChatActivity;
 import com.obmeza.android.activity.ServiceCaller;
 import com.obmeza.android.backgroundTasks.GetMeBackgroundTask;
+import com.obmeza.android.backgroundTasks.LoginBackgroundTask;
 import com.obmeza.android.services.LocationAndPlaceLocalService;
 import com.obmeza.android.services.RequestQueueService;
 import com.obmeza.android.settings.SettingsHelper;
@@ -50,7 +51,7 @@ import java.util.List;
  * the last screen, locations and the unread state. Screens reach everything through it.
  */
 public class TalnoRioApplication extends Application implements ServiceCaller,
-		GetMeBackgroundTask.GetMeResponder {
+		GetMeBackgroundTask.GetMeResponder, LoginBackgroundTask.LoginResponder {
 
 	private static final String LOG_TAG = "TalnoRioApplication";
 	private static final int NOTIFICATION_ID = 11236;
@@ -124,9 +125,15 @@ public class TalnoRioApplication extends Application implements ServiceCaller,
 
 	/**
 	 * Called once a user is logged in or signed up (person given), or on boot (null): keeps the
-	 * user, restores the user's Facebook session and starts and binds the services.
+	 * user, restores the user's Facebook session and starts and binds the services. On boot with
+	 * saved credentials the saved user signs in first, as the launcher does; the login then
+	 * calls start(person).
 	 */
 	public void start(IPerson person) {
+		if (person == null && credentialsAreSaved()) {
+			new LoginBackgroundTask(this, true).execute(getStoredCredentialType());
+			return;
+		}
 		if (person instanceof Person) {
 			setUser((Person) person);
 			final String userId = person.getId();
@@ -525,7 +532,7 @@ public class TalnoRioApplication extends Application implements ServiceCaller,
 		activity.startActivity(Intent.createChooser(i, "MW debug"));
 	}
 
-	// ---- ServiceCaller and GetMeResponder
+	// ---- ServiceCaller, GetMeResponder and LoginResponder
 
 	public void registerService(AsyncTask<?, ?, ?> backgroundTask) {
 	}
@@ -552,6 +559,21 @@ public class TalnoRioApplication extends Application implements ServiceCaller,
 	}
 
 	public void getMeUnauthorized() {
+	}
+
+	public void loginCallBegan(int loginMode) {
+	}
+
+	public void loginCallReturned(Person person, int loginMode) {
+	}
+
+	public void loginCallErroredOut(int loginMode) {
+	}
+
+	public void loginCallTimedOut(int loginMode) {
+	}
+
+	public void loginUnauthorized(int loginMode) {
 	}
 
 	/**
