@@ -1,6 +1,8 @@
 package com.obmeza.android.backgroundTasks;
 
 import com.obmeza.android.activity.ServiceCaller;
+import com.talnorio.api.exceptions.ServiceException;
+import com.talnorio.api.exceptions.ServiceTimeoutException;
 
 public class ConfirmMsisdnBackgroundTask extends
 		TalnoRioBackgroundTask<String, Void, Void> {
@@ -30,11 +32,18 @@ public class ConfirmMsisdnBackgroundTask extends
 	}
 
 	/**
-	 * No work is done here, so unless the task is cancelled, onPostExecute ends in
-	 * confirmCallReturned.
+	 * Confirms the phone with the code in inputs[0]; a service error or timeout ends in
+	 * confirmCallFailed.
 	 */
 	@Override
 	public Void doInBackground(String... inputs) {
+		try {
+			this.caller.getTalnoRioApplication().getTalnoRioService().confirmPhoneNumber(inputs[0]);
+		} catch (ServiceTimeoutException ste) {
+			this.setTimedOut(ste);
+		} catch (ServiceException e) {
+			this.setInError(e);
+		}
 		return null;
 	}
 

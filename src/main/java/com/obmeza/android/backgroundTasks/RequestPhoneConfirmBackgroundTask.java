@@ -1,6 +1,9 @@
 package com.obmeza.android.backgroundTasks;
 
 import com.obmeza.android.activity.ServiceCaller;
+import com.talnorio.api.IHDMessagingService;
+import com.talnorio.api.exceptions.ServiceException;
+import com.talnorio.api.exceptions.ServiceTimeoutException;
 
 public class RequestPhoneConfirmBackgroundTask extends TalnoRioBackgroundTask<String, Void, Void> {
 
@@ -27,9 +30,16 @@ public class RequestPhoneConfirmBackgroundTask extends TalnoRioBackgroundTask<St
 
 	@Override
 	public Void doInBackground(String... parms) {
-		caller.getTalnoRioApplication().getTalnoRioService();
+		IHDMessagingService service = caller.getTalnoRioApplication().getTalnoRioService();
 		// Needs at least one parameter; calling with none throws ArrayIndexOutOfBoundsException.
 		String value = parms[0];
+		try {
+			service.sendSmsConfirmation(value);
+		} catch (ServiceTimeoutException ste) {
+			setTimedOut(ste);
+		} catch (ServiceException se) {
+			setInError(se);
+		}
 		return null;
 	}
 

@@ -3,6 +3,7 @@ package com.obmeza.android.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.TalnoRioServer;
 
@@ -49,6 +51,21 @@ public class OlderSignUpScreensTest {
 		assertNotNull(server.lastCode("+14155550133"));
 		// the password goes on as it was sent with the sign-up
 		assertEquals("pass12", verify.getStringExtra(VerifyCodeActivity.PASSWORD));
+	}
+
+	@Test
+	public void verifyMsisdnSendsACodeAndAWrongOneFails() throws Exception {
+		Activity verify = Robolectric.buildActivity(VerifyMsisdnActivity.class,
+				new Intent().putExtra(VerifyMsisdnActivity.EXTRA_MSISDN, "+14155550134")).setup().get();
+		Screens.waitFor(() -> server.lastCode("+14155550134") != null);
+		assertNotNull(server.lastCode("+14155550134"));
+
+		((EditText) verify.findViewById(R.id.confirm_code)).setText("123");
+		verify.findViewById(R.id.next_button).performClick();
+		Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(verify.getString(R.string.verification_failed_text),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(verify.isFinishing());
 	}
 
 	@Test
