@@ -17,7 +17,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import com.obmeza.android.activity.ApplicationStartup;
@@ -25,6 +24,7 @@ import com.obmeza.android.activity.ConversationListActivity;
 import com.obmeza.android.activity.FacebookChatActivity;
 import com.obmeza.android.activity.ServiceCaller;
 import com.obmeza.android.backgroundTasks.GetMeBackgroundTask;
+import com.obmeza.android.backgroundTasks.LoginBackgroundTask;
 import com.obmeza.android.services.LocationAndPlaceLocalService;
 import com.obmeza.android.services.RequestQueueService;
 import com.obmeza.android.settings.SettingsHelper;
@@ -36,6 +36,7 @@ import com.talnorio.api.config.Config;
 import com.talnorio.api.resources.Person;
 import com.talnorio.api.resources.Place;
 import com.talnorio.api.resources.interfaces.IPerson;
+import com.talnorio.api.utils.TalnoRioUtils;
 import com.talnorio.cache.Model;
 import com.talnorio.cache.manager.ConversationCacheManager;
 import com.talnorio.cache.manager.ImageCache;
@@ -50,7 +51,7 @@ import java.util.List;
  * the last screen, locations and the unread state. Screens reach everything through it.
  */
 public class TalnoRioApplication extends Application implements ServiceCaller,
-		GetMeBackgroundTask.GetMeResponder {
+		GetMeBackgroundTask.GetMeResponder, LoginBackgroundTask.LoginResponder {
 
 	private static final String LOG_TAG = "TalnoRioApplication";
 	private static final int NOTIFICATION_ID = 11236;
@@ -124,9 +125,15 @@ public class TalnoRioApplication extends Application implements ServiceCaller,
 
 	/**
 	 * Called once a user is logged in or signed up (person given), or on boot (null): keeps the
-	 * user, restores the user's Facebook session and starts and binds the services.
+	 * user, restores the user's Facebook session and starts and binds the services. On boot with
+	 * saved credentials the saved user signs in first, as the launcher does; the login then
+	 * calls start(person).
 	 */
 	public void start(IPerson person) {
+		if (person == null && credentialsAreSaved()) {
+			new LoginBackgroundTask(this, true).execute(getStoredCredentialType());
+			return;
+		}
 		if (person instanceof Person) {
 			setUser((Person) person);
 			final String userId = person.getId();
@@ -432,13 +439,13 @@ public class TalnoRioApplication extends Application implements ServiceCaller,
 
 	/**
 	 * Recounts the unread conversations. While no screen is in front and the settings screen's
-	 * "notifications_enabled" is on, a status bar notification shows them and opens the
-	 * conversation list; otherwise it is removed.
+	 * notifications switch (kept by TalnoRioUtils) is on, a status bar notification shows them
+	 * and opens the conversation list; otherwise it is removed.
 	 */
 	public void updateNotification() {
 		mUnreadConversationsCount = mModel.getConversations().getUnreadConversationCount();
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		boolean enabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("notifications_enabled", true);
+		boolean enabled = TalnoRioUtils.isNotificationsEnabled(this);
 		if (enabled && mNotificationLevel == 2 && mUnreadConversationsCount > 0) {
 			Intent i = new Intent(this, ConversationListActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -525,7 +532,7 @@ public class TalnoRioApplication extends Application implements ServiceCaller,
 		activity.startActivity(Intent.createChooser(i, "MW debug"));
 	}
 
-	// ---- ServiceCaller and GetMeResponder
+	// ---- ServiceCaller, GetMeResponder and LoginResponder
 
 	public void registerService(AsyncTask<?, ?, ?> backgroundTask) {
 	}
@@ -552,6 +559,21 @@ public class TalnoRioApplication extends Application implements ServiceCaller,
 	}
 
 	public void getMeUnauthorized() {
+	}
+
+	public void loginCallBegan(int loginMode) {
+	}
+
+	public void loginCallReturned(Person person, int loginMode) {
+	}
+
+	public void loginCallErroredOut(int loginMode) {
+	}
+
+	public void loginCallTimedOut(int loginMode) {
+	}
+
+	public void loginUnauthorized(int loginMode) {
 	}
 
 	/**
