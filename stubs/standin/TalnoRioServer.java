@@ -448,7 +448,7 @@ public class TalnoRioServer {
             return page(list, r);
         }
         if (p.startsWith("/me/blocked/") && m.equals("DELETE")) {
-            me.blocked.remove(p.substring("/me/blocked/".length()));
+            me.blocked.remove(other(p.substring("/me/blocked/".length())).id);
             return null;
         }
         if (p.equals("/search/places")) return searchPlaces(r);

@@ -1,6 +1,7 @@
 package com.obmeza.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,10 @@ public class ContactsTest {
 		TalnoRioTestSupport.waitFor(() -> profile.getString(R.string.profile_btn_unblock).equals(block.getText().toString()));
 		assertTrue(s.app.getModel().getContacts().getById(ann).isIsBlocked());
 		assertTrue(s.client(s.phone, "Tess").getPerson(ann, "all").isIsBlocked());
+
+		block.performClick();
+		TalnoRioTestSupport.waitFor(() -> profile.getString(R.string.profile_btn_block).equals(block.getText().toString()));
+		assertFalse(s.client(s.phone, "Tess").getPerson(ann, "all").isIsBlocked());
 	}
 
 	/** An earlier install sent Zed from the address book, so Zed is a contact who is not a member. */
