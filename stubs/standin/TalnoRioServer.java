@@ -432,7 +432,7 @@ public class TalnoRioServer {
                 Person member = null;
                 for (Person q : people.values()) if (uid.equals(q.externalIds.get("facebook"))) member = q;
                 if (member != null && !fb.contains(member)) list.put(person(member, me));
-                else if (member == null && "true".equals(r.first("include_all_external_friends"))) list.put(new JSONObject().put("external_ids",
+                else if (member == null && "true".equals(r.first("include_all_external_friends"))) list.put(new JSONObject().put("display_name", graph.nameOf(uid)).put("external_ids",
                         new JSONArray().put(new JSONObject().put("service", "facebook").put("userid", uid).put("name", graph.nameOf(uid)))));
             }
             return page(list, r);

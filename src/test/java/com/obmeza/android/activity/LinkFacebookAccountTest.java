@@ -4,12 +4,18 @@ import static com.obmeza.android.TalnoRioTestSupport.waitFor;
 import static com.obmeza.android.activity.FacebookTestHelper.ANN_FACEBOOK_ID;
 import static com.obmeza.android.activity.FacebookTestHelper.BEN_FACEBOOK_ID;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.preference.Preference;
+import android.widget.ListAdapter;
 
 import com.obmeza.android.R;
 import com.obmeza.android.TalnoRioApplication;
 import com.talnorio.api.resources.Person;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,5 +45,14 @@ public class LinkFacebookAccountTest {
 		assertEquals(prefs.getString(R.string.facebook_account_connected), facebook.getSummary().toString());
 		assertEquals(app.getFacebookManager().getAccessToken(),
 				app.getSharedPreferences(me.getId(), 0).getString("access_token", null));
+
+		// The Facebook friends show on the contacts screen by their names.
+		ListAdapter rows = Robolectric.buildActivity(ContactsListActivity.class).setup().get().getListAdapter();
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < rows.getCount(); i++) {
+			Cursor row = (Cursor) rows.getItem(i);
+			names.add(row.getString(row.getColumnIndex("display_name")));
+		}
+		assertTrue(names.toString(), names.contains("Ben Sample"));
 	}
 }
