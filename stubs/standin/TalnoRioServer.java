@@ -481,9 +481,14 @@ public class TalnoRioServer {
     private Person find(String phoneOrEmail) {
         if (phoneOrEmail == null) return null;
         for (Person p : people.values()) {
-            if (phoneOrEmail.equals(p.phone) || phoneOrEmail.equalsIgnoreCase(String.valueOf(p.email))) return p;
+            if (number(phoneOrEmail).equals(number(p.phone)) || phoneOrEmail.equalsIgnoreCase(String.valueOf(p.email))) return p;
         }
         return null;
+    }
+
+    /** A phone number as it is matched: its digits, with the leading + ("+1 303-555-0100" is "+13035550100"). */
+    private static String number(String phone) {
+        return phone == null ? null : phone.replaceAll("(?!^\\+)\\D", "");
     }
 
     private static String address(Request r) {

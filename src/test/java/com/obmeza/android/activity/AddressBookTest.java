@@ -42,7 +42,7 @@ public class AddressBookTest {
 		s.account("Tess");
 		String annPhone = s.newAccount("Ann");
 		String zedPhone = "+1415557" + String.format("%04d", (int) (System.nanoTime() % 10000));
-		addressBookEntry(s, "Ann Member", annPhone);
+		addressBookEntry(s, "Ann Member", annPhone.replaceFirst("^\\+1(\\d{3})(\\d{3})", "+1 $1-$2-")); // "+1 415-556-0001"
 		addressBookEntry(s, "Zed Friend", zedPhone);
 
 		s.goHome(false);
