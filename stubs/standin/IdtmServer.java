@@ -281,6 +281,7 @@ public class IdtmServer {
                 contentType = "application/octet-stream";
             } else {
                 out = String.valueOf(result).getBytes(StandardCharsets.UTF_8);
+                if (String.valueOf(result).startsWith("<html>")) contentType = "text/html; charset=UTF-8";
             }
         } catch (Reply r) {
             code = r.code;
@@ -309,6 +310,9 @@ public class IdtmServer {
         JSONObject in = raw.length > 0 ? new JSONObject(new String(raw, StandardCharsets.UTF_8)) : new JSONObject();
         String first = s.isEmpty() ? "" : s.get(0);
         int n = s.size();
+        if (n == 1 && m.equals("GET") && (first.equals("faq") || first.equals("terms"))) {
+            return "<html><body><h1>Presto " + (first.equals("faq") ? "FAQ" : "terms of use") + "</h1></body></html>";
+        }
         if (first.equals("account")) {
             if (n == 2 && s.get(1).equals("login") && m.equals("POST")) {
                 if (!"password".equals(grantType)) throw error(400, "unsupported_grant_type", "grant_type must be password");

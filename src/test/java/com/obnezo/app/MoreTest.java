@@ -13,6 +13,9 @@ import android.webkit.WebView;
 import com.obnezo.sdk.SdkTestSupport;
 import com.obnezo.sdk.app.AppManager;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,12 +51,23 @@ public class MoreTest {
     }
 
     @Test
-    public void faqAndTermsOpenInTheWebScreen() {
+    public void faqAndTermsOpenInTheWebScreen() throws Exception {
         click(more, R.id.faq_item);
         WebActivity web = launch(WebActivity.class, next(main));
-        assertEquals(main.getString(R.string.idtm_link_faq), Shadows.shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+        String faq = Shadows.shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertEquals(main.getString(R.string.idtm_link_faq), faq);
+        assertHtmlPage(faq);
         click(more, R.id.terms_item);
-        assertEquals(main.getString(R.string.idtm_link_terms), next(main).getStringExtra("url"));
+        String terms = next(main).getStringExtra("url");
+        assertEquals(main.getString(R.string.idtm_link_terms), terms);
+        assertHtmlPage(terms);
+    }
+
+    /** The page is served as HTML (Robolectric's WebView loads nothing itself). */
+    private static void assertHtmlPage(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, c.getResponseCode());
+        assertTrue(c.getContentType().startsWith("text/html"));
     }
 
     @Test
