@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.obnezo.sdk.SdkTestSupport;
 import com.obnezo.sdk.app.AppManager;
@@ -68,6 +69,11 @@ public class MoreTest {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         assertEquals(200, c.getResponseCode());
         assertTrue(c.getContentType().startsWith("text/html"));
+    }
+
+    @Test
+    public void versionShowsTheManifestValues() {
+        assertEquals("Presto version 1 - 1", ((TextView) more.findViewById(R.id.version)).getText().toString());
     }
 
     @Test
