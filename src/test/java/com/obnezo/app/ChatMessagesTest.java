@@ -71,7 +71,8 @@ public class ChatMessagesTest {
         ChatActivity chat = openChat(cid);
         type(chat, R.id.text, "Typo here");
         click(chat, R.id.button_send);
-        assertTrue(SdkTestSupport.await(() -> lastBody().equals("Typo here") && bodies(chat).contains("Typo here")));
+        // the row must hold the server's copy: the pending one the send stored first has an id the server doesn't know
+        assertTrue(SdkTestSupport.await(() -> lastId().equals(shownId(chat, "Typo here"))));
 
         row(chat, indexOf(chat, "Typo here")).findViewById(R.id.text_layout).performLongClick();
         SdkTestSupport.await(() -> true);
@@ -119,5 +120,16 @@ public class ChatMessagesTest {
     private String lastBody() {
         java.util.List<JSONObject> m = server.conversation(cid).messages;
         return m.isEmpty() ? "" : m.get(m.size() - 1).optString("body");
+    }
+
+    private String lastId() {
+        java.util.List<JSONObject> m = server.conversation(cid).messages;
+        return m.isEmpty() ? "" : m.get(m.size() - 1).optString("id");
+    }
+
+    /** The id of the message with this body as the chat holds it, or null. */
+    private static String shownId(ChatActivity chat, String body) {
+        int i = indexOf(chat, body);
+        return i < 0 ? null : ((ChatAdapter) fragment(chat).getListAdapter()).getItem(i).message.id;
     }
 }
