@@ -432,7 +432,7 @@ public class TalnoRioServer {
                 Person member = null;
                 for (Person q : people.values()) if (uid.equals(q.externalIds.get("facebook"))) member = q;
                 if (member != null && !fb.contains(member)) list.put(person(member, me));
-                else if (member == null && "true".equals(r.first("include_all_external_friends"))) list.put(new JSONObject().put("external_ids",
+                else if (member == null && "true".equals(r.first("include_all_external_friends"))) list.put(new JSONObject().put("display_name", graph.nameOf(uid)).put("external_ids",
                         new JSONArray().put(new JSONObject().put("service", "facebook").put("userid", uid).put("name", graph.nameOf(uid)))));
             }
             return page(list, r);
@@ -448,7 +448,7 @@ public class TalnoRioServer {
             return page(list, r);
         }
         if (p.startsWith("/me/blocked/") && m.equals("DELETE")) {
-            me.blocked.remove(p.substring("/me/blocked/".length()));
+            me.blocked.remove(other(p.substring("/me/blocked/".length())).id);
             return null;
         }
         if (p.equals("/search/places")) return searchPlaces(r);
@@ -481,9 +481,14 @@ public class TalnoRioServer {
     private Person find(String phoneOrEmail) {
         if (phoneOrEmail == null) return null;
         for (Person p : people.values()) {
-            if (phoneOrEmail.equals(p.phone) || phoneOrEmail.equalsIgnoreCase(String.valueOf(p.email))) return p;
+            if (number(phoneOrEmail).equals(number(p.phone)) || phoneOrEmail.equalsIgnoreCase(String.valueOf(p.email))) return p;
         }
         return null;
+    }
+
+    /** A phone number as it is matched: its digits, with the leading + ("+1 303-555-0100" is "+13035550100"). */
+    private static String number(String phone) {
+        return phone == null ? null : phone.replaceAll("(?!^\\+)\\D", "");
     }
 
     private static String address(Request r) {

@@ -10,11 +10,17 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obnezo.sdk.SdkTestSupport;
 import com.obnezo.sdk.app.AppManager;
 import com.obnezo.sdk.data.Conversation;
 import com.obnezo.sdk.service.NativeSmsSyncTest;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,9 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import standin.IdtmServer;
 
@@ -68,12 +71,28 @@ public class MoreTest {
     }
 
     @Test
-    public void faqAndTermsOpenInTheWebScreen() {
+    public void faqAndTermsOpenInTheWebScreen() throws Exception {
         click(more, R.id.faq_item);
         WebActivity web = launch(WebActivity.class, next(main));
-        assertEquals(main.getString(R.string.idtm_link_faq), Shadows.shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+        String faq = Shadows.shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertEquals(main.getString(R.string.idtm_link_faq), faq);
+        assertHtmlPage(faq);
         click(more, R.id.terms_item);
-        assertEquals(main.getString(R.string.idtm_link_terms), next(main).getStringExtra("url"));
+        String terms = next(main).getStringExtra("url");
+        assertEquals(main.getString(R.string.idtm_link_terms), terms);
+        assertHtmlPage(terms);
+    }
+
+    /** The page is served as HTML (Robolectric's WebView loads nothing itself). */
+    private static void assertHtmlPage(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, c.getResponseCode());
+        assertTrue(c.getContentType().startsWith("text/html"));
+    }
+
+    @Test
+    public void versionShowsTheManifestValues() {
+        assertEquals("Presto version 1 - 1", ((TextView) more.findViewById(R.id.version)).getText().toString());
     }
 
     @Test
