@@ -1,6 +1,6 @@
 // Stand-in for the Presto "idtm" REST server (meta-data idtm_server_url): accounts with confirmation codes (written to
 // the log instead of an SMS), OAuth-style login tokens, conversations, members, messages, file uploads, delivery methods,
-// external customer data, place search over its own places and push tokens. In memory, on 127.0.0.1:18080; uploads are
+// external customer data, place search over its own places, push tokens and the FAQ and terms pages. In memory, on 127.0.0.1:18080; uploads are
 // PUT to https://127.0.0.1:18443 (the client insists on https there) with a self-signed certificate made by keytool.
 // Pushes the real server would send through GCM are recorded per user (pushes()) for a test to deliver as the broadcast
 // PushBroadcastReceiver reads. The push socket (meta-data idtm_push_socket, 127.0.0.1:18085) speaks PushSocketConnection's
