@@ -60,8 +60,9 @@ public class ChatMessagesTest {
         assertFalse(bodies(chat).contains("message 1"));
 
         scrollToTop(chat);
-        assertTrue(SdkTestSupport.await(() -> bodies(chat).contains("message 1")));
-        assertEquals(61, bodies(chat).size()); // with the "conversation created" line
+        // "message 1" can show before the "conversation created" line does: wait for all of them
+        assertTrue(SdkTestSupport.await(() -> bodies(chat).size() == 61));
+        assertTrue(bodies(chat).contains("message 1"));
     }
 
     @Test
