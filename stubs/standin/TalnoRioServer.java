@@ -882,7 +882,7 @@ public class TalnoRioServer {
             long before = r.first("before") == null ? Long.MAX_VALUE : Long.parseLong(r.first("before"));
             List<Message> list = new ArrayList<>();
             for (Message msg : c.messages) {
-                if (msg.created > since && msg.created < before && !msg.hiddenFor.contains(me.id)) list.add(msg);
+                if (msg.created > since && msg.created <= before && !msg.hiddenFor.contains(me.id)) list.add(msg);
             }
             if (since == -1) Collections.reverse(list);
             c.lastRead.put(me.id, System.currentTimeMillis());

@@ -88,9 +88,15 @@ public class RefreshConversationListBackgroundTask extends TalnoRioBackgroundTas
 		if (newMessages.isEmpty() || mApplication.isAppActive()) {
 			return;
 		}
-		IMessage last = newMessages.get(newMessages.size() - 1);
+		IMessage last = null;
 		Person me = mApplication.getUser_2();
-		if (last.getSender() == null || last.isIsSystemMessage() || (me != null && me.getId().equals(last.getSender().getId()))) {
+		for (IMessage m : newMessages) {
+			if (m.getSender() != null && !m.isIsSystemMessage() && (me == null || !me.getId().equals(m.getSender().getId()))
+					&& (last == null || m.getCreatedOn().isAfter(last.getCreatedOn()))) {
+				last = m;
+			}
+		}
+		if (last == null) {
 			return;
 		}
 		Intent i = new Intent(mApplication, MessagePopupActivity.class);

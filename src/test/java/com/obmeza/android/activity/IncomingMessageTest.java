@@ -15,6 +15,8 @@ import com.talnorio.api.resources.Message;
 import com.talnorio.api.resources.interfaces.IConversation;
 
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,13 +38,24 @@ public class IncomingMessageTest {
 
 		Thread.sleep(5);
 		ann.sendGroupTextMessage(conv.getId(), "are you there?", null, null, null, null, 0);
+		// conversations started while the app is away: one of one message, one of two
+		IConversation one = s.client(s.newAccount("Bob"), "Bob").createConversation(Collections.singletonList(me), null, null, "Oda, the ferry leaves at 9", null, null, null, 0, null);
+		TalnoRio cy = s.client(s.newAccount("Cy"), "Cy");
+		IConversation two = cy.createConversation(Collections.singletonList(me), null, null, "Oda, the ferry leaves at 9", null, null, null, 0, null);
+		cy.sendGroupTextMessage(two.getId(), "and bring your bike", null, null, null, null, 0);
 		s.queue.onStartCommand(s.alarm(".REFRESH"), 0, 3);
 		NotificationManager nm = (NotificationManager) s.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		TalnoRioTestSupport.waitFor(() -> shadowOf(s.app).peekNextStartedActivity() != null && shadowOf(nm).size() > 0);
 
-		Intent popupIntent = shadowOf(s.app).getNextStartedActivity();
-		assertEquals(MessagePopupActivity.class.getName(), popupIntent.getComponent().getClassName());
+		Map<String, Intent> popups = new HashMap<>();
+		for (Intent i; (i = shadowOf(s.app).getNextStartedActivity()) != null; ) {
+			assertEquals(MessagePopupActivity.class.getName(), i.getComponent().getClassName());
+			popups.put(i.getStringExtra(Message.EXTRA_CONVERSATIONID), i);
+		}
+		assertEquals("Oda, the ferry leaves at 9", popups.get(one.getId()).getStringExtra(Message.EXTRA_MESSAGE));
+		assertEquals("and bring your bike", popups.get(two.getId()).getStringExtra(Message.EXTRA_MESSAGE));
 		assertEquals(1, shadowOf(nm).size());
+		Intent popupIntent = popups.get(conv.getId());
 
 		MessagePopupActivity popup = Robolectric.buildActivity(MessagePopupActivity.class, popupIntent).setup().get();
 		assertEquals("are you there?", ((TextView) popup.findViewById(R.id.MessageTextView)).getText().toString());
