@@ -37,8 +37,12 @@ final class ChatTestSupport {
         return id;
     }
 
-    /** Opens MainActivity and taps the conversation's row; returns the chat screen it opens. */
+    /**
+     * Opens MainActivity and taps the conversation's row; returns the chat screen it opens. The SDK is let finish
+     * storing the conversation first, as the list drops what is stored while its first load runs.
+     */
     static ChatActivity openChat(String conversationId) {
+        SdkTestSupport.idle();
         MainActivity main = launch(MainActivity.class);
         ConversationsFragment list = (ConversationsFragment) main.getSupportFragmentManager().getFragments().get(0);
         ListView lv = list.getListView();
