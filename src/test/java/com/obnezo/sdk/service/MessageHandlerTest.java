@@ -49,7 +49,8 @@ public class MessageHandlerTest {
     public void expiredTokenLogsInAgainAndSends() {
         server.expireTokens();
         result(cm.sendMessage(id, "after expiry"));
-        assertTrue(await(() -> conversation.messages.stream().anyMatch(m -> "after expiry".equals(m.optString("body")))));
+        // the server adds to the list under its lock
+        assertTrue(await(() -> { synchronized (server) { return conversation.messages.stream().anyMatch(m -> "after expiry".equals(m.optString("body"))); } }));
         assertTrue(AppManager.getUserManager().isLoggedIn());
     }
 
