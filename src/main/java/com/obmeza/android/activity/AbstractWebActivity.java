@@ -291,7 +291,7 @@ public abstract class AbstractWebActivity
                             return true;
                         } else if (name != null) {
                             startActivity(new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse("geo:0,0?q=" + name)));
+                                    Uri.parse("geo:0,0?q=" + Uri.encode(name))));
                             return true;
                         }
                     }
@@ -685,6 +685,7 @@ public abstract class AbstractWebActivity
                     }
                     handled = true;
                 } else {
+                    setJavascriptInterface(url);
                     view.loadUrl(url);
                     handled = true;
                 }
@@ -704,7 +705,8 @@ public abstract class AbstractWebActivity
         {
             mJavaScriptInterfaceAdded = true;
             webView.addJavascriptInterface(getJavaInterFace(), "hdmjavainterface");
-        } else if (mJavaScriptInterfaceAdded) {
+        } else if (mJavaScriptInterfaceAdded
+                && (url == null || !url.startsWith(com.talnorio.api.config.Config.getMwBaseUrl()))) {
             mJavaScriptInterfaceAdded = false;
             removeJavascriptInterface();
         }
