@@ -171,6 +171,7 @@ public class ApplicationStartup extends TalnoRioActivity implements
 			dialog = new Dialog(this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.upgrade_me_dialog);
+			dialog.setCancelable(false);
 			final Button no = (Button) dialog.findViewById(R.id.no);
 			no.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
