@@ -112,6 +112,11 @@ public class ComposeMessageActivity extends TalnoRioActivity implements
 	 */
 	private boolean hasReceivedLocation = false;
 
+	/**
+	 * True while the picker launched from onCreate has not yet returned a result.
+	 */
+	private boolean initialPickerPending = false;
+
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         // All setup below is skipped when not authenticated, leaving the views without listeners.
@@ -150,6 +155,7 @@ public class ComposeMessageActivity extends TalnoRioActivity implements
 
             // At most one picker is launched, in this order of precedence. A cancel in
             // onActivityResult then closes this screen.
+            initialPickerPending = true;
             if (intent.hasExtra(PICK_PHOTO_EXTRA)) {
                 choosePhotoFromLibrary();
             } else if (intent.hasExtra(PICK_VIDEO_EXTRA)){
@@ -234,8 +240,10 @@ public class ComposeMessageActivity extends TalnoRioActivity implements
             catch(IllegalArgumentException e) {}
             receiver = null;
         }
-        unregisterReceiver(conversationUpdateReceiver);
-        app.getLocationService().suspendLocationUpdates();
+        if (isAuthenticated()) {
+            unregisterReceiver(conversationUpdateReceiver);
+            app.getLocationService().suspendLocationUpdates();
+        }
 	}
 
 	private void findMeWithLocation(Location location) {
@@ -419,9 +427,9 @@ public class ComposeMessageActivity extends TalnoRioActivity implements
     			getTalnoRioApplication().growl(this, R.string.message_is_empty);
     		}
     		else {
-    			// The done button is disabled so a second send cannot start while the request is
+    			// The send button is disabled so a second send cannot start while the request is
     			// pending.
-    			findViewById(R.id.done_button).setEnabled(false);
+    			sendButton.setEnabled(false);
     			showProgress();
 
     	        Person me = app.getUser_2();
@@ -593,13 +601,15 @@ public class ComposeMessageActivity extends TalnoRioActivity implements
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		boolean fromInitialPicker = initialPickerPending;
+		initialPickerPending = false;
 
 		// They selected the cancel action, go back to previous screen
 		if (resultCode == RESULT_CANCELED) {
 	        Intent intent = getIntent();
 
 	        // If you were trying to pick a photo, but this the photo dialog, then close
-        	if ((intent.hasExtra(PICK_PHOTO_EXTRA) ||
+        	if (fromInitialPicker && (intent.hasExtra(PICK_PHOTO_EXTRA) ||
         		intent.hasExtra(TAKE_PHOTO_EXTRA) ||
         		intent.hasExtra(PICK_PLACE_EXTRA) ||
         		intent.hasExtra(PICK_AUDIO_EXTRA) ||
