@@ -294,7 +294,7 @@ public class ContactProfileActivity extends TalnoRioActivity implements ToggleUs
 		String fbEmail = null;
 		// Only the first external id is checked, and its values are used only when its service is
 		// "facebook".
-		if ((extIds = me.getExternalIds()) != null) {
+		if ((extIds = me.getExternalIds()) != null && !extIds.isEmpty()) {
 			IExternalId extId = extIds.get(0);
 			if (extId != null) {
 				if ("facebook".equals(extId.getService())) {
@@ -384,7 +384,7 @@ public class ContactProfileActivity extends TalnoRioActivity implements ToggleUs
 		String fbEmail = null;
 		String fbId = null;
 		boolean facebookFound = false;
-		if ((extIds = contact.getExternalIds()) != null) {
+		if ((extIds = contact.getExternalIds()) != null && !extIds.isEmpty()) {
 			IExternalId extId = extIds.get(0);
 			if (extId != null) {
 				if ("facebook".equals(extId.getService())) {
@@ -743,7 +743,7 @@ public class ContactProfileActivity extends TalnoRioActivity implements ToggleUs
 		}
 
 		List<IExternalId> extIds = contact.getExternalIds();
-		if( extIds == null ){
+		if( extIds == null || extIds.isEmpty() ){
 			return;
 		}
 
