@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -406,11 +407,20 @@ public class ConversationListActivity extends TalnoRioListActivity
                 // While this list is in the foreground the notification level is 1. onPause sets
                 // it back to 2.
                 getTalnoRioApplication().setNotificationLevel(1);
+                if (mModel == null)
+                {
+                    mModel = getTalnoRioApplication().getModel();
+                }
                 if (mAdapter != null)
                 {
+                    mAdapter.mUser = getTalnoRioApplication().getUser_2();
                     updateConversations();
                 }
-                findViewById(R.id.offline).setVisibility(getTalnoRioService().isOnline() ? View.GONE : View.VISIBLE);
+                IHDMessagingService talnorioService = getTalnoRioService();
+                if (talnorioService != null)
+                {
+                    findViewById(R.id.offline).setVisibility(talnorioService.isOnline() ? View.GONE : View.VISIBLE);
+                }
                 // restore the previous scroll position in conversation list.
                 getListView().setSelection(scrollOffset);
                 if (iState == 0)
@@ -1110,7 +1120,7 @@ public class ConversationListActivity extends TalnoRioListActivity
             {
                 // The img source name must match the one mLocationImageGetter checks for, or no
                 // icon is drawn.
-                String locationBody = "<img src=\"location_icon.png\"/>" + locationName;
+                String locationBody = "<img src=\"location_icon.png\"/>" + TextUtils.htmlEncode(locationName);
                 result = Html.fromHtml(locationBody,mLocationImageGetter, null);
             }
             // This is null when there is no location name, which leaves the row text empty.
