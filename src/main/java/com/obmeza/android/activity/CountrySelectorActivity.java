@@ -83,6 +83,7 @@ public class CountrySelectorActivity extends TalnoRioListActivity {
       Filterable {
     private List<Country> mCountyList;
     private List<Country> mMatchesCountries;
+    private Filter mFilter;
 
     public CountryAdapter(Context context, int textViewResourceId,
         List<Country> objects) {
@@ -110,6 +111,9 @@ public class CountrySelectorActivity extends TalnoRioListActivity {
 
     @Override
     public Filter getFilter() {
+      if (this.mFilter != null) {
+        return this.mFilter;
+      }
       Filter filter = new Filter() {
 
         @Override
@@ -154,6 +158,7 @@ public class CountrySelectorActivity extends TalnoRioListActivity {
           return filterResults;
         }
       };
+      this.mFilter = filter;
       return filter;
     }
 
