@@ -519,6 +519,9 @@ public class FacebookChatActivity extends TalnoRioListActivity {
     @Override
 	  public void onPause() {
 	  	super.onPause();
+	  	if (!isAuthenticated()) {
+	  		return;
+	  	}
 	  	getTalnoRioApplication().getConversationCacheManager().setActiveConversationId(null);
 	  	getTalnoRioApplication().getConversationCacheManager().markConversationRead(conversationid);
 	  	mHandler.removeCallbacks(mResetTyping);
@@ -807,7 +810,7 @@ public class FacebookChatActivity extends TalnoRioListActivity {
 	    		getTalnoRioApplication().getFacebookManager().authorizeCallback(requestCode, resultCode, data, mAuthorizeFacebookChatCallback);
     			break;
     		case REQUEST_ADD_ELEMENTS:
-            if (data != null && resultCode == RESULT_OK){
+            if (data != null && resultCode == RESULT_OK && messageText != null){
               String s = data.getStringExtra("text_extra");
             	messageText.setText(s);
             	sendMessageIfValid();
@@ -887,6 +890,7 @@ public class FacebookChatActivity extends TalnoRioListActivity {
           
     			if (message == null || message.getId() == null || message.getId().contains(sComposingMessageId)) {
     				data.remove(i);
+    				notifyDataSetChanged();
     				break;
     			}
     		}
@@ -904,11 +908,10 @@ public class FacebookChatActivity extends TalnoRioListActivity {
     		
     		int i = data.size() - 1;
     		
-    		if (i >= 0) {
-    			IMessage message = data.get(i);
+    		IMessage message = i >= 0 ? data.get(i) : null;
           
-    			// Only add the indicator if the last item isn't one already
-    			if (message == null || message.getId() == null || !message.getId().contains(sComposingMessageId)) {
+    		// Only add the indicator if the last item isn't one already
+    		if (message == null || message.getId() == null || !message.getId().contains(sComposingMessageId)) {
     				int lastItemVisible = getListView().getLastVisiblePosition();
     				int total = data.size();
     				
@@ -928,7 +931,6 @@ public class FacebookChatActivity extends TalnoRioListActivity {
     						mHandler.postDelayed(this, 1000);
     					}
     				};
-    			}
     		}
     	}
     	
@@ -959,7 +961,7 @@ public class FacebookChatActivity extends TalnoRioListActivity {
 	    			int lastItemVisible = getListView().getLastVisiblePosition();
 	    			int total = data.size();
 	    		
-	    			if (mShowTypingIndicator) {
+	    			if (mShowTypingIndicator && !data.isEmpty()) {
 	    				int i = data.size() - 1;
 	    				for (;i >= 0; i--) {
 	    					IMessage message = data.get(i);
