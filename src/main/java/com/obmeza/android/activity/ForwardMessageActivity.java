@@ -205,6 +205,7 @@ public class ForwardMessageActivity extends TalnoRioActivity {
                                     }
                                 });
                             				
+                                return;
     	                    }
                             // Finish and return to the caller.
                             runOnUiThread(new Runnable() {
@@ -275,9 +276,9 @@ public class ForwardMessageActivity extends TalnoRioActivity {
         	msg = message.getBody();
         }
         
-        bodyTextView.setText(getBodyWithEmoticons(msg, null)); //no word matching here as we're interested in seeing the raw message
 		// 15 combines the web, email, phone and map link flags.
 		bodyTextView.setAutoLinkMask(15); // Needed to make links clickable
+        bodyTextView.setText(getBodyWithEmoticons(msg, null)); //no word matching here as we're interested in seeing the raw message
         
         TextView placeTextView = (TextView)findViewById(R.id.conversation_list_item_place_text);
         View placeLayout = findViewById(R.id.place);
@@ -544,8 +545,8 @@ public class ForwardMessageActivity extends TalnoRioActivity {
         // treats plain line breaks as whitespace.
         s1 = s1.replaceAll("(?:\n|\r\n)", "<br>");
         // Removes the literal "://" from URL schemes so the ":/" smiley cannot fire inside a link.
-        s1 = s1.replaceAll("http://", "http&#58;&#47;&#47");
-        s1 = s1.replaceAll("https://", "https&#58;&#47;&#47");
+        s1 = s1.replaceAll("http://", "http&#58;&#47;/");
+        s1 = s1.replaceAll("https://", "https&#58;&#47;/");
     	// Longer faces must be replaced before shorter ones they contain. ">:)" and "O:-)" go
     	// before ":)" and ":-)", and ":o)" before ":o", or the shorter rule would eat their tail.
     	s1 = s1.replaceAll("(>:-\\))", "<img src=\"smiley_16.png\"/>");
