@@ -146,7 +146,7 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 					(intent.getDataString().startsWith("content://mms-sms") ||				 
 					 intent.getDataString().startsWith("content://sms"))){
 				//find the SMS String.
-				Cursor cur = getContentResolver().query(Uri.parse("content://sms"), null, null, null, "date DESC limit 1");//get the most recent item. 
+				Cursor cur = getContentResolver().query(intent.getData(), null, null, null, "date DESC limit 1");//get the most recent item. 
 				String sender = null;
 				if(cur != null){
 					try{
@@ -536,9 +536,10 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 							getString(notificationTitle),
 							System.currentTimeMillis());
 							Intent intent = new Intent(Intent.ACTION_VIEW, mediaURI);
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							PendingIntent pendingIntent = PendingIntent.getActivity(GroupTextMessageListActivity.this, 0,
 							intent,
-							Intent.FLAG_ACTIVITY_NEW_TASK);
+							0);
 							notification.setLatestEventInfo(GroupTextMessageListActivity.this,
 							getString(notificationTitle),
 							getString(notificationMessage),
@@ -779,6 +780,8 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 	private void changeSettingAndSend(final IPerson p, final String attachmentPath,final String attachmentMimeType,final String message,final Uri mediaUri) {
 		final IPerson user = getTalnoRioApplication().getUser_2();
 		String method = user.getNotificationChannels();
+		if(method == null)
+			method = "";
 
 		
 		if(!method.contains("remotemessage")){
