@@ -45,7 +45,7 @@ public class MessagePopupActivity extends TalnoRioActivity
 	
 	private static final String			LOG_TAG					= MessagePopupActivity.class.toString();
 	/**
-	 * Broadcast action sent by the timeout alarm and received only while the popup is resumed.
+	 * Broadcast action sent by the timeout alarm and received from onCreate until onDestroy.
 	 */
 	private static final String			ACTION_RELEASE_WAKELOCK	= "com.brightkite.android.activity.MessagePopupActivity.ACTIVITY_RELEASE_WAKELOCK";
 	private TextView					messageView;
@@ -125,6 +125,7 @@ public class MessagePopupActivity extends TalnoRioActivity
 			// Always null on first creation. The avatar comes from the background lookup in
 			// populateViews instead.
 			String senderAvatarUrl = null;
+			this.registerReceiver(releaseWakeLockReceiver, new IntentFilter(ACTION_RELEASE_WAKELOCK));
 			populateViews(header, message, conversationid, senderAvatarUrl);
 			wakeApp();
 		}
@@ -156,10 +157,9 @@ public class MessagePopupActivity extends TalnoRioActivity
 	protected void onResume()
 		{
 			super.onResume();
-			// Receivers are registered only while resumed and are unregistered in onPause, so each
-			// register has a matching unregister.
+			// The update receiver is registered only while resumed and is unregistered in onPause.
+			// The release receiver is registered in onCreate and unregistered in onDestroy.
 			this.registerReceiver(messageUpdateReceiver, new IntentFilter("com.brightkite.android.services.RequestQueueService.EVENT_MESSAGE_MODIFIED"));
-			this.registerReceiver(releaseWakeLockReceiver, new IntentFilter(ACTION_RELEASE_WAKELOCK));
 		}
 
 	@Override
@@ -172,7 +172,6 @@ public class MessagePopupActivity extends TalnoRioActivity
 			// before it is put back below.
 			super.onPause();
 			this.unregisterReceiver(this.messageUpdateReceiver);
-			this.unregisterReceiver(releaseWakeLockReceiver);
 
 			// Restore the application's last intent
 			this.getTalnoRioApplication().setLastIntent(lastIntent);
@@ -182,6 +181,14 @@ public class MessagePopupActivity extends TalnoRioActivity
 	protected void onStop()
 		{
 			super.onStop();
+		}
+
+	@Override
+	public void onDestroy()
+		{
+			this.unregisterReceiver(releaseWakeLockReceiver);
+			releaseWake(true);
+			super.onDestroy();
 		}
 
 	@Override
@@ -232,6 +239,7 @@ public class MessagePopupActivity extends TalnoRioActivity
 			// The conversation id is parked on the view button and read back in its click
 			// listener.
 			findViewById(R.id.view).setTag(conversationid);
+			final String msgId = messageId;
 
 			// The lookup runs off the UI thread. The local model is tried first; otherwise the
 			// message is fetched from the service and inserted into the model. All view changes
@@ -242,11 +250,11 @@ public class MessagePopupActivity extends TalnoRioActivity
 						{
 							String avatarImageUrl = null;
 							int avatar = R.drawable.single_red;
-							IMessage chatMessage = getTalnoRioApplication().getModel().getMessages().getMessageById(messageId);
+							IMessage chatMessage = getTalnoRioApplication().getModel().getMessages().getMessageById(msgId);
 
 							if (chatMessage == null)
 							{
-								chatMessage = getTalnoRioApplication().getTalnoRioService().getGroupTextMessage(conversationid, messageId);
+								chatMessage = getTalnoRioApplication().getTalnoRioService().getGroupTextMessage(conversationid, msgId);
 								if (chatMessage != null)
 								{
 									getTalnoRioApplication().getModel().getMessages().insert(chatMessage);
@@ -272,6 +280,11 @@ public class MessagePopupActivity extends TalnoRioActivity
 								{
 									public void run()
 										{
+											// A newer message has replaced this one while the lookup ran.
+											if (msgId == null ? messageId != null : !msgId.equals(messageId))
+											{
+												return;
+											}
 											MessagePopupActivity.this.setAvatar(avatarUrl, defaultAvatar);
 											// A place counts only if it has a name.
 											boolean hasValidPlace = ((chatPlace != null) && (chatPlace.getName() != null));
@@ -475,11 +488,11 @@ public class MessagePopupActivity extends TalnoRioActivity
 
 				// Order matters. "<" is escaped first, so text in the body cannot open tags, while
 				// the img tags added afterwards stay intact. That is also why "<3" has to be
-				// matched as "&lt;3". "://" is rewritten as entities so the ":/" emoticon does not
+				// matched as "&lt;3". The colon of "://" is rewritten as an entity so the ":/" emoticon does not
 				// fire inside links. Times like "10:05" get the same treatment so ":0" stays text.
 				// ">:)" runs before ":)" so it becomes one image.
 				final String formattedBody = body.replaceAll("<", "&lt;").replaceAll("(?:\n|\r\n)", "<br>")
-				   .replaceAll("http://", "http&#58;&#47;&#47").replaceAll("https://", "https&#58;&#47;&#47")
+				   .replaceAll("http://", "http&#58;//").replaceAll("https://", "https&#58;//")
 				   .replaceAll("(>:-\\))", "<img src=\"smiley_16.png\"/>").replaceAll("(>:\\))", "<img src=\"smiley_16.png\"/>")
 				   .replaceAll("(&lt;3)", "<img src=\"smiley_7.png\"/>")
 				   .replaceAll("(\\d{2})(:0)(\\d{1})", "$1&#58;&#48;$3").replaceAll("(O:-\\))", "<img src=\"smiley_6.png\"/>")
