@@ -19,6 +19,7 @@ import android.telephony.PhoneNumberUtils;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -167,8 +168,8 @@ public class NewConversationAddPeopleActivity extends TalnoRioActivity
             }
             break;
         }
+        dismissProgress();
       }
-      dismissProgress();
     }
   };
 
@@ -294,6 +295,9 @@ public class NewConversationAddPeopleActivity extends TalnoRioActivity
       photoBox.setVisibility(View.VISIBLE);
     }
     catch (IOException e) {
+      Log.w(LOG_TAG, "Could not read photo", e);
+      photoUri = null;
+      photoBox.setVisibility(View.GONE);
     }
   }
 
@@ -1404,6 +1408,9 @@ public class NewConversationAddPeopleActivity extends TalnoRioActivity
   private void changeSettingAndOpenChat(final IPerson p) {
     final IPerson user = getTalnoRioApplication().getUser_2();
     String method = user.getNotificationChannels();
+    if (method == null) {
+      method = "";
+    }
     if (!method.contains("remotemessage")) {
       method += method.length() > 0 ? ",remotemessage" : "remotemessage";
     }
@@ -1697,9 +1704,10 @@ public class NewConversationAddPeopleActivity extends TalnoRioActivity
 
       String msg = getResources().getString(R.string.unable_to_add_recipients) + "\n";
       String[] vals = message.split(",");
-      for (int i = 0; i < vals.length; i = i + 2) {
+      for (int i = 0; i + 1 < vals.length; i = i + 2) {
         msg = msg + vals[i] + ": " + vals[i + 1] + "\n";
       }
+      app.growl(this, msg);
 
     }
   }
@@ -1827,6 +1835,9 @@ public class NewConversationAddPeopleActivity extends TalnoRioActivity
 
     int item_exist_count = 0;
 
+    if (errmsg == null) {
+      errmsg = "";
+    }
     String[] ids = errmsg.split(",");
     if (ids.length == 1) {
       if (errmsg.length() > 0) {
