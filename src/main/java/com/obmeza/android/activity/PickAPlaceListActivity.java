@@ -105,6 +105,8 @@ public class PickAPlaceListActivity extends TalnoRioListActivity implements Sear
 				    	// No search runs if a place is already set or the service is offline.
 				    	if (place == null && app.getTalnoRioService().isOnline()) {
 				    		findMeWithLocation(app.getBestLocation());
+				    	} else {
+				    		hideProgress();
 				    	}
 						
 						// IllegalArgumentException means the receiver is already unregistered.
