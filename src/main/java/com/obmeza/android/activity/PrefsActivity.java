@@ -397,6 +397,7 @@ public class PrefsActivity extends PreferenceActivity implements  ChangeSettingB
 				
 				@Override
 				public void run() {
+					disableFacebookChatSetting();
 					updateFacebookChat();
 					app.growl(PrefsActivity.this, R.string.sign_in_fb_authorization_failed);
 				}
@@ -409,6 +410,7 @@ public class PrefsActivity extends PreferenceActivity implements  ChangeSettingB
 				
 				@Override
 				public void run() {
+					disableFacebookChatSetting();
 					updateFacebookChat();
 				}
 			});
@@ -1060,10 +1062,9 @@ public class PrefsActivity extends PreferenceActivity implements  ChangeSettingB
 				}
 				else if ("facebook_chats".equals(preferenceKey)) {
 					boolean enabled = (Boolean)newValue;
-					app.getSettingsHelper().setCurrentUserPreference(preferenceKey, enabled);
 					// Enabling chat while offline shows a notice and returns false, so the
 					// checkbox stays unchecked and setFacebookChatEnabled is not called. The user
-					// preference has already been written above.
+					// preference is not written either.
 					if (enabled){
 						if (!getTalnoRioApplication().getTalnoRioService().isOnline()){
 							getTalnoRioApplication().growl(PrefsActivity.this, R.string.not_online);
@@ -1074,6 +1075,7 @@ public class PrefsActivity extends PreferenceActivity implements  ChangeSettingB
 					else {
 						app.getFacebookManager().disconnectFromFacebookChat();
 					}
+					app.getSettingsHelper().setCurrentUserPreference(preferenceKey, enabled);
 					app.getSettingsHelper().setFacebookChatEnabled(enabled);
 					updateFacebookChat();
 				}
@@ -1282,14 +1284,16 @@ public class PrefsActivity extends PreferenceActivity implements  ChangeSettingB
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A cancelled result is handled only for the like flow (closes the spinner) and the chat
-		// flow (sets the checkbox back from the stored setting). Cancelled results for every other
+		// flow (turns the stored setting off and sets the checkbox from it). Cancelled results for every other
 		// request code, including the account and invite authorizations, are dropped and never
 		// reach authorizeCallback.
 		if (resultCode == RESULT_CANCELED) {
 			if (requestCode == REQUESTCODE_FACEBOOK)
 				dismissProgress();
-			else if (requestCode == REQUESTCODE_FACEBOOK_CHAT)
+			else if (requestCode == REQUESTCODE_FACEBOOK_CHAT) {
+				disableFacebookChatSetting();
 				updateFacebookChat();
+			}
 		}
 		else {
 			switch (requestCode) {
@@ -1328,6 +1332,10 @@ public class PrefsActivity extends PreferenceActivity implements  ChangeSettingB
 					            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 					            path = cursor.getString(column_index);
 					        }
+					    }
+					    if( path == null ){
+					    	dismissProgress();
+					    	app.growl(this, R.string.unable_to_update_settings);
 					    }
 					    if( path != null ){
 							new UpdateAvatarBackgroundTask(this).execute(new String[]{path});					    	
@@ -1416,10 +1424,6 @@ public class PrefsActivity extends PreferenceActivity implements  ChangeSettingB
 			//Update our view showing the avatar.
 			try {
 				String newAvatarUrl = me.getAvatarUrl();
-				// The 80 by 80 thumbnail is decoded from the locally chosen image, so the view
-				// updates without downloading the new avatar.
-				Bitmap thumb = TalnoRioUtils.getPhotoThumbnail(this,  imageUri, 80,  80);
-				avatar.setImage(thumb, newAvatarUrl);
 				ImageView img = avatar.getImageView();
 				if(img != null){
 					img.setTag(newAvatarUrl);
@@ -1442,6 +1446,10 @@ public class PrefsActivity extends PreferenceActivity implements  ChangeSettingB
 					ImageCache.getInstance().deleteImage(mPreviousUserAvatar);
 					ImageCache.getInstance().fetchAndDisplayImage(newAvatarUrl, img, -1);							
 				}
+				// The 80 by 80 thumbnail is decoded from the locally chosen image, so the view
+				// updates without downloading the new avatar.
+				Bitmap thumb = TalnoRioUtils.getPhotoThumbnail(this,  imageUri, 80,  80);
+				avatar.setImage(thumb, newAvatarUrl);
 			}
 			catch (IOException ioe) {
 			}
@@ -1523,6 +1531,11 @@ public class PrefsActivity extends PreferenceActivity implements  ChangeSettingB
 				}
 			});
 		}
+	}
+
+	private void disableFacebookChatSetting() {
+		app.getSettingsHelper().setCurrentUserPreference("facebook_chats", false);
+		app.getSettingsHelper().setFacebookChatEnabled(false);
 	}
 
 	@Override
