@@ -207,11 +207,15 @@ public class SearchPlacesListActivity extends TalnoRioListActivity implements
 	public void onServiceError(Class typeOfTask, Exception serviceException,
 			String serviceErrorMessage) {
 		super.onServiceError(typeOfTask, serviceException, serviceErrorMessage);
+		searchText.setEnabled(true);
+		searchButton.setEnabled(true);
 	}
 
 	@Override
 	public void onServiceTimeout(Class typeOfTask, String serviceErrorMessage) {
 		super.onServiceTimeout(typeOfTask, serviceErrorMessage);
+		searchText.setEnabled(true);
+		searchButton.setEnabled(true);
 	}
 
 	@Override
