@@ -160,7 +160,8 @@ public class SignUpFillProfile extends TalnoRioActivity implements
 				        // This reads the device owner's profile data rows and takes only the first
 				        // row. Any failure, such as a missing column, leaves the names null.
 				        Uri dataUri = Uri.parse("content://com.android.contacts/profile").buildUpon().appendPath(RawContacts.Data.CONTENT_DIRECTORY).build();
-				        profileCursor = getContentResolver().query(dataUri, null, null, null, null);
+				        profileCursor = getContentResolver().query(dataUri, null, StructuredName.MIMETYPE + " = ?",
+				        		new String[] {StructuredName.CONTENT_ITEM_TYPE}, null);
 				        if (profileCursor != null && profileCursor.moveToFirst()) {
 				        	firstName = profileCursor.getString(profileCursor.getColumnIndex(StructuredName.GIVEN_NAME));
 				        	lastName = profileCursor.getString(profileCursor.getColumnIndex(StructuredName.FAMILY_NAME));
