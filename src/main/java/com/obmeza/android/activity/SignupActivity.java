@@ -65,10 +65,16 @@ public class SignupActivity extends TalnoRioActivity
     private static final String LOG_TAG = SignupActivity.class.getName();
 
     /**
-     * Holds the result of whichever field check ran last. Through setIsInError it decides whether
-     * the sign-up button is enabled.
+     * True while any field check has failed. Through setIsInError it decides whether the sign-up
+     * button is enabled.
      */
     private boolean inError;
+
+    // Result of the last check of each field.
+    private boolean usernameInError;
+    private boolean emailInError;
+    private boolean passwordInError;
+    private boolean passwordConfirmInError;
 
     private TalnoRioApplication app;
 
@@ -175,23 +181,26 @@ public class SignupActivity extends TalnoRioActivity
             usernameInstructionsText.setText(R.string.username_too_short);
             usernameInstructionsText.setTextColor(getResources().getColor(R.color.error_red));
 
+            usernameInError = true;
             setIsInError(true);
         } else if (currentUsernameText.contains(" ") || currentUsernameText.contains("-")) {
             usernameInstructionsText.setText(R.string.invalid_username);
             usernameInstructionsText.setTextColor(getResources().getColor(R.color.error_red));
 
+            usernameInError = true;
             setIsInError(true);
         } else {
             usernameInstructionsText.setTextColor(getResources().getColor(android.R.color.black));
             usernameInstructionsText.setText(R.string.username_requirements);
 
+            usernameInError = false;
             setIsInError(false);
         }
     }
 
     protected void emailTextChanged() {
         String currentEmailText = emailText.getText().toString();
-        Pattern p = Pattern.compile("[^ ]+@[^ ]+\\.[a-z]{2,3}");
+        Pattern p = Pattern.compile("[^ ]+@[^ ]+\\.[A-Za-z]{2,}");
         Matcher m = p.matcher(currentEmailText);
         boolean b = m.matches();
 
@@ -199,11 +208,13 @@ public class SignupActivity extends TalnoRioActivity
             emailInstructionsText.setText(R.string.confirmation_email_will_be_sent);
             emailInstructionsText.setTextColor(getResources().getColor(android.R.color.black));
 
+            emailInError = false;
             setIsInError(false);
         } else {
             emailInstructionsText.setTextColor(getResources().getColor(R.color.error_red));
             emailInstructionsText.setText(R.string.invalid_email);
 
+            emailInError = true;
             setIsInError(true);
         }
     }
@@ -215,11 +226,13 @@ public class SignupActivity extends TalnoRioActivity
             passwordInstructionsText.setText(R.string.password_too_short);
             passwordInstructionsText.setTextColor(getResources().getColor(R.color.error_red));
 
+            passwordInError = true;
             setIsInError(true);
         } else {
             passwordInstructionsText.setTextColor(getResources().getColor(android.R.color.black));
             passwordInstructionsText.setText(R.string.password_requirements);
 
+            passwordInError = false;
             setIsInError(false);
         }
     }
@@ -236,11 +249,13 @@ public class SignupActivity extends TalnoRioActivity
             passwordInstructionsText.setText(R.string.signup_passwords_dont_match);
             passwordInstructionsText.setTextColor(getResources().getColor(R.color.error_red));
 
+            passwordConfirmInError = true;
             setIsInError(true);
         } else {
             passwordInstructionsText.setTextColor(getResources().getColor(android.R.color.black));
             passwordInstructionsText.setText(R.string.password_requirements);
 
+            passwordConfirmInError = false;
             setIsInError(false);
         }
     }
@@ -249,7 +264,7 @@ public class SignupActivity extends TalnoRioActivity
      * The only place that keeps the button's enabled state equal to !inError.
      */
     private void setIsInError(boolean b) {
-        inError = b;
+        inError = b || usernameInError || emailInError || passwordInError || passwordConfirmInError;
         signupButton.setEnabled(!inError);
     }
 
