@@ -201,7 +201,7 @@ public abstract class TakePhotoActivity extends TalnoRioActivity implements Surf
      */
     private void doFocus() {
         if(!isFocusing) {
-            isFocusing = true;
+            isFocusing = camera != null;
             isFocused = false;
 
             if(camera != null) {
@@ -229,6 +229,7 @@ public abstract class TakePhotoActivity extends TalnoRioActivity implements Surf
             camera.setParameters(params);
             // Only the JPEG callback is given, so shutter and raw data are not delivered.
             camera.takePicture(null, null, pictureCallback);
+            clearFocus();
         }
         else {
             pendingCapture = true;
@@ -282,7 +283,9 @@ public abstract class TakePhotoActivity extends TalnoRioActivity implements Surf
         cleanupBitmaps();
 
         inPreviewMode = true;
-        camera.startPreview();
+        if(camera != null) {
+            camera.startPreview();
+        }
 
         // Keep the camera preview in landscape
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -345,6 +348,7 @@ public abstract class TakePhotoActivity extends TalnoRioActivity implements Surf
         inPreviewMode = false;
         camera.release();
         camera = null;
+        clearFocus();
     }
     ////////////////////////////////////////////////////////////////////////////////
     ////// End of SurfaceHolder.Callback implementation
