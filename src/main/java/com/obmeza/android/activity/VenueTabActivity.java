@@ -106,6 +106,15 @@ public class VenueTabActivity extends TalnoRioMapActivity implements
         FlurryAgent.onEndSession(this);
     }
 
+    @Override
+    public void onDestroy() {
+        if (currentBackgroundTask != null) {
+            currentBackgroundTask.cancel(true);
+            currentBackgroundTask = null;
+        }
+        super.onDestroy();
+    }
+
     private void setPlaceId(String placeId) {
 
     }
