@@ -524,6 +524,14 @@ public class VerifyCodeActivity extends TalnoRioActivity implements GetMeBackgro
 			mSmsWaitTimerTask.cancel();
 		}
 
+		if (mSmsTimeUpdateTask != null) {
+			mSmsTimeUpdateTask.cancel();
+		}
+
+		if (mTimerTask != null) {
+			mTimerTask.cancel();
+		}
+
 		// unregisterReceiver throws IllegalArgumentException when the call path has already
 		// unregistered the receiver.
 		try {
@@ -927,9 +935,9 @@ public class VerifyCodeActivity extends TalnoRioActivity implements GetMeBackgro
 		
 		if ((mLoginTask != null) && mLoginTask.getStatus() != AsyncTask.Status.FINISHED) {
 			mLoginTask.cancel(true);
-			if (mPollingTask != null) {
-				mPollingTask.cancel();
-			}
+		}
+		if (mPollingTask != null) {
+			mPollingTask.cancel();
 		}
 		
 		IPerson newPerson = new Person();
@@ -1090,6 +1098,8 @@ public class VerifyCodeActivity extends TalnoRioActivity implements GetMeBackgro
 				if (currentProgressDialog != null) {
 					currentProgressDialog.dismiss();
 				}
+				// doSignUp stopped the login polling for the request; it resumes now the request failed.
+				schedulePolling(POLL_INTERVAL);
 				
 				HashMap<String, String> properties = new HashMap<String, String>();
 				String verifyStatus = null;
