@@ -260,8 +260,9 @@ public class VerifyMsisdnActivity extends TalnoRioActivity implements android.wi
 
 	@Override
 	public void confirmCallReturned() {
-		// Closes without setting a result.
+		// Reports RESULT_OK and closes.
 		app.growl(this, R.string.verification_succeeded);
+		this.setResult(RESULT_OK);
 		this.finish();
 	}
 
