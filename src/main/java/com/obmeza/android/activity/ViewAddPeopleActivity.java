@@ -46,6 +46,7 @@ public class ViewAddPeopleActivity extends TalnoRioListActivity
 	
 	private ContactAdapter adapter;
 	private String conversationid;
+	private boolean receiverRegistered;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -70,13 +71,17 @@ public class ViewAddPeopleActivity extends TalnoRioListActivity
 			// Switch to a conversation once it has been modified by the request queue
 			registerReceiver(conversationUpdateReceiver, 
 					new IntentFilter("com.brightkite.android.services.RequestQueueService.EVENT_CONVERSATION_MODIFIED"));
+			receiverRegistered = true;
 		}
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
-		unregisterReceiver(conversationUpdateReceiver);
+		if (receiverRegistered) {
+			unregisterReceiver(conversationUpdateReceiver);
+			receiverRegistered = false;
+		}
 	}
 	
 	private BroadcastReceiver conversationUpdateReceiver = new BroadcastReceiver() {
@@ -169,6 +174,7 @@ public class ViewAddPeopleActivity extends TalnoRioListActivity
 			@Override
 			public void run() {
 				List<IBriefPerson> briefMembers = conversation.getMembers();
+				if (briefMembers == null) briefMembers = new ArrayList<IBriefPerson>();
 				final List<IPerson> members = new ArrayList<IPerson>();
 				Contacts contacts = getTalnoRioApplication().getModel().getContacts();
 				// Members not found in the local contacts are left out of the list.
