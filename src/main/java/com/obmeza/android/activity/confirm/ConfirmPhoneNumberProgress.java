@@ -51,6 +51,8 @@ public class ConfirmPhoneNumberProgress extends TalnoRioActivity {
 
 	private boolean mRunning;
 
+	private Timer mTimer;
+
 	private String mConfirmationId;
 
 	@Override
@@ -85,7 +87,7 @@ public class ConfirmPhoneNumberProgress extends TalnoRioActivity {
 			return;
 		}
 
-		Timer timer = new Timer();
+		Timer timer = newTimer();
 		mTimerTask = new TimerTask() {
 
 			@Override
@@ -203,8 +205,16 @@ public class ConfirmPhoneNumberProgress extends TalnoRioActivity {
 			}
 		};
 
-		Timer timer = new Timer();
+		Timer timer = newTimer();
 		timer.schedule(mTimerTask, 2000l, 6000l);
+	}
+
+	private Timer newTimer() {
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+		mTimer = new Timer();
+		return mTimer;
 	}
 
 	@Override
@@ -233,6 +243,18 @@ public class ConfirmPhoneNumberProgress extends TalnoRioActivity {
 
 		if (mTimerTask != null) {
 			mTimerTask.cancel();
+		}
+
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+
+		if (mSmsReceiver != null) {
+			try {
+				unregisterReceiver(mSmsReceiver);
+			} catch (IllegalArgumentException e) {
+				// ignored
+			}
 		}
 
 		FlurryAgent.onEndSession(this);
