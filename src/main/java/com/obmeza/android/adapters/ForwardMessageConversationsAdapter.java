@@ -139,10 +139,11 @@ public class ForwardMessageConversationsAdapter extends BaseAdapter {
 			if (mShowRemove) {
 				holder.remove.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						// Drops the conversation from both the selection and the list, but leaves
-						// the forward button's state unchanged.
+						// Drops the conversation from both the selection and the list, and
+						// disables the forward button when nothing is left selected.
 						mSelectedConversations.remove(conversation);
 						mConversations.remove(conversation);
+						if (mDoForward != null) mDoForward.setEnabled(!mSelectedConversations.isEmpty());
 						ForwardMessageConversationsAdapter.this.notifyDataSetChanged();
 					}
 				});
