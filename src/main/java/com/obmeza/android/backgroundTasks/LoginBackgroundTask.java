@@ -73,10 +73,10 @@ public class LoginBackgroundTask extends
 					// stored "US" with SIM "ca" becomes "CA".
 					if (prevCountryIso == null)
 					{
-						countryIso = simCountryIso != null ? simCountryIso.toUpperCase() : networkCountryIso != null ? networkCountryIso.toUpperCase() : null;
+						countryIso = simCountryIso != null && simCountryIso.length() > 0 ? simCountryIso.toUpperCase() : networkCountryIso != null ? networkCountryIso.toUpperCase() : null;
 					}
 					else {
-						if (prevCountryIso != null && simCountryIso != null && !prevCountryIso.equalsIgnoreCase(simCountryIso))
+						if (prevCountryIso != null && simCountryIso != null && simCountryIso.length() > 0 && !prevCountryIso.equalsIgnoreCase(simCountryIso))
 						{
 							countryIso = simCountryIso.toUpperCase();
 						}
@@ -89,7 +89,7 @@ public class LoginBackgroundTask extends
 							mApp.getTalnoRioService().modifyUserInfo(null, null, null, null, null, null, null, null, null, null, null, countryIso, null, null, null, null);
 							// Set locally only after the server accepts it. A failed update leaves
 							// the old country.
-							retval.setCountry(countryIso);
+							if (retval != null) retval.setCountry(countryIso);
 						}
 						catch(ServiceException e) {
 						}
