@@ -26,7 +26,7 @@ public class ModifyTopicBackgroundTask extends TalnoRioBackgroundTask<String, Vo
 	@Override
 	public void onSuccess(IConversation results) {
 		
-		caller.modifyTopicComplete(results);
+		if (results != null) caller.modifyTopicComplete(results);
 		// Listeners are told after the responder has the updated conversation.
 		NotifyObject note = new NotifyObject(1, "0", null, null, null, -1L);
 		note.notifyListeners(caller.getTalnoRioApplication());
@@ -46,8 +46,10 @@ public class ModifyTopicBackgroundTask extends TalnoRioBackgroundTask<String, Vo
 			// a service error the result is null.
 			service.modifyConversationTopic(conversationId, topic);
 			result = caller.getTalnoRioApplication().getModel().getConversations().getConversation(conversationId);
-			result.setTopic(topic);
-			caller.getTalnoRioApplication().getModel().getConversations().insert(result);
+			if (result != null) {
+				result.setTopic(topic);
+				caller.getTalnoRioApplication().getModel().getConversations().insert(result);
+			}
 		}
 		catch(ServiceTimeoutException ste) {
 			setTimedOut(ste);
