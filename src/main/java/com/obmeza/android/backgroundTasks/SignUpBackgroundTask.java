@@ -140,12 +140,12 @@ public class SignUpBackgroundTask extends TalnoRioBackgroundTask<IPerson, Void, 
 			}
 		} catch (ServiceTimeoutException se) {
 			// Timeouts, other service failures and any other exception, including a failed cast to
-			// Person, are reported here inside doInBackground.
-			caller.signUpServiceError();
+			// Person, are recorded here and reported by onServiceTimeout or onServiceError.
+			setTimedOut(se);
 		} catch (ServiceException se) {
-			caller.signUpServiceError();
+			setInError(se);
 		} catch (Exception e) {
-			caller.signUpServiceError();
+			setInError(e);
 		}
 		return null;
 	}
