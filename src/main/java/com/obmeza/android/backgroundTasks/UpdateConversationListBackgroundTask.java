@@ -1,6 +1,7 @@
 package com.obmeza.android.backgroundTasks;
 
 import android.location.Location;
+import android.util.Log;
 
 import com.obmeza.android.TalnoRioApplication;
 import com.obmeza.android.activity.ServiceCaller;
@@ -37,14 +38,15 @@ public class UpdateConversationListBackgroundTask extends TalnoRioBackgroundTask
 	
 		final IHDMessagingService service = app.getTalnoRioService();
 		
-		// Keeps retrying while a user is set. A thrown exception leaves conversations null and
-		// just counts as another attempt.
+		// Keeps retrying while a user is set. A thrown exception is logged and ends the
+		// attempts.
 		while (app.getUser_2() != null) {			
 			List<IConversation> conversations = null;
 			try {
 				conversations = service.getConversations(true);
 			} catch (Exception e) {
-				
+				Log.e(LOG_TAG, "Fetching conversations failed", e);
+				break;
 			}
 			if (conversations != null) {
 
