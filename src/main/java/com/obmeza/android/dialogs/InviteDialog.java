@@ -161,17 +161,17 @@ public class InviteDialog {
 								if (failedIds != null && !failedIds.isEmpty()) {
 									final StringBuffer failedToInviteNames = new StringBuffer(); 
 									// Builds a comma-separated list, e.g. ids [a, b] gives "Ann,
-									// Bob". The separator depends only on more ids following, so
-									// if the last id has no known name the text ends in ", ".
+									// Bob". The separator is added only before a name that follows
+									// another, so ids without a known name are simply skipped.
 									for (Iterator<String> i = failedIds.iterator(); i.hasNext(); ) {
 										String id = i.next();
 										if (id != null) {	
 											String name = personNames.get(id);
 											if (name != null) {
-												failedToInviteNames.append(name);
-												if (i.hasNext()) {
+												if (failedToInviteNames.length() > 0) {
 													failedToInviteNames.append(", ");
-												}	
+												}
+												failedToInviteNames.append(name);
 											}
 										}
 									}
