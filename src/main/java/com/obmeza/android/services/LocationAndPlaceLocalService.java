@@ -149,7 +149,7 @@ public class LocationAndPlaceLocalService extends Service implements
                 .isProviderEnabled(LocationManager.GPS_PROVIDER))) {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                     LOCATION_UPDATE_FREQUENCY,
-                    LOCATION_UPDATE_MIN_DISTANCE, locationListeners[1]);
+                    LOCATION_UPDATE_MIN_DISTANCE, locationListeners[0]);
         } else {
             // We don't have networking or GPS!  Let the user know.
             Intent broadcast = new Intent(ACTION_NO_PROVIDERS);
@@ -261,7 +261,7 @@ public class LocationAndPlaceLocalService extends Service implements
             	} else if ((locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))) {
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                             LOCATION_UPDATE_FREQUENCY, LOCATION_UPDATE_MIN_DISTANCE,
-                            this.locationListeners[1]);                
+                            this.locationListeners[0]);                
             	} else {
                     // No network. No GPS. Notify the client that there is a problem.
                     Intent broadcast = new Intent(ACTION_NO_PROVIDERS);
