@@ -185,6 +185,7 @@ public class RequestQueueService extends Service {
 					getContentResolver().insert(Uri.parse("content://sms/sent"), values);
 				}
 				break;
+			case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
 			case SmsManager.RESULT_ERROR_NO_SERVICE:
 			case SmsManager.RESULT_ERROR_NULL_PDU:
 			case SmsManager.RESULT_ERROR_RADIO_OFF:
@@ -284,6 +285,8 @@ public class RequestQueueService extends Service {
 
         if (mStarted)
         	stop();
+        ((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).listen(mPhoneStateListener, 0);
+        mListening = false;
 
         // sendReport is registered only by sendSms. If no SMS was sent, unregistering throws
         // IllegalArgumentException, which is ignored.
@@ -398,6 +401,8 @@ public class RequestQueueService extends Service {
         	stopQueuePolls();
         	setStarted(false);
         	stopRefreshConhversations();
+        	((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).listen(mPhoneStateListener, 0);
+        	mListening = false;
         	
         	FlurryAgent.onEndSession(this);
         }
@@ -1101,13 +1106,6 @@ public class RequestQueueService extends Service {
 						} catch (Exception ex) {
 							status = STATUS_FAIL;
 						}
-					} finally {
-						if (photoStream != null) {
-				            try {
-				            	photoStream.close();
-				            } catch (IOException e1) {
-				            }
-						}
 					}
 			    }
 				
@@ -1120,6 +1118,13 @@ public class RequestQueueService extends Service {
 				    	status = STATUS_RETRY;
 				    } catch (ServiceException se) {
 				    	status = STATUS_FAIL;
+				    } finally {
+						if (photoStream != null) {
+				            try {
+				            	photoStream.close();
+				            } catch (IOException e1) {
+				            }
+						}
 				    }
 				}
 			}
@@ -1432,7 +1437,7 @@ public class RequestQueueService extends Service {
 	    }
 	    
 	    // Result check
-	    if (conv == null) status = STATUS_RETRY;
+	    if (conv == null && status == STATUS_OK) status = STATUS_RETRY;
 	    
 		switch (status)
 		{
