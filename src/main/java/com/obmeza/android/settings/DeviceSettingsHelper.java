@@ -5,7 +5,7 @@ public class DeviceSettingsHelper
 
     private static final int[] FREQUENCY_VALUES = { 300, 900, 1800, 3600, 7200 };
 
-    public static final String[] FREQUENCY_LIST = { "5 minutes", "15 minutes", "30 minutes", "1 hour" };
+    public static final String[] FREQUENCY_LIST = { "5 minutes", "15 minutes", "30 minutes", "1 hour", "2 hours" };
 
     public static boolean getDefaultBackgroundNotificationsOnSetting()
     {
