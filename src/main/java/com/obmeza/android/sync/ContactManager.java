@@ -96,8 +96,10 @@ public class ContactManager {
 	 */
 	public void loadAllContacts(){
 		loadContacts();
+		LoadContactsThread thread = mLoadThread;
 		try {
-			mLoadThread.join();
+			if (thread != null)
+				thread.join();
 		} catch (InterruptedException e) {
 		}
 	}
