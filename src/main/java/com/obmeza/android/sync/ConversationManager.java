@@ -139,7 +139,6 @@ public class ConversationManager {
 				{
 					caller.registerService(job);
 				}
-				syncComplete();
 			}
 		}
 
