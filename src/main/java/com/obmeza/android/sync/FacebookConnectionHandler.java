@@ -77,7 +77,7 @@ public class FacebookConnectionHandler
 
 	/**
 	 * These are callbacks waiting for the connect attempt that is in progress. Every exit of the
-	 * connect thread notifies them all and then clears the list. A null entry can be present
+	 * connect thread takes them all, clearing the list, and then notifies them. A null entry can be present
 	 * because reconnects pass null, and the loops skip it.
 	 */
 	List<FacebookManager.FacebookChatCallback> listeners = new ArrayList<FacebookManager.FacebookChatCallback>(
@@ -260,11 +260,10 @@ public class FacebookConnectionHandler
 			boolean isNetworkAvailable = info != null ? info
 					.isConnectedOrConnecting() : false;
 
-			// This reconnects only when a network is up and chat is down. The stale connection
-			// reference is dropped so that a fresh one is built.
+			// This reconnects only when a network is up and chat is down. The connect thread
+			// detaches the stale connection before it builds a fresh one.
 			if (isNetworkAvailable && !isConnectedToChat())
 			{
-				mConnection = null;
 				connectToFb(null);
 			}
 		}
@@ -529,14 +528,21 @@ public class FacebookConnectionHandler
 			// alongside this one.
 			mHandler.removeCallbacks(mReconnectThread);
 
-			if (!listeners.contains(callback))
+			boolean startConnect;
+
+			synchronized (listeners)
 			{
-				listeners.add(callback);
+				if (!listeners.contains(callback))
+				{
+					listeners.add(callback);
+				}
+
+				startConnect = !mConnecting;
+				mConnecting = true;
 			}
 
-			if (!mConnecting)
+			if (startConnect)
 			{
-				mConnecting = true;
 				Thread connectThread = new Thread()
 				{
 					@Override
@@ -548,7 +554,7 @@ public class FacebookConnectionHandler
 
 							if (!hasPermissions)
 							{
-								for (FacebookManager.FacebookChatCallback callback : listeners)
+								for (FacebookManager.FacebookChatCallback callback : takeListeners())
 								{
 									if (callback != null)
 									{
@@ -556,8 +562,6 @@ public class FacebookConnectionHandler
 									}
 								}
 
-								listeners.clear();
-								mConnecting = false;
 								return;
 							}
 
@@ -597,7 +601,7 @@ public class FacebookConnectionHandler
 
 							if (!mConnection.isConnected())
 							{
-								for (FacebookManager.FacebookChatCallback callback : listeners)
+								for (FacebookManager.FacebookChatCallback callback : takeListeners())
 								{
 									if (callback != null)
 									{
@@ -605,8 +609,6 @@ public class FacebookConnectionHandler
 									}
 								}
 
-								listeners.clear();
-								mConnecting = false;
 								scheduleReconnect();
 								return;
 							}
@@ -685,20 +687,15 @@ public class FacebookConnectionHandler
 									12, null, null, null, null, -1);
 							presenceNotifyingEvent.notifyListeners(mContext);
 							// good to go, notify clients now
-							for (FacebookManager.FacebookChatCallback callback : listeners)
+							for (FacebookManager.FacebookChatCallback callback : takeListeners())
 							{
 								if (callback != null)
 								{
 									callback.connectionStatusChanged(2);
 								}
 							}
-
-							listeners.clear();
-							mConnecting = false;
 						} catch (Exception ex)
 						{
-							mConnecting = false;
-
 							if (mConnection != null)
 							{
 								mConnection
@@ -708,15 +705,14 @@ public class FacebookConnectionHandler
 
 							mConnection = null;
 
-							for (FacebookManager.FacebookChatCallback callback : listeners)
+							// the list is cleared for a retry.
+							for (FacebookManager.FacebookChatCallback callback : takeListeners())
 							{
 								if (callback != null)
 								{
 									callback.connectionStatusChanged(3);
 								}
 							}
-
-							listeners.clear();// clear for a retry.
 							scheduleReconnect();
 						}
 					}
@@ -724,6 +720,18 @@ public class FacebookConnectionHandler
 
 				connectThread.start();
 			}
+		}
+	}
+
+	private List<FacebookManager.FacebookChatCallback> takeListeners()
+	{
+		synchronized (listeners)
+		{
+			List<FacebookManager.FacebookChatCallback> pending = new ArrayList<FacebookManager.FacebookChatCallback>(
+					listeners);
+			listeners.clear();
+			mConnecting = false;
+			return pending;
 		}
 	}
 
@@ -888,9 +896,10 @@ public class FacebookConnectionHandler
 
 	void disconnectFromFacebookChat()
 	{
-		// The connectivity receiver is unregistered first so that a later network change cannot
-		// start a reconnect after the user has disconnected.
+		// The connectivity receiver and any pending reconnect are removed first so that neither
+		// can start a reconnect after the user has disconnected.
 		removeConnectivityListener();
+		mHandler.removeCallbacks(mReconnectThread);
 		Thread disconnectThread = new Thread()
 		{
 			@Override
@@ -1637,10 +1646,12 @@ public class FacebookConnectionHandler
 						chat.sendMessage(sendmsg);
 					} catch (XMPPException e)
 					{
-						msg.setId("Failed" + messageId);
+						messageId = "Failed" + messageId;
+						msg.setId(messageId);
 					} catch (IllegalStateException e)
 					{
-						msg.setId("Failed" + messageId);
+						messageId = "Failed" + messageId;
+						msg.setId(messageId);
 					}
 
 					cachedConversation.setLastMessage(msg);
