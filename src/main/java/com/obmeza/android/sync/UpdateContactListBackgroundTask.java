@@ -99,6 +99,10 @@ class UpdateContactListBackgroundTask extends TalnoRioBackgroundTask<String,Obje
                         // Remember which contacts have been sent.
                         caller.getTalnoRioApplication().getModel().getContacts().addSentAddressBookContacts(addressbook.getContacts());
                     } catch (Exception e) {
+                        if (e instanceof ServiceTimeoutException)
+                            setTimedOut((ServiceTimeoutException) e);
+                        else if (e instanceof ServiceException)
+                            setInError((ServiceException) e);
                     }
                     // Cleared whether or not the import succeeded.
                     addressbook.getContacts().clear();
