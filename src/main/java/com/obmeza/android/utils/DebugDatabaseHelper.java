@@ -37,9 +37,13 @@ public class DebugDatabaseHelper extends SQLiteOpenHelper {
 
         Cursor c = db.rawQuery("SELECT * FROM log", new String[]{});
         StringBuffer output = new StringBuffer();
-        while (c.moveToNext()) {
-            for (int i=0; i<c.getColumnCount(); i++) output.append(", "+c.getString(i));
-            output.append("\n");
+        try {
+            while (c.moveToNext()) {
+                for (int i=0; i<c.getColumnCount(); i++) output.append(", "+c.getString(i));
+                output.append("\n");
+            }
+        } finally {
+            c.close();
         }
         helper.close();
 
