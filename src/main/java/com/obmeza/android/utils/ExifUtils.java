@@ -63,13 +63,27 @@ public class ExifUtils {
                 // A null instance makes the invoke below throw, which the catch absorbs. Nothing
                 // is written in that case.
                 Object ei = construct(path);
-                // The degrees are written as a decimal string to the "Orientation" tag.
+                // The degrees are mapped to an EXIF orientation code, written as a decimal string
+                // to the "Orientation" tag.
                 // saveAttributes must follow, or the change is not written.
-                mSetAttribute.invoke(ei, "Orientation", Integer.toString(degrees));
+                mSetAttribute.invoke(ei, "Orientation", Integer.toString(degreesToExif(degrees)));
                 mSaveAttributes.invoke(ei);
             } catch (Exception e) {
                 // Do nothing
             }
+        }
+    }
+
+    private static int degreesToExif(int degrees) {
+        switch (((degrees % 360) + 360) % 360) {
+            case 90:
+                return 6;
+            case 180:
+                return 3;
+            case 270:
+                return 8;
+            default:
+                return 1;
         }
     }
 
