@@ -78,7 +78,14 @@ public class UIUtils {
 	bfo.inPreferredConfig = Bitmap.Config.RGB_565;
 	// Bounds-only pass: it fills outWidth and outHeight without allocating pixels. The stream is
 	// used up, so the full decode below opens the URI again.
-	BitmapFactory.decodeStream(content.openInputStream(uri), null, bfo);
+	InputStream boundsStream = content.openInputStream(uri);
+	try {
+	    BitmapFactory.decodeStream(boundsStream, null, bfo);
+	} finally {
+	    if(boundsStream != null) {
+		boundsStream.close();
+	    }
+	}
 	
 	// Adjust the bitmap based on user specified photo settings
 	int[] dim = app.getSettingsHelper().getCurrentUserPhotoResolutionOrDefault();
@@ -100,8 +107,16 @@ public class UIUtils {
 	    // Adjust the quality based on sample size
 	    bfo.inSampleSize = i;
 	    bfo.inJustDecodeBounds = false;
-	    Bitmap bmp = BitmapFactory.decodeStream(content.openInputStream(uri), null,
+	    InputStream decodeStream = content.openInputStream(uri);
+	    Bitmap bmp;
+	    try {
+		bmp = BitmapFactory.decodeStream(decodeStream, null,
 			bfo);
+	    } finally {
+		if(decodeStream != null) {
+		    decodeStream.close();
+		}
+	    }
 	    ByteArrayOutputStream f = new ByteArrayOutputStream(); 
 	    // The output is always PNG whatever the source format. PNG is lossless, so the quality
 	    // value of 100 has no effect.
@@ -141,10 +156,10 @@ public class UIUtils {
 	int end = 0;
 	Context c = textView.getContext();
 	Resources res = c.getResources();
-	ForegroundColorSpan span = new ForegroundColorSpan(res.getColor(color));
 	while(m.find()) {
 		start = m.start();
 		end = m.end();
+		ForegroundColorSpan span = new ForegroundColorSpan(res.getColor(color));
 		builder.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	}
 	textView.setText(builder);
@@ -170,20 +185,20 @@ public class UIUtils {
 	
 	int start = 0;
 	int end = 0;
-	ClickableSpan span = new ClickableSpan() {
-
-		@Override
-		public void onClick(View widget) {
-			// With a null listener the span stays clickable but does nothing.
-			if(listener != null) {
-				listener.onClick(widget);
-			}
-		}
-		
-	};
 	while(m.find()) {
 		start = m.start();
 		end = m.end();
+		ClickableSpan span = new ClickableSpan() {
+
+			@Override
+			public void onClick(View widget) {
+				// With a null listener the span stays clickable but does nothing.
+				if(listener != null) {
+					listener.onClick(widget);
+				}
+			}
+			
+		};
 		builder.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	}
 	textView.setText(builder);
