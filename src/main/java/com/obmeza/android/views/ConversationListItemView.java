@@ -103,14 +103,17 @@ public class ConversationListItemView extends RelativeLayout {
             // Shows time only when the message is under 24 hours old and falls on the same day of
             // year. For example, a message sent at 23:00 and viewed at 08:00 the next day is 9
             // hours old but shows a date.
-            if (now.getMillis() - dt.getMillis() < Sync.ONE_DAY && now.getDayOfYear() - dt.getDayOfYear() < 1) {
+            if (now.getMillis() - dt.getMillis() < Sync.ONE_DAY && now.getDayOfYear() == dt.getDayOfYear()) {
                 format = "HH:mm";
             }
         	// Converts to the device's default zone before formatting. HH:mm is 24-hour time.
         	DateTime local = new DateTime(lastMessage.getCreatedOn(), DateTimeZone.getDefault());
             lastMessageDate.setText(local.toString(format));
-            // With no last message, the timestamp and text views keep their previous contents.
+            // With no last message, the timestamp and text views are cleared below.
             messageText.setText(getBodyWithEmoticons(lastMessage.getBody()));
+        } else {
+            lastMessageDate.setText("");
+            messageText.setText("");
         }
     }
 
@@ -190,7 +193,7 @@ public class ConversationListItemView extends RelativeLayout {
                 .replaceAll("(:-S)", "<img src=\"smiley_15.png\"/>")
                 .replaceAll("(:s)", "<img src=\"smiley_15.png\"/>")
                 .replaceAll("(:-s)", "<img src=\"smiley_15.png\"/>")
-                .replaceAll("http&#58;&#47;&#47;1", "http&#58;&#47;&#47;");
+                .replaceAll("(https?&#58;&#47;&#47)(?!;)", "$1;");
             // Each generated img tag is resolved through ImageGetter. Null is passed as the tag
             // handler.
             result = Html.fromHtml(msgBody, new ImageGetter(),
