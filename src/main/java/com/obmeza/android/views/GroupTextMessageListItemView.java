@@ -32,6 +32,7 @@ import com.talnorio.api.resources.interfaces.IPlace;
 import com.talnorio.cache.manager.ImageCache;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -191,6 +192,7 @@ public class GroupTextMessageListItemView extends RelativeLayout
 		if (message.getBody() != null && message.getBody().length() >= 1)
 		{
 			bodyTextView.setVisibility(View.VISIBLE);
+			bodyTextView.setAutoLinkMask(Linkify.ALL);
 			// Without magic, no words are underlined; emoticons are still replaced.
 			if (magic != null)
 			{
@@ -200,7 +202,6 @@ public class GroupTextMessageListItemView extends RelativeLayout
 			{
 				bodyTextView.setText(getBodyWithEmoticons(message.getBody(), null));
 			}
-			bodyTextView.setAutoLinkMask(Linkify.ALL);
 		}
 		else
 		{
@@ -406,7 +407,7 @@ public class GroupTextMessageListItemView extends RelativeLayout
 	{
 		// Cancels both timers and clears the bound state so queued runnables fail their guards and
 		// do nothing.
-		super.removeAllViews();
+		super.onDetachedFromWindow();
 		if (mHandler != null)
 		{
 			mHandler.removeCallbacks(mTimeStampUpdater);
@@ -434,8 +435,8 @@ public class GroupTextMessageListItemView extends RelativeLayout
 				{
 					if (wm != null && wm.mMatch != null)
 					{
-						// The search ignores case but the replace does not: in "Hello hello" with
-						// match "hello", only "Hello" is found and every "Hello" gets wrapped.
+						// Both the search and the replace ignore case: in "Hello hello" with
+						// match "hello", both words get wrapped.
 						int start = body8.toLowerCase().indexOf(wm.mMatch.toLowerCase());
 						if (start >= 0)
 						{
@@ -447,7 +448,7 @@ public class GroupTextMessageListItemView extends RelativeLayout
 								// so escaping leaves it alone; it turns into a real underline tag
 								// at the end. The trailing "1" sets markers apart from ordinary
 								// text.
-								body8 = body8.replace(tmp, "&lt;u&gt;1"+tmp+"&lt;/u&gt;1");
+								body8 = Pattern.compile(Pattern.quote(tmp), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(body8).replaceAll("&lt;u&gt;1$0&lt;/u&gt;1");
 							}
 						}
 					}
@@ -455,11 +456,11 @@ public class GroupTextMessageListItemView extends RelativeLayout
 			}
 			
 			// The order matters. "<" is escaped first, which is why hearts are matched as "&lt;3".
-			// Newlines become <br> because HTML collapses them. The colon and slashes of URLs are
+			// Newlines become <br> because HTML collapses them. The colon of URLs is
 			// encoded so ":/" inside a link is not read as a smiley. The forms with ">" and "O" go
 			// before the plain ":)" forms so the shorter pattern does not take their tail.
-			String body9 = body8.replaceAll("<", "&lt;").replaceAll("(?:\n|\r\n)", "<br>").replaceAll("http://", "http&#58;&#47;&#47")
-				.replaceAll("https://", "https&#58;&#47;&#47")
+			String body9 = body8.replaceAll("<", "&lt;").replaceAll("(?:\n|\r\n)", "<br>").replaceAll("http://", "http&#58;//")
+				.replaceAll("https://", "https&#58;//")
 				.replaceAll("(>:-\\))", "<img src=\"smiley_16.png\"/>")
 				.replaceAll("(>:\\))", "<img src=\"smiley_16.png\"/>")
 				.replaceAll("(&lt;3)", "<img src=\"smiley_7.png\"/>")
