@@ -471,11 +471,9 @@ class ChatAdapter extends ArrayAdapter<ChatItem> implements MWClickListener, Att
   /** Fill the content of a message containing an audio attachment. */
   private void fillAudio(int type, AudioViewHolder holder, final ChatItem item,
                          boolean showSender, boolean showDate, boolean showTop) {
-    // The avatar is set only when the sender is found among the conversation contacts.
+    // The avatar is cleared when the sender is not found among the conversation contacts.
     Contact contact = conversation.getContact(item.message.senderId);
-    if (contact != null) {
-      holder.audio.setAvatar(contact.avatarUrl);
-    }
+    holder.audio.setAvatar(contact != null ? contact.avatarUrl : null);
     setDate(holder, item, showDate);
     setTime(holder, item);
     if (type == VIEW_LEFT_AUDIO) {
