@@ -888,6 +888,8 @@ public final class ChatFragment extends ListFragment implements
 	}
 	
 	private void handleAttachment(int type) {
+		if (!isActive())
+			return;
 		closeKeyboard(true);
 		
 		Intent intent = new Intent(getActivity(), SendAttachmentActivity.class);
@@ -961,7 +963,7 @@ public final class ChatFragment extends ListFragment implements
 	}
 	
 	private void handleEarlierMessagesResult(List<ChatMessage> messages) {
-		if (paused == false) {
+		if (paused == false && messages != null) {
 			addChatMessages(messages);
 			// Comparing against PAGE_SIZE tells whether the local cache may hold older messages.
 			validateLoadEarlierMessages(messages.size(), PAGE_SIZE);
