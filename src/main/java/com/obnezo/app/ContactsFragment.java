@@ -291,8 +291,9 @@ public final class ContactsFragment extends ListFragment
     Collections.sort(this.contacts, comparator);
 
     // The filter is re-run after `contacts` is replaced so the current search text applies to the
-    // new list. getFilter builds each filter around whatever list `contacts` points to at that
-    // moment.
+    // new list. The cached filter is dropped so getFilter builds a new one around the list
+    // `contacts` now points to.
+    adapter.filter = null;
     filter();
     initialized = true;
 
@@ -492,7 +493,11 @@ public final class ContactsFragment extends ListFragment
 
     @Override
     public Filter getFilter() {
-      return new ContactsItemFilter(this, contacts, ContactsFragment.this);
+      if (filter == null) {
+        filter = new ContactsItemFilter(this, contacts, ContactsFragment.this);
+      }
+
+      return filter;
     }
   }
 
