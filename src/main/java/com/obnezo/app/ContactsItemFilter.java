@@ -36,7 +36,7 @@ public class ContactsItemFilter extends Filter {
     if (listener != null) {
       // The listener gets 0 when there are no results.
       int i = (results == null) ? 0 : results.count;
-      listener.onFilterResult(constraint.toString(), i);
+      listener.onFilterResult(constraint == null ? "" : constraint.toString(), i);
     }
 
     adapter.notifyDataSetChanged();
