@@ -141,6 +141,8 @@ public final class CountryDialogFragment extends DialogFragment {
   }
 
   private class CountryAdapter extends ArrayAdapter<CountryItem> implements Filterable {
+    private Filter filter;
+
     public CountryAdapter(Context context, int textViewResourceId, List<CountryItem> items) {
       super(context, textViewResourceId, items);
     }
@@ -173,7 +175,7 @@ public final class CountryDialogFragment extends DialogFragment {
 
     @Override
     public Filter getFilter() {
-      Filter filter = new Filter() {
+      if (filter == null) filter = new Filter() {
         @Override
         public String convertResultToString(Object resultValue) {
           CountryItem c = (CountryItem) resultValue;
