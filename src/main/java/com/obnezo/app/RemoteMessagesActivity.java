@@ -49,7 +49,9 @@ public class RemoteMessagesActivity extends AppCompatActivity implements RemoteM
 
         @Override
         protected void onCancelled() {
-            task = null;
+            if (task == this) {
+                task = null;
+            }
         }
     }
 
@@ -202,9 +204,9 @@ public class RemoteMessagesActivity extends AppCompatActivity implements RemoteM
 
         RemoteMessageManager remoteMessageManager = AppManager.getRemoteMessageManager();
         remoteMessageManager.addListener(this);
-        // At most one load exists at a time; a task still pending from before the pause is not
+        // At most one uncancelled load exists at a time; a task cancelled by the pause is
         // replaced.
-        if (task == null) {
+        if (task == null || task.isCancelled()) {
             task = new InitTask();
             task.execute();
         }
