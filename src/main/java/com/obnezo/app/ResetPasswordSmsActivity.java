@@ -469,6 +469,9 @@ public class ResetPasswordSmsActivity extends AppCompatActivity implements UserL
                 break;
             case 1:
                 verCodeRequest = null;
+                if (um.isLoggedIn()) {
+                    handleVerifyFinished(request);
+                }
                 break;
             default:
                 break;
