@@ -869,7 +869,9 @@ public final class SelectContactsFragment extends ListFragment implements Contac
 		@Override
 		protected void onCancelled() {
 			// Clearing this on cancel lets a later address-book change start a new load.
-			initTask = null;
+			if (initTask == this) {
+				initTask = null;
+			}
 		}
 	}
 }
