@@ -94,10 +94,11 @@ public class SendAttachmentActivity extends AppCompatActivity implements SendAtt
         setSupportActionBar(toolbar);
 
         // After recreation a pending request is rechecked instead of starting anything. A non-null
-        // attachmentUri means a capture was already launched, so it is not launched again.
+        // attachmentUri means a capture was already launched, so it is not launched again. The
+        // gallery picker is likewise not launched again when the activity is recreated.
         if (request != null) {
             handleRequest(request);
-        } else if (attachmentUri == null){
+        } else if (attachmentUri == null && (type != TYPE_DEVICE_GALLERY || savedInstanceState == null)){
             setAttachment(type);
         }
     }
@@ -119,21 +120,19 @@ public class SendAttachmentActivity extends AppCompatActivity implements SendAtt
         paused = false;
         ConversationManager cm = AppManager.getConversationManager();
         cm.addListener(this);
+        // Callbacks missed while paused are covered by checking the tracked request again.
+        if (request != null) {
+            handleRequest(request);
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         paused = true;
-        // The tracked request is dropped here, so a completion that arrives later no longer
-        // matches it and does not finish the activity.
-        request = null;
+        // The tracked request is kept, and onResume checks its status again.
         ConversationManager cm = AppManager.getConversationManager();
         cm.removeListener(this);
-        // A cancelled copy runs onCancelled instead of onPostExecute, so nothing is sent.
-        if (copyTask != null) {
-            copyTask.cancel(true);
-        }
     }
 
     @Override
@@ -499,7 +498,7 @@ public class SendAttachmentActivity extends AppCompatActivity implements SendAtt
         @Override
         protected void onPostExecute(Boolean val) {
             handleCopyTaskResult(val);
-            // Cleared so that onPause does not cancel a task that has already finished.
+            // Cleared once the task has finished.
             copyTask = null;
         }
 
