@@ -63,6 +63,10 @@ public class SignupProfileActivity
 		TrackingHandler.init(this);
         setContentView(R.layout.signup_profile_activity);		
 		avatarHandler = new TopAvatarHandler(this);
+		if (savedInstanceState != null)
+		{
+			cachedAvatar = savedInstanceState.getParcelable("cachedAvatar");
+		}
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_title_signupprofile);
         toolbar.setNavigationIcon(R.drawable.back_arrow);
@@ -138,6 +142,7 @@ public class SignupProfileActivity
     public void onSaveInstanceState(Bundle savedInstanceState) 
     {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putParcelable("cachedAvatar", cachedAvatar);
     }
     
 	@Override
