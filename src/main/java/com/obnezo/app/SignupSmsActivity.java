@@ -161,7 +161,7 @@ public class SignupSmsActivity extends AppCompatActivity implements UserListener
         TrackingHandler.log(TrackingHandler.SIGNUP_CONFIRM_SMS_ENTER_CODE_VIEW);
 
         // results that arrived while paused reached no one: finished requests are dropped, and a
-        // verification that went through moves on
+        // number confirmed meanwhile moves on
         if ((verCodeRequest != null) && (um.getRequestStatus(verCodeRequest.id) == AppRequest.STATUS_MISSING)) {
             verCodeRequest = null;
             if (um.isLoggedIn()) {
@@ -171,6 +171,10 @@ public class SignupSmsActivity extends AppCompatActivity implements UserListener
         }
         if ((reqCodeRequest != null) && (um.getRequestStatus(reqCodeRequest.id) == AppRequest.STATUS_MISSING)) {
             reqCodeRequest = null;
+            if (um.isLoggedIn()) {
+                handleVerifyFinished();
+                return;
+            }
         }
         // the first code is asked for once, not again on each return to this screen
         if (!codeRequested) {
