@@ -122,9 +122,10 @@ public class YoutubeFragment extends ListFragment {
         // handleInitTaskResult.
         paused = true;
         if (initTask != null) {
-            // A cancelled task runs onCancelled instead of onPostExecute, and that clears initTask
-            // for the next refresh.
+            // A cancelled task runs onCancelled instead of onPostExecute. initTask is cleared here
+            // so the next refresh can start a new task.
             initTask.cancel(true);
+            initTask = null;
         }
     }
 
@@ -269,7 +270,9 @@ public class YoutubeFragment extends ListFragment {
             // this is called on the UI thread
 
             // The task was cancelled and the result will be ignored
-            initTask = null;
+            if (initTask == this) {
+                initTask = null;
+            }
         }
     }
 }
