@@ -94,7 +94,7 @@ public final class DemoHandler {
             matches.add(new MWMatch(msgId, 20, 26, "dinner", new MagicWord(msgId, "http://test.com")));
         } else if (msgId.equals("conv51")) {
             Log.i(TAG, "adding mwmatch");
-            matches.add(new MWMatch(msgId, 39, 44, "city", new MagicWord(msgId, "http://test.com")));
+            matches.add(new MWMatch(msgId, 40, 44, "city", new MagicWord(msgId, "http://test.com")));
         }
         return matches;
     }
