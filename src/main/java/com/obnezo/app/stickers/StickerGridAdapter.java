@@ -70,13 +70,21 @@ public class StickerGridAdapter extends ArrayAdapter<StickerItem> {
     }
 
     private void loadDrawable(StickerItem item) {
+        InputStream ims = null;
         try {
-            InputStream ims = getContext().getAssets().open(item.asset);
+            ims = getContext().getAssets().open(item.asset);
             item.drawable = Drawable.createFromStream(ims, null);
         } catch(IOException ex) {
             // On failure the drawable stays null, the icon shows no image, and loading is retried
             // on the next bind.
             Log.w(TAG, "ex: " + ex.toString());
+        } finally {
+            if (ims != null) {
+                try {
+                    ims.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }
