@@ -53,7 +53,10 @@ public final class BlurTransform implements Transformation {
                     intrinsicBlur.forEach(output);
 
                     output.copyTo(blurredBitmap);
+                    intrinsicBlur.destroy();
+                    output.destroy();
                 }
+                input.destroy();
             }
 
             // Darken the blurred background with a color filter
@@ -71,6 +74,7 @@ public final class BlurTransform implements Transformation {
             bitmap = blurredBitmap;
 
         }
+        rs.destroy();
         return bitmap;
     }
 
