@@ -305,7 +305,7 @@ public class MWManager {
 
         // Listeners run on the main thread while the manager lock is held. Calls back into this
         // manager from a listener re-enter the same lock.
-        for(MWManagerListener listener : listeners){
+        for(MWManagerListener listener : new ArrayList<MWManagerListener>(listeners)){
             listener.onRequestFailed(request, messageId, error);
         }
 
@@ -318,7 +318,7 @@ public class MWManager {
         MWRequest request = ((MWRequest) data.getParcelable("mw_request"));
         if(requests.containsKey(request.id))
             requests.get(request.id).status = MWRequest.STATUS_FINISHED;
-        for(MWManagerListener listener : listeners){
+        for(MWManagerListener listener : new ArrayList<MWManagerListener>(listeners)){
             listener.onRequestFinished(request);
         }
 
@@ -331,7 +331,7 @@ public class MWManager {
         // Carries no request id and leaves the stored request state unchanged.
         ArrayList<MWMatch> matches = data.getParcelableArrayList("mw_matches");
 
-        for(MWManagerListener listener : listeners){
+        for(MWManagerListener listener : new ArrayList<MWManagerListener>(listeners)){
             listener.onMessageProcessed(messageId, conversationId, matches);
         }
     }
