@@ -129,9 +129,9 @@ public class MWConnection extends ServerConnection {
             builder.appendQueryParameter(PARAM_MESSAGE_ID, message.id);
         }
 
-        // Location is sent only when neither value is -1. Latitude 40.7 with longitude -1 sends no
-        // location at all.
-        if (lat != -1 && lon != -1) {
+        // Location is left out only when both values are -1. Latitude 40.7 with longitude -1 still
+        // sends the location.
+        if (lat != -1 || lon != -1) {
             builder.appendQueryParameter(PARAM_LAT, String.valueOf(lat));
             builder.appendQueryParameter(PARAM_LONG, String.valueOf(lon));
         }
