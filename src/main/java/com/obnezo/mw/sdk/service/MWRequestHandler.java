@@ -84,6 +84,10 @@ public class MWRequestHandler extends Handler {
             return true;
         } else {
             if (!local) service.handleProcessServerMessage(msg);
+            else {
+                notifyRequestFinished(req);
+                return true;
+            }
         }
         return false;
     }
