@@ -164,10 +164,11 @@ public class MWServerHandler extends Handler {
     }
 
     /**
-     * Counts only queued messages whose what is MESSAGE_PROCESS_MESSAGES.
+     * Counts queued messages whose what is MESSAGE_PROCESS_MESSAGES or MESSAGE_PROCESS_MESSAGE.
      */
     boolean hasMessages() {
-        return this.hasMessages(MWService.MESSAGE_PROCESS_MESSAGES);
+        return this.hasMessages(MWService.MESSAGE_PROCESS_MESSAGES)
+                || this.hasMessages(MWService.MESSAGE_PROCESS_MESSAGE);
     }
 
     boolean isProcessing() {
