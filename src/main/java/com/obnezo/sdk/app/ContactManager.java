@@ -57,6 +57,10 @@ public final class ContactManager {
         listeners.remove(listener);
     }
 
+    private synchronized List<ContactListener> snapshotListeners() {
+        return new ArrayList<ContactListener>(listeners);
+    }
+
     @SuppressWarnings("unused")
     public List<Contact> getContacts() {
         Context c = AppManager.getInstance().getContext();
@@ -233,12 +237,12 @@ public final class ContactManager {
         switch(req.status) {
         case 3:
             RequestError err = b.getParcelable("requesterror");
-            for (ContactListener listener : listeners) {
+            for (ContactListener listener : snapshotListeners()) {
                 listener.onContactRequestFailed(req, err);
             }
             break;
         default:
-            for (ContactListener listener : listeners) {
+            for (ContactListener listener : snapshotListeners()) {
                 listener.onContactRequestFinished(req, b);
             }
             break;
@@ -282,7 +286,7 @@ public final class ContactManager {
     }
 
     private void handleOnAddressBookChanged(boolean selfChange, Uri changedUri) {
-        for (ContactListener listener : listeners) {
+        for (ContactListener listener : snapshotListeners()) {
             listener.onAddressBookChanged(selfChange, changedUri);
         }
     }
@@ -293,7 +297,7 @@ public final class ContactManager {
         switch(updatetype) {
         case 3: {
             List<Contact> buf = (List<Contact>)updatedata.get("contacts");
-            for (ContactListener listener : listeners) {
+            for (ContactListener listener : snapshotListeners()) {
                 listener.onContactsStored(buf);
             }
             break;
@@ -303,14 +307,14 @@ public final class ContactManager {
             // onContactsStored call as for a batch.
             List<Contact> buf = new ArrayList<Contact>();
             buf.add((Contact) updatedata.get("contact"));
-            for (ContactListener listener : listeners) {
+            for (ContactListener listener : snapshotListeners()) {
                 listener.onContactsStored(buf);
             }
             break;
         }
         case 14: {
             List<MessageDelivery> md = (List<MessageDelivery>)updatedata.get("messagedeliveries");
-            for (ContactListener listener : listeners) {
+            for (ContactListener listener : snapshotListeners()) {
                 listener.onMessageDeliveriesStored(md);
             }
             break;
