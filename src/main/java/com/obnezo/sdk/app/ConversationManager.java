@@ -558,7 +558,7 @@ public final class ConversationManager {
     }
 
     @SuppressWarnings("unchecked")
-    private void handleNotifyStorageChanged(int updatetype, final HashMap<String, Object> updatedata) {
+    private synchronized void handleNotifyStorageChanged(int updatetype, final HashMap<String, Object> updatedata) {
         // Update types 1, 2 and 5 to 10 are handled here; any other type is ignored.
         switch(updatetype) {
         case 1: {
