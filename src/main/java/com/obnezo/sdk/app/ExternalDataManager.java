@@ -134,7 +134,7 @@ public final class ExternalDataManager {
 
 
     // Handle the storage handler notifications
-    private void handleNotifyStorageChanged(int storageListenerIdentifier,
+    private synchronized void handleNotifyStorageChanged(int storageListenerIdentifier,
                                             HashMap<String, Object> bundle) {
         switch (storageListenerIdentifier) {
             case 16: {
