@@ -176,7 +176,7 @@ public class RemoteMessageManager {
 
 
     // Handle the storage handler notifications
-    private void handleNotifyStorageChanged(int storageListenerIdentifier,
+    private synchronized void handleNotifyStorageChanged(int storageListenerIdentifier,
                                             HashMap<String, Object> bundle) {
         switch (storageListenerIdentifier) {
             case 12: {
