@@ -444,7 +444,8 @@ public final class UserManager {
         // This reads preferences named "idtm_" plus the package name, while isLoggedIn reads the
         // name from getSharedPrefName(). Both report the same token only while those two names are
         // equal.
-        SharedPreferences settings = ctx.getSharedPreferences("idtm_" + ctx.getPackageName(), Context.MODE_PRIVATE);
+        SharedPreferences settings = ctx == null ? null
+                : ctx.getSharedPreferences("idtm_" + ctx.getPackageName(), Context.MODE_PRIVATE);
         if (settings != null) {
             data = new OAuthData(AppManager.getApplicationMetaData(ctx, "idtm_consumer_key"),
                     settings.getString("oauthsessiontoken", null));
@@ -577,7 +578,7 @@ public final class UserManager {
         StorageHandler.getInstance(appManager.getContext()).addListener(storageListener);
     }
 
-    private void handleNotifyStorageChanged(int type, HashMap<String, Object> data) {
+    private synchronized void handleNotifyStorageChanged(int type, HashMap<String, Object> data) {
 
         // Only type 15 is handled, and it is expected to carry a User under "user"; every other
         // type is ignored.
