@@ -88,7 +88,7 @@ public final class Conversation {
 
     public boolean containsContact(String contactId) {
         for (Contact contact : contacts) {
-            if (contact.userId.equals(contactId)) {
+            if (contact.userId != null && contact.userId.equals(contactId)) {
                 return true;
             }
         }
