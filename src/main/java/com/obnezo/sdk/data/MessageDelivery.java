@@ -147,7 +147,7 @@ public final class MessageDelivery implements Parcelable {
     // android parcelable implementation ///////////////////////////////////////////////////////////
     @Override
     public int describeContents() {
-        return 4;
+        return 0;
     }
 
     @Override
