@@ -558,7 +558,7 @@ public class PushSocketConnection extends JSONHandler implements Runnable
     /** Reads one packet completely from input stream and returns it in form of bytes */
     private byte[] readPacket() throws IOException
     {
-        int length = in.readShort();
+        int length = in.readUnsignedShort();
         byte[] data = new byte[length];
 
         int count = 0;
@@ -582,7 +582,7 @@ public class PushSocketConnection extends JSONHandler implements Runnable
     }
 
     /** Reads one packet from input stream, converts it from bytes to a decrypted String */
-    private String readDecryptedPacket() throws IOException
+    private String readDecryptedPacket() throws IOException, IllegalBlockSizeException, BadPaddingException
     {
         String value = ValueUtils.getString(readPacket());
 
@@ -594,10 +594,12 @@ public class PushSocketConnection extends JSONHandler implements Runnable
         catch (IllegalBlockSizeException e)
         {
             Log.w(TAG, e);
+            throw e;
         }
         catch (BadPaddingException e)
         {
             Log.w(TAG, e);
+            throw e;
         }
 
         return value;
