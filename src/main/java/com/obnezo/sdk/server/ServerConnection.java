@@ -203,7 +203,7 @@ public abstract class ServerConnection extends JSONHandler {
     public ResponseData handleErrorResponse(String tag, int code, HttpURLConnection c) throws IOException {
         ResponseData response = null;
         in = c.getErrorStream();
-        String data = readInputStream(in);
+        String data = in != null ? readInputStream(in) : "";
 
         switch(code) {
         case HttpURLConnection.HTTP_BAD_REQUEST:
