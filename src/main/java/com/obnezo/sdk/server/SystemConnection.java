@@ -136,11 +136,12 @@ public class SystemConnection extends ServerConnection
 		{
 			try
 			{
-				HttpsURLConnection conn = this.createAWSPutConnection(uploadUrl, mimeType);
+				this.conn = this.createAWSPutConnection(uploadUrl, mimeType);
 
 				DataOutputStream request = new DataOutputStream(conn.getOutputStream());
 
 				request.write(file);				
+				request.close();
 					
 				
 		    	// getOutputStream has already opened the connection, so no connect() call is
