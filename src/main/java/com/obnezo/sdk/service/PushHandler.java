@@ -351,6 +351,7 @@ final class PushHandler extends ServiceHandler {
 		} else {
 			//check if a refresh of the conversation is needed
 			pushReceivedTime = System.currentTimeMillis();
+			removeMessages(153);
 			handlePolling();
 		}
 	}
