@@ -135,7 +135,17 @@ abstract class ServiceHandler extends Handler {
 	}
 	
 	private byte[] compressImageData(InputStream in, int maxLength) throws IOException, SecurityException, OutOfMemoryError {
-		Bitmap bitmap = BitmapFactory.decodeStream(in);
+		Bitmap bitmap;
+		try {
+			bitmap = BitmapFactory.decodeStream(in);
+		} finally {
+			if (in != null) {
+				in.close();
+			}
+		}
+		if (bitmap == null) {
+			throw new IOException("Image could not be decoded");
+		}
 		if (maxLength > 0) {
 			int w = bitmap.getWidth();
 			int h = bitmap.getHeight();
