@@ -724,7 +724,7 @@ final class StorageConversationHandler implements StorageConstants {
 
     ArrayList<ChatMessage> storeMessages(List<ChatMessage> messages) {
         // All messages share one transaction. Any exception is printed, not thrown, and the whole
-        // batch rolls back. The returned list can still name messages added before the failure.
+        // batch rolls back. The returned list is then empty.
         SQLiteDatabase db = handler.getWritableDatabase();
         db.beginTransaction();
         ContentValues cv = new ContentValues();
@@ -738,6 +738,7 @@ final class StorageConversationHandler implements StorageConstants {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            buf.clear();
         } finally {
             db.endTransaction();
         }
