@@ -61,7 +61,9 @@ public final class StorageHandler extends SQLiteOpenHelper implements StorageCon
        }
 
 	public void removeListener(StorageListener listener) {
-		this.listeners.remove(listener);
+		synchronized (this.listeners) {
+			this.listeners.remove(listener);
+		}
 	}
 	
 	/**
@@ -69,18 +71,23 @@ public final class StorageHandler extends SQLiteOpenHelper implements StorageCon
 	 */
 	public void addListener(StorageListener listener) {
 		//check if not already added
-		if (!this.listeners.contains(listener))  {
-			this.listeners.add(listener);
+		synchronized (this.listeners) {
+			if (!this.listeners.contains(listener))  {
+				this.listeners.add(listener);
+			}
 		}
 	}
 	
 	/**
-	 * Listeners run synchronously on the writing thread, in registration order. A listener must
-	 * not add or remove listeners from notifyStorageChanged, or the for-each iterator throws
-	 * ConcurrentModificationException.
+	 * Listeners run synchronously on the writing thread, in registration order. Listeners added
+	 * or removed from notifyStorageChanged take effect from the next notification.
 	 */
 	private void notifyListeners(int action, HashMap<String,Object> data)  {
-		for (StorageListener listener:this.listeners) {
+		ArrayList<StorageListener> copy;
+		synchronized (this.listeners) {
+			copy = new ArrayList<StorageListener>(this.listeners);
+		}
+		for (StorageListener listener:copy) {
 			listener.notifyStorageChanged(action, data);
 		}
 	}
