@@ -83,7 +83,7 @@ public final class DeviceManager {
                                 udid = String.format("A6%s%s", simSerial, simPhone);
                             } else {
                                 if (simPhone != null) {
-                                    udid =  String.format("A7%s%s", simPhone, sha1(secret + System.currentTimeMillis()));
+                                    udid =  String.format("A7%s%s", simPhone, sha1(secret + simPhone));
                                 } else {
                                     // Finally we create UDID out of nothing
                                     // WARNING: the devices can get a different UDID for each call
