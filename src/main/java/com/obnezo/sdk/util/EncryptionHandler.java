@@ -155,7 +155,7 @@ public final class EncryptionHandler {
                 byte[] digested = md.digest(valueBytes);
                 StringBuilder sb = new StringBuilder();
                 for (int i = 0; i < digested.length; i++) {
-                    sb.append(Integer.toHexString(0xFF & digested[i]));
+                    sb.append(String.format("%02x", 0xFF & digested[i]));
                 }
                 value = sb.toString();
             } catch (NoSuchAlgorithmException e) {
