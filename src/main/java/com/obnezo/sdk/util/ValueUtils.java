@@ -64,7 +64,8 @@ public final class ValueUtils {
     public static boolean isValidDateOfBirth(String dateOfBirth) {
     	boolean valid = false;
     	if(dateOfBirth != null) {
-    		SimpleDateFormat dateParse = new SimpleDateFormat("yyyy-mm-dd");
+    		SimpleDateFormat dateParse = new SimpleDateFormat("yyyy-MM-dd");
+    		dateParse.setLenient(false);
     		Date dateOfBirthValue = null;
     		try {
 				dateOfBirthValue = dateParse.parse(dateOfBirth);
@@ -102,7 +103,7 @@ public final class ValueUtils {
 
         float dayCount = (float)Math.abs(dayTime0 - dayTime1) / (float)(MILLIS_PER_DAY);
 
-        return (int)Math.floor(dayCount);
+        return (int)Math.round(dayCount);
 
     }
 
