@@ -152,7 +152,7 @@ public class TalnoRio implements IHDMessagingService {
 	}
 
 	@Override
-	public void logout() {
+	public synchronized void logout() {
 		// mLogin is copied first because the fields are cleared below, possibly before the
 		// background thread runs. The thread still needs the old value.
 		final String msisdn = mLogin;
@@ -161,8 +161,19 @@ public class TalnoRio implements IHDMessagingService {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				synchronized (TalnoRio.this) {
+					// A login made after this logout keeps its session.
+					if (mLogin != null) {
+						return;
+					}
+				}
+				// The request runs outside the lock, so a logout() on the main thread never waits for it.
 				accountService.logout(msisdn);
-				httpService.clearAuthentication();
+				synchronized (TalnoRio.this) {
+					if (mLogin == null) {
+						httpService.clearAuthentication();
+					}
+				}
 			}
 		}).start();
 		// Cleared immediately, so authRequired cannot re-login with these even while the
@@ -172,7 +183,7 @@ public class TalnoRio implements IHDMessagingService {
 	}
 
 	@Override
-	public IPerson login(String username, String password) {
+	public synchronized IPerson login(String username, String password) {
 		// Credentials are stored only after the login call returns normally, so a throwing login
 		// keeps any previous credentials.
 		IPerson user = accountService.login(username, password);
@@ -183,9 +194,10 @@ public class TalnoRio implements IHDMessagingService {
 	}
 
 	@Override
-	public IPerson signUp(IPerson user, String aAuthCode, String aPassword) {
-		// Credentials are stored before the request is sent. The phone is preferred, with email
+	public synchronized IPerson signUp(IPerson user, String aAuthCode, String aPassword) {
+		// Credentials are stored only after the request returns normally. The phone is preferred, with email
 		// login as the fallback when the user has no phone.
+		IPerson result = accountService.signUp(user, aAuthCode, aPassword);
 		mLogin = user.getPhone();
 		mLoginMode = 1;
 		if (mLogin == null) {
@@ -193,7 +205,7 @@ public class TalnoRio implements IHDMessagingService {
 			mLoginMode = 2;
 		}
 		mPassword = aPassword;
-		return accountService.signUp(user, aAuthCode, aPassword);
+		return result;
 	}
 
 	@Override
@@ -655,7 +667,7 @@ public class TalnoRio implements IHDMessagingService {
 	}
 
 	@Override
-	public IPerson loginWithFacebook(String accessToken, long expiresOn) {
+	public synchronized IPerson loginWithFacebook(String accessToken, long expiresOn) {
 		IPerson user = accountService.loginWithFacebook(accessToken, expiresOn);
 		// The token is stored as both login and password so that authRequired's non-null check
 		// passes and mode 3 can reuse it.
@@ -667,7 +679,7 @@ public class TalnoRio implements IHDMessagingService {
 	}
 
 	@Override
-	public IPerson loginWithEmail(String emailAddress, String password) {
+	public synchronized IPerson loginWithEmail(String emailAddress, String password) {
 		IPerson user = accountService.loginWithEmail(emailAddress, password);
 		mLogin = emailAddress;
 		mPassword = password;
