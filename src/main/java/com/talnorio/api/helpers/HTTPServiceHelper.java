@@ -175,7 +175,7 @@ public class HTTPServiceHelper {
         // therefore ends up as %2520, and "*" as %252A.
         String base = aHttpMethod + "&" + URLEncoder.encode(aUrl) + "&" + URLEncoder.encode(
                 paramsBuffer.toString().replaceAll("\\+", "%20").replaceAll("\\*", "%2A").replaceAll("<", "%3C")
-                        .replaceAll(">", "%3C").trim()).replaceAll("%7E", "~");
+                        .replaceAll(">", "%3E").trim()).replaceAll("%7E", "~");
 
         // The secret bytes are used directly as the HMAC key, in the platform's default charset. A
         // null secret throws NullPointerException here.
