@@ -65,21 +65,17 @@ public class Attachment extends ResourseObject implements Serializable, IAttachm
 
     /**
      * Returns null, not an empty list, for a null or empty array. An element that fails to convert
-     * is stored as a null entry. If reading an element throws JSONException, the items read so far
-     * are returned.
+     * is stored as a null entry.
      */
     public static List<IAttachment> listFromJSON(JSONArray aJsonArray) {
         List<IAttachment> attachList = null;
 
-        try {
-            if (aJsonArray != null && aJsonArray.length() > 0) {
-                attachList = new ArrayList<IAttachment>();
-                for (int i = 0; i < aJsonArray.length(); i++) {
-                    IAttachment attachment = Attachment.fromJSON((JSONObject) aJsonArray.get(i));
-                    attachList.add(attachment);
-                }
+        if (aJsonArray != null && aJsonArray.length() > 0) {
+            attachList = new ArrayList<IAttachment>();
+            for (int i = 0; i < aJsonArray.length(); i++) {
+                IAttachment attachment = Attachment.fromJSON(aJsonArray.optJSONObject(i));
+                attachList.add(attachment);
             }
-        } catch (JSONException e) {
         }
 
         return attachList;
