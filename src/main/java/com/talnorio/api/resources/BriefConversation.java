@@ -66,7 +66,8 @@ public class BriefConversation extends ResourseObject implements Serializable, I
             if (aJsonArray != null && aJsonArray.length() > 0) {
                 brConList = new ArrayList<IBriefConversation>();
                 for (int i = 0; i < aJsonArray.length(); i++) {
-                    IBriefConversation brCon = BriefConversation.fromJSON((JSONObject) aJsonArray.get(i));
+                    Object item = aJsonArray.get(i);
+                    IBriefConversation brCon = BriefConversation.fromJSON(item instanceof JSONObject ? (JSONObject) item : null);
                     brConList.add(brCon);
                 }
             }
