@@ -92,7 +92,8 @@ public class BriefPerson extends ResourseObject implements Serializable, IBriefP
             if (aJsonArray != null && aJsonArray.length() > 0) {
                 briefPersonsList = new ArrayList<IBriefPerson>();
                 for (int i = 0; i < aJsonArray.length(); i++) {
-                    IBriefPerson briefPerson = BriefPerson.fromJSON((JSONObject) aJsonArray.get(i));
+                    Object element = aJsonArray.get(i);
+                    IBriefPerson briefPerson = BriefPerson.fromJSON(element instanceof JSONObject ? (JSONObject) element : null);
                     briefPersonsList.add(briefPerson);
                 }
             }
