@@ -379,8 +379,9 @@ public class Conversation extends ResourseObject implements Serializable, IConve
   }
 
   /**
-   * A list of exactly one is taken to be the caller alone. Otherwise display names are joined with
-   * no separator, e.g. "Ann" and "Bo" give "AnnBo"; null or empty gives "".
+   * A list of exactly one is taken to be the caller alone. Otherwise the caller is skipped and the
+   * other display names are joined with ", ", e.g. "Ann" and "Bo" give "Ann, Bo"; null or empty
+   * gives "".
    */
   public static String getMembersAsText(IPerson aMe, List<IBriefPerson> aMembers) {
     StringBuffer list = new StringBuffer();
@@ -394,6 +395,12 @@ public class Conversation extends ResourseObject implements Serializable, IConve
 
       if (aMembers != null) {
         for (IBriefPerson p : aMembers) {
+          if (aMe != null && aMe.getId() != null && aMe.getId().equals(p.getId())) {
+            continue;
+          }
+          if (list.length() > 0) {
+            list.append(", ");
+          }
           list.append(p.getDisplayName());
         }
       }
