@@ -273,12 +273,15 @@ public class Message extends ResourseObject implements Serializable, IMessage {
 		msg.setId(c.getString(idx++));
 		BriefConversation conv = new BriefConversation();
 		conv.setId(c.getString(idx++));
+		msg.setConversation(conv);
 		msg.setCreatedOn(c.getLong(idx++));
 		BriefPerson person = new BriefPerson();
 		person.setId(c.getString(idx++));
+		msg.setSender(person);
 		msg.setBody(c.getString(idx++));
 		Place place = new Place();
 		place.setId(c.getString(idx++));
+		msg.setPlace(place);
 		
 		
 		if (inflateSender && msg.getSender() == null && msg.getSenderId() != null) {
