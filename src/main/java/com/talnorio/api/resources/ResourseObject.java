@@ -149,8 +149,8 @@ public abstract class ResourseObject implements Serializable, IResourceObject {
         	} catch (ClassCastException e) {
         		setId(String.valueOf(jsonObject.optInt("id")));
         	}
-            // An absent createdon gives 0, the unset value.
-            setCreatedOn(jsonObject.optLong("createdon"));
+            // An absent createdon falls back to created_at, and then to 0, the unset value.
+            setCreatedOn(jsonObject.optLong("createdon", jsonObject.optLong("created_at")));
 		} catch (Exception e) {
 			throw new DeserializationException("Unable to copy json values to BrightkiteObject" , e);
 		}
@@ -166,7 +166,7 @@ public abstract class ResourseObject implements Serializable, IResourceObject {
     protected JSONObject toJSON() throws JSONException {
     	JSONObject obj = new JSONObject();
     	obj.put("id",getId());
-    	// Writes milliseconds under "created_at", while parsing reads "createdon".
+    	// Writes milliseconds under "created_at", which parsing reads when "createdon" is absent.
     	obj.put("created_at",getCreatedAtTimestamp());
     	return obj;
     }
