@@ -151,9 +151,9 @@ public class FriendGroupsService implements IFriendGroupsService {
 	@Override
 	public void deleetGroup(String aGroupId) {
 		
-		final String url = iFriendsURL + "/me/groups/" + aGroupId + "/members";	
+		final String url = iFriendsURL + "/me/groups/" + aGroupId;	
         
-		iHttpService.post(url);
+		iHttpService.delete(url, new ArrayList<Parameter>());
 
 	}
 
