@@ -16,6 +16,7 @@ import com.talnorio.api.resources.interfaces.IGalleryService;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -118,17 +119,20 @@ public class GalleryService implements IGalleryService {
         String url = iGalleryURL + "/galleries/" + aGalleryId + "/attachments/" + aAttachmentId;
         List<Parameter> params = new ArrayList<Parameter>();
 
+        InputStream fileIS = null;
+        List<FileInputStreamParameter> files = null;
         if (aAttachmentFileName != null) {
-        	List<FileInputStreamParameter> files = new ArrayList<FileInputStreamParameter>();
+        	files = new ArrayList<FileInputStreamParameter>();
             try {
                 File file = new File(aAttachmentFileName);
                 long fileSize = file.length();
-                InputStream fileIS = new FileInputStream(aAttachmentFileName);
+                fileIS = new FileInputStream(aAttachmentFileName);
                 FileInputStreamParameter fileISP = 
                         new FileInputStreamParameter("attachment", fileIS, "attachment", "image/png", fileSize);
                 files.add(fileISP);
 
             } catch (FileNotFoundException e) {
+                throw new IllegalArgumentException("File not found: " + aAttachmentFileName, e);
             }
         }
 
@@ -137,7 +141,17 @@ public class GalleryService implements IGalleryService {
             params.add(new Parameter("type", aType));
         if (aCaption != null)
             params.add(new Parameter("caption", aCaption));
-        String response = iHttpService.put(url, params);
+        String response;
+        try {
+            response = files != null ? iHttpService.put(url, params, files) : iHttpService.put(url, params);
+        } finally {
+            if (fileIS != null) {
+                try {
+                    fileIS.close();
+                } catch (IOException e) {
+                }
+            }
+        }
         return Attachment.fromJSON(response);
     }
 
@@ -167,7 +181,7 @@ public class GalleryService implements IGalleryService {
     @Override
     public List<IComment> getAttachmentComments(String aGalleryId, String aAttachmentId, String aId, long aSince, long aBefore, int aLimit, int aOffset) {
 
-        final String url = iGalleryURL + "/galleries/" + aId + "/attachments/" + aAttachmentId + "/comments";
+        final String url = iGalleryURL + "/galleries/" + aGalleryId + "/attachments/" + aAttachmentId + "/comments";
         List<Parameter> params = new ArrayList<Parameter>();
         if (aSince != -1)
             params.add(new Parameter("since", aSince));
@@ -219,8 +233,6 @@ public class GalleryService implements IGalleryService {
         List<Parameter> params = new ArrayList<Parameter>();
         if (aBody != null)
             params.add(new Parameter("body", aBody));
-        if (aBody != null)
-            params.add(new Parameter("body", aBody));
         if (aType != null)
             params.add(new Parameter("type", aType));
         // x and y are left out at -1, so -1 cannot be sent as a coordinate. For example, aX=0 and
@@ -243,8 +255,6 @@ public class GalleryService implements IGalleryService {
         final String url = iGalleryURL + "/galleries/" + aGalleryId + "/attachments/" + aAttachmentId + "/tags/" + aTagId;
 
         List<Parameter> params = new ArrayList<Parameter>();
-        if (aBody != null)
-            params.add(new Parameter("body", aBody));
         if (aBody != null)
             params.add(new Parameter("body", aBody));
         if (aType != null)
