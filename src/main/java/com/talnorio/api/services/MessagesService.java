@@ -54,7 +54,7 @@ public class MessagesService implements IMessageService {
 			params.add(new Parameter("dataset", aDataset));
 		if(aFilter!=null)
 			params.add(new Parameter("filter", aFilter));
-		params.add(new Parameter("limit", 1500));
+		params.add(new Parameter("limit", aLimit != -1 ? aLimit : 1500));
 		if(aOffset!=-1)
 			params.add(new Parameter("offset", aOffset));
 		String response = iHttpService.get(url, params);
