@@ -1,5 +1,7 @@
 package com.talnorio.api.services;
 
+import android.text.TextUtils;
+
 import com.talnorio.api.FileInputStreamParameter;
 import com.talnorio.api.IHTTPService;
 import com.talnorio.api.Parameter;
@@ -103,6 +105,8 @@ public class PersonService implements IPersonService {
             params.add(new Parameter("country", aCountry));
         if (aLanguage != null)
             params.add(new Parameter("language", aLanguage));
+        if (aNotificationChannels != null)
+            params.add(new Parameter("notification_channels", TextUtils.join(",", aNotificationChannels)));
 
         if (aPushNotificationId != null)
             params.add(new Parameter("push_notificationid", aPushNotificationId));
