@@ -30,7 +30,7 @@ public class Conversations extends DatabaseObject {
     /**
      * Column list only; callers append their own where clause.
      */
-    protected static final String personSql = "select _id,name,display_name,avatarurl,user_name,description,email,age,dob,gender,phone,country,website,relationship,is_blocked,is_favorite,is_imported,is_limited,language, free_messaging from contacts";
+    protected static final String personSql = "select _id,name,display_name,avatar_url,user_name,description,email,age,dob,gender,phone,country,website,relationship,is_blocked,is_favorite,is_imported,is_limited,language, free_messaging from contacts";
 
     /**
      * Ends with "_id =" so callers append "?" and bind the id as an argument.
