@@ -280,8 +280,8 @@ public class Messages extends DatabaseObject {
             // The conversation is only touched when a row was really removed and that row had a
             // conversation. If no message is left, lastmessageid keeps its old value.
             if (deletedRows > 0 && conversationid != null) {
-                lastMessageCursor = getReadableDatabase().rawQuery("select _id from messages where createdon = (select Max(createdon) from messages where conversationid=?)",
-                        new String[]{conversationid});
+                lastMessageCursor = getReadableDatabase().rawQuery("select _id from messages where conversationid=? and createdon = (select Max(createdon) from messages where conversationid=?)",
+                        new String[]{conversationid, conversationid});
 
                 // When several messages share the newest createdon, the first row the query
                 // returns is used.
