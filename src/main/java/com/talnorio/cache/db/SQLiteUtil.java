@@ -39,6 +39,11 @@ public class SQLiteUtil
 				colsstr += ",";
 			}
 		}
+		if (s.size() == 0 && nullColumnHack != null)
+		{
+			colsstr = nullColumnHack;
+			valsstr = "NULL";
+		}
 		String sqlstatement = String.format("INSERT OR REPLACE INTO %s (%s) VALUES (%s)", table, colsstr, valsstr);
 
 		db.execSQL(sqlstatement, values);
