@@ -34,7 +34,7 @@ import org.joda.time.DateTime;
 public class ConversationCacheManager {
 
     /** Conversation id which is currently active */
-    private String mActiveConversationId = null;
+    private volatile String mActiveConversationId = null;
 
     /** Reference to model */
     private Model mModel = null;
@@ -244,9 +244,10 @@ public class ConversationCacheManager {
         // prepares sender for each message, take from members cache by sender id
         if(messages != null) {
             for (IMessage msg : messages ) {
-                if (msg.getSender() == null)
+                IBriefPerson member = msg.getSender() != null ? iMemberCacheManager.get( msg.getSender().getId()) : null;
+                if (member != null)
                 {
-                    msg.setSender( (BriefPerson)iMemberCacheManager.get( msg.getSender().getId()));
+                    msg.setSender( (BriefPerson)member);
                 }
             }
         }
