@@ -37,7 +37,7 @@ public class ImageManager {
      * Recycles every cached bitmap; callers must not draw bitmaps obtained earlier from this cache
      * afterwards.
      */
-    public static void release() {
+    public static synchronized void release() {
         for (String k : cache.keySet()) {
             Bitmap bm = cache.get(k);
             bm.recycle();
@@ -144,6 +144,7 @@ public class ImageManager {
             // not.
             if (bitmap.getWidth() < MAX_BITMAP_WIDTH_FOR_CACHE || bitmap.getHeight() < MAX_BITMAP_HEIGHT_FOR_CACHE) {
                 cache.put(filename, bitmap);
+                cacheQueue.remove(filename);
                 cacheQueue.add(filename);
             }
 
