@@ -36,18 +36,19 @@ public class MemberCacheManager {
      * @param p IBriefPerson object
      */
     public void put(String personid,IBriefPerson p){
-
-        if (p != null) {
-            cache.put(personid, p);
-            cacheQueue.add(personid);
+        synchronized(MemberCacheManager.class) {
+            if (p != null) {
+                cache.put(personid, p);
+                cacheQueue.remove(personid);
+                cacheQueue.add(personid);
+            }
+            // Runs even when p is null. When the size reaches 250, the oldest queued id is dropped, so
+            // the cache settles at 249. Re-putting an existing id moves it to the end of the queue.
+            if (cache.size() >= MAX_MEMBERS_CACHED) {
+                String name = cacheQueue.removeFirst();
+                cache.remove(name);
+            }
         }
-        // Runs even when p is null. When the size reaches 250, the oldest queued id is dropped, so
-        // the cache settles at 249. Re-putting an existing id adds a second queue entry.
-        if (cache.size() >= MAX_MEMBERS_CACHED) {
-            String name = cacheQueue.removeFirst();
-            cache.remove(name);
-        }
-
     }
 
     /**
