@@ -1221,7 +1221,7 @@ public class ConversationListActivity extends TalnoRioListActivity
                 aRawBody = aRawBody.replaceAll("(:s)", "<img src=\"smiley_15.png\"/>");         //confused
                 aRawBody = aRawBody.replaceAll("(:-s)", "<img src=\"smiley_15.png\"/>");        //confused
                 
-                aRawBody = aRawBody.replaceAll("http&#58;&#47;&#47;1", "http&#58;&#47;&#47;");
+                aRawBody = aRawBody.replaceAll("(https?&#58;&#47;&#47)(?!;)", "$1;");
                 // Html.fromHtml calls mImageGetter for every img tag inserted above.
                 result = Html.fromHtml(aRawBody, mImageGetter, null);
             }
