@@ -1061,6 +1061,8 @@ public class ContactProfileActivity extends TalnoRioActivity implements ToggleUs
 	private void changeSettingAndOpenChat(final List<String> uids, final List<String> phones) {
 		final Person user = getTalnoRioApplication().getUser_2();
 		String d = user.getNotificationChannels();
+		if (d == null)
+			d = "";
 		// Appends the channel to the comma list: "" becomes "remotemessage" and "a" becomes
 		// "a,remotemessage".
 		if (!d.contains("remotemessage"))
