@@ -77,7 +77,7 @@ public class DeliveryOptions extends TalnoRioActivity {
 		
 		final IPerson user = getTalnoRioApplication().getUser_2();
 		// The channels are one comma-separated string, so this is a substring test.
-		if (user.getNotificationChannels().contains("remotemessage")){
+		if (user.getNotificationChannels() != null && user.getNotificationChannels().contains("remotemessage")){
 			useSmsAlways.setChecked(true);
 		}
 		else{
@@ -94,6 +94,9 @@ public class DeliveryOptions extends TalnoRioActivity {
 				// Build the new comma-separated channel list from the selected option
 				IPerson user = getTalnoRioApplication().getUser_2();
 				String method = user.getNotificationChannels();
+				if (method == null) {
+					method = "";
+				}
 				switch (radioGroup.getCheckedRadioButtonId()) {
 				case R.id.use_sms_always:
 					if (!method.contains("remotemessage")){
