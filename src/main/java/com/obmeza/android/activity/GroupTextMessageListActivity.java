@@ -346,6 +346,8 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 	@Override
 	public void onPause() {
 		super.onPause();
+		if(!isAuthenticated())
+			return;
 		
 		getTalnoRioApplication().getConversationCacheManager().setActiveConversationId(null);
 		getTalnoRioApplication().getConversationCacheManager().markConversationRead(conversationid);
