@@ -50,7 +50,7 @@ public class DeviceContent extends ContentProvider {
 		List<String> path = uri.getPathSegments();
 		StringBuilder name = new StringBuilder();
 		for (int i = 0; i < path.size(); i++) {
-			if (i == path.size() - 1 && path.get(i).matches("\\d+") && i > 0) {
+			if (i == path.size() - 1 && path.get(i).matches("\\d+")) {
 				break;
 			}
 			name.append(name.length() == 0 ? "" : "_").append(path.get(i));
@@ -61,7 +61,7 @@ public class DeviceContent extends ContentProvider {
 
 	private static String rowId(Uri uri) {
 		String last = uri.getLastPathSegment();
-		return last != null && last.matches("\\d+") && uri.getPathSegments().size() > 1 ? last : null;
+		return last != null && last.matches("\\d+") ? last : null;
 	}
 
 	private void ensureColumns(String table, ContentValues values) {
