@@ -63,6 +63,10 @@ public class SmsIntentTest {
 		sms.put("body", "call me");
 		sms.put("date", System.currentTimeMillis());
 		Uri row = s.app.getContentResolver().insert(Uri.parse("content://sms"), sms);
+		// a later SMS from someone else: the viewed one is not the newest
+		sms.put("address", "+14155550177");
+		sms.put("date", System.currentTimeMillis() + 1000);
+		s.app.getContentResolver().insert(Uri.parse("content://sms"), sms);
 		s.goHome(true);
 
 		Intent view = new Intent(Intent.ACTION_VIEW, row);
