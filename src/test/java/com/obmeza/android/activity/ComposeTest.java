@@ -1,6 +1,7 @@
 package com.obmeza.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -52,6 +53,10 @@ public class ComposeTest {
 		ListView rows = PlacesTest.places(pick);
 		shadowOf(rows).performItemClick(1);
 		shadowOf(compose).receiveResult(pickIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+		// a second look at the places, cancelled, keeps the composer open
+		compose.findViewById(R.id.place_bezel).performClick();
+		shadowOf(compose).receiveResult(shadowOf(compose).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertFalse(compose.isFinishing());
 
 		compose.findViewById(R.id.composeview_send_button).performClick();
 		shadowOf(chat).receiveResult(composeIntent, shadowOf(compose).getResultCode(), shadowOf(compose).getResultIntent());
