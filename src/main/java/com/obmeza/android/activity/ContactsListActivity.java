@@ -301,7 +301,11 @@ public class ContactsListActivity extends TalnoRioListActivity implements AbsLis
 		removeOverlay();
 		readyForOverlay = false;
 
-		unregisterReceiver(contactUpdateReceiver);
+		// onResume returns before registering when the user is not authenticated.
+		try {
+			unregisterReceiver(contactUpdateReceiver);
+		} catch (IllegalArgumentException e) {
+		}
 	}
 
 	@Override
