@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -54,7 +55,8 @@ public class MessageActionsTest {
 
 		shadowOf(chat).clickMenuItem(R.id.menu_item_participants);
 		Intent next = shadowOf(chat).getNextStartedActivity();
-		ViewAddPeopleActivity people = Robolectric.buildActivity(ViewAddPeopleActivity.class, next).setup().get();
+		ActivityController<ViewAddPeopleActivity> screen = Robolectric.buildActivity(ViewAddPeopleActivity.class, next).setup();
+		ViewAddPeopleActivity people = screen.get();
 		ListView rows = people.getListView();
 		TalnoRioTestSupport.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() >= 3);
 		List<String> names = new ArrayList<String>();
@@ -62,6 +64,12 @@ public class MessageActionsTest {
 			names.add(((IPerson) rows.getAdapter().getItem(i)).getDisplayName());
 		}
 		assertTrue(names.toString(), names.containsAll(Arrays.asList("Ann", "Ben")));
+
+		// signed out from Settings meanwhile: back on this screen, it hands over to sign-in
+		screen.pause();
+		s.app.logout();
+		screen.resume().pause();
+		assertTrue(people.isFinishing());
 	}
 
 	@Test
