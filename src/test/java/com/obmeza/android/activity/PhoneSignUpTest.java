@@ -7,12 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.obmeza.android.DeviceContent;
 import com.obmeza.android.R;
 import com.obmeza.android.TalnoRioApplication;
 
@@ -81,7 +86,25 @@ public class PhoneSignUpTest {
 		assertEquals(SignUpFillProfile.class.getName(), profile.getComponent().getClassName());
 		assertEquals(PHONE, AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type))[0].name);
 
+		// the owner's profile holds a phone row before the name row
+		DeviceContent.install(ContactsContract.AUTHORITY);
+		Uri ownerData = Uri.withAppendedPath(ContactsContract.Profile.CONTENT_URI, ContactsContract.Contacts.Data.CONTENT_DIRECTORY);
+		ContentValues number = new ContentValues();
+		number.put(Phone.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+		number.put(Phone.NUMBER, PHONE);
+		number.put(Phone.TYPE, Phone.TYPE_MOBILE);
+		app.getContentResolver().insert(ownerData, number);
+		ContentValues owner = new ContentValues();
+		owner.put(StructuredName.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+		owner.put(StructuredName.GIVEN_NAME, "Carla");
+		owner.put(StructuredName.FAMILY_NAME, "Test");
+		app.getContentResolver().insert(ownerData, owner);
+
 		Activity fill = Robolectric.buildActivity(SignUpFillProfile.class, profile).setup().get();
+		EditText first = (EditText) fill.findViewById(R.id.sign_up_firstname_field);
+		Screens.waitFor(() -> first.getText().length() > 0);
+		assertEquals("Carla", first.getText().toString());
+		assertEquals("Test", ((EditText) fill.findViewById(R.id.sign_up_lastname_field)).getText().toString());
 		Uri photo = Screens.pickedPhoto(fill);
 		fill.findViewById(R.id.sign_up_avatar_view).performClick();
 		// the photo menu: picture (gallery) or camera
