@@ -67,13 +67,13 @@ public class UDIDSignUpBackgroundTask extends TalnoRioBackgroundTask<IPerson, Vo
 					String updateCountryIso = null;
 					if (personCountryIso == null) {
 						// if the account has no country, try the sim card
-						if (simCountryIso != null) {
+						if (simCountryIso != null && simCountryIso.length() > 0) {
 							updateCountryIso = simCountryIso.toUpperCase();
 						} else if (networkCountryIso != null) {
 							//as a fallback try the network directly
 							updateCountryIso = networkCountryIso.toUpperCase();
 						}
-					} else if (personCountryIso != null && simCountryIso != null && !personCountryIso.equalsIgnoreCase(simCountryIso)) {
+					} else if (personCountryIso != null && simCountryIso != null && simCountryIso.length() > 0 && !personCountryIso.equalsIgnoreCase(simCountryIso)) {
 						// if the account country doesnt match the sim card, use the sim card's
 						updateCountryIso = simCountryIso.toUpperCase();
 					}
