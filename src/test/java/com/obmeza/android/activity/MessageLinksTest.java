@@ -84,6 +84,19 @@ public class MessageLinksTest {
 		assertEquals("Ferry Building", venue.getTitle().toString());
 	}
 
+	@Test
+	public void aLinkWithADigitAfterItsSlashesShowsAsSent() throws Exception {
+		TalnoRioTestSupport s = new TalnoRioTestSupport();
+		String me = s.account("Tess");
+		TalnoRio ann = s.client(s.newAccount("Ann"), "Ann");
+		IConversation conv = ann.createConversation(Collections.singletonList(me), null, null, "http://10.0.2.2/menu", null, null, null, 0, null);
+		ListView messages = s.openConversation(conv.getId()).getListView();
+
+		lastRow(messages, R.id.conversation_list_avatar);
+		TextView body = (TextView) view(messages.getChildAt(messages.getChildCount() - 1), R.id.conversation_list_item_body_text);
+		assertEquals("http://10.0.2.2/menu", body.getText().toString());
+	}
+
 	/** Opens the conversation and taps its last message, which names a magic word. */
 	static GenericWebViewActivity openMagicWord(TalnoRioTestSupport s, IConversation conv) throws Exception {
 		GroupTextMessageListActivity chat = s.openConversation(conv.getId());
