@@ -455,6 +455,7 @@ public final class SelectContactsFragment extends ListFragment implements Contac
 		fragmentParent.setSelectedCounter(0);
 
 		Collections.sort(contacts, comparator);
+		contactsAdapter.filter = null;
 		filter();
 
 		initialized = true;
@@ -736,6 +737,7 @@ public final class SelectContactsFragment extends ListFragment implements Contac
 
 	private class ContactsAdapter extends ArrayAdapter<ContactsItem> {
 		private ArrayList<MessageDelivery> buf;
+		private Filter filter;
 
 		public ContactsAdapter(Context context, int textViewResourceId, List<ContactsItem> contacts) {
 			super(context, textViewResourceId, contacts);
@@ -776,10 +778,13 @@ public final class SelectContactsFragment extends ListFragment implements Contac
 
 		@Override
 		public Filter getFilter() {
-			// A new filter is built on each call and always filters the full contacts list, not
-			// the adapter's current contents. Results are reported to this fragment as the
-			// ContactsFilterListener.
-			return new ContactsItemFilter(this, contacts, SelectContactsFragment.this);
+			// One filter is kept so its results publish in order; it always filters the full
+			// contacts list, not the adapter's current contents, and is rebuilt when contacts is
+			// replaced. Results are reported to this fragment as the ContactsFilterListener.
+			if (filter == null) {
+				filter = new ContactsItemFilter(this, contacts, SelectContactsFragment.this);
+			}
+			return filter;
 		}
 	}
 
