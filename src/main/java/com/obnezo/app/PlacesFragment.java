@@ -83,6 +83,7 @@ public class PlacesFragment extends ListFragment implements LocationManagerListe
 	    paused = true;
 		if (initTask != null) {
 			initTask.cancel(true);
+			initTask = null;
 		}
 	}
 	
@@ -200,7 +201,9 @@ public class PlacesFragment extends ListFragment implements LocationManagerListe
 		@Override
 		protected void onCancelled() {
 			// Clearing initTask here lets a later searchPlaces call start a new task.
-			initTask = null;
+			if (initTask == this) {
+				initTask = null;
+			}
 		}
 		
 		@Override
