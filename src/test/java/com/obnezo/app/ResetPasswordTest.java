@@ -69,4 +69,21 @@ public class ResetPasswordTest {
         assertEquals(MainActivity.class.getName(), next(sms).getComponent().getClassName());
         assertEquals("new-secret", server.findAccount(ME).password);
     }
+
+    @Test
+    public void codeVerifiedWhileAwayStillOpensTheMainScreen() {
+        Intent intent = new Intent(SdkTestSupport.app(), ResetPasswordSmsActivity.class)
+                .putExtra("mobilenumber", ME).putExtra("password", "new-secret");
+        ResetPasswordSmsActivity sms = launch(ResetPasswordSmsActivity.class, intent);
+        assertTrue(SdkTestSupport.await(() -> server.lastCode(ME) != null));
+        type(sms, R.id.code, server.lastCode(ME));
+        sms.findViewById(R.id.button_next).performClick();
+
+        // the user leaves the screen before the server answers, and comes back
+        controller(sms).pause();
+        SdkTestSupport.idle();
+        controller(sms).resume();
+
+        assertEquals(MainActivity.class.getName(), next(sms).getComponent().getClassName());
+    }
 }
