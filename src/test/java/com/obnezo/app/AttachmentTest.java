@@ -71,6 +71,19 @@ public class AttachmentTest {
     }
 
     @Test
+    public void photoSentWhileTheScreenIsAwayStillCloses() throws Exception {
+        SendAttachmentActivity send = open(R.id.attachment_camera);
+        Intent camera = shadowOf(send).getNextStartedActivityForResult().intent;
+        write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), "JPEG photo");
+
+        shadowOf(send).receiveResult(camera, Activity.RESULT_OK, null);
+        controller(send).pause();
+        SdkTestSupport.idle();
+        controller(send).resume();
+        assertSent(send, "image/jpeg", "JPEG photo");
+    }
+
+    @Test
     public void videoFromTheCamera() throws Exception {
         SendAttachmentActivity send = open(R.id.attachment_video);
         Intent camera = shadowOf(send).getNextStartedActivityForResult().intent;
