@@ -194,7 +194,7 @@ public abstract class ServerConnection extends JSONHandler {
         // branch only when it was not followed.
         case HttpURLConnection.HTTP_MOVED_TEMP:
             in = conn.getErrorStream();
-            String data = readInputStream(in);
+            String data = in != null ? readInputStream(in) : "";
             resp = handleErrorData(rc, data);
             break;
 
@@ -207,7 +207,7 @@ public abstract class ServerConnection extends JSONHandler {
         case HttpURLConnection.HTTP_GONE:
         case HttpURLConnection.HTTP_INTERNAL_ERROR:
             in = conn.getErrorStream();
-            String errData = readInputStream(in);
+            String errData = in != null ? readInputStream(in) : "";
             resp = handleErrorData(rc, errData);
             break;
 
