@@ -129,6 +129,7 @@ final class PushHandler extends ServiceHandler {
 		// A zero time makes the 20-hour check in initGCMConnection fail, forcing a fresh
 		// registration after every login.
 		gcmRegisteredTime = 0;
+		removeMessages(130);
 		sendEmptyMessage(130);
 		openPushSocket(data, user);
 	}
