@@ -41,4 +41,13 @@ public class MagicWordTest {
         assertTrue(matches.get(1).magicWord.url.startsWith("http://127.0.0.1:18081/mw/"));
         assertTrue(MagicWordServer.start().processed().contains("m1"));
     }
+
+    @Test
+    public void localProcessMessageFinishesWithoutServer() {
+        MWManager mw = MWManager.getInstance();
+        mw.addListener(listener(MWManagerListener.class));
+        MWRequest request = mw.processMessage(new MWMessage("m2", "c1", "u1", "Pizza tonight?", System.currentTimeMillis()), -1, -1, true);
+        assertEquals(request.id, ((MWRequest) call("onRequestFinished")[1]).id);
+        assertFalse(MagicWordServer.start().processed().contains("m2"));
+    }
 }
