@@ -69,7 +69,8 @@ public class Group extends ResourseObject implements Serializable, IGroup {
         groups = new ArrayList<IGroup>();
         
         for (int i = 0; i < aJsonArray.length(); i++) {
-          IGroup group = Group.fromJSON((JSONObject) aJsonArray.get(i));
+          Object item = aJsonArray.get(i);
+          IGroup group = Group.fromJSON(item instanceof JSONObject ? (JSONObject) item : null);
           groups.add(group);
         }
       }      
