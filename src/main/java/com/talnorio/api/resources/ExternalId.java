@@ -63,7 +63,7 @@ public class ExternalId extends ResourseObject implements Serializable, IExterna
   
   /**
    * Returns null, not an empty list, for a null or empty array. Entries that fail to load are kept
-   * as null, and every element must be a JSON object.
+   * as null, and so are elements that are not JSON objects.
    */
   public static List<IExternalId> listFromJSON(JSONArray aJsonArray) {
     List<IExternalId> extIds = null;
@@ -73,7 +73,8 @@ public class ExternalId extends ResourseObject implements Serializable, IExterna
         extIds = new ArrayList<IExternalId>();
         
         for (int i = 0; i < aJsonArray.length(); i++) {
-          IExternalId extId = ExternalId.fromJSON((JSONObject) aJsonArray.get(i));
+          Object item = aJsonArray.get(i);
+          IExternalId extId = ExternalId.fromJSON(item instanceof JSONObject ? (JSONObject) item : null);
           extIds.add(extId);
         }
       }      
