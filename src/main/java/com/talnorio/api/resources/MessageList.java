@@ -72,8 +72,9 @@ public class MessageList extends ResourseObject implements Serializable, IMessag
 				messageLists = new ArrayList<IMessageList>();
 				for (int i = 0; i < aJsonArray.length(); i++) {
 					IMessageList messageList;
+					Object item = aJsonArray.get(i);
 					messageList = MessageList.fromJSON(
-							(JSONObject) aJsonArray.get(i));
+							item instanceof JSONObject ? (JSONObject) item : null);
 					messageLists.add(messageList);
 				}
 			}			
