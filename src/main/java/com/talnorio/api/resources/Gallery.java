@@ -64,7 +64,8 @@ public class Gallery extends ResourseObject implements Serializable, IGallery {
         galleries = new ArrayList<IGallery>();
         
         for (int i = 0; i < jsonArray.length(); i++) {
-          IGallery gallery = Gallery.fromJSON((JSONObject) jsonArray.get(i));
+          Object item = jsonArray.get(i);
+          IGallery gallery = Gallery.fromJSON(item instanceof JSONObject ? (JSONObject) item : null);
           galleries.add(gallery);
         }
       }      
