@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.talnorio.api.TalnoRio;
+import com.talnorio.api.resources.BriefConversation;
+import com.talnorio.api.resources.Message;
 import com.talnorio.api.resources.Person;
 import com.talnorio.api.resources.interfaces.IAttachment;
 import com.talnorio.api.resources.interfaces.IConversation;
@@ -91,5 +93,29 @@ public class ModelTest {
         assertEquals(2, cached.size());
         assertEquals("restaurant", model.getMessages().getMagicWordTemplate(pizza.getId()));
         assertTrue(model.getMessages().isMessageProcessed(cached.get(1).getId()));
+    }
+
+    @Test
+    public void deletingTheNewestMessageMakesTheConversationsOwnEarlierMessageItsLast() throws Exception {
+        IConversation conv = talnoRio.createConversation(Collections.singletonList(ann), null, null, "hi", null, null, null, 0, null);
+        IMessage later = talnoRio.sendGroupTextMessage(conv.getId(), "later", null, null, null, null, 0);
+        model.getConversations().insert(talnoRio.getConversations(true));
+        List<IMessage> messages = talnoRio.getConversationById(conv.getId(), null);
+        IMessage hi = messages.get(0).getBody().equals("hi") ? messages.get(0) : messages.get(1);
+
+        // a message of another conversation sent at the same millisecond as "hi"
+        Message elsewhere = new Message();
+        elsewhere.setId("elsewhere");
+        elsewhere.setBody("elsewhere");
+        elsewhere.setSender(hi.getSender());
+        elsewhere.setCreatedOn(hi.getCreatedOn());
+        BriefConversation other = new BriefConversation();
+        other.setId("other");
+        elsewhere.setConversation(other);
+        model.getMessages().insert(elsewhere);
+        model.getMessages().insert(messages);
+
+        model.getMessages().delete(later.getId());
+        assertEquals(hi.getId(), model.getConversations().getConversation(conv.getId()).getLastMessage().getId());
     }
 }
