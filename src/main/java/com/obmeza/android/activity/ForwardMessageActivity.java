@@ -38,6 +38,7 @@ import com.talnorio.cache.manager.ImageCache;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.joda.time.DateTime;
 
@@ -525,8 +526,7 @@ public class ForwardMessageActivity extends TalnoRioActivity {
 	    		if (wordsMatched == null || wordsMatched.mMatch == null) {
 	    			continue;
 	    		}
-	            // Matches are found case-insensitively, but replace() then underlines every
-	            // occurrence of the first match's exact casing.
+	            // Matches are found and underlined case-insensitively.
 	            int start = s1.toLowerCase().indexOf(wordsMatched.mMatch.toLowerCase());
 		        int end = start + wordsMatched.mMatch.length();
 		        if (start < 0 ||  end - start != wordsMatched.mMatch.length() || end > s1.length()) {
@@ -535,7 +535,7 @@ public class ForwardMessageActivity extends TalnoRioActivity {
 		        String tmp = s1.substring(start, end);
 		        // The markers are written already escaped so the '<' escaping below leaves them
 		        // alone. They become real <u> tags only after all smiley rules.
-		        s1 = s1.replace(tmp, "&lt;u&gt;1" + tmp + "&lt;/u&gt;1");
+		        s1 = Pattern.compile(Pattern.quote(tmp), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(s1).replaceAll("&lt;u&gt;1$0&lt;/u&gt;1");
 	    	}
     	}
         // Escaping every '<' keeps user text from being read as tags. From here on a typed "<3"
