@@ -35,6 +35,7 @@ import com.talnorio.api.resources.interfaces.IPlace;
 import com.talnorio.cache.manager.ImageCache;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Popup for an incoming message. It turns the screen on and keeps it bright for up to TIMEOUT
@@ -477,9 +478,9 @@ public class MessagePopupActivity extends TalnoRioActivity
 								{
 									final String tmp = body.substring(start, end);
 									// The marker contains no "<", so it survives the escaping step
-									// and becomes a real <u> tag at the end. replace() marks every
-									// occurrence spelled like the first match.
-									body = body.replace(tmp, "&lt;u&gt;1" + tmp + "&lt;/u&gt;1");
+									// and becomes a real <u> tag at the end. Every occurrence is
+									// marked, whatever its case.
+									body = Pattern.compile(Pattern.quote(tmp), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(body).replaceAll("&lt;u&gt;1$0&lt;/u&gt;1");
 								}
 							}
 						}
