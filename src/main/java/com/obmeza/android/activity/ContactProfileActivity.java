@@ -917,7 +917,7 @@ public class ContactProfileActivity extends TalnoRioActivity implements ToggleUs
 
 	/**
 	 * Result codes 0 and 6 open the new conversation, 7 reports failure, and other codes are
-	 * ignored. The progress display ends on every broadcast, whether or not its id matched.
+	 * ignored. The progress display ends only on the broadcast for our own request.
 	 */
 	private BroadcastReceiver conversationUpdateReceiver = new BroadcastReceiver() {
 		@Override
@@ -937,8 +937,8 @@ public class ContactProfileActivity extends TalnoRioActivity implements ToggleUs
 					createConversationCallFailed(errorcode, "Failed to create conversation.\n is not supported and has not been added to the conversation. Ask them to create a Bobsled account so you can chat.");
 					break;
 				}
+				dismissProgress();
 			}
-			dismissProgress();
 		}
 	};
 
