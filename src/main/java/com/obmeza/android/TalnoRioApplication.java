@@ -234,7 +234,7 @@ public class TalnoRioApplication extends Application implements ServiceCaller,
 	/**
 	 * The signed-in user. (Context.getUser() names the platform user, so this one has its own name.)
 	 */
-	public Person getUser_2() {
+	public Person getSignedInUser() {
 		return mUser;
 	}
 

@@ -432,7 +432,7 @@ public class ComposeMessageActivity extends TalnoRioActivity implements
     			sendButton.setEnabled(false);
     			showProgress();
 
-    	        Person me = app.getUser_2();
+    	        Person me = app.getSignedInUser();
     	        if (me != null) {
     	            // The returned id is matched against incoming conversation broadcasts. The
     	            // place is sent only while the box is checked.

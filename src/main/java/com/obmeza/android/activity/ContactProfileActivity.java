@@ -127,7 +127,7 @@ public class ContactProfileActivity extends TalnoRioActivity implements ToggleUs
 					if (i != null) {
 						String id = i.getStringExtra("person_id_extra");
 						if (id != null) {
-							Person me = getTalnoRioApplication().getUser_2();
+							Person me = getTalnoRioApplication().getSignedInUser();
 							if (me != null && id.equals(me.getId())) {
 								setMyProfile(me);
 							}
@@ -210,7 +210,7 @@ public class ContactProfileActivity extends TalnoRioActivity implements ToggleUs
 			@Override
 			public void run() {
 				// Try to find the user id. First, see if the user id matched us
-				Person me = getTalnoRioApplication().getUser_2();
+				Person me = getTalnoRioApplication().getSignedInUser();
 
 				if (me != null && id.equals(me.getId())) {
 					setMyProfile(me);
@@ -954,7 +954,7 @@ public class ContactProfileActivity extends TalnoRioActivity implements ToggleUs
 		}
 
 		TalnoRioApplication app = getTalnoRioApplication();
-		Person user = app.getUser_2();
+		Person user = app.getSignedInUser();
 		if (user == null || user.getNotificationChannels() == null) return;
 
 		// This is a substring check on the comma-separated channel list.
@@ -1059,7 +1059,7 @@ public class ContactProfileActivity extends TalnoRioActivity implements ToggleUs
 	}
 
 	private void changeSettingAndOpenChat(final List<String> uids, final List<String> phones) {
-		final Person user = getTalnoRioApplication().getUser_2();
+		final Person user = getTalnoRioApplication().getSignedInUser();
 		String d = user.getNotificationChannels();
 		if (d == null)
 			d = "";

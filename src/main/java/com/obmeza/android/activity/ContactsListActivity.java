@@ -186,7 +186,7 @@ public class ContactsListActivity extends TalnoRioListActivity implements AbsLis
 
 	private void showProvideMsisdnIfNeeded() {
 		final TextView v = (TextView) findViewById(R.id.account_no_msisdn);
-		Person user = getTalnoRioApplication().getUser_2();
+		Person user = getTalnoRioApplication().getSignedInUser();
 		// A null user, or one whose phone is confirmed, hides the banner.
 		if (user != null && !user.isPhoneConfirmed()) {
 			v.setText(Html.fromHtml(getString(R.string.provide_msisdn_banner)));
@@ -790,7 +790,7 @@ public class ContactsListActivity extends TalnoRioListActivity implements AbsLis
 						// If the first external id is Facebook
 						// We hide the Sync Facebook button in the "Add Friend" dialog
 						boolean showSyncBtn = true;
-						List<IExternalId> externalIds = getTalnoRioApplication().getUser_2().getExternalIds();
+						List<IExternalId> externalIds = getTalnoRioApplication().getSignedInUser().getExternalIds();
 						if (externalIds != null) {
 							Iterator<IExternalId> iterator = externalIds.iterator();
 							if (iterator.hasNext()) {

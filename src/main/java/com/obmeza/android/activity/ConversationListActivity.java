@@ -280,7 +280,7 @@ public class ConversationListActivity extends TalnoRioListActivity
 
             mModel = getTalnoRioApplication().getModel();
 
-            mAdapter = new ConversationAdapter(this, getTalnoRioApplication().getUser_2());
+            mAdapter = new ConversationAdapter(this, getTalnoRioApplication().getSignedInUser());
             setListAdapter(mAdapter);
 
             /*
@@ -373,7 +373,7 @@ public class ConversationListActivity extends TalnoRioListActivity
         // onDestroy released it.
         if (mAdapter == null)
         {
-            mAdapter = new ConversationAdapter(this, getTalnoRioApplication().getUser_2());
+            mAdapter = new ConversationAdapter(this, getTalnoRioApplication().getSignedInUser());
             setListAdapter(mAdapter);
         }
 
@@ -413,7 +413,7 @@ public class ConversationListActivity extends TalnoRioListActivity
                 }
                 if (mAdapter != null)
                 {
-                    mAdapter.mUser = getTalnoRioApplication().getUser_2();
+                    mAdapter.mUser = getTalnoRioApplication().getSignedInUser();
                     updateConversations();
                 }
                 IHDMessagingService talnorioService = getTalnoRioService();
@@ -444,7 +444,7 @@ public class ConversationListActivity extends TalnoRioListActivity
     private void showProvideMsisdnIfNeeded()
     {
         final TextView banner = (TextView)findViewById(R.id.account_no_msisdn);
-        Person me = getTalnoRioApplication().getUser_2();
+        Person me = getTalnoRioApplication().getSignedInUser();
         // The banner is hidden when there is no user or the phone number is already confirmed.
         // Otherwise a tap starts phone confirmation, and its result re-runs this check.
         if (me == null || me.isPhoneConfirmed())
@@ -651,7 +651,7 @@ public class ConversationListActivity extends TalnoRioListActivity
         // listeners are rebuilt each time.
         setContentView(R.layout.message_list);
 
-        Person me = getTalnoRioApplication().getUser_2();
+        Person me = getTalnoRioApplication().getSignedInUser();
         if (me != null)
         {
             TextView tv = (TextView) findViewById(R.id.conversationlist_user_name);

@@ -75,7 +75,7 @@ public class DeliveryOptions extends TalnoRioActivity {
 		final RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radiogroup);
 		
 		
-		final IPerson user = getTalnoRioApplication().getUser_2();
+		final IPerson user = getTalnoRioApplication().getSignedInUser();
 		// The channels are one comma-separated string, so this is a substring test.
 		if (user.getNotificationChannels() != null && user.getNotificationChannels().contains("remotemessage")){
 			useSmsAlways.setChecked(true);
@@ -92,7 +92,7 @@ public class DeliveryOptions extends TalnoRioActivity {
 	        			getString(R.string.saving_settings), false);
 				
 				// Build the new comma-separated channel list from the selected option
-				IPerson user = getTalnoRioApplication().getUser_2();
+				IPerson user = getTalnoRioApplication().getSignedInUser();
 				String method = user.getNotificationChannels();
 				if (method == null) {
 					method = "";

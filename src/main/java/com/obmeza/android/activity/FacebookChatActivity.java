@@ -380,7 +380,7 @@ public class FacebookChatActivity extends TalnoRioListActivity {
     		}
     		
     		Model model = getTalnoRioApplication().getModel();
-    		mMe = getTalnoRioApplication().getUser_2();
+    		mMe = getTalnoRioApplication().getSignedInUser();
     		List<IExternalId> extIds;
     		if (mMe != null && (extIds = mMe.getExternalIds()) != null) {
     			for (IExternalId ext: extIds) {
@@ -650,7 +650,7 @@ public class FacebookChatActivity extends TalnoRioListActivity {
     private void setConversationTopicAndIcon(IConversation aConversation) {
       if (aConversation != null){
         
-        String membersAsText = ConversationHelper.getMembersAsText(aConversation, getTalnoRioApplication().getUser_2());
+        String membersAsText = ConversationHelper.getMembersAsText(aConversation, getTalnoRioApplication().getSignedInUser());
         
         TextView conversationTopic = (TextView) findViewById(R.id.conversationTopicText);
         String conversationTopicText = aConversation.getTopic();
@@ -667,7 +667,7 @@ public class FacebookChatActivity extends TalnoRioListActivity {
 
         List<IBriefPerson> members = aConversation.getMembers();
         if (members != null) {
-          String user = getTalnoRioApplication().getUser_2().getId();
+          String user = getTalnoRioApplication().getSignedInUser().getId();
           for (IBriefPerson p: members) {
             if (p != null && (!p.getId().equals(user))) {
               url = p.getAvatarUrl();
@@ -881,7 +881,7 @@ public class FacebookChatActivity extends TalnoRioListActivity {
     	private Runnable mChangeText;
     	
     	public MessageAdapter(){
-    		mMe = getTalnoRioApplication().getUser_2();
+    		mMe = getTalnoRioApplication().getSignedInUser();
     	}
     	
     	public void removeComposingMessage() {

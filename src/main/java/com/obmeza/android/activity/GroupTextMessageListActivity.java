@@ -577,7 +577,7 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 					final String attachmentMime = attachmentMimeType, attachment = attachmentPath;
 					
 					if(!mIsFreeConversation){
-						Person me = getTalnoRioApplication().getUser_2();
+						Person me = getTalnoRioApplication().getSignedInUser();
 						String method_perference = me.getNotificationChannels();
 						boolean remoteOn = method_perference != null && method_perference.contains("remotemessage");
 						if(!remoteOn){
@@ -605,7 +605,7 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 						}
 					} 
 					if(mShowUnsupportedCountryDialog){
-						Person me = getTalnoRioApplication().getUser_2();
+						Person me = getTalnoRioApplication().getSignedInUser();
 						IPerson member = null;
 						IConversation conv = getTalnoRioApplication().getModel().getConversations().getConversation(conversationid);
 						if(conv != null){
@@ -638,7 +638,7 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 	}
 	
 	private void send(String attachmentPath,String attachmentMimeType,final String message,Uri mediaURI){
-		getTalnoRioApplication().getRequestQueueService().addMessage(getTalnoRioApplication().getUser_2(), 
+		getTalnoRioApplication().getRequestQueueService().addMessage(getTalnoRioApplication().getSignedInUser(), 
 				conversationid, message, place,
 					mediaURI,
 					takenFromCamera, photoOrientation,
@@ -647,8 +647,8 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 		place = null;
 		if(mMessagecounter == 9){
 			String userName = "unspecified";
-			if(getTalnoRioApplication() != null && getTalnoRioApplication().getUser_2() != null)
-				userName = getTalnoRioApplication().getUser_2().getPhone();
+			if(getTalnoRioApplication() != null && getTalnoRioApplication().getSignedInUser() != null)
+				userName = getTalnoRioApplication().getSignedInUser().getPhone();
 			FiksuTrackingManager.uploadPurchaseEvent(GroupTextMessageListActivity.this, userName, 1.0, "USD");
 			mMessagecounter = 0;
 		}
@@ -780,7 +780,7 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 	}
 	
 	private void changeSettingAndSend(final IPerson p, final String attachmentPath,final String attachmentMimeType,final String message,final Uri mediaUri) {
-		final IPerson user = getTalnoRioApplication().getUser_2();
+		final IPerson user = getTalnoRioApplication().getSignedInUser();
 		String method = user.getNotificationChannels();
 		if(method == null)
 			method = "";
@@ -812,7 +812,7 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 						
 						@Override
 						public void run() {
-							IPerson user = getTalnoRioApplication().getUser_2();
+							IPerson user = getTalnoRioApplication().getSignedInUser();
 							String method = user.getNotificationChannels();
 							if(method != null && method.contains("remotemessage")){
 								send(attachmentPath, attachmentMimeType, message, mediaUri);
@@ -869,7 +869,7 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 		   && conv != null){
 			List<IBriefPerson> members = conv.getMembers();
 			if(members != null){
-				IPerson me = app.getUser_2();
+				IPerson me = app.getSignedInUser();
 				for(IBriefPerson p : members){
 					if(p == null || (me != null && p.getId().equals(me.getId())))
 						continue;
@@ -896,7 +896,7 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 			if(conv != null){
 				List<IBriefPerson> members = conv.getMembers();
 				if(members != null){
-					IPerson me = app.getUser_2();
+					IPerson me = app.getSignedInUser();
 					for(IBriefPerson p : members){
 						// look for another member who can't be messaged for free
 						if(p == null || (me != null && p.getId().equals(me.getId())) || p.isFreeMessaging())
@@ -917,7 +917,7 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 	
 	private class MessageAdapter extends BaseAdapter {
 		private List<IMessage> data = new ArrayList<IMessage>();
-		private IPerson mMe = getTalnoRioApplication().getUser_2();
+		private IPerson mMe = getTalnoRioApplication().getSignedInUser();
 		public void setData(final int limit){
 			if(limit > 0){
 				Cursor cursor = getTalnoRioApplication().getModel().getMessages().getAdapterCursor(conversationid, limit);
@@ -1218,7 +1218,7 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 							public void run() {
 								if(getTalnoRioApplication().hasUser()){
 									getTalnoRioApplication().getSMSManager().sendInvitations(
-											getTalnoRioApplication().getUser_2().getDisplayName(),
+											getTalnoRioApplication().getSignedInUser().getDisplayName(),
 											new String[]{getTalnoRioApplication().getConversationCacheManager().getPtoPConversationPartner(conversationid).getPhone()}
 											);
 								}	
@@ -1270,7 +1270,7 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 							TextView conversationTopicText = (TextView)findViewById(R.id.conversationTopicText);
 							String topic = conv.getTopic();
 							if(topic == null)
-								topic = ConversationHelper.getMembersAsText(conv,getTalnoRioApplication().getUser_2());
+								topic = ConversationHelper.getMembersAsText(conv,getTalnoRioApplication().getSignedInUser());
 							conversationTopicText.setText(topic);
 							getTalnoRioApplication().getConversationCacheManager().markConversationRead(conversationId);
 							adapter.setData(-1);
@@ -1324,7 +1324,7 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 			TextView conversationTopicText = (TextView) findViewById(R.id.conversationTopicText);
 			String topic = aConversation.getTopic();
 			if (topic == null) {
-				topic = ConversationHelper.getMembersAsText(aConversation,getTalnoRioApplication().getUser_2());
+				topic = ConversationHelper.getMembersAsText(aConversation,getTalnoRioApplication().getSignedInUser());
 			}
 			conversationTopicText.setText(topic);
 
@@ -1344,7 +1344,7 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 			} else {
 				List<IBriefPerson> members = aConversation.getMembers();
 				if (members != null) {
-					String user = getTalnoRioApplication().getUser_2()
+					String user = getTalnoRioApplication().getSignedInUser()
 							.getId();
 					for (IBriefPerson p : members) {
 						if (p == null || p.getId().equals(user))
@@ -1765,7 +1765,7 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 			menu.findItem(R.id.menu_item_open_editor).setVisible(false);
 		}
 		
-		Person user = getTalnoRioApplication().getUser_2();
+		Person user = getTalnoRioApplication().getSignedInUser();
 		if(user != null && user.isMwDebugEnabled()){
 			menu.add("MW debug");
 		}
@@ -1792,7 +1792,7 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 					
 					List<IBriefPerson> members = conv.getMembers();
 					if(members != null){
-						String myId = getTalnoRioApplication().getUser_2().getId();
+						String myId = getTalnoRioApplication().getSignedInUser().getId();
 						for(IBriefPerson p : members){
 							if(!myId.equals(p.getId()) && !p.isFreeMessaging()){
 								free = false;
@@ -1893,7 +1893,7 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 		TextView conversationTopicText = (TextView)findViewById(R.id.conversationTopicText);
 		String topic = aConversation.getTopic();
 		if(topic == null)
-			topic = ConversationHelper.getMembersAsText(aConversation,getTalnoRioApplication().getUser_2());
+			topic = ConversationHelper.getMembersAsText(aConversation,getTalnoRioApplication().getSignedInUser());
 		conversationTopicText.setText(topic);
 	}
 	

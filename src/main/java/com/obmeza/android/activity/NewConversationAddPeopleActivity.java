@@ -619,7 +619,7 @@ public class NewConversationAddPeopleActivity extends TalnoRioActivity
             public void onClick(DialogInterface dialog, int which) {
               FlurryAgent.onEvent("Create New Conversation");
               pendingTxid = app.getRequestQueueService().createConversation(
-                  app.getUser_2(), userIds, phones, emails, null, (Place) place,
+                  app.getSignedInUser(), userIds, phones, emails, null, (Place) place,
                   photoUri, false, 0);
               showProgress(30);
             }
@@ -643,7 +643,7 @@ public class NewConversationAddPeopleActivity extends TalnoRioActivity
           return;
         }
 
-        String remoteOn = getTalnoRioApplication().getUser_2().getNotificationChannels();
+        String remoteOn = getTalnoRioApplication().getSignedInUser().getNotificationChannels();
         if (remoteOn != null && !remoteOn.contains("remote")) {
           showChangeSettingsAndOpenConversation(nonFreeMembers.get(0));
           return;
@@ -652,7 +652,7 @@ public class NewConversationAddPeopleActivity extends TalnoRioActivity
 
       FlurryAgent.onEvent("Create New Conversation");
       pendingTxid = app.getRequestQueueService().createConversation(
-          app.getUser_2(), userIds, phones, emails, null, (Place) place,
+          app.getSignedInUser(), userIds, phones, emails, null, (Place) place,
           photoUri, false, 0);
       showProgress(30);
     }
@@ -955,7 +955,7 @@ public class NewConversationAddPeopleActivity extends TalnoRioActivity
                 showInviteDialogForPerson(selectedPerson);
               }
               else {
-                Person me = app.getUser_2();
+                Person me = app.getSignedInUser();
                 if (me == null) {
                   return;
                 }
@@ -1406,7 +1406,7 @@ public class NewConversationAddPeopleActivity extends TalnoRioActivity
   }
 
   private void changeSettingAndOpenChat(final IPerson p) {
-    final IPerson user = getTalnoRioApplication().getUser_2();
+    final IPerson user = getTalnoRioApplication().getSignedInUser();
     String method = user.getNotificationChannels();
     if (method == null) {
       method = "";

@@ -745,7 +745,7 @@ public class PrefsActivity extends PreferenceActivity implements  ChangeSettingB
      * state is set only from the user the server returns, on the UI thread.
      */
     private void setupMwDebug(final CheckBoxPreference pref) {
-		final Person user = getTalnoRioApplication().getUser_2();
+		final Person user = getTalnoRioApplication().getSignedInUser();
 		if (user != null) {
 			pref.setChecked(user.isMwDebugEnabled());
 			pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -788,7 +788,7 @@ public class PrefsActivity extends PreferenceActivity implements  ChangeSettingB
     private void updatePhoneNumberPreference() {
     	Preference phoneNumber = findPreference("phone_number");
         if (phoneNumber != null) {
-        	IPerson me = getTalnoRioApplication().getUser_2();
+        	IPerson me = getTalnoRioApplication().getSignedInUser();
         	if (me != null) {
 	        	String phone = me.getPhone();
 	        	phoneNumber.setSummary(phone);
@@ -1130,7 +1130,7 @@ public class PrefsActivity extends PreferenceActivity implements  ChangeSettingB
 		if (getTalnoRioApplication().getTalnoRioService().getHttpService().hasCredentials()){
 			if ("email".equals(parameter)) {
 				//if removing the email show a warning
-				String currentEmail = app.getUser_2().getEmail();
+				String currentEmail = app.getSignedInUser().getEmail();
 				// A missing email counts as "". For example, "a@b" changed to "" triggers the
 				// warning. "" changed to "" counts as unchanged. "a@b" changed to "c@d" is sent
 				// straight away.
@@ -1226,8 +1226,8 @@ public class PrefsActivity extends PreferenceActivity implements  ChangeSettingB
 			EditTextPreference preference = (EditTextPreference)findPreference("account_info_email");
 			if (preference != null) {
 				String currentEmail = null;
-				if (app.getUser_2() != null) {
-					currentEmail = app.getUser_2().getEmail();
+				if (app.getSignedInUser() != null) {
+					currentEmail = app.getSignedInUser().getEmail();
 				}
 				preference.setSummary(currentEmail != null && currentEmail.length() > 0 ? currentEmail : getString(R.string.email_desc));
 				preference.setDefaultValue(currentEmail);
@@ -1396,8 +1396,8 @@ public class PrefsActivity extends PreferenceActivity implements  ChangeSettingB
 		// Cleared first, so with no user the next avatarUpdated will not delete an address left
 		// from an earlier upload.
 		mPreviousUserAvatar = null;
-        if (app.getUser_2()!=null){
-        	mPreviousUserAvatar = app.getUser_2().getAvatarUrl();
+        if (app.getSignedInUser()!=null){
+        	mPreviousUserAvatar = app.getSignedInUser().getAvatarUrl();
         }		
 	}
 
@@ -1431,7 +1431,7 @@ public class PrefsActivity extends PreferenceActivity implements  ChangeSettingB
 
 				//Update the user
 				app.syncUserWithPreferences(PreferenceManager.getDefaultSharedPreferences(this));
-				Person user = app.getUser_2();
+				Person user = app.getSignedInUser();
 				if (user!=null){
 					user.setAvatarUrl(me.getAvatarUrl());
 					Model model = app.getModel();

@@ -47,7 +47,7 @@ public class SelectConversationsActivity extends TalnoRioActivity {
 		doForward.setEnabled(false);
 		
 		List<IConversation> convs = getTalnoRioApplication().getModel().getConversations().getConversations();
-		mAdapter = new ForwardMessageConversationsAdapter(this, convs, null,getTalnoRioApplication().getUser_2(), doForward);
+		mAdapter = new ForwardMessageConversationsAdapter(this, convs, null,getTalnoRioApplication().getSignedInUser(), doForward);
 		ListView conversations = (ListView)findViewById(R.id.conversation_list);
 		conversations.setAdapter(mAdapter);
 		

@@ -382,7 +382,7 @@ public class SignUpFillProfile extends TalnoRioActivity implements
 						IPerson user = getTalnoRioService().modifyUserInfo(userName, null, null, null, null,
 								null, null, password, null, null, null, null, null, null, null, null);
 						// Update cached user with the new display name
-						Person cachedUser = getTalnoRioApplication().getUser_2();
+						Person cachedUser = getTalnoRioApplication().getSignedInUser();
 				    	if (cachedUser != null && user != null) {
 				    		cachedUser.setDisplayName(user.getDisplayName());
 				    		getTalnoRioApplication().setUser(cachedUser);
@@ -456,7 +456,7 @@ public class SignUpFillProfile extends TalnoRioActivity implements
 					IPerson user = getTalnoRioService().modifyUserInfo(null, null, null, null, null,
 							avatarPath, null, null, null, null, null, null, null, null, null, null);
 					// Update cached user with avatar URL once it's been uploaded
-					Person cachedUser = getTalnoRioApplication().getUser_2();
+					Person cachedUser = getTalnoRioApplication().getSignedInUser();
 			    	if (cachedUser != null && user != null) {
 			    		cachedUser.setAvatarUrl(user.getAvatarUrl());
 			    		getTalnoRioApplication().setUser(cachedUser);

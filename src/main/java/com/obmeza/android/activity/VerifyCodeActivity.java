@@ -1034,7 +1034,7 @@ public class VerifyCodeActivity extends TalnoRioActivity implements GetMeBackgro
 		
 		if (me != null) {
 			
-			singupUserName = getTalnoRioApplication().getUser_2().getPhone();
+			singupUserName = getTalnoRioApplication().getSignedInUser().getPhone();
 			
 			// The account name is the phone, or the person id when there is no phone.
 			String userName = me.getPhone();

@@ -120,7 +120,7 @@ public class ViewAddPeopleActivity extends TalnoRioListActivity
 						// A 1-to-1 chat can become a group only when every other member has free
 						// messaging. The current user is skipped in this check.
 						boolean canParticipateInGroups = true;
-						String myId = getTalnoRioApplication().getUser_2().getId();
+						String myId = getTalnoRioApplication().getSignedInUser().getId();
 
 						for (IBriefPerson p : members) {					
 							if (!myId.equals(p.getId()) && !p.isFreeMessaging()) {

@@ -95,7 +95,7 @@ public class WelcomeBackActivity extends TalnoRioActivity implements ChangeSetti
         Button addEmaiButton = (Button) findViewById(R.id.welcome_back_add_email_button);
         Button facebookButton = (Button) findViewById(R.id.welcome_back_add_facebook_button);
         mEmailField = (EditText) findViewById(R.id.welcome_back_email_field);
-        IPerson user = getTalnoRioApplication().getUser_2();
+        IPerson user = getTalnoRioApplication().getSignedInUser();
 
         boolean hasEmail = false;
         boolean hasFacebook = false;
@@ -374,7 +374,7 @@ public class WelcomeBackActivity extends TalnoRioActivity implements ChangeSetti
      */
     private void showUpgradeComplete() {
         mUpgradeComplete = true;
-        final IPerson user = getTalnoRioApplication().getUser_2();
+        final IPerson user = getTalnoRioApplication().getSignedInUser();
         if (user != null) {
             runOnUiThread(new Runnable() {
                 @Override

@@ -89,7 +89,7 @@ public class RefreshConversationListBackgroundTask extends TalnoRioBackgroundTas
 			return;
 		}
 		IMessage last = null;
-		Person me = mApplication.getUser_2();
+		Person me = mApplication.getSignedInUser();
 		for (IMessage m : newMessages) {
 			if (m.getSender() != null && !m.isIsSystemMessage() && (me == null || !me.getId().equals(m.getSender().getId()))
 					&& (last == null || m.getCreatedOn().isAfter(last.getCreatedOn()))) {

@@ -40,7 +40,7 @@ public class UpdateConversationListBackgroundTask extends TalnoRioBackgroundTask
 		
 		// Keeps retrying while a user is set. A thrown exception is logged and ends the
 		// attempts.
-		while (app.getUser_2() != null) {			
+		while (app.getSignedInUser() != null) {			
 			List<IConversation> conversations = null;
 			try {
 				conversations = service.getConversations(true);

@@ -209,7 +209,7 @@ public class FacebookConnectionHandler
 							msg.setBody(body);
 
 							IPerson sender = ((TalnoRioApplication) mContext)
-									.getUser_2();
+									.getSignedInUser();
 							msg.setSender(sender.toBriefPerson());
 
 							// The message id is an MD5 of the address, the body and the time in
@@ -1296,7 +1296,7 @@ public class FacebookConnectionHandler
 
 		if (conv != null)
 		{
-			IPerson user = ((TalnoRioApplication) mContext).getUser_2();
+			IPerson user = ((TalnoRioApplication) mContext).getSignedInUser();
 			IBriefPerson me = null;
 			String myId = null;
 
@@ -1512,7 +1512,7 @@ public class FacebookConnectionHandler
 			}
 		}
 
-		me = ((TalnoRioApplication) mContext).getUser_2();
+		me = ((TalnoRioApplication) mContext).getSignedInUser();
 
 		if (me.getAvatarUrl() == null)
 		{
@@ -1583,7 +1583,7 @@ public class FacebookConnectionHandler
 
 			if (members != null)
 			{
-				IPerson me = ((TalnoRioApplication) mContext).getUser_2();
+				IPerson me = ((TalnoRioApplication) mContext).getSignedInUser();
 
 				for (IBriefPerson p : members)
 				{
@@ -1636,7 +1636,7 @@ public class FacebookConnectionHandler
 					msg.setCreatedOn(created);
 					msg.setBody(message);
 					msg.setSender(((TalnoRioApplication) mContext)
-							.getUser_2().toBriefPerson());
+							.getSignedInUser().toBriefPerson());
 					msg.setId(messageId);
 
 					// On a send failure the stored message id gets the prefix "Failed". The

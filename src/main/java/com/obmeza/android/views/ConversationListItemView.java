@@ -62,7 +62,7 @@ public class ConversationListItemView extends RelativeLayout {
         // Uses the topic if there is one, otherwise the members as text relative to the current
         // user. For example, topic "Team" with 3 members gives "Team (3)".
         String nameString = String.format("%s (%d)", data.getTopic() == null ? 
-        			ConversationHelper.getMembersAsText(data,(app.getUser_2())) : data.getTopic(), participantCount);
+        			ConversationHelper.getMembersAsText(data,(app.getSignedInUser())) : data.getTopic(), participantCount);
         
         // group conversations use their own id; one-to-one conversations use
         // the avatar and id of the first member other than the current user
@@ -72,7 +72,7 @@ public class ConversationListItemView extends RelativeLayout {
             id = data.getId();
         } else {
             if (participants != null && app != null) {
-                IPerson me = app.getUser_2();
+                IPerson me = app.getSignedInUser();
                 for (IBriefPerson p : participants) {
                     // If the current user is unknown, no member is picked, so id and avatarUrl
                     // both stay null.

@@ -108,7 +108,7 @@ public class GroupTextMessageListItemView extends RelativeLayout
 		layout = (LinearLayout) contentView.findViewById(R.id.conversation_list_2nd_layout);
 		long now = new DateTime().getMillis();
 
-		boolean isMyMessage = MessageHelper.isBelongsToSender(message, app.getUser_2());
+		boolean isMyMessage = MessageHelper.isBelongsToSender(message, app.getSignedInUser());
 		// Only messages from others, created within the last 3000 ms, get the highlight. The reset
 		// fires after the rest of that window: a message 1200 ms old stays pink for 1800 ms more.
 		if (message.getCreatedAtTimestamp() + 3000 >= now &&
@@ -177,7 +177,7 @@ public class GroupTextMessageListItemView extends RelativeLayout
 
 		if (loginTextView != null)
 		{
-			if (MessageHelper.isBelongsToSender(message, app.getUser_2()))
+			if (MessageHelper.isBelongsToSender(message, app.getSignedInUser()))
 			{
 				loginTextView.setText(getResources().getText(R.string.me));
 			}

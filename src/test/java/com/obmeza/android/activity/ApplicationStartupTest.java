@@ -67,7 +67,7 @@ public class ApplicationStartupTest {
 
 		assertEquals(ContactsListActivity.class.getName(), home.getComponent().getClassName());
 		assertEquals(1, home.getIntExtra("contacts_mode_extra", 0));
-		assertEquals(server.idOf(phone), app.getUser_2().getId());
+		assertEquals(server.idOf(phone), app.getSignedInUser().getId());
 	}
 
 	@Test
@@ -86,6 +86,6 @@ public class ApplicationStartupTest {
 		TalnoRioUtils.setSMSImportDialogShown(app);
 
 		assertEquals(SignUpWelcomeActivity.class.getName(), launch().getComponent().getClassName());
-		assertEquals(null, app.getUser_2());
+		assertEquals(null, app.getSignedInUser());
 	}
 }

@@ -54,7 +54,7 @@ public class ConfirmPhoneTest {
 
 		Activity done = Robolectric.buildActivity(ConfirmPhoneNumberSuccess.class, success).setup().get();
 		done.findViewById(R.id.confirm_phonenumber_button_continue).performClick();
-		Screens.waitFor(() -> "+14155550166".equals(app.getUser_2().getPhone()));
-		assertEquals("+14155550166", app.getUser_2().getPhone());
+		Screens.waitFor(() -> "+14155550166".equals(app.getSignedInUser().getPhone()));
+		assertEquals("+14155550166", app.getSignedInUser().getPhone());
 	}
 }

@@ -57,7 +57,7 @@ public class ForgotPasswordTest {
 		shadowOf(login).receiveResult(forgotIntent, shadowOf(forgot).getResultCode(), null);
 
 		assertEquals(ContactsListActivity.class.getName(), Screens.next(login).getComponent().getClassName());
-		assertEquals(server.idOf(email), app.getUser_2().getId());
+		assertEquals(server.idOf(email), app.getSignedInUser().getId());
 		assertEquals("newpass ", app.getStoredPassword());
 	}
 }

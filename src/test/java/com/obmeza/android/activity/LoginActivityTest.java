@@ -54,7 +54,7 @@ public class LoginActivityTest {
 		signIn(R.id.loginText, R.id.passwordText, R.id.login_button, phone, "secret7");
 
 		assertEquals(ContactsListActivity.class.getName(), Screens.next(login).getComponent().getClassName());
-		assertEquals(server.idOf(phone), app.getUser_2().getId());
+		assertEquals(server.idOf(phone), app.getSignedInUser().getId());
 		Account[] accounts = AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type));
 		assertEquals(phone, accounts[0].name);
 		assertEquals("secret7", AccountManager.get(app).getPassword(accounts[0]));
@@ -65,7 +65,7 @@ public class LoginActivityTest {
 		signIn(R.id.sign_in_email_text, R.id.sign_in_email_password, R.id.sign_in_with_email_btn, email, "secret7");
 
 		Screens.next(login);
-		assertEquals(server.idOf(email), app.getUser_2().getId());
+		assertEquals(server.idOf(email), app.getSignedInUser().getId());
 		Account account = AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type))[0];
 		assertEquals("secret7", AccountManager.get(app).getPassword(account));
 	}
@@ -77,7 +77,7 @@ public class LoginActivityTest {
 		String error = login.getString(R.string.login_error);
 		Screens.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(error, ShadowToast.getTextOfLatestToast());
-		assertNull(app.getUser_2());
+		assertNull(app.getSignedInUser());
 		assertNull(app.getStoredPassword());
 	}
 }

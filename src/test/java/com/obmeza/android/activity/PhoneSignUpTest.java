@@ -120,6 +120,6 @@ public class PhoneSignUpTest {
 		assertEquals("Carla Test", server.personJson(server.idOf(PHONE)).getString("name"));
 		Screens.waitFor(() -> !server.personJson(server.idOf(PHONE)).isNull("avatar_url"));
 		assertFalse(server.personJson(server.idOf(PHONE)).isNull("avatar_url"));
-		assertEquals(server.idOf(PHONE), app.getUser_2().getId());
+		assertEquals(server.idOf(PHONE), app.getSignedInUser().getId());
 	}
 }

@@ -60,7 +60,7 @@ public class PrefsActivityTest {
 		assertEquals("Fay Renamed", server.personJson(id).getString("name"));
 		Screens.waitFor(() -> "Fay Renamed".equals(String.valueOf(name.getSummary())));
 		assertEquals("Fay Renamed", String.valueOf(name.getSummary()));
-		assertEquals("Fay Renamed", app.getUser_2().getDisplayName());
+		assertEquals("Fay Renamed", app.getSignedInUser().getDisplayName());
 	}
 
 	@Test
@@ -104,8 +104,8 @@ public class PrefsActivityTest {
 
 		Screens.waitFor(() -> !server.personJson(id).isNull("avatar_url"));
 		String url = server.personJson(id).getString("avatar_url");
-		Screens.waitFor(() -> url.equals(app.getUser_2().getAvatarUrl()));
-		assertEquals(url, app.getUser_2().getAvatarUrl());
+		Screens.waitFor(() -> url.equals(app.getSignedInUser().getAvatarUrl()));
+		assertEquals(url, app.getSignedInUser().getAvatarUrl());
 	}
 
 	@Test

@@ -34,7 +34,7 @@ public class SignInWithFacebookTest {
 		login.findViewById(R.id.sign_in_fb_button).performClick();
 
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		assertEquals(me.getId(), app.getUser_2().getId());
+		assertEquals(me.getId(), app.getSignedInUser().getId());
 		assertEquals(3, app.getStoredCredentialType());
 		assertEquals(app.getFacebookManager().getAccessToken(),
 				app.getSharedPreferences(me.getId(), 0).getString("access_token", null));

@@ -173,7 +173,7 @@ public class ConfirmPhoneDidntReceiveCode extends TalnoRioActivity {
 		}
 		
 		// If the user has no phone number yet, prefill it with the device's own number (phones only)
-		IPerson user = getTalnoRioApplication().getUser_2();
+		IPerson user = getTalnoRioApplication().getSignedInUser();
 		// The prefills run in order and each overwrites the last: country code, then the device's
 		// own number, then the intent's "phone_number" extra.
 		if (!isTabletDevice() && (user != null && 

@@ -161,7 +161,7 @@ public class ConfirmPhoneNumber extends TalnoRioActivity
 		
 		// By default the phone number is not set for a default user account, if it has not been set
 		// yet then apply some logic to if the phone number is available so it can be filled in
-		IPerson user = getTalnoRioApplication().getUser_2();
+		IPerson user = getTalnoRioApplication().getSignedInUser();
 		// Only on non-tablet devices, and only when the account has no phone yet, the device's
 		// line-1 number replaces the country code just put in the field. A null or empty line-1
 		// number leaves the field unchanged.
