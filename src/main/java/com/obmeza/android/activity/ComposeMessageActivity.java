@@ -40,6 +40,7 @@ import com.talnorio.api.resources.Person;
 import com.talnorio.api.resources.Place;
 import com.talnorio.api.resources.interfaces.IPlace;
 import com.talnorio.api.utils.TalnoRioUtils;
+import com.talnorio.cache.NotifyObject;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -509,13 +510,13 @@ public class ComposeMessageActivity extends TalnoRioActivity implements
                 // Codes 0 and 6 are both handled as success and 7 as failure. Any other code is
                 // ignored, and the progress indicator stays up.
                 switch(result){
-                case 0:
+                case NotifyObject.ACTION_CONVERSATION_CREATED:
                     createConversationCallReturned(conversationId);
                     break;
-                case 6:
+                case NotifyObject.ACTION_REQUEST_QUEUED:
                     createConversationCallReturned(conversationId);
                     break;
-                case 7:
+                case NotifyObject.ACTION_REQUEST_FAILED:
                     createConversationCallFailed(msg);
                     break;
                 }

@@ -34,6 +34,7 @@ import com.talnorio.api.resources.Person;
 import com.talnorio.api.resources.interfaces.IConversation;
 import com.talnorio.api.resources.interfaces.IExternalId;
 import com.talnorio.api.resources.interfaces.IPerson;
+import com.talnorio.cache.NotifyObject;
 import com.talnorio.cache.manager.ImageCache;
 
 import java.util.ArrayList;
@@ -929,11 +930,11 @@ public class ContactProfileActivity extends TalnoRioActivity implements ToggleUs
 				String errorcode      = intent.getStringExtra("com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA2_STRING");
 				int    result         = intent.getIntExtra("com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA_ACTION_CODE", -1);
 				switch(result) {
-				case 0:
-				case 6:
+				case NotifyObject.ACTION_CONVERSATION_CREATED:
+				case NotifyObject.ACTION_REQUEST_QUEUED:
 					createConversationCallReturned(conversationid);
 					break;
-				case 7:
+				case NotifyObject.ACTION_REQUEST_FAILED:
 					createConversationCallFailed(errorcode, "Failed to create conversation.\n is not supported and has not been added to the conversation. Ask them to create a Bobsled account so you can chat.");
 					break;
 				}

@@ -43,6 +43,7 @@ import com.talnorio.api.resources.interfaces.IExternalId;
 import com.talnorio.api.resources.interfaces.IPerson;
 import com.talnorio.api.utils.TalnoRioUtils;
 import com.talnorio.cache.Model;
+import com.talnorio.cache.NotifyObject;
 import com.talnorio.cache.db.helpers.CursorResourceConversation;
 
 import java.util.ArrayList;
@@ -889,8 +890,8 @@ public class ContactsListActivity extends TalnoRioListActivity implements AbsLis
 			int state = intent.getIntExtra(
 					"com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA_ACTION_CODE", 1);
 			switch (state) {
-			case 8:
-			case 9:
+			case NotifyObject.ACTION_CONTACT_SYNC_STARTED:
+			case NotifyObject.ACTION_CONTACT_SYNC_ENDED:
 				runOnUiThread(new Runnable() {
 
 					@Override
@@ -899,7 +900,7 @@ public class ContactsListActivity extends TalnoRioListActivity implements AbsLis
 					}
 				});
 				break;
-			case 10:
+			case NotifyObject.ACTION_CONTACTS_UPDATED:
 				// reload the contacts off the UI thread
 				Thread dbQuery = new Thread() {
 					@Override

@@ -49,6 +49,7 @@ import com.talnorio.api.resources.interfaces.IConversation;
 import com.talnorio.api.resources.interfaces.IMessage;
 import com.talnorio.api.utils.TalnoRioUtils;
 import com.talnorio.cache.Model;
+import com.talnorio.cache.NotifyObject;
 import com.talnorio.cache.manager.ImageCache;
 
 import java.util.ArrayList;
@@ -223,10 +224,10 @@ public class ConversationListActivity extends TalnoRioListActivity
             int actionCode = intent.getIntExtra("com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA_ACTION_CODE", 1);
             switch (actionCode)
             {
-                case 0:
-                case 1:
-                case 2:
-                case 5:
+                case NotifyObject.ACTION_CONVERSATION_CREATED:
+                case NotifyObject.ACTION_CONVERSATION_UPDATED:
+                case NotifyObject.ACTION_CONVERSATION_DELETED:
+                case NotifyObject.ACTION_MESSAGES_UPDATED:
                     hideProgress();
                     updateConversations();
                     // The loading indicator stays visible while a sync is still running. It is

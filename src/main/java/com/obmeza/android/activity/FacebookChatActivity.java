@@ -55,6 +55,7 @@ import com.talnorio.api.resources.interfaces.IExternalId;
 import com.talnorio.api.resources.interfaces.IMessage;
 import com.talnorio.api.resources.interfaces.IPerson;
 import com.talnorio.cache.Model;
+import com.talnorio.cache.NotifyObject;
 import com.talnorio.cache.db.helpers.CursorResourceConversation;
 import com.talnorio.cache.manager.ImageCache;
 
@@ -98,7 +99,7 @@ public class FacebookChatActivity extends TalnoRioListActivity {
         int actioncode = intent.getIntExtra("com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA_ACTION_CODE", 0);
         
         // the conversation id changed while this chat thread was open, so reopen it on the GroupTextMessageListActivity 
-        if (actioncode == 3){
+        if (actioncode == NotifyObject.ACTION_SWITCH_CONVERSATION){
         		conversationid = intent.getStringExtra("com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA_STRING");
             Intent i = new Intent(FacebookChatActivity.this, GroupTextMessageListActivity.class);
             i.putExtra("com.brightkite.android.api.resources.GroupTextMessage.conversationid", conversationid);
@@ -106,7 +107,7 @@ public class FacebookChatActivity extends TalnoRioListActivity {
             finish();
         }
         // Facebook Chat connection changed
-        else if (actioncode == 12){
+        else if (actioncode == NotifyObject.ACTION_FACEBOOK_CHAT){
         	boolean connected = getTalnoRioApplication().getFacebookManager().isConnectedToFacebookChat();
         	findViewById(R.id.offline).setVisibility(connected ? View.GONE : View.VISIBLE);
         }
@@ -117,10 +118,10 @@ public class FacebookChatActivity extends TalnoRioListActivity {
 	        }
 	        
 	        switch (actioncode) {
-	            case 2:
+	            case NotifyObject.ACTION_CONVERSATION_DELETED:
 	            		finish();
 		            break;
-	            case 1:
+	            case NotifyObject.ACTION_CONVERSATION_UPDATED:
 	                IConversation conversation = getTalnoRioApplication().getConversationCacheManager().getConversationInfo(conversationId);
 	                if (conversation != null) {
 		                TextView conversationTopicText = (TextView) findViewById(R.id.conversationTopicText);
@@ -134,11 +135,11 @@ public class FacebookChatActivity extends TalnoRioListActivity {
 	                	showConversationNotification(mIsConversationInActive);
 	                }
 	            	break;
-	            case 12:
+	            case NotifyObject.ACTION_FACEBOOK_CHAT:
 	            	boolean connected = getTalnoRioApplication().getFacebookManager().isConnectedToFacebookChat();
 	            	findViewById(R.id.offline).setVisibility(connected ? View.GONE : View.VISIBLE);
 	            	break;
-	            case 5:
+	            case NotifyObject.ACTION_MESSAGES_UPDATED:
 	            	if (FacebookChatActivity.this.adapter != null) {
 	            		String userId = intent.getStringExtra("com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA_STRING");
 		            	getTalnoRioApplication().getConversationCacheManager().markConversationRead(conversationid);
@@ -146,7 +147,7 @@ public class FacebookChatActivity extends TalnoRioListActivity {
 		            	hideProgress();
 	            	}
 	            	break;
-	            case 11:
+	            case NotifyObject.ACTION_TYPING_STATUS:
 	            	String userId = intent.getStringExtra("com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA_STRING");
 	            	String status = intent.getStringExtra("com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA2_STRING");
             		if (mParticipantId != null && mParticipantId.equals(userId)) {

@@ -187,7 +187,7 @@ public class ForwardMessageActivity extends TalnoRioActivity {
                                         // stamped with the message's own creation time.
                                         getTalnoRioApplication().getModel().getConversations().setLastMessage(conv.getId(), msg.getId(), msg.getCreatedAtTimestamp());
                                         // notify that a message was posted to the new conversation
-                                        NotifyObject no = new NotifyObject(1, conv.getId(), msg.getId(), null, null, -1L);
+                                        NotifyObject no = new NotifyObject(NotifyObject.ACTION_CONVERSATION_UPDATED, conv.getId(), msg.getId(), null, null, -1L);
                                         no.notifyListeners(getTalnoRioApplication());
                                         }
                                 

@@ -69,6 +69,7 @@ import com.talnorio.api.resources.interfaces.IMessage;
 import com.talnorio.api.resources.interfaces.IPerson;
 import com.talnorio.api.utils.TalnoRioUtils;
 import com.talnorio.cache.Model;
+import com.talnorio.cache.NotifyObject;
 import com.talnorio.cache.db.Conversations;
 import com.talnorio.cache.db.helpers.CursorResourceConversation;
 import com.talnorio.cache.manager.ImageCache;
@@ -1250,7 +1251,7 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 			int actioncode = intent.getIntExtra(
 					"com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA_ACTION_CODE", 0);
 			
-			if(actioncode == 3){
+			if(actioncode == NotifyObject.ACTION_SWITCH_CONVERSATION){
 				conversationid = 
 						intent.getStringExtra("com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA_STRING");
 				
@@ -1262,7 +1263,7 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 			}else{
 				if(conversationId != null && conversationId.equals(conversationid)){
 					switch(actioncode){
-					case 1:
+					case NotifyObject.ACTION_CONVERSATION_UPDATED:
 						IConversation conv = getTalnoRioApplication().getConversationCacheManager().getConversationInfo(conversationId);
 						if(conv != null){
 							mShowFreeMessagesDialog = showFreeMessagesDialog(conv);
@@ -1278,14 +1279,14 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 							showConversationNotification(mIsConversationInActive);
 						}
 						break;
-					case 5:
+					case NotifyObject.ACTION_MESSAGES_UPDATED:
 						if(adapter != null){
 							getTalnoRioApplication().getConversationCacheManager().markConversationRead(conversationid);
 							adapter.setData(-1);
 							hideProgress();
 						}
 						break;
-					case 2:
+					case NotifyObject.ACTION_CONVERSATION_DELETED:
 						GroupTextMessageListActivity.this.finish();
 						break;
 					}

@@ -54,6 +54,7 @@ import com.talnorio.api.resources.interfaces.IExternalId;
 import com.talnorio.api.resources.interfaces.IPerson;
 import com.talnorio.api.resources.interfaces.IPlace;
 import com.talnorio.api.utils.TalnoRioUtils;
+import com.talnorio.cache.NotifyObject;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -140,27 +141,27 @@ public class NewConversationAddPeopleActivity extends TalnoRioActivity
         int actionCode = intent.getIntExtra("com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA_ACTION_CODE", -1);
 
         switch (actionCode) {
-          case 0:
+          case NotifyObject.ACTION_CONVERSATION_CREATED:
             if (operationCreate) {
                 createConversationCallReturned(conversationid);
             } else {
                 addToConversationCallReturned(conversationid);
             }
             break;
-          case 1:
+          case NotifyObject.ACTION_CONVERSATION_UPDATED:
             addToConversationCallReturned(conversationid);
             break;
-          case 3:
+          case NotifyObject.ACTION_SWITCH_CONVERSATION:
             addToConversationCallReturned(extraString);
             break;
-          case 6:
+          case NotifyObject.ACTION_REQUEST_QUEUED:
             if (operationCreate) {
                 createConversationCallReturned(conversationid);
             } else {
                 addToConversationCallQueued();
             }
             break;
-          case 7:
+          case NotifyObject.ACTION_REQUEST_FAILED:
             if (operationCreate) {
                 createConversationCallFailed(errorcode, extraString);
             } else {

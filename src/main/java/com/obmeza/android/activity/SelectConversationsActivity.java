@@ -92,7 +92,7 @@ public class SelectConversationsActivity extends TalnoRioActivity {
         							getTalnoRioApplication().getModel().getConversations().setLastMessage(conv.getId(), msg.getId(), msg.getCreatedAtTimestamp());
         							
         		                    // notify
-        		                    NotifyObject obj = new NotifyObject(1, conv.getId(), msg.getId(), null, null, -1L);
+        		                    NotifyObject obj = new NotifyObject(NotifyObject.ACTION_CONVERSATION_UPDATED, conv.getId(), msg.getId(), null, null, -1L);
         		                    obj.notifyListeners(getTalnoRioApplication());
 								}
 							}

@@ -21,6 +21,7 @@ import com.obmeza.android.dialogs.InviteDialog;
 import com.talnorio.api.resources.interfaces.IBriefPerson;
 import com.talnorio.api.resources.interfaces.IConversation;
 import com.talnorio.api.resources.interfaces.IPerson;
+import com.talnorio.cache.NotifyObject;
 import com.talnorio.cache.db.Contacts;
 
 import java.util.ArrayList;
@@ -90,7 +91,7 @@ public class ViewAddPeopleActivity extends TalnoRioListActivity
 			int actionCode = intent.getIntExtra("com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA_ACTION_CODE", 0);
 			// Only action code 3 triggers a switch. The id from the broadcast is handed back to
 			// the caller and this screen closes.
-			if (actionCode == 3) {
+			if (actionCode == NotifyObject.ACTION_SWITCH_CONVERSATION) {
 				conversationid = intent.getStringExtra("com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA_STRING");
 				Intent i = new Intent();
 				i.putExtra("com.brightkite.android.api.resources.GroupTextMessage.conversationid", conversationid);

@@ -28,7 +28,7 @@ public class ModifyTopicBackgroundTask extends TalnoRioBackgroundTask<String, Vo
 		
 		if (results != null) caller.modifyTopicComplete(results);
 		// Listeners are told after the responder has the updated conversation.
-		NotifyObject note = new NotifyObject(1, "0", null, null, null, -1L);
+		NotifyObject note = new NotifyObject(NotifyObject.ACTION_CONVERSATION_UPDATED, "0", null, null, null, -1L);
 		note.notifyListeners(caller.getTalnoRioApplication());
 	}
 

@@ -71,7 +71,7 @@ public class RefreshConversationListBackgroundTask extends TalnoRioBackgroundTas
 				}
 				// Runs once after the loop, and only when the list is not null.
 				mApplication.updateNotification();
-				new NotifyObject(1, cm.getActiveConversationId(), null, null, null, -1L).notifyListeners(mApplication);
+				new NotifyObject(NotifyObject.ACTION_CONVERSATION_UPDATED, cm.getActiveConversationId(), null, null, null, -1L).notifyListeners(mApplication);
 			}
 		} catch (ServiceException se) {
 		}

@@ -92,7 +92,7 @@ public class UpdateConversationListBackgroundTask extends TalnoRioBackgroundTask
 
 										if (magic != null && magic.mUrl != null) {
 											// message updated
-											new NotifyObject(1,
+											new NotifyObject(NotifyObject.ACTION_CONVERSATION_UPDATED,
 													conv.getId(),
 													msg.getId(),
 													null,
@@ -120,7 +120,7 @@ public class UpdateConversationListBackgroundTask extends TalnoRioBackgroundTask
 		} 
 
 		// people need to be notified even if there is no conversation
-		new NotifyObject(1,
+		new NotifyObject(NotifyObject.ACTION_CONVERSATION_UPDATED,
 				"0",
 				null, 
 				null,

@@ -652,7 +652,7 @@ public class RequestQueueService extends Service {
 		        app.getTalnoRioApplication().getModel().getConversationCacheManager().addMessageToConversation(msg);
 		        if (conversation != null)
 		        	app.getConversationCacheManager().addConversation(conversation);
-		        new NotifyObject(1, conversationId, id, null, null, -1).notifyListeners(RequestQueueService.this);
+		        new NotifyObject(NotifyObject.ACTION_CONVERSATION_UPDATED, conversationId, id, null, null, -1).notifyListeners(RequestQueueService.this);
 
 				long trid = app.getModel().getRequestQueue().insert(new MsgParam(0, id,
 						conversationId, message, placeId, placeName, photoURI, takenFromCamera, photoOrientation, path, aMimeType, timeStamp + 1, 0));
@@ -768,7 +768,7 @@ public class RequestQueueService extends Service {
 			// Offline, listeners get action 6 for this request 250 ms later. This is the same
 			// action the handlers send on retry.
 			if (!app.getTalnoRioService().isOnline()) {
-				final NotifyObject no = new NotifyObject(6, id, null, null, null, trid);
+				final NotifyObject no = new NotifyObject(NotifyObject.ACTION_REQUEST_QUEUED, id, null, null, null, trid);
 				final RequestQueueService service = this; 
 				handler.postDelayed(
 						new Runnable() {
@@ -790,7 +790,7 @@ public class RequestQueueService extends Service {
 		
 		long trid = app.getModel().getRequestQueue().insert(param);
 		if (!app.getTalnoRioService().isOnline()) {
-			final NotifyObject no = new NotifyObject(6, conversationId, null, null, null, trid);
+			final NotifyObject no = new NotifyObject(NotifyObject.ACTION_REQUEST_QUEUED, conversationId, null, null, null, trid);
 			final RequestQueueService service = this; 
 			handler.postDelayed(
 					new Runnable() {
@@ -825,7 +825,7 @@ public class RequestQueueService extends Service {
 		startQueuePolls(false);
 		if (!isDeleteMessages) {
 			app.getModel().getConversations().setConversationInactive(conversationId, true);
-			new NotifyObject(1, conversationId, null, null, null, -1).notifyListeners(this);
+			new NotifyObject(NotifyObject.ACTION_CONVERSATION_UPDATED, conversationId, null, null, null, -1).notifyListeners(this);
 		}
 		return trid;
 	}
@@ -902,7 +902,7 @@ public class RequestQueueService extends Service {
 					flurryMap.put("Received message", flurryMsg);
 					FlurryAgent.logEvent("Receive message", flurryMap);
 					
-			    	new NotifyObject(1, conversationId, messageId, null, null, -1).notifyListeners(app);
+			    	new NotifyObject(NotifyObject.ACTION_CONVERSATION_UPDATED, conversationId, messageId, null, null, -1).notifyListeners(app);
 	    		} 
     		} else {
     			app.getTalnoRioService().importSms(p.message.toString(), countryISO,
@@ -1163,7 +1163,7 @@ public class RequestQueueService extends Service {
 				        	messageFailed = R.string.uploading_video_complete_detail;
 				        }
 			        }
-		        	new NotifyObject(1, p.conversationId, msg.getId(), null, null, -1).notifyListeners(this);
+		        	new NotifyObject(NotifyObject.ACTION_CONVERSATION_UPDATED, p.conversationId, msg.getId(), null, null, -1).notifyListeners(this);
 			        updatePhotoNotification(p, messageSuccess, messageFailed);
 			        Thread thread = new Thread() {
 	    			public void run() {
@@ -1198,13 +1198,13 @@ public class RequestQueueService extends Service {
 	    				FlurryAgent.logEvent("Send message", flurryMap);
 	    				
 	    				// pollQueue may have sent its list already, so this thread notifies by itself
-	    				new NotifyObject(1, p.conversationId, msg.getId(), null, null, p._id).notifyListeners(RequestQueueService.this);
+	    				new NotifyObject(NotifyObject.ACTION_CONVERSATION_UPDATED, p.conversationId, msg.getId(), null, null, p._id).notifyListeners(RequestQueueService.this);
 	    			};
 	    		};
 				
 	    		thread.start();
 				} else {
-					addToNotifyList(notificationList, 1, p.conversationId, null, p._id);
+					addToNotifyList(notificationList, NotifyObject.ACTION_CONVERSATION_UPDATED, p.conversationId, null, p._id);
 				}
 				
 				break;
@@ -1269,7 +1269,7 @@ public class RequestQueueService extends Service {
 	    	        if(conv != null && (lastMessage == null || lastMessage.getCreatedAtTimestamp() < failed.getCreatedAtTimestamp()))
 	    	        	app.getModel().getConversations().setLastMessage(conv.getId(), failed.getId(), failed.getCreatedAtTimestamp());
 	    	        
-	    	        addToNotifyList(notificationList, 1, p.conversationId, null, p._id);
+	    	        addToNotifyList(notificationList, NotifyObject.ACTION_CONVERSATION_UPDATED, p.conversationId, null, p._id);
 	    	        
 	    	        //Change notification
 	    	        int messageSuccess = 0, messageFailed = 0;
@@ -1381,7 +1381,7 @@ public class RequestQueueService extends Service {
 				// Change conversation id in message queue
 				app.getModel().getRequestQueue().convertBogusConversationId(p.id, conversation.getId());
 				
-				addToNotifyList(notificationList, 0, conversation.getId(), null, p._id);
+				addToNotifyList(notificationList, NotifyObject.ACTION_CONVERSATION_CREATED, conversation.getId(), null, p._id);
 			    break;
 			}
 				
@@ -1391,7 +1391,7 @@ public class RequestQueueService extends Service {
 		    		status = STATUS_FAIL;
 		    	else
 		    	{
-		    		addToNotifyList(notificationList, 6, null, null, p._id);
+		    		addToNotifyList(notificationList, NotifyObject.ACTION_REQUEST_QUEUED, null, null, p._id);
 		    		break;
 		    	}
 			}
@@ -1402,7 +1402,7 @@ public class RequestQueueService extends Service {
 		    	// because FAIL is not STATUS_RETRY.
 		    	app.getConversationCacheManager().removeConversation(p.id);
 		    	
-    	        addToNotifyList(notificationList, 7, null, null, errorMsg, errorcode, p._id);
+    	        addToNotifyList(notificationList, NotifyObject.ACTION_REQUEST_FAILED, null, null, errorMsg, errorcode, p._id);
     	        
 			    break;
 		    }
@@ -1449,9 +1449,9 @@ public class RequestQueueService extends Service {
 				// The service may answer with a different conversation id. In that case listeners
 				// get action 3 with the new id in the extra field.
 				if (!conv.getId().equals(p.conversationId)) {
-					addToNotifyList(notificationList, 3, p.conversationId, null, conv.getId(), p._id);
+					addToNotifyList(notificationList, NotifyObject.ACTION_SWITCH_CONVERSATION, p.conversationId, null, conv.getId(), p._id);
 				} else {
-			    	addToNotifyList(notificationList, 1, conv.getId(), null, p._id);
+			    	addToNotifyList(notificationList, NotifyObject.ACTION_CONVERSATION_UPDATED, conv.getId(), null, p._id);
 				}
 			    break;
 			}
@@ -1462,7 +1462,7 @@ public class RequestQueueService extends Service {
 		    		status = STATUS_FAIL;
 		    	else
 		    	{
-		    		addToNotifyList(notificationList, 6, p.conversationId, null, p._id);
+		    		addToNotifyList(notificationList, NotifyObject.ACTION_REQUEST_QUEUED, p.conversationId, null, p._id);
 			    	break;
 		    	}
 			}
@@ -1471,7 +1471,7 @@ public class RequestQueueService extends Service {
 		    	log("FAIL");
 		    	
 		    	String errorMsg = "";
-		        addToNotifyList(notificationList, 7, p.conversationId, null, errorMsg, errorcode, p._id);
+		        addToNotifyList(notificationList, NotifyObject.ACTION_REQUEST_FAILED, p.conversationId, null, errorMsg, errorcode, p._id);
 		        
 			    break;
 		    }
@@ -1552,7 +1552,7 @@ public class RequestQueueService extends Service {
 				if (p.deleteRemote)
 					app.getConversationCacheManager().removeConversation(p.conversationId);
 			    
-	    	    addToNotifyList(notificationList, 2, p.conversationId, null, p._id);
+	    	    addToNotifyList(notificationList, NotifyObject.ACTION_CONVERSATION_DELETED, p.conversationId, null, p._id);
 			    break;
 			}
 				
@@ -1562,14 +1562,14 @@ public class RequestQueueService extends Service {
 		    		status = STATUS_FAIL;
 		    	else
 		    	{
-		    		addToNotifyList(notificationList, 6, p.conversationId, null, p._id);
+		    		addToNotifyList(notificationList, NotifyObject.ACTION_REQUEST_QUEUED, p.conversationId, null, p._id);
 			    	break;
 		    	}
 			}
 			
 			case STATUS_FAIL: {
 		    	log("FAIL");
-		        addToNotifyList(notificationList, 7, p.conversationId, null, p._id);
+		        addToNotifyList(notificationList, NotifyObject.ACTION_REQUEST_FAILED, p.conversationId, null, p._id);
 			    break;
 		    }
 		}
@@ -1604,7 +1604,7 @@ public class RequestQueueService extends Service {
 				// Remove from local cache
 				app.getConversationCacheManager().removeMessage(p.messageId);
 				
-				addToNotifyList(notificationList, 1, p.conversationId, p.messageId, p._id);
+				addToNotifyList(notificationList, NotifyObject.ACTION_CONVERSATION_UPDATED, p.conversationId, p.messageId, p._id);
 			    
 			    break;
 			}
@@ -1615,14 +1615,14 @@ public class RequestQueueService extends Service {
 		    		status = STATUS_FAIL;
 		    	else
 		    	{
-		    		addToNotifyList(notificationList, 6, p.conversationId, p.messageId, p._id);
+		    		addToNotifyList(notificationList, NotifyObject.ACTION_REQUEST_QUEUED, p.conversationId, p.messageId, p._id);
 			    	break;
 		    	}
 			}
 			
 			case STATUS_FAIL: {
 		    	log("FAIL");
-		        addToNotifyList(notificationList, 7, p.conversationId, p.messageId, p._id);
+		        addToNotifyList(notificationList, NotifyObject.ACTION_REQUEST_FAILED, p.conversationId, p.messageId, p._id);
 			    
 			    break;
 		    }
@@ -1757,7 +1757,7 @@ public class RequestQueueService extends Service {
 		
     	int removedMessages = app.getConversationCacheManager().removeMessage(messageId);
 		if (removedMessages > 0)
-			new NotifyObject(1, conversationId, messageId, null, null, -1).notifyListeners(app);
+			new NotifyObject(NotifyObject.ACTION_CONVERSATION_UPDATED, conversationId, messageId, null, null, -1).notifyListeners(app);
 		
 		app.getModel().getRequestQueue().insert(new MsgParam(7, conversationId, messageId, recall));
 		startQueuePolls(false);
@@ -1768,7 +1768,7 @@ public class RequestQueueService extends Service {
     	app.getModel().getRequestQueue().delete(messageId);
     	int removedMessages = app.getConversationCacheManager().removeMessage(messageId);
 		if (removedMessages > 0)
-			new NotifyObject(1, conversationId, messageId, null, null, -1).notifyListeners(app);
+			new NotifyObject(NotifyObject.ACTION_CONVERSATION_UPDATED, conversationId, messageId, null, null, -1).notifyListeners(app);
 		if (startPolls)
 			startQueuePolls(false);
     }
@@ -1816,7 +1816,7 @@ public class RequestQueueService extends Service {
 		
 		app.getModel().getMessages().replaceMessageData(messageId, failedMessage);
 		//Clean the view and start pending view
-    	new NotifyObject(1, conversationId, messageId, null, null, -1).notifyListeners(RequestQueueService.this);
+    	new NotifyObject(NotifyObject.ACTION_CONVERSATION_UPDATED, conversationId, messageId, null, null, -1).notifyListeners(RequestQueueService.this);
 
     	app.getModel().getRequestQueue().insert(
 				new MsgParam(0, newId,

@@ -38,14 +38,14 @@ public class ContactManager {
 		{
 			mTask=new UpdateContactListBackgroundTask(this, caller, mContext, false);
 			mTask.execute();
-			new NotifyObject(8, null, null, null, null,-1).notifyListeners(mApplication);
+			new NotifyObject(NotifyObject.ACTION_CONTACT_SYNC_STARTED, null, null, null, null,-1).notifyListeners(mApplication);
 		}
 	}
 	
 	public void syncFinished()
 	{
 		mTask=null;
-		new NotifyObject(9,null,null,null,null,-1).notifyListeners(mApplication);
+		new NotifyObject(NotifyObject.ACTION_CONTACT_SYNC_ENDED,null,null,null,null,-1).notifyListeners(mApplication);
 	}
 	
 	public boolean isSyncOngoing()
@@ -87,7 +87,7 @@ public class ContactManager {
 		// this manager.
 		mLoadThread = new LoadContactsThread();
 		mLoadThread.start();
-		new NotifyObject(8, null, null, null, null,-1).notifyListeners(mApplication);
+		new NotifyObject(NotifyObject.ACTION_CONTACT_SYNC_STARTED, null, null, null, null,-1).notifyListeners(mApplication);
 	}
 
 	/**
@@ -156,11 +156,11 @@ public class ContactManager {
 				}
 				startAt += stride;
 				contactsPage.clear();
-				new NotifyObject(10, null, null, null, null,-1).notifyListeners(mApplication);
+				new NotifyObject(NotifyObject.ACTION_CONTACTS_UPDATED, null, null, null, null,-1).notifyListeners(mApplication);
 			}
 
 			// Sent on every exit, including after a cancel.
-			new NotifyObject(9, null, null, null, null,-1).notifyListeners(mApplication);
+			new NotifyObject(NotifyObject.ACTION_CONTACT_SYNC_ENDED, null, null, null, null,-1).notifyListeners(mApplication);
 			
 			//Now sync the chat statuses
 			if (mOnlyFbContacts)
@@ -175,12 +175,12 @@ public class ContactManager {
 	{
 		mLoadFbThread = new LoadContactsThread(true);
 		mLoadFbThread.start();
-		new NotifyObject(8, null, null, null, null,-1).notifyListeners(mApplication);
+		new NotifyObject(NotifyObject.ACTION_CONTACT_SYNC_STARTED, null, null, null, null,-1).notifyListeners(mApplication);
 	}
 	
 	void removeFbContacts()
 	{
 		mApplication.getModel().getContacts().removeFacebookContacts();
-		new NotifyObject(10, null, null, null, null,-1).notifyListeners(mApplication);
+		new NotifyObject(NotifyObject.ACTION_CONTACTS_UPDATED, null, null, null, null,-1).notifyListeners(mApplication);
 	}
 }

@@ -72,8 +72,8 @@ public class ConversationManager {
 			mSyncing=true;
 		}
 
-		new NotifyObject(1, null, null, null, null,-1).notifyListeners(mApp);
-		new NotifyObject(10, null, null, null, null,-1).notifyListeners(mApp);
+		new NotifyObject(NotifyObject.ACTION_CONVERSATION_UPDATED, null, null, null, null,-1).notifyListeners(mApp);
+		new NotifyObject(NotifyObject.ACTION_CONTACTS_UPDATED, null, null, null, null,-1).notifyListeners(mApp);
 	}
 
 	class ConversationSync implements UpdateConversationsResponder

@@ -134,7 +134,7 @@ public class FacebookConnectionHandler
 					{
 						mOpenChats.put(conv.getId(), chat);
 					}
-					NotifyObject chatOpenedEvent = new NotifyObject(1,
+					NotifyObject chatOpenedEvent = new NotifyObject(NotifyObject.ACTION_CONVERSATION_UPDATED,
 							conv.getId(), null, null, null, -1);
 					chatOpenedEvent.notifyListeners(mContext);
 					loadMessagesFromThread(from);
@@ -225,7 +225,7 @@ public class FacebookConnectionHandler
 							conv.setNewMessageCount(0);
 							conv.setLastMessage(msg);
 							mModel.getConversations().insert(conv);
-							NotifyObject newMessageEvent = new NotifyObject(5,
+							NotifyObject newMessageEvent = new NotifyObject(NotifyObject.ACTION_MESSAGES_UPDATED,
 									conv.getId(), messageId, null, null, -1);
 							newMessageEvent.notifyListeners(mContext);
 
@@ -322,7 +322,7 @@ public class FacebookConnectionHandler
 					int present = presence.isAvailable() ? 1 : 0;
 					mModel.getContacts().setFacebookContactPresence(users,
 							present, -1);
-					NotifyObject presenceNotifyingEvent = new NotifyObject(10,
+					NotifyObject presenceNotifyingEvent = new NotifyObject(NotifyObject.ACTION_CONTACTS_UPDATED,
 							null, null, user, null, -1);
 					presenceNotifyingEvent.notifyListeners(mContext);
 				}
@@ -389,7 +389,7 @@ public class FacebookConnectionHandler
 													elementName))
 									{
 										NotifyObject chatStateEvent = new NotifyObject(
-												11, conversationId, null,
+												NotifyObject.ACTION_TYPING_STATUS, conversationId, null,
 												userId, elementName, -1);
 										chatStateEvent.notifyListeners(mContext);
 									}
@@ -443,7 +443,7 @@ public class FacebookConnectionHandler
 						conv.setLastMessage(msg);
 						mModel.getConversations().insert(conv);
 						// notify listeners
-						NotifyObject newMessageEvent = new NotifyObject(5,
+						NotifyObject newMessageEvent = new NotifyObject(NotifyObject.ACTION_MESSAGES_UPDATED,
 								conv.getId(), messageId, null, null, -1);
 						newMessageEvent.notifyListeners(mContext);
 						((TalnoRioApplication) mContext)
@@ -684,7 +684,7 @@ public class FacebookConnectionHandler
 							}
 
 							NotifyObject presenceNotifyingEvent = new NotifyObject(
-									12, null, null, null, null, -1);
+									NotifyObject.ACTION_FACEBOOK_CHAT, null, null, null, null, -1);
 							presenceNotifyingEvent.notifyListeners(mContext);
 							// good to go, notify clients now
 							for (FacebookManager.FacebookChatCallback callback : takeListeners())
@@ -821,7 +821,7 @@ public class FacebookConnectionHandler
 
 				mModel.getContacts().setFacebookContactPresence(
 						availableContacts, 1, 0);
-				NotifyObject presenceNotifyingEvent = new NotifyObject(10,
+				NotifyObject presenceNotifyingEvent = new NotifyObject(NotifyObject.ACTION_CONTACTS_UPDATED,
 						null, null, null, null, -1);
 				presenceNotifyingEvent.notifyListeners(mContext);
 			}
@@ -932,7 +932,7 @@ public class FacebookConnectionHandler
 				mUserJabberId = null;
 				List<String> empty = Collections.emptyList();
 				mModel.getContacts().setFacebookContactPresence(empty, 0, 0);
-				NotifyObject offlineEvent = new NotifyObject(10, null, null,
+				NotifyObject offlineEvent = new NotifyObject(NotifyObject.ACTION_CONTACTS_UPDATED, null, null,
 						null, null, -1);
 				offlineEvent.notifyListeners(mContext);
 			}
@@ -959,10 +959,10 @@ public class FacebookConnectionHandler
 	{
 		List<String> empty = Collections.emptyList();
 		mModel.getContacts().setFacebookContactPresence(empty, 0, 0);
-		NotifyObject presenceNotifyingEvent = new NotifyObject(10, null, null,
+		NotifyObject presenceNotifyingEvent = new NotifyObject(NotifyObject.ACTION_CONTACTS_UPDATED, null, null,
 				null, null, -1);
 		presenceNotifyingEvent.notifyListeners(mContext);
-		NotifyObject offlineEvent = new NotifyObject(12, null, null, null,
+		NotifyObject offlineEvent = new NotifyObject(NotifyObject.ACTION_FACEBOOK_CHAT, null, null, null,
 				null, -1);
 		offlineEvent.notifyListeners(mContext);
 		scheduleReconnect();
@@ -1066,7 +1066,7 @@ public class FacebookConnectionHandler
 							callback.facebookChatOpened(conv);
 						}
 
-						NotifyObject chatOpenedEvent = new NotifyObject(1,
+						NotifyObject chatOpenedEvent = new NotifyObject(NotifyObject.ACTION_CONVERSATION_UPDATED,
 								conv.getId(), null, null, null, -1);
 						chatOpenedEvent.notifyListeners(mContext);
 						loadMessagesFromThread(facebookUserId);
@@ -1117,7 +1117,7 @@ public class FacebookConnectionHandler
 					ids.add(userId);
 					mModel.getContacts().setFacebookContactPresence(ids,
 							presence, -1);
-					NotifyObject presenceNotifyingEvent = new NotifyObject(10,
+					NotifyObject presenceNotifyingEvent = new NotifyObject(NotifyObject.ACTION_CONTACTS_UPDATED,
 							null, null, userId, null, -1);
 					presenceNotifyingEvent.notifyListeners(mContext);
 				}
@@ -1427,7 +1427,7 @@ public class FacebookConnectionHandler
 
 			// now insert all of them into the db.
 			mModel.getMessages().insert(messages);
-			NotifyObject newConvEvent = new NotifyObject(1, conv.getId(), null,
+			NotifyObject newConvEvent = new NotifyObject(NotifyObject.ACTION_CONVERSATION_UPDATED, conv.getId(), null,
 					null, null, -1);
 			newConvEvent.notifyListeners(mContext);
 			// Returns true only when at least one message was collected. The insert and the event
@@ -1656,7 +1656,7 @@ public class FacebookConnectionHandler
 
 					cachedConversation.setLastMessage(msg);
 					mModel.getConversations().insert(cachedConversation);
-					NotifyObject convNotifyEvent = new NotifyObject(5,
+					NotifyObject convNotifyEvent = new NotifyObject(NotifyObject.ACTION_MESSAGES_UPDATED,
 							conversationId, messageId, null, null, -1);
 					convNotifyEvent.notifyListeners(mContext);
 
@@ -1716,7 +1716,7 @@ public class FacebookConnectionHandler
 		{
 			// we have a url. update the message and send the notification.
 			mModel.getMessages().insertMagicUrl(messageId, magicWord);
-			NotifyObject magicWordNotifyEvent = new NotifyObject(5,
+			NotifyObject magicWordNotifyEvent = new NotifyObject(NotifyObject.ACTION_MESSAGES_UPDATED,
 					conversationId, null, null, null, -1);
 			magicWordNotifyEvent.notifyListeners(mContext);
 		}

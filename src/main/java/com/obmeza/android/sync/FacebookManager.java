@@ -278,7 +278,7 @@ public class FacebookManager {
 					} catch (Exception e ) {}
 					
 					if (sharedMessage != null){
-						new NotifyObject(1, conversationId, messageId, null, null,-1).notifyListeners(mContext);	
+						new NotifyObject(NotifyObject.ACTION_CONVERSATION_UPDATED, conversationId, messageId, null, null,-1).notifyListeners(mContext);	
 						if (callback != null){
 							callback.messageShared();
 						}

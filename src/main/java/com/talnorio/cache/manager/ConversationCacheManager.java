@@ -153,7 +153,7 @@ public class ConversationCacheManager {
                     // A null list is ignored, but listeners are still notified.
                     addMessageToConversation( msgs );
                     // inform listeners that messages are added
-                    new NotifyObject(5, activeConversationId, null, null, null, -1)
+                    new NotifyObject(NotifyObject.ACTION_MESSAGES_UPDATED, activeConversationId, null, null, null, -1)
                         .notifyListeners(iContext);
 
                     // fetches older messages before the earliest cached message in conversation
@@ -201,7 +201,7 @@ public class ConversationCacheManager {
             
             if (isSendNotification){
                 // inform listeners that messages are added
-                new NotifyObject(5, activeConversationId, null, null, null, -1)
+                new NotifyObject(NotifyObject.ACTION_MESSAGES_UPDATED, activeConversationId, null, null, null, -1)
                     .notifyListeners(iContext);
             }            
         }
@@ -343,7 +343,7 @@ public class ConversationCacheManager {
       removeConversationMessages( conversationid);
       
       // send event
-      new NotifyObject(2, conversationid, null, null, null, -1)
+      new NotifyObject(NotifyObject.ACTION_CONVERSATION_DELETED, conversationid, null, null, null, -1)
       .notifyListeners(iContext);
     }
 
