@@ -35,6 +35,7 @@ import com.talnorio.api.TalnoRio;
 import com.talnorio.api.config.Config;
 import com.talnorio.api.resources.Person;
 import com.talnorio.api.resources.Place;
+import com.talnorio.api.resources.interfaces.IAccountService;
 import com.talnorio.api.resources.interfaces.IPerson;
 import com.talnorio.api.utils.TalnoRioUtils;
 import com.talnorio.cache.Model;
@@ -160,7 +161,7 @@ public class TalnoRioApplication extends Application implements ServiceCaller,
 		} catch (RuntimeException e) {
 			// the session is dropped locally either way
 		}
-		setCredentials(null, null, 0);
+		setCredentials(null, null, IAccountService.CREDENTIAL_TYPE_NONE);
 		mLastIntent = null;
 		if (mContactManager != null) {
 			mContactManager.cancelSync();

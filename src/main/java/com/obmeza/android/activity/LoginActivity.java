@@ -42,6 +42,7 @@ import com.obmeza.android.country.CountryParser;
 import com.obmeza.android.sync.FacebookManager;
 import com.flurry.android.FlurryAgent;
 import com.talnorio.api.resources.Person;
+import com.talnorio.api.resources.interfaces.IAccountService;
 import com.talnorio.api.resources.interfaces.IExternalId;
 import com.talnorio.api.utils.TalnoRioUtils;
 
@@ -637,7 +638,7 @@ public class LoginActivity extends TalnoRioActivity implements LoginBackgroundTa
 	private void loginFailed(int loginMode) {
 		
 		// Clear the user from the application model
-		app.setCredentials(null, null, 0);
+		app.setCredentials(null, null, IAccountService.CREDENTIAL_TYPE_NONE);
 		app.setUser(null);
 		
 		if (loginMode == 3) {
@@ -775,7 +776,7 @@ public class LoginActivity extends TalnoRioActivity implements LoginBackgroundTa
 			// The Facebook access token is stored as both username and password, with credential
 			// type 3.
 			String token = app.getFacebookManager().getAccessToken();
-			app.setCredentials(token, token, 3);
+			app.setCredentials(token, token, IAccountService.CREDENTIAL_TYPE_FACEBOOK);
 			
 			loginTask = new LoginBackgroundTask(LoginActivity.this, true);
 			loginTask.execute(3);
@@ -816,7 +817,7 @@ public class LoginActivity extends TalnoRioActivity implements LoginBackgroundTa
 		}
 		// Stored credentials are cleared before the error is reported. Only mode 3 gets the
 		// Facebook-specific message.
-		app.setCredentials(null, null, 0);
+		app.setCredentials(null, null, IAccountService.CREDENTIAL_TYPE_NONE);
 		super.onServiceError(getClass(), null, null);
 
 		int resourceId;
@@ -835,7 +836,7 @@ public class LoginActivity extends TalnoRioActivity implements LoginBackgroundTa
 			currentProgressDialog.dismiss();
 			currentProgressDialog = null;
 		}
-		app.setCredentials(null, null, 0);
+		app.setCredentials(null, null, IAccountService.CREDENTIAL_TYPE_NONE);
 		super.onServiceTimeout(getClass(), null);
 		DialogHelper.showOkDialog(LoginActivity.this, R.string.login_title, R.string.login_error);
 	}

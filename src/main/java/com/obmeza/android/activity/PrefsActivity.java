@@ -49,6 +49,7 @@ import com.obmeza.android.sync.FacebookManager;
 import com.obmeza.android.utils.UIUtils;
 import com.flurry.android.FlurryAgent;
 import com.talnorio.api.resources.Person;
+import com.talnorio.api.resources.interfaces.IAccountService;
 import com.talnorio.api.resources.interfaces.IConversation;
 import com.talnorio.api.resources.interfaces.IPerson;
 import com.talnorio.api.utils.TalnoRioUtils;
@@ -523,7 +524,7 @@ public class PrefsActivity extends PreferenceActivity implements  ChangeSettingB
         addPreferencesFromResource(R.layout.preferences);
         
         // The free-account entry stays only when the credentials type is 0.
-        if (app.getSettingsHelper().getCredentialsType() != 0) {
+        if (app.getSettingsHelper().getCredentialsType() != IAccountService.CREDENTIAL_TYPE_NONE) {
         	getPreferenceScreen().removePreference(findPreference("free_account"));
         }
         

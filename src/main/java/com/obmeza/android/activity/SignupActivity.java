@@ -23,6 +23,7 @@ import com.obmeza.android.backgroundTasks.SignUpBackgroundTask;
 import com.flurry.android.FlurryAgent;
 import com.talnorio.api.Parameter;
 import com.talnorio.api.resources.Person;
+import com.talnorio.api.resources.interfaces.IAccountService;
 import com.talnorio.api.resources.interfaces.IPerson;
 import com.talnorio.cache.db.helpers.DatabaseHelper;
 
@@ -509,7 +510,7 @@ public class SignupActivity extends TalnoRioActivity
             DatabaseHelper.clear(mModel);
         }
         // The getMe request that follows is started only after the new credentials are stored.
-        app.setCredentials(currentUsernameText, currentPasswordText, 1);
+        app.setCredentials(currentUsernameText, currentPasswordText, IAccountService.CREDENTIAL_TYPE_PHONE);
         new GetMeBackgroundTask(this).execute();
     }
 

@@ -41,6 +41,7 @@ import com.fiksu.asotracking.FiksuTrackingManager;
 import com.flurry.android.FlurryAgent;
 import com.talnorio.api.exceptions.ValidationException;
 import com.talnorio.api.resources.Person;
+import com.talnorio.api.resources.interfaces.IAccountService;
 import com.talnorio.api.resources.interfaces.IPerson;
 import com.talnorio.api.utils.TalnoRioUtils;
 
@@ -311,7 +312,7 @@ public class VerifyCodeActivity extends TalnoRioActivity implements GetMeBackgro
 				// (phone). A successful login means the account was confirmed some other way and
 				// ends verification.
 				mLoginTask = new LoginBackgroundTask(mLoginResponder, true);
-				getTalnoRioApplication().getSettingsHelper().setCredentials(iPhone, iPassword, 1);
+				getTalnoRioApplication().getSettingsHelper().setCredentials(iPhone, iPassword, IAccountService.CREDENTIAL_TYPE_PHONE);
 				mLoginTask.execute(getTalnoRioApplication().getStoredCredentialType());
 			}
 		};

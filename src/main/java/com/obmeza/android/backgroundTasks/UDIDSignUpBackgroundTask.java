@@ -12,6 +12,7 @@ import com.talnorio.api.exceptions.ServiceException;
 import com.talnorio.api.exceptions.ServiceTimeoutException;
 import com.talnorio.api.exceptions.ValidationException;
 import com.talnorio.api.resources.Person;
+import com.talnorio.api.resources.interfaces.IAccountService;
 import com.talnorio.api.resources.interfaces.IPerson;
 
 /**
@@ -136,7 +137,7 @@ public class UDIDSignUpBackgroundTask extends TalnoRioBackgroundTask<IPerson, Vo
 						userName = me.getEmail();
 					}
 					// 2 = email sign-in, 1 = phone sign-in
-					settings.setCredentials(userName, iPassword, (emailSignUp ? 2 : 1));
+					settings.setCredentials(userName, iPassword, (emailSignUp ? IAccountService.CREDENTIAL_TYPE_EMAIL : IAccountService.CREDENTIAL_TYPE_PHONE));
 				}
 				// Starts even if no settings helper was available to store credentials.
 				app.start(me);

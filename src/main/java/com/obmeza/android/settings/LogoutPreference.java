@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 
 import com.obmeza.android.R;
 import com.obmeza.android.activity.PrefsActivity;
+import com.talnorio.api.resources.interfaces.IAccountService;
 
 /**
  * Asks for confirmation and calls logout on the owning PrefsActivity only when the positive button
@@ -36,7 +37,7 @@ public class LogoutPreference extends DialogPreference
     public void addConfirmationMessage()
     {
         // credentials type 0 is a device-id login
-        if (activity.getTalnoRioApplication().getSettingsHelper().getCredentialsType() == 0)
+        if (activity.getTalnoRioApplication().getSettingsHelper().getCredentialsType() == IAccountService.CREDENTIAL_TYPE_NONE)
         {
             this.setDialogMessage(R.string.logout_confirmation_udid);
         }
