@@ -363,7 +363,7 @@ public class ContactProfileActivity extends TalnoRioActivity implements ToggleUs
 			@Override
 			public void run() {
 				// Contact type 3 gets no block button.
-				if( contact.getContactType() == 3 ){
+				if( contact.getContactType() == IPerson.CONTACT_TYPE_FACEBOOK ){
 					mBlockBtn.setVisibility(View.GONE);
 				}
 				else{
@@ -429,7 +429,7 @@ public class ContactProfileActivity extends TalnoRioActivity implements ToggleUs
 
 				boolean isContactVisible = true;
 
-				if( contactType != 3 ){
+				if( contactType != IPerson.CONTACT_TYPE_FACEBOOK ){
 					Button sendMessage = (Button)findViewById(R.id.contact_profile_send_message_btn);
 					TextView messagingCosts = (TextView) findViewById(R.id.contact_profile_message_costs);
 
@@ -498,7 +498,7 @@ public class ContactProfileActivity extends TalnoRioActivity implements ToggleUs
 
 				// The invite button appears only for contact types other than 0 and 1, and only
 				// when phone, email or Facebook is present.
-				if( contactType != 0 && contactType != 1 ){
+				if( contactType != IPerson.CONTACT_TYPE_BOBSLED && contactType != IPerson.CONTACT_TYPE_BOBSLED_FB ){
 					if (hasEmail || hasPhone || hasFacebook) {
 						invite.setVisibility(View.VISIBLE);
 

@@ -357,7 +357,7 @@ public class ContactsListActivity extends TalnoRioListActivity implements AbsLis
 					curPerson = iterator.next();
 					if (!curPerson.isFreeMessaging()) {
 						hasFreeMembers = false;
-					} else if (curPerson.getContactType() == 3) {
+					} else if (curPerson.getContactType() == IPerson.CONTACT_TYPE_FACEBOOK) {
 						hasFacebookContacts = true;
 					}
 				}
@@ -365,7 +365,7 @@ public class ContactsListActivity extends TalnoRioListActivity implements AbsLis
 				// Check if the conversation already has free members
 				boolean freeMembersAdded = getIntent().getBooleanExtra(CONTACTS_ADD_HAS_FREE_MEMBERS, false);
 
-				if (p.getContactType() == 3) {
+				if (p.getContactType() == IPerson.CONTACT_TYPE_FACEBOOK) {
 					hasFacebookContacts = true;
 				}
 				// The person is added if all selected contacts and this person are free members without Facebook
@@ -426,7 +426,7 @@ public class ContactsListActivity extends TalnoRioListActivity implements AbsLis
 
 			// Contacts with a user name or contact type 3 open a profile. Others go to compose by
 			// phone, and contacts with no phone only get a notice.
-			if (p.getUserName() != null || p.getContactType() == 3) {
+			if (p.getUserName() != null || p.getContactType() == IPerson.CONTACT_TYPE_FACEBOOK) {
 				Intent intent = new Intent(this, ContactProfileActivity.class);
 				intent.putExtra("person_id_extra", p.getId());
 				intent.putExtra("person_name_extra", p.getUserName());
@@ -856,7 +856,7 @@ public class ContactsListActivity extends TalnoRioListActivity implements AbsLis
 			Person unknown = new Person();
 			unknown.setPhone(addNumber);
 			unknown.setId(id);
-			unknown.setContactType(2);
+			unknown.setContactType(IPerson.CONTACT_TYPE_BOBSLED_IMPORTED);
 			contacts.add(unknown);
 		}
 		Intent i = new Intent();

@@ -408,7 +408,7 @@ public class FacebookChatActivity extends TalnoRioListActivity {
     							}
     							IPerson person = model.getContacts().getById(id);
     							if (person != null) {
-    								if (person.getContactType() == 1) {
+    								if (person.getContactType() == IPerson.CONTACT_TYPE_BOBSLED_FB) {
     									List<IExternalId> extIds2 = person.getExternalIds();
     									if (extIds2 != null) {
     										for (IExternalId ext : extIds2) {
@@ -418,7 +418,7 @@ public class FacebookChatActivity extends TalnoRioListActivity {
     											}
     										}
     									}
-    								} else if (person.getContactType() == 3) {
+    								} else if (person.getContactType() == IPerson.CONTACT_TYPE_FACEBOOK) {
     									mParticipantId = id;
     								}
     							}

@@ -336,14 +336,14 @@ public class NewConversationAddPeopleActivity extends TalnoRioActivity
               Person p = new Person();
               p.setPhone(contactId.substring("msisdn_".length()));
               p.setId(contactId);
-              p.setContactType(2);
+              p.setContactType(IPerson.CONTACT_TYPE_BOBSLED_IMPORTED);
               addRecipient(p);
             }
             else if (contactId.startsWith("email_")) {
               Person p = new Person();
               p.setEmail(contactId.substring("email_".length()));
               p.setId(contactId);
-              p.setContactType(2);
+              p.setContactType(IPerson.CONTACT_TYPE_BOBSLED_IMPORTED);
               addRecipient(p);
             }
             else {
@@ -547,7 +547,7 @@ public class NewConversationAddPeopleActivity extends TalnoRioActivity
         nonFreeMembers.add(person);
       }
 
-      if (person.getContactType() == 3) {
+      if (person.getContactType() == IPerson.CONTACT_TYPE_FACEBOOK) {
         fbMembers.add(person);
       }
 
@@ -1231,7 +1231,7 @@ public class NewConversationAddPeopleActivity extends TalnoRioActivity
     boolean hasFb = false;
     List<IPerson> people = contactAdapter.getPeople();
     for (IPerson p : people) {
-      if (p.getContactType() == 3) {
+      if (p.getContactType() == IPerson.CONTACT_TYPE_FACEBOOK) {
         hasFb = true;
         break;
       }
@@ -1525,7 +1525,7 @@ public class NewConversationAddPeopleActivity extends TalnoRioActivity
 
     ((TextView) dlg.findViewById(R.id.message_delivery_invite_description)).setText(Html
         .fromHtml(getString(
-              person.getContactType() == 3 ? 
+              person.getContactType() == IPerson.CONTACT_TYPE_FACEBOOK ? 
                   R.string.conversation_cannot_add_fb_participant : R.string.conversation_cannot_add_participant, 
               person.getDisplayName())));
     Button invite = (Button) dlg.findViewById(R.id.message_delivery_invite_btn);
@@ -1799,7 +1799,7 @@ public class NewConversationAddPeopleActivity extends TalnoRioActivity
           IPerson unknown = new Person();
           unknown.setPhone(errmsg);
           unknown.setId("msisdn_" + errmsg);
-          unknown.setContactType(2);
+          unknown.setContactType(IPerson.CONTACT_TYPE_BOBSLED_IMPORTED);
           showChangeSettingsAndOpenConversation(unknown);
           return;
         }

@@ -72,7 +72,7 @@ public class ContactQueryAdapter extends CursorAdapter implements Filterable {
 			int resId = (person.getPhone() != null) ? R.string.click_to_select : R.string.click_to_select_email; 
 			person.setDisplayName(context.getResources().getString(resId));
 			person.setIsImported(true);
-			person.setContactType(2);
+			person.setContactType(IPerson.CONTACT_TYPE_BOBSLED_IMPORTED);
 		}
 		// A new person object is built on every bind, so the selection check depends on IPerson
 		// equality rather than identity.

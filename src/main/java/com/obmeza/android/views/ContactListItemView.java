@@ -82,7 +82,7 @@ public class ContactListItemView extends LinearLayout implements Checkable {
             } else if (data.getEmail() != null) {
             	phoneType.setText(R.string.email_type);
                 detailString = "(" + data.getEmail() + ")";
-            } else if (data.getContactType() == 3) {
+            } else if (data.getContactType() == IPerson.CONTACT_TYPE_FACEBOOK) {
             	phoneType.setText(R.string.facebook_account_title);
             	// Only presence 1 fills the detail line. Any other presence clears it.
             	if(person.getPresence() == 1 /*available*/) {

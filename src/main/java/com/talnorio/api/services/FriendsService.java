@@ -310,10 +310,10 @@ public class FriendsService implements IFriendsService {
 				IPerson p = results.get(i);
 				// Only entries with contact type 1 are rewritten. Each becomes type 3 even when no
 				// Facebook external id is found, and then keeps its own name, id and avatar.
-				if(p != null && p.getContactType() == 1)
+				if(p != null && p.getContactType() == IPerson.CONTACT_TYPE_BOBSLED_FB)
 				{
 					// Take name, id and avatar from the person's first Facebook id
-					p.setContactType(3);
+					p.setContactType(IPerson.CONTACT_TYPE_FACEBOOK);
 					List<IExternalId> extIds = p.getExternalIds();
 					if(extIds != null)
 					{
