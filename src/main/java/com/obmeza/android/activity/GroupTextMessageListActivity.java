@@ -48,6 +48,7 @@ import com.obmeza.android.dialogs.InviteDialog;
 import com.obmeza.android.resources.helpers.ConversationHelper;
 import com.obmeza.android.resources.helpers.MessageHelper;
 import com.obmeza.android.services.LocationAndPlaceLocalService;
+import com.obmeza.android.services.RequestQueueService;
 import com.obmeza.android.utils.UIUtils;
 import com.obmeza.android.utils.ui.ActionItem;
 import com.obmeza.android.utils.ui.QuickAction;
@@ -547,7 +548,7 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 							getString(notificationTitle),
 							getString(notificationMessage),
 							pendingIntent);
-							notificationManager.notify(11235, notification);
+							notificationManager.notify(RequestQueueService.BK_NOTIFICATION_ID, notification);
 							
 							
 							runOnUiThread(new Runnable() {
