@@ -421,7 +421,7 @@ public class ImageCache {
             // Opened only after the connection succeeds, so a failed connection does not create or
             // truncate the cache file.
             imgOut = new FileOutputStream(file);
-            byte[] b = new byte[4096];
+            byte[] b = new byte[IO_BUFFER_SIZE];
             int read;
             while ((read = fileStream.read(b)) != -1) {
                 imgOut.write(b, 0, read);
