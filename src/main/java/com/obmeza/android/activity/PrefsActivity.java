@@ -150,7 +150,7 @@ public class PrefsActivity extends PreferenceActivity implements  ChangeSettingB
 	 * Used by the like row. When authorization is needed it logs in once, and after authorization
 	 * it tries the like again.
 	 */
-	private final FacebookManager.FacebookCallback mFacebookCallback1 = new FacebookManager.FacebookCallback() {
+	private final FacebookManager.FacebookCallback mLikeCallback = new FacebookManager.FacebookCallback() {
 		
 		@Override
 		public void messageShared() {
@@ -652,7 +652,7 @@ public class PrefsActivity extends PreferenceActivity implements  ChangeSettingB
 				public boolean onPreferenceClick(Preference arg0) {
 					mIsAllowedToAuthOnFB = true;
 					showCancellableProgress(null, getResources().getString(R.string.loading));
-					getTalnoRioApplication().getFacebookManager().doLike(PrefsActivity.this, mFacebookCallback1);
+					getTalnoRioApplication().getFacebookManager().doLike(PrefsActivity.this, mLikeCallback);
 					return false;
 				}
 			});
@@ -1366,7 +1366,7 @@ public class PrefsActivity extends PreferenceActivity implements  ChangeSettingB
 				getTalnoRioApplication().getFacebookManager().authorizeCallback(requestCode, resultCode, data, mFacebookCallback);
 				break;
 			case REQUESTCODE_FACEBOOK:
-				getTalnoRioApplication().getFacebookManager().authorizeCallback(requestCode, resultCode, data, mFacebookCallback1);
+				getTalnoRioApplication().getFacebookManager().authorizeCallback(requestCode, resultCode, data, mLikeCallback);
 				break;
 			case REQUEST_CONFIRM_PHONE:
 				//no action needed
