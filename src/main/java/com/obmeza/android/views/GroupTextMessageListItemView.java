@@ -427,7 +427,7 @@ public class GroupTextMessageListItemView extends RelativeLayout
 		Spanned bodyWithEmoticons = null;
 		if (aRawBody != null)
 		{
-			String body8 = aRawBody;
+			String body = aRawBody;
 			if (wms != null)
 			{
 				// mark matched words so they can be underlined after escaping
@@ -437,18 +437,18 @@ public class GroupTextMessageListItemView extends RelativeLayout
 					{
 						// Both the search and the replace ignore case: in "Hello hello" with
 						// match "hello", both words get wrapped.
-						int start = body8.toLowerCase().indexOf(wm.mMatch.toLowerCase());
+						int start = body.toLowerCase().indexOf(wm.mMatch.toLowerCase());
 						if (start >= 0)
 						{
 							int end = start+wm.mMatch.length();							
-							if (start >= 0 && end - start == wm.mMatch.length() && end <= body8.length())
+							if (start >= 0 && end - start == wm.mMatch.length() && end <= body.length())
 							{
-								String tmp = body8.substring(start, end);
+								String tmp = body.substring(start, end);
 								// The marker is already written with entities and has no raw "<",
 								// so escaping leaves it alone; it turns into a real underline tag
 								// at the end. The trailing "1" sets markers apart from ordinary
 								// text.
-								body8 = Pattern.compile(Pattern.quote(tmp), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(body8).replaceAll("&lt;u&gt;1$0&lt;/u&gt;1");
+								body = Pattern.compile(Pattern.quote(tmp), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(body).replaceAll("&lt;u&gt;1$0&lt;/u&gt;1");
 							}
 						}
 					}
@@ -459,7 +459,7 @@ public class GroupTextMessageListItemView extends RelativeLayout
 			// Newlines become <br> because HTML collapses them. The colon of URLs is
 			// encoded so ":/" inside a link is not read as a smiley. The forms with ">" and "O" go
 			// before the plain ":)" forms so the shorter pattern does not take their tail.
-			String body9 = body8.replaceAll("<", "&lt;").replaceAll("(?:\n|\r\n)", "<br>").replaceAll("http://", "http&#58;//")
+			String formattedBody = body.replaceAll("<", "&lt;").replaceAll("(?:\n|\r\n)", "<br>").replaceAll("http://", "http&#58;//")
 				.replaceAll("https://", "https&#58;//")
 				.replaceAll("(>:-\\))", "<img src=\"smiley_16.png\"/>")
 				.replaceAll("(>:\\))", "<img src=\"smiley_16.png\"/>")
@@ -519,7 +519,7 @@ public class GroupTextMessageListItemView extends RelativeLayout
 				.replaceAll("&lt;u&gt;1", "<u>").replaceAll("&lt;/u&gt;1", "</u>")
 				.replaceAll("http&#58;&#47;&#47;1", "http&#58;&#47;&#47;");
 
-			bodyWithEmoticons = Html.fromHtml(body9, 
+			bodyWithEmoticons = Html.fromHtml(formattedBody, 
 					new ImageGetter(), null);			
 		}
 		return bodyWithEmoticons;
