@@ -965,7 +965,7 @@ public class PrefsActivity extends PreferenceActivity implements  ChangeSettingB
 
     
     public void dataInPreferenceSummary(String preference, int summary){
-        Preference pref = (Preference) findPreference(preference);
+        Preference pref = findPreference(preference);
                 
         if(pref!=null){
             //Update Summary of Preference if it has text in the SharedPreferences
@@ -982,7 +982,7 @@ public class PrefsActivity extends PreferenceActivity implements  ChangeSettingB
     }
     
     private void updateNotificationModeSummary(){
-        Preference pref = (Preference) findPreference("notifications_mode");
+        Preference pref = findPreference("notifications_mode");
         
         if(pref!=null){
         	boolean showForAllMessages = TalnoRioUtils.showNotificationsForAllMessages(this);
@@ -995,7 +995,7 @@ public class PrefsActivity extends PreferenceActivity implements  ChangeSettingB
     }
 
 	private void addOnPreferenceChangeListener(String preferenceName, final String preferenceKey) {
-		Preference preference = (Preference)findPreference(preferenceName);
+		Preference preference = findPreference(preferenceName);
 		
 		
 		 preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -1037,7 +1037,7 @@ public class PrefsActivity extends PreferenceActivity implements  ChangeSettingB
 	}
 	
 	private void addSharedPreferenceCheckboxClickListener(String preferenceName, final String preferenceKey){
-		Preference preference = (Preference)findPreference(preferenceName);
+		Preference preference = findPreference(preferenceName);
 			
 		preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 

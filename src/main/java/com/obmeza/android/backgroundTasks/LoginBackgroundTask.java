@@ -39,7 +39,7 @@ public class LoginBackgroundTask extends
 	public Person doInBackground(Integer... params) {
 		// Mode 1 is stored username and password, 2 is email and password, and 3 is the Facebook
 		// token. Any other value skips login and only fetches the profile.
-		mLoginMode = (Integer) params[0];
+		mLoginMode = params[0];
 		Person retval = null;
 		try {
 			if (null != mService && mApp != null) {

@@ -46,7 +46,7 @@ public class UDIDSignUpBackgroundTask extends TalnoRioBackgroundTask<IPerson, Vo
 	@Override
 	public IPerson doInBackground(IPerson... parms) {
 		// Needs at least one parameter, or ArrayIndexOutOfBoundsException is thrown.
-		IPerson person = (IPerson) parms[0];
+		IPerson person = parms[0];
 		IHDMessagingService service = caller.getTalnoRioApplication().getTalnoRioService();
 		try {
 
@@ -124,7 +124,7 @@ public class UDIDSignUpBackgroundTask extends TalnoRioBackgroundTask<IPerson, Vo
 		if (me != null) {
 			// Storing credentials and starting the app are skipped without a person or
 			// application, but signUpComplete always runs, with null on failure.
-			TalnoRioApplication app = (caller != null ? (TalnoRioApplication) caller.getTalnoRioApplication() : null);
+			TalnoRioApplication app = (caller != null ? caller.getTalnoRioApplication() : null);
 			if (app != null) {
 				SettingsHelper settings = app.getSettingsHelper();
 				if (settings != null) {

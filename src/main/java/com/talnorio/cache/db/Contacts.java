@@ -428,7 +428,7 @@ public class Contacts extends DatabaseObject {
 				getWritableDatabase().delete("contacts","is_me=1",null);
 			}
 			else {
-				final ContentValues cv = CursorResourceConversation.toContentValues((Person)value);
+				final ContentValues cv = CursorResourceConversation.toContentValues(value);
 				// is_me is forced to 1 so that clear() and the list queries skip this row.
 				cv.put("is_me",Integer.valueOf(1));
 				SQLiteUtil.insertWithOnConflict(getWritableDatabase(), "contacts", "_id", cv);
