@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.talnorio.cache.constants.CacheConstants;
 import com.talnorio.cache.db.DBSchema;
 
 /**
@@ -15,13 +16,8 @@ import com.talnorio.cache.db.DBSchema;
  */
 public class Database extends SQLiteOpenHelper {
 
-    /**
-     * Raising this makes the helper call onUpgrade with this value as newVersion.
-     */
-    private static final int VERSION = 14;
-
     public Database(Context context) {
-      super(context, "hdmessagingdb", null, VERSION);
+      super(context, CacheConstants.DB_NAME, null, CacheConstants.DB_VERSION);
     }
  
     @Override
