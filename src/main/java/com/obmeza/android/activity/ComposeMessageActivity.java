@@ -499,14 +499,14 @@ public class ComposeMessageActivity extends TalnoRioActivity implements
     private BroadcastReceiver conversationUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            long txid = intent.getLongExtra("com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA_TXID", -1);
+            long txid = intent.getLongExtra(NotifyObject.NOTIFICATION_EXTRA_TXID, -1);
             if (txid == pendingTxid){
                 final String conversationId = intent.getStringExtra(
                         "com.brightkite.android.api.resources.GroupTextMessage.conversationid");
                 final String msg = intent.getStringExtra(
-                        "com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA_STRING");
+                        NotifyObject.NOTIFICATION_EXTRA_STRING);
                 int result = intent.getIntExtra(
-                        "com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA_ACTION_CODE", -1);
+                        NotifyObject.NOTIFICATION_EXTRA_ACTION_CODE, -1);
                 // Codes 0 and 6 are both handled as success and 7 as failure. Any other code is
                 // ignored, and the progress indicator stays up.
                 switch(result){

@@ -923,12 +923,12 @@ public class ContactProfileActivity extends TalnoRioActivity implements ToggleUs
 	private BroadcastReceiver conversationUpdateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			long trid = intent.getLongExtra("com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA_TXID", -1L);
+			long trid = intent.getLongExtra(NotifyObject.NOTIFICATION_EXTRA_TXID, -1L);
 			if(trid == pendingTxid) {
 				String conversationid = intent.getStringExtra("com.brightkite.android.api.resources.GroupTextMessage.conversationid");
-				intent.getStringExtra("com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA_STRING");
-				String errorcode      = intent.getStringExtra("com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA2_STRING");
-				int    result         = intent.getIntExtra("com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA_ACTION_CODE", -1);
+				intent.getStringExtra(NotifyObject.NOTIFICATION_EXTRA_STRING);
+				String errorcode      = intent.getStringExtra(NotifyObject.NOTIFICATION_EXTRA2_STRING);
+				int    result         = intent.getIntExtra(NotifyObject.NOTIFICATION_EXTRA_ACTION_CODE, -1);
 				switch(result) {
 				case NotifyObject.ACTION_CONVERSATION_CREATED:
 				case NotifyObject.ACTION_REQUEST_QUEUED:

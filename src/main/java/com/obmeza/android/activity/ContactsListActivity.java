@@ -888,7 +888,7 @@ public class ContactsListActivity extends TalnoRioListActivity implements AbsLis
 			// A missing extra gives 1, which falls through to the default no-op. Codes 8 and 9
 			// only refresh the progress bar, and 10 reloads the list.
 			int state = intent.getIntExtra(
-					"com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA_ACTION_CODE", 1);
+					NotifyObject.NOTIFICATION_EXTRA_ACTION_CODE, 1);
 			switch (state) {
 			case NotifyObject.ACTION_CONTACT_SYNC_STARTED:
 			case NotifyObject.ACTION_CONTACT_SYNC_ENDED:

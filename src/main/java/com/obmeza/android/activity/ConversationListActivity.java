@@ -221,7 +221,7 @@ public class ConversationListActivity extends TalnoRioListActivity
         {
             // A missing action code defaults to 1, so a broadcast without the extra still
             // refreshes the list. Codes other than 0, 1, 2 and 5 are ignored.
-            int actionCode = intent.getIntExtra("com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA_ACTION_CODE", 1);
+            int actionCode = intent.getIntExtra(NotifyObject.NOTIFICATION_EXTRA_ACTION_CODE, 1);
             switch (actionCode)
             {
                 case NotifyObject.ACTION_CONVERSATION_CREATED:

@@ -96,11 +96,11 @@ public class FacebookChatActivity extends TalnoRioListActivity {
     @Override
     public void onReceive(Context context, Intent intent) {
         String conversationId = intent.getStringExtra("com.brightkite.android.api.resources.GroupTextMessage.conversationid");
-        int actioncode = intent.getIntExtra("com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA_ACTION_CODE", 0);
+        int actioncode = intent.getIntExtra(NotifyObject.NOTIFICATION_EXTRA_ACTION_CODE, 0);
         
         // the conversation id changed while this chat thread was open, so reopen it on the GroupTextMessageListActivity 
         if (actioncode == NotifyObject.ACTION_SWITCH_CONVERSATION){
-        		conversationid = intent.getStringExtra("com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA_STRING");
+        		conversationid = intent.getStringExtra(NotifyObject.NOTIFICATION_EXTRA_STRING);
             Intent i = new Intent(FacebookChatActivity.this, GroupTextMessageListActivity.class);
             i.putExtra("com.brightkite.android.api.resources.GroupTextMessage.conversationid", conversationid);
             startActivity(i);
@@ -141,15 +141,15 @@ public class FacebookChatActivity extends TalnoRioListActivity {
 	            	break;
 	            case NotifyObject.ACTION_MESSAGES_UPDATED:
 	            	if (FacebookChatActivity.this.adapter != null) {
-	            		String userId = intent.getStringExtra("com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA_STRING");
+	            		String userId = intent.getStringExtra(NotifyObject.NOTIFICATION_EXTRA_STRING);
 		            	getTalnoRioApplication().getConversationCacheManager().markConversationRead(conversationid);
 		            	FacebookChatActivity.this.adapter.setData(intent.getStringExtra("com.brightkite.android.api.resources.GroupTextMessage.messageid"), userId);
 		            	hideProgress();
 	            	}
 	            	break;
 	            case NotifyObject.ACTION_TYPING_STATUS:
-	            	String userId = intent.getStringExtra("com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA_STRING");
-	            	String status = intent.getStringExtra("com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA2_STRING");
+	            	String userId = intent.getStringExtra(NotifyObject.NOTIFICATION_EXTRA_STRING);
+	            	String status = intent.getStringExtra(NotifyObject.NOTIFICATION_EXTRA2_STRING);
             		if (mParticipantId != null && mParticipantId.equals(userId)) {
             			mShowTypingIndicator = "composing".equals(status); 
             			if (adapter != null) {
@@ -171,7 +171,7 @@ public class FacebookChatActivity extends TalnoRioListActivity {
     private BroadcastReceiver contactUpdateReceiver = new BroadcastReceiver() {
     	@Override
     	public void onReceive(Context context, Intent intent) {
-    		String user = intent.getStringExtra("com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA_STRING");
+    		String user = intent.getStringExtra(NotifyObject.NOTIFICATION_EXTRA_STRING);
     		
     		if (user != null) {
             user.equals(mParticipantId);

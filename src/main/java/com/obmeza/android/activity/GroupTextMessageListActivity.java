@@ -1250,11 +1250,11 @@ public class GroupTextMessageListActivity extends TalnoRioListActivity implement
 		public void onReceive(Context context, Intent intent) {
 			String conversationId = intent.getStringExtra("com.brightkite.android.api.resources.GroupTextMessage.conversationid");
 			int actioncode = intent.getIntExtra(
-					"com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA_ACTION_CODE", 0);
+					NotifyObject.NOTIFICATION_EXTRA_ACTION_CODE, 0);
 			
 			if(actioncode == NotifyObject.ACTION_SWITCH_CONVERSATION){
 				conversationid = 
-						intent.getStringExtra("com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA_STRING");
+						intent.getStringExtra(NotifyObject.NOTIFICATION_EXTRA_STRING);
 				
 				Intent i = new Intent(GroupTextMessageListActivity.this, GroupTextMessageListActivity.class);
 		  		i.putExtra("com.brightkite.android.api.resources.GroupTextMessage.conversationid", 

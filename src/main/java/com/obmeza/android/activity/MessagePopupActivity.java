@@ -32,6 +32,7 @@ import com.talnorio.api.resources.interfaces.IBriefPerson;
 import com.talnorio.api.resources.interfaces.IConversation;
 import com.talnorio.api.resources.interfaces.IMessage;
 import com.talnorio.api.resources.interfaces.IPlace;
+import com.talnorio.cache.NotifyObject;
 import com.talnorio.cache.manager.ImageCache;
 
 import java.util.List;
@@ -88,13 +89,13 @@ public class MessagePopupActivity extends TalnoRioActivity
 																			{
 																				// Update avatar with higher quality avatar loaded from
 																				// server
-																				String url = intent.getStringExtra("com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA_STRING");
+																				String url = intent.getStringExtra(NotifyObject.NOTIFICATION_EXTRA_STRING);
 																				if (url != null)
 																				{
 																					MessagePopupActivity.this.setAvatar(url, R.drawable.single_red);
 																				}
 
-																				String name = intent.getStringExtra("com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA2_STRING");
+																				String name = intent.getStringExtra(NotifyObject.NOTIFICATION_EXTRA2_STRING);
 																				if (name != null)
 																				{
 																					MessagePopupActivity.this.headerView.setText(name);

@@ -131,14 +131,14 @@ public class NewConversationAddPeopleActivity extends TalnoRioActivity
 
     @Override
     public void onReceive(Context context, Intent intent) {
-      long trid = intent.getLongExtra("com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA_TXID", -1);
+      long trid = intent.getLongExtra(NotifyObject.NOTIFICATION_EXTRA_TXID, -1);
 
       if( trid == pendingTxid) {
         String conversationid = intent.getStringExtra("com.brightkite.android.api.resources.GroupTextMessage.conversationid");
-        String extraString = intent.getStringExtra("com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA_STRING");
-        String errorcode = intent.getStringExtra("com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA2_STRING");
+        String extraString = intent.getStringExtra(NotifyObject.NOTIFICATION_EXTRA_STRING);
+        String errorcode = intent.getStringExtra(NotifyObject.NOTIFICATION_EXTRA2_STRING);
 
-        int actionCode = intent.getIntExtra("com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA_ACTION_CODE", -1);
+        int actionCode = intent.getIntExtra(NotifyObject.NOTIFICATION_EXTRA_ACTION_CODE, -1);
 
         switch (actionCode) {
           case NotifyObject.ACTION_CONVERSATION_CREATED:

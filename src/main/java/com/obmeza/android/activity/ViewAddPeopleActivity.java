@@ -88,11 +88,11 @@ public class ViewAddPeopleActivity extends TalnoRioListActivity
 	private BroadcastReceiver conversationUpdateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int actionCode = intent.getIntExtra("com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA_ACTION_CODE", 0);
+			int actionCode = intent.getIntExtra(NotifyObject.NOTIFICATION_EXTRA_ACTION_CODE, 0);
 			// Only action code 3 triggers a switch. The id from the broadcast is handed back to
 			// the caller and this screen closes.
 			if (actionCode == NotifyObject.ACTION_SWITCH_CONVERSATION) {
-				conversationid = intent.getStringExtra("com.brightkite.android.services.RequestQueueService.NOTIFICATION_EXTRA_STRING");
+				conversationid = intent.getStringExtra(NotifyObject.NOTIFICATION_EXTRA_STRING);
 				Intent i = new Intent();
 				i.putExtra("com.brightkite.android.api.resources.GroupTextMessage.conversationid", conversationid);
 				ViewAddPeopleActivity.this.setResult(RESULT_SWITCH_CONVERSATION, i);
