@@ -80,7 +80,7 @@ public final class ContactManager {
         if ((mobilenumber == null) || (mobilenumber.length() == 0)) {
             throw new IllegalArgumentException("A valid mobileNumber must be given.");
         }
-        AppRequest req = new AppRequest(32, 32);
+        AppRequest req = new AppRequest(AppRequest.CONTENT_CONTACT, AppRequest.REQ_REFRESH_MESSAGE_DELIVERIES);
         Bundle b = new Bundle();
         // The single number is wrapped in a one-element list so both refresh methods send the same
         // "mobilenumbers" bundle entry.
@@ -99,7 +99,7 @@ public final class ContactManager {
         if ((mobilenumbers == null) || (mobilenumbers.size() == 0)) {
             throw new IllegalArgumentException("At least one mobile number must be given.");
         }
-        AppRequest req = new AppRequest(32, 32);
+        AppRequest req = new AppRequest(AppRequest.CONTENT_CONTACT, AppRequest.REQ_REFRESH_MESSAGE_DELIVERIES);
         Bundle b = new Bundle();
         b.putStringArrayList("mobilenumbers", mobilenumbers);
         sendRequest(req, b, true);

@@ -92,7 +92,7 @@ public final class ConversationManager {
         if ((conversationId == null) || (conversationId.length() == 0)) {
             throw new IllegalArgumentException("conversationId may not be null or empty");
         }
-        AppRequest req = new AppRequest(48, 51);
+        AppRequest req = new AppRequest(AppRequest.CONTENT_CONVERSATION, AppRequest.REQ_REFRESH_CONVERSATION);
         Bundle b = new Bundle();
         b.putString("conversationid", conversationId);
         sendRequest(req, b, true);
@@ -104,7 +104,7 @@ public final class ConversationManager {
      * @return the AppRequest
      */
     public AppRequest refreshConversations() {
-        AppRequest req = new AppRequest(48, 48);
+        AppRequest req = new AppRequest(AppRequest.CONTENT_CONVERSATION, AppRequest.REQ_REFRESH_CONVERSATIONS);
         // No parameters are needed, so a null bundle is passed on.
         sendRequest(req, null, true);
         return(req);
@@ -117,7 +117,7 @@ public final class ConversationManager {
     public void setActiveConversation(String conversationId) {
         // Sent without a receiver, so listeners never hear of this request and no AppRequest is
         // returned to poll. A null conversationId is passed on as is.
-        AppRequest req = new AppRequest(0, 1);
+        AppRequest req = new AppRequest(AppRequest.CONTENT_APP, AppRequest.REQ_SET_ACTIVE_CONVERSATION);
         Bundle b = new Bundle();
         b.putString("conversationid", conversationId);
         sendRequest(req, b, false);
@@ -159,7 +159,7 @@ public final class ConversationManager {
                 throw new IllegalArgumentException("Topic cannot be empty with a group conversation");
             }
         }
-        AppRequest req = new AppRequest(48, 52);
+        AppRequest req = new AppRequest(AppRequest.CONTENT_CONVERSATION, AppRequest.REQ_CREATE_CONVERSATION);
         Bundle b = new Bundle();
         b.putParcelableArrayList("contacts", cl);
         b.putString("conversationtopic", topic);
@@ -180,7 +180,7 @@ public final class ConversationManager {
         if ((contacts == null) || (contacts.size() == 0)) {
             throw new IllegalArgumentException("At least one contact must be provided");
         }
-        AppRequest req = new AppRequest(48, 55);
+        AppRequest req = new AppRequest(AppRequest.CONTENT_CONVERSATION, AppRequest.REQ_ADD_CONTACTS_TO_CONVERSATION);
         Bundle b = new Bundle();
         b.putParcelableArrayList("contacts", contacts);
         b.putString("conversationid", conversationId);
@@ -197,7 +197,7 @@ public final class ConversationManager {
         if ((conversationId == null) || (conversationId.length() == 0)) {
             throw new IllegalArgumentException("conversationId may not be null or empty");
         }
-        AppRequest req = new AppRequest(48, 53);
+        AppRequest req = new AppRequest(AppRequest.CONTENT_CONVERSATION, AppRequest.REQ_DELETE_CONVERSATION);
         Bundle b = new Bundle();
         b.putString("conversationid", conversationId);
         sendRequest(req, b, true);
@@ -213,7 +213,7 @@ public final class ConversationManager {
         if ((conversationId == null) || (conversationId.length() == 0)) {
             throw new IllegalArgumentException("conversationId may not be null or empty");
         }
-        AppRequest req = new AppRequest(48, 54);
+        AppRequest req = new AppRequest(AppRequest.CONTENT_CONVERSATION, AppRequest.REQ_LEAVE_CONVERSATION);
         Bundle b = new Bundle();
         b.putString("conversationid", conversationId);
         sendRequest(req, b, true);
@@ -252,7 +252,7 @@ public final class ConversationManager {
         if ((conversationTopic == null) || (conversationTopic.length() == 0)) {
             throw new IllegalArgumentException("Cannot set topic to null or empty.");
         }
-        AppRequest req = new AppRequest(48, 49);
+        AppRequest req = new AppRequest(AppRequest.CONTENT_CONVERSATION, AppRequest.REQ_UPDATE_CONVERSATION_TOPIC);
         Bundle b = new Bundle();
         b.putString("conversationid", conversationId);
         b.putString("conversationtopic", conversationTopic);
@@ -277,7 +277,7 @@ public final class ConversationManager {
         if (mimetype == null || mimetype.length() == 0) {
             throw new IllegalArgumentException("Mimetype cannot be null or empty.");
         }
-        AppRequest req = new AppRequest(48, 50);
+        AppRequest req = new AppRequest(AppRequest.CONTENT_CONVERSATION, AppRequest.REQ_UPDATE_CONVERSATION_AVATAR);
         Bundle b = new Bundle();
         b.putString("conversationid", conversationId);
         // The Uri is sent as its string form.
@@ -298,7 +298,7 @@ public final class ConversationManager {
         if ((conversationId == null) || (conversationId.length() == 0)) {
             throw new IllegalArgumentException("Conversation id cannot be null or empty.");
         }
-        AppRequest req = new AppRequest(48, 66);
+        AppRequest req = new AppRequest(AppRequest.CONTENT_CONVERSATION, AppRequest.REQ_LOAD_EARLIER_MESSAGES);
         Bundle b = new Bundle();
         b.putString("conversationid", conversationId);
         // pagesize is not range-checked here. Zero or negative values are passed on unchanged.
@@ -317,7 +317,7 @@ public final class ConversationManager {
         if ((conversationId == null) || (conversationId.length() == 0)) {
             throw new IllegalArgumentException("Conversation id cannot be null or empty.");
         }
-        AppRequest req = new AppRequest(64, 64);
+        AppRequest req = new AppRequest(AppRequest.CONTENT_CHAT, AppRequest.REQ_SEND_TEXT_MESSAGE);
         Bundle b = new Bundle();
         b.putString("conversationid", conversationId);
         // messageBody is not checked, so a null or empty body is passed on.
@@ -337,7 +337,7 @@ public final class ConversationManager {
         if (TextUtils.isEmpty(messageId)) {
             throw new IllegalArgumentException("Message id cannot be null or empty.");
         }
-        AppRequest req = new AppRequest(48, 68);
+        AppRequest req = new AppRequest(AppRequest.CONTENT_CONVERSATION, AppRequest.REQ_DELETE_MESSAGE);
         Bundle b = new Bundle();
         b.putString("messageid", messageId);
         sendRequest(req, b, true);
@@ -370,7 +370,7 @@ public final class ConversationManager {
             throw new IllegalArgumentException("MessageAttachment reference source cannot be null.");
         }
 
-        AppRequest req = new AppRequest(64, 65);
+        AppRequest req = new AppRequest(AppRequest.CONTENT_CHAT, AppRequest.REQ_SEND_ATTACHMENT_MESSAGE);
         Bundle b = new Bundle();
         // The attachment type tells the receiver which other bundle entries to read. Each
         // sendAttachment overload writes a different set.
@@ -398,7 +398,7 @@ public final class ConversationManager {
         if (placeid == null || placeid.isEmpty()) {
             throw new IllegalArgumentException("PlaceId cannot be null.");
         }
-        AppRequest req = new AppRequest(64, 65);
+        AppRequest req = new AppRequest(AppRequest.CONTENT_CHAT, AppRequest.REQ_SEND_ATTACHMENT_MESSAGE);
         Bundle b = new Bundle();
         b.putSerializable("attachmenttype", MessageAttachment.AttachmentType.PLACE);
         b.putString("conversationid", conversationId);
@@ -422,7 +422,7 @@ public final class ConversationManager {
             throw new IllegalArgumentException("Mimetype cannot be null or empty.");
         }
 
-        AppRequest req = new AppRequest(64, 65);
+        AppRequest req = new AppRequest(AppRequest.CONTENT_CHAT, AppRequest.REQ_SEND_ATTACHMENT_MESSAGE);
         Bundle b = new Bundle();
         b.putSerializable("attachmenttype", MessageAttachment.AttachmentType.DATA);
         b.putString("conversationid", conversationId);
@@ -449,7 +449,7 @@ public final class ConversationManager {
             throw new IllegalArgumentException("Mimetype cannot be null or empty.");
         }
 
-        AppRequest req = new AppRequest(64, 65);
+        AppRequest req = new AppRequest(AppRequest.CONTENT_CHAT, AppRequest.REQ_SEND_ATTACHMENT_MESSAGE);
         Bundle b = new Bundle();
         b.putSerializable("attachmenttype", MessageAttachment.AttachmentType.STICKER);
         b.putString("conversationid", conversationId);

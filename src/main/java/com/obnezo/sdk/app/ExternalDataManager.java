@@ -158,7 +158,7 @@ public final class ExternalDataManager {
         if (TextUtils.isEmpty(msisdn))
             throw new IllegalArgumentException("A valid msisdn must be given.");
 
-        AppRequest req = new AppRequest(96, 96);
+        AppRequest req = new AppRequest(AppRequest.CONTENT_EXTERNALDATA, AppRequest.REQ_REFRESH_EXTERNALDATA);
         android.os.Bundle data = new android.os.Bundle();
         ArrayList<String> buf = new ArrayList<String>(1);
         buf.add(msisdn);
@@ -179,7 +179,7 @@ public final class ExternalDataManager {
         if (msisdns == null || msisdns.size() == 0)
             throw new IllegalArgumentException("At least one msisdn must be given.");
 
-        AppRequest req = new AppRequest(96, 96);
+        AppRequest req = new AppRequest(AppRequest.CONTENT_EXTERNALDATA, AppRequest.REQ_REFRESH_EXTERNALDATA);
         android.os.Bundle data = new android.os.Bundle();
 
         data.putStringArrayList("mobilenumbers", msisdns);

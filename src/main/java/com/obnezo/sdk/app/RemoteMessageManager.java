@@ -86,7 +86,7 @@ public class RemoteMessageManager {
         if (remoteMessageId == null)
             throw new IllegalArgumentException("Remote message id cannot be null or empty.");
 
-        AppRequest req = new AppRequest(80, 83);
+        AppRequest req = new AppRequest(AppRequest.CONTENT_REMOTE, AppRequest.REQ_CONFIRM_REMOTE_MESSAGE);
         android.os.Bundle data = new android.os.Bundle();
 
         data.putString("remotemessageid", remoteMessageId);

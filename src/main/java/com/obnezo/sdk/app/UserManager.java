@@ -186,7 +186,7 @@ public final class UserManager {
         if (mobileNumber == null || mobileNumber.length() == 0) {
             throw new IllegalArgumentException("Mobile number cannot be null or empty.");
         }
-        AppRequest request = new AppRequest(16, 27);
+        AppRequest request = new AppRequest(AppRequest.CONTENT_USER, AppRequest.REQ_USER_EXISTS);
         Bundle data = new Bundle();
         data.putString("mobilenumber", mobileNumber);
         // Every public request passes true here, so every result is routed to the registered
@@ -216,7 +216,7 @@ public final class UserManager {
         if (password == null || password.length() < 3) {
             throw new IllegalArgumentException("Password cannot be null and must be minimum 3 chars long");
         }
-        AppRequest request = new AppRequest(16, 17);
+        AppRequest request = new AppRequest(AppRequest.CONTENT_USER, AppRequest.REQ_LOGIN);
         Bundle data = new Bundle();
         data.putString("mobilenumber", mobileNumber);
         data.putString("password", password);
@@ -229,7 +229,7 @@ public final class UserManager {
      * @return AppRequest which contains the request ID
      */
     public AppRequest logout() {
-        AppRequest request = new AppRequest(16, 18);
+        AppRequest request = new AppRequest(AppRequest.CONTENT_USER, AppRequest.REQ_LOGOUT);
         // logout and deleteUser send a null payload; the request id alone identifies the action.
         return sendRequest(request, null, true);
     }
@@ -251,7 +251,7 @@ public final class UserManager {
         if (mobileNumber == null || mobileNumber.length() == 0) {
             throw new IllegalArgumentException("Mobile number cannot be null or empty.");
         }
-        AppRequest request = new AppRequest(16, 19);
+        AppRequest request = new AppRequest(AppRequest.CONTENT_USER, AppRequest.REQ_SIGNUP_REQUEST_CODE);
         Bundle data = new Bundle();
         data.putString("mobilenumber", mobileNumber);
         // externalAuthToken is not validated and may be null; it goes into the bundle as given.
@@ -273,7 +273,7 @@ public final class UserManager {
                 || verificationCode.length() == 0) {
             throw new IllegalArgumentException("Mobile number and verification code cannot be null or empty.");
         }
-        AppRequest request = new AppRequest(16, 20);
+        AppRequest request = new AppRequest(AppRequest.CONTENT_USER, AppRequest.REQ_SIGNUP_VERIFY_CODE);
         Bundle data = new Bundle();
         data.putString("mobilenumber", mobileNumber);
         data.putString("verificationcode", verificationCode);
@@ -286,7 +286,7 @@ public final class UserManager {
      * @return AppRequest which contains the request ID
      */
     public AppRequest deleteUser() {
-        AppRequest request = new AppRequest(16, 21);
+        AppRequest request = new AppRequest(AppRequest.CONTENT_USER, AppRequest.REQ_DELETE_USER);
         return sendRequest(request, null, true);
     }
 
@@ -307,8 +307,8 @@ public final class UserManager {
         if (password == null || password.isEmpty()) {
             throw new IllegalArgumentException("Password cannot be null or empty.");
         }
-        AppRequest request = new AppRequest(16,
-                22);
+        AppRequest request = new AppRequest(AppRequest.CONTENT_USER,
+                AppRequest.REQ_RESET_PASSWORD_REQUEST);
         Bundle data = new Bundle();
         data.putString("mobilenumber", mobileNumber);
         data.putSerializable("password", password);
@@ -338,8 +338,8 @@ public final class UserManager {
             throw new IllegalArgumentException("Password cannot be null and must be minimum 3 chars long.");
         }
 
-        AppRequest request = new AppRequest(16,
-                23);
+        AppRequest request = new AppRequest(AppRequest.CONTENT_USER,
+                AppRequest.REQ_RESET_PASSWORD_VERIFY_CODE);
         Bundle data = new Bundle();
         data.putString("mobilenumber", mobileNumber);
         data.putString("verificationcode", verificationCode);
@@ -359,7 +359,7 @@ public final class UserManager {
             throw new IllegalArgumentException("Passwords cannot be null and must be minimum 3 chars long.");
         }
 
-        AppRequest request = new AppRequest(16, 24);
+        AppRequest request = new AppRequest(AppRequest.CONTENT_USER, AppRequest.REQ_CHANGE_PASSWORD);
         Bundle data = new Bundle();
         data.putString("password", newPassword);
         return sendRequest(request, data, true);
@@ -380,7 +380,7 @@ public final class UserManager {
         if (firstName != null && firstName.length() == 0) {
             throw new IllegalArgumentException("First name cannot be null or empty.");
         }
-        AppRequest request = new AppRequest(16, 25);
+        AppRequest request = new AppRequest(AppRequest.CONTENT_USER, AppRequest.REQ_UPDATE_USER_DETAILS);
         Bundle data = new Bundle();
         data.putString("firstname", firstName);
         data.putString("lastname", lastName);
@@ -404,8 +404,8 @@ public final class UserManager {
         if (mimeType == null || mimeType.length() == 0) {
             throw new IllegalArgumentException("Mimetype cannot be null or empty.");
         }
-        AppRequest request = new AppRequest(16,
-                26);
+        AppRequest request = new AppRequest(AppRequest.CONTENT_USER,
+                AppRequest.REQ_UPDATE_USER_AVATAR);
         Bundle data = new Bundle();
         // The Uri travels as its string form, so the receiving side has to parse it back into a
         // Uri.

@@ -244,42 +244,42 @@ public class AppService extends Service {
         if (request != null) {
             // Dispatch on the request's content type
             switch(request.contentType) {
-                case 16:
+                case AppRequest.CONTENT_USER:
                     Message m = userHandler.obtainMessage();
                     m.arg1 = startId;
                     m.what = MESSAGE_APPREQUEST;
                     m.setData(data);
                     userHandler.sendMessage(m);
                     break;
-                case 32:
+                case AppRequest.CONTENT_CONTACT:
                     m = contactHandler.obtainMessage();
                     m.arg1 = startId;
                     m.what = MESSAGE_APPREQUEST;
                     m.setData(data);
                     contactHandler.sendMessage(m);
                     break;
-                case 80:
+                case AppRequest.CONTENT_REMOTE:
                     m = messageHandler.obtainMessage();
                     m.arg1 = startId;
                     m.what = MESSAGE_APPREQUEST;
                     m.setData(data);
                     messageHandler.sendMessage(m);
                     break;
-                case 64:
+                case AppRequest.CONTENT_CHAT:
                     m = chatHandler.obtainMessage();
                     m.arg1 = startId;
                     m.what = MESSAGE_APPREQUEST;
                     m.setData(data);
                     chatHandler.sendMessage(m);
                     break;
-                case 96:
+                case AppRequest.CONTENT_EXTERNALDATA:
                     m = externalHandler.obtainMessage();
                     m.arg1 = startId;
                     m.what = MESSAGE_APPREQUEST;
                     m.setData(data);
                     externalHandler.sendMessage(m);
                     break;
-                case 0:
+                case AppRequest.CONTENT_APP:
                     handleContentAppRequest(request, data, startId);
                     break;
                 default:
@@ -291,7 +291,7 @@ public class AppService extends Service {
     private void handleContentAppRequest(AppRequest request, Bundle data, int startId) {
         // Request types other than 1 and 2 are ignored.
         switch(request.requestType) {
-            case 1:
+            case AppRequest.REQ_SET_ACTIVE_CONVERSATION:
                 // The active conversation is set before the cancel and forward messages are
                 // posted.
                 activeConversation = data.getString(AppService.KEY_CONVERSATION_ID);
@@ -300,7 +300,7 @@ public class AppService extends Service {
                 sendMessageToConversationHandler(MESSAGE_ACTIVE_CONVERSATION, 0, data);
                 sendMessageToPushHandler(MESSAGE_ACTIVE_CONVERSATION, 0, data);
                 break;
-            case 2:
+            case AppRequest.REQ_NOTIFICATION_DISABLE:
                 notificationDisabled = data.getBoolean(AppService.KEY_NOTIFICATION_DISABLE);
                 break;
         }

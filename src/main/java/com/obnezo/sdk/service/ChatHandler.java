@@ -48,10 +48,10 @@ final class ChatHandler extends ServiceHandler {
 				handleNotLoggedIn(req, msg);			
 			} else {
 				switch ( req.requestType ) {
-				case 64:
+				case AppRequest.REQ_SEND_TEXT_MESSAGE:
 					handleSendTextMessage(req, data, msg);
 					break;
-				case 65:
+				case AppRequest.REQ_SEND_ATTACHMENT_MESSAGE:
 					handleSendAttachmentMessage(req, data, msg);
 					break;					
 				default:

@@ -93,7 +93,7 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
 				handleNotLoggedIn(req, msg);			
 			} else {
 				switch ( req.requestType ) {
-				case 32: 
+				case AppRequest.REQ_REFRESH_MESSAGE_DELIVERIES: 
 					handleRefreshMessageDeliveries(req, data, msg);
 					break;				
 				default:

@@ -97,34 +97,34 @@ final class ConversationHandler extends ServiceHandler {
                 return;
             }
             switch (appRequest.requestType) {
-                case 48:
+                case AppRequest.REQ_REFRESH_CONVERSATIONS:
                     handleRefreshConversations(appRequest, message);
                     return;
-                case 49:
+                case AppRequest.REQ_UPDATE_CONVERSATION_TOPIC:
                     handleUpdateConversationTopic(appRequest, data, message);
                     return;
-                case 50:
+                case AppRequest.REQ_UPDATE_CONVERSATION_AVATAR:
                     handleUpdateConversationAvatar(appRequest, data, message);
                     return;
-                case 51:
+                case AppRequest.REQ_REFRESH_CONVERSATION:
                     handleRefreshConversation(appRequest, data, message);
                     return;
-                case 52:
+                case AppRequest.REQ_CREATE_CONVERSATION:
                     handleCreateConversation(appRequest, data, message);
                     return;
-                case 53:
+                case AppRequest.REQ_DELETE_CONVERSATION:
                     handleDeleteConversation(appRequest, data, message);
                     return;
-                case 54:
+                case AppRequest.REQ_LEAVE_CONVERSATION:
                     handleLeaveConversation(appRequest, data, message);
                     return;
-                case 55:
+                case AppRequest.REQ_ADD_CONTACTS_TO_CONVERSATION:
                     handleAddContactsToConversation(appRequest, data, message);
                     return;
-                case 66:
+                case AppRequest.REQ_LOAD_EARLIER_MESSAGES:
                     handleLoadEarlierMessages(appRequest, data, message);
                     return;
-                case 68:
+                case AppRequest.REQ_DELETE_MESSAGE:
                     handleDeleteMessage(appRequest, data, message);
                     return;
                 default:

@@ -76,7 +76,7 @@ final class ExternalDataHandler extends ServiceHandler {
 				handleNotLoggedIn(req, msg);			
 			} else {
 				switch ( req.requestType ) {
-				case 96: 
+				case AppRequest.REQ_REFRESH_EXTERNALDATA: 
 					handleRefreshExternalData(req, data, msg);
 					break;				
 				default:

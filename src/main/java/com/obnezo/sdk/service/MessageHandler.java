@@ -70,7 +70,7 @@ final class MessageHandler extends ServiceHandler {
 				handleNotLoggedIn(req, msg);
 			} else {
 				switch ( req.requestType ) {
-				case 83:
+				case AppRequest.REQ_CONFIRM_REMOTE_MESSAGE:
 					handleConfirmRemoteMessage(req, data, msg);
 					break;
 				default:

@@ -105,37 +105,37 @@ final class UserHandler extends ServiceHandler {
         if (req == null) return;
 
         switch (req.requestType) {
-        case 17:
+        case AppRequest.REQ_LOGIN:
             handleLogin(req, data, msg);
             break;
-        case 18:
+        case AppRequest.REQ_LOGOUT:
             handleLogout(req, msg);
             break;
-        case 19:
+        case AppRequest.REQ_SIGNUP_REQUEST_CODE:
             handleSignupRequestCode(req, data, msg);
             break;
-        case 20:
+        case AppRequest.REQ_SIGNUP_VERIFY_CODE:
             handleSignupVerifyCode(req, data, msg);
             break;
-        case 21:
+        case AppRequest.REQ_DELETE_USER:
             handleDeleteUser(req, msg);
             break;
-        case 22:
+        case AppRequest.REQ_RESET_PASSWORD_REQUEST:
             handleResetPasswordRequest(req, data, msg);
             break;
-        case 23:
+        case AppRequest.REQ_RESET_PASSWORD_VERIFY_CODE:
             handleResetPasswordVerifyCode(req, data, msg);
             break;
-        case 24:
+        case AppRequest.REQ_CHANGE_PASSWORD:
             handleChangePassword(req, data, msg);
             break;
-        case 25:
+        case AppRequest.REQ_UPDATE_USER_DETAILS:
             handleUpdateUserDetails(req, data, msg);
             break;
-        case 26:
+        case AppRequest.REQ_UPDATE_USER_AVATAR:
             handleUpdateUserAvatar(req, data, msg);
             break;
-        case 27:
+        case AppRequest.REQ_USER_EXISTS:
             handleUserExists( req, data, msg);
             break;
         default:
