@@ -27,7 +27,7 @@ final class ChatHandler extends ServiceHandler {
 	@Override
 	void handleRequestMessage(Message msg) {
 		switch ( msg.what ) {
-		case 112 :
+		case AppService.MESSAGE_APPREQUEST :
 			handleAppRequest(msg);
 			break;
 		default :	
@@ -80,7 +80,7 @@ final class ChatHandler extends ServiceHandler {
 				createdOn, createdOn, ChatMessage.ChatMessageStatus.PENDING, body);
 		sh.storeMessage(cm);
 		notifyListener(2, req, msg);
-		service.sendMessageToMessageHandler(128, false);		
+		service.sendMessageToMessageHandler(AppService.MESSAGE_SEND_PENDING_MESSAGES, false);		
 	}
 	
 	private void handleSendAttachmentMessage(AppRequest req, Bundle data, Message msg) {
@@ -159,6 +159,6 @@ final class ChatHandler extends ServiceHandler {
 				createdOn, createdOn, ChatMessage.ChatMessageStatus.PENDING, attachment, null);
 		sh.storeMessage(cm);
 		notifyListener(2, req, msg);
-		service.sendMessageToMessageHandler(128, false);			
+		service.sendMessageToMessageHandler(AppService.MESSAGE_SEND_PENDING_MESSAGES, false);			
 	}
 }

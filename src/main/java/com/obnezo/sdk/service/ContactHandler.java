@@ -56,7 +56,7 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
 	@Override
 	void handleRequestMessage(Message msg) {
 		switch ( msg.what ) {
-		case 112 :
+		case AppService.MESSAGE_APPREQUEST :
 			handleAppRequest(msg);
 			break;
 		default :
@@ -71,10 +71,10 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
 	private void handleInternalMessage(Message msg) {
 		if ( service.isLoggedIn() ) {
 			switch ( msg.what ) {
-			case 116:
+			case AppService.MESSAGE_REFRESH_MSGDELIVERIES:
 				handleRefreshMessageDeliveries();
 				break;
-			case 149:
+			case AppService.MESSAGE_INIT_MSGDELIVERIES:
 				handleInitMessageDeliveries();
 				break;
 			default:
@@ -129,7 +129,7 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
 	 */
 	private void handleRefreshMessageDeliveries() {
 		if ( !isNetworkAvailable() ) {
-			service.sendMessageToContactHandler(116, true);
+			service.sendMessageToContactHandler(AppService.MESSAGE_REFRESH_MSGDELIVERIES, true);
 		} else {		
 			ResponseData resp = syncMessageDeliveries();
 			if ( resp != null ) {
@@ -138,7 +138,7 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
 				switch(resp.type) {
 				case -11:
 					// no connectivity, recurring attempt
-					service.sendMessageToContactHandler(116, true);
+					service.sendMessageToContactHandler(AppService.MESSAGE_REFRESH_MSGDELIVERIES, true);
 					break;					
 				default:
 					if ( checkAuthError(resp) ) {
@@ -156,7 +156,7 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
 	 */
 	private void handleInitMessageDeliveries() {
 		if ( !isNetworkAvailable() ) {
-			service.sendMessageToContactHandler(149, true);
+			service.sendMessageToContactHandler(AppService.MESSAGE_INIT_MSGDELIVERIES, true);
 		} else {		
 			ResponseData resp = syncMessageDeliveries();
 			if ( resp != null ) {
@@ -165,7 +165,7 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
 				switch(resp.type) {
 				case -11:
 					// no connectivity, recurring attempt
-					service.sendMessageToContactHandler(149, true);
+					service.sendMessageToContactHandler(AppService.MESSAGE_INIT_MSGDELIVERIES, true);
 					break;					
 				default:
 					if ( checkAuthError(resp) ) {
@@ -230,7 +230,7 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
 			
 			if ( nrSent > 0 ) {
 				// send quick update to import handler
-				service.sendMessageToImportHandler(162, false);
+				service.sendMessageToImportHandler(AppService.MESSAGE_FRIENDS_DISCOVERY, false);
 			}
 			if ( !err ) {
 				// no error

@@ -49,7 +49,7 @@ final class ConversationHandler extends ServiceHandler {
     void handleRequestMessage(Message message) {
         switch (message.what) {
             // 112 carries a request coming from the app
-            case 112:
+            case AppService.MESSAGE_APPREQUEST:
                 handleAppRequest(message);
                 return;
             default:
@@ -62,16 +62,16 @@ final class ConversationHandler extends ServiceHandler {
         // Internal messages are dropped without a log while logged out.
         if (this.service.isLoggedIn()) {
             switch (message.what) {
-                case 150:
+                case AppService.MESSAGE_INIT_CONVERSATIONS:
                     handleInitConversations();
                     return;
-                case 161:
+                case AppService.MESSAGE_ACTIVE_CONVERSATION:
                     handleActiveConversation(message);
                     return;
-                case 114:
+                case AppService.MESSAGE_REFRESH_CONVERSATIONS:
                     handleRefreshConversations();
                     return;
-                case 115:
+                case AppService.MESSAGE_REFRESH_CONVERSATION:
                     handleRefreshConversation(message);
                     return;
                 default:
@@ -84,7 +84,7 @@ final class ConversationHandler extends ServiceHandler {
     boolean hasMessages() {
         // Only app requests and the two refresh messages count. Pending 150 and 161 messages are
         // not reported.
-        return hasMessages(112) || hasMessages(114) || hasMessages(115);
+        return hasMessages(AppService.MESSAGE_APPREQUEST) || hasMessages(AppService.MESSAGE_REFRESH_CONVERSATIONS) || hasMessages(AppService.MESSAGE_REFRESH_CONVERSATION);
     }
 
     private void handleAppRequest(Message message) {
@@ -141,7 +141,7 @@ final class ConversationHandler extends ServiceHandler {
             if (!isNetworkAvailable()) {
                 // Offline or a -11 result re-queues 114 to try again. Other errors are logged and
                 // dropped, and an auth failure is also reported to the service.
-                this.service.sendMessageToConversationHandler(114, true);
+                this.service.sendMessageToConversationHandler(AppService.MESSAGE_REFRESH_CONVERSATIONS, true);
                 return;
             }
             ResponseData resp = updateConversations();
@@ -149,7 +149,7 @@ final class ConversationHandler extends ServiceHandler {
                 Log.w(this.tag, "Internal handleRefreshConversations error: " + resp.toString());
                 switch (resp.type) {
                     case -11:
-                        this.service.sendMessageToConversationHandler(114, true);
+                        this.service.sendMessageToConversationHandler(AppService.MESSAGE_REFRESH_CONVERSATIONS, true);
                         break;
                     default:
                         if (checkAuthError(resp)) {
@@ -164,7 +164,7 @@ final class ConversationHandler extends ServiceHandler {
 
     private void handleInitConversations() {
         if (!isNetworkAvailable()) {
-            this.service.sendMessageToConversationHandler(150, true);
+            this.service.sendMessageToConversationHandler(AppService.MESSAGE_INIT_CONVERSATIONS, true);
             return;
         }
         ResponseData resp = updateConversations();
@@ -172,7 +172,7 @@ final class ConversationHandler extends ServiceHandler {
             Log.w(this.tag, "Internal handleImportConversations error: " + resp.toString());
             switch (resp.type) {
                 case -11:
-                    this.service.sendMessageToConversationHandler(150, true);
+                    this.service.sendMessageToConversationHandler(AppService.MESSAGE_INIT_CONVERSATIONS, true);
                     return;
                 default:
                     if (checkAuthError(resp)) {

@@ -50,10 +50,10 @@ final class ExternalDataHandler extends ServiceHandler {
 	@Override
 	void handleRequestMessage(Message msg) {
 		switch ( msg.what ) {
-		case 112:
+		case AppService.MESSAGE_APPREQUEST:
 			handleAppRequest(msg);
 			break;
-		case 117:
+		case AppService.MESSAGE_REFRESH_EXTERNALDATA:
 			handleRefreshExternalData();
 			break;
 		default:
@@ -118,7 +118,7 @@ final class ExternalDataHandler extends ServiceHandler {
 	private void handleRefreshExternalData() {
 		if ( !TextUtils.isEmpty(externalId) ) {
 			if ( !isNetworkAvailable() ) {
-				service.sendMessageToExternalHandler(117, true);
+				service.sendMessageToExternalHandler(AppService.MESSAGE_REFRESH_EXTERNALDATA, true);
 			} else {		
 				ResponseData resp = syncExternalData();
 				if ( resp != null ) {
@@ -127,7 +127,7 @@ final class ExternalDataHandler extends ServiceHandler {
 					switch(resp.type) {
 					case -11:
 						// no connectivity, recurring attempt
-						service.sendMessageToExternalHandler(117, true);
+						service.sendMessageToExternalHandler(AppService.MESSAGE_REFRESH_EXTERNALDATA, true);
 						break;					
 					default:
 						if ( checkAuthError(resp) ) {

@@ -50,10 +50,10 @@ final class ImportHandler extends ServiceHandler {
 			return;
 		}
 		switch ( msg.what ) {
-		case 148:
+		case AppService.MESSAGE_SYNC_NATIVE_MESSAGES:
 			handleSyncNativeMessages();
 			break;
-		case 162:
+		case AppService.MESSAGE_FRIENDS_DISCOVERY:
 			handleFriendsDiscovery();
 			break;
 		default:
@@ -72,7 +72,7 @@ final class ImportHandler extends ServiceHandler {
 			return;
 		}
 		if ( !isNetworkAvailable() ) {
-			service.sendMessageToImportHandler(148, true);
+			service.sendMessageToImportHandler(AppService.MESSAGE_SYNC_NATIVE_MESSAGES, true);
 			return;
 		}
 		StorageHandler sh = StorageHandler.getInstance(service);
@@ -85,7 +85,7 @@ final class ImportHandler extends ServiceHandler {
 			List<NativeMessage> page = messages.subList(i, Math.min(i + IMPORT_PAGE_SIZE, messages.size()));
 			ResponseData resp = messageConn.importNativeMessages(service.getOAuthData(), page);
 			if ( resp.type != 200 ) {
-				handleRetry(resp, 148);
+				handleRetry(resp, AppService.MESSAGE_SYNC_NATIVE_MESSAGES);
 				return;
 			}
 			for (NativeMessage nm : page) {
@@ -130,14 +130,14 @@ final class ImportHandler extends ServiceHandler {
 
 	private void handleFriendsDiscovery() {
 		if ( !isNetworkAvailable() ) {
-			service.sendMessageToImportHandler(162, true);
+			service.sendMessageToImportHandler(AppService.MESSAGE_FRIENDS_DISCOVERY, true);
 			return;
 		}
 		List<String> msisdns = StorageHandler.getInstance(service).getMsisdnsForFriendsDiscovery();
 		if ( msisdns.size() != 0 ) {
 			ResponseData resp = userConn.discoverFriends(service.getOAuthData(), msisdns);
 			if ( resp.type != 200 ) {
-				handleRetry(resp, 162);
+				handleRetry(resp, AppService.MESSAGE_FRIENDS_DISCOVERY);
 			}
 		}
 	}

@@ -44,16 +44,16 @@ final class MessageHandler extends ServiceHandler {
 	@Override
 	void handleRequestMessage(Message msg) {
 		switch ( msg.what ) {
-		case 112:
+		case AppService.MESSAGE_APPREQUEST:
 			handleAppRequest(msg);
 			break;
-		case 128:
+		case AppService.MESSAGE_SEND_PENDING_MESSAGES:
 			handleSendPendingMessages();
 			break;
-		case 144:
+		case AppService.MESSAGE_CONFIRM_REMOTE_MESSAGES:
 			handleConfirmRemoteMessages();
 			break;
-		case 146:
+		case AppService.MESSAGE_REMOTE_MESSAGE_STATUS:
 			handleRemoteMessageStatus(msg.getData());
 			break;
 		default:
@@ -91,7 +91,7 @@ final class MessageHandler extends ServiceHandler {
 			return;
 		}
 		if ( !isNetworkAvailable() ) {
-			service.sendMessageToMessageHandler(128, true);
+			service.sendMessageToMessageHandler(AppService.MESSAGE_SEND_PENDING_MESSAGES, true);
 			return;
 		}
 		StorageHandler sh = StorageHandler.getInstance(service);
@@ -108,7 +108,7 @@ final class MessageHandler extends ServiceHandler {
 				sh.replaceMessage(cm.id, cm.isAttachmentMessage(), sent);
 				break;
 			case -11:
-				service.sendMessageToMessageHandler(128, true);
+				service.sendMessageToMessageHandler(AppService.MESSAGE_SEND_PENDING_MESSAGES, true);
 				return;
 			default:
 				Log.w(tag, "Sending message " + cm.id + " failed: " + resp.toString());
@@ -191,7 +191,7 @@ final class MessageHandler extends ServiceHandler {
 		for (RemoteMessage rm : sh.getRemoteMessages(RemoteMessage.RemoteMessageStatus.PENDING)) {
 			sh.updateRemoteMessageStatus(rm.id, RemoteMessage.RemoteMessageStatus.CONFIRM);
 		}
-		service.sendMessageToNotificationHandler(135);
+		service.sendMessageToNotificationHandler(AppService.MESSAGE_NOTIFICATION_REMOTE);
 	}
 
 	/**
@@ -214,14 +214,14 @@ final class MessageHandler extends ServiceHandler {
 			} catch (RuntimeException e) {
 				sh.updateRemoteMessageStatus(rm.id, RemoteMessage.RemoteMessageStatus.FAILED);
 				handleFailed(req, -13, e, msg);
-				service.sendMessageToNotificationHandler(135);
+				service.sendMessageToNotificationHandler(AppService.MESSAGE_NOTIFICATION_REMOTE);
 				return;
 			}
 		} else {
 			sh.deleteRemoteMessage(rm.id);
 		}
 		notifyListener(2, req, msg);
-		service.sendMessageToNotificationHandler(135);
+		service.sendMessageToNotificationHandler(AppService.MESSAGE_NOTIFICATION_REMOTE);
 	}
 
 	private void sendSms(RemoteMessage rm) {

@@ -64,16 +64,16 @@ final class NotificationHandler extends ServiceHandler implements StorageListene
 	void handleRequestMessage(Message msg) {
 		if (service.isLoggedIn()) {
 			switch (msg.what) {
-			case 132: // storage change
+			case AppService.MESSAGE_NOTIFICATION_EVENT: // storage change
 				handleStorageMessage(msg);
 				break;
-			case 134: // cancel new message notification
+			case AppService.MESSAGE_NOTIFICATION_CANCEL: // cancel new message notification
 				cancelNotification(NEW_MESSAGE_NOTIFICATION_ID);
 				break;
-			case 135: // remote message notification
+			case AppService.MESSAGE_NOTIFICATION_REMOTE: // remote message notification
 				handleRemoteMessageNotification(msg);
 				break;
-			case 133: // refresh notification
+			case AppService.MESSAGE_NOTIFICATION_REFRESH: // refresh notification
 				handleRefreshNotification();
 				break;
 			default:
@@ -97,7 +97,7 @@ final class NotificationHandler extends ServiceHandler implements StorageListene
 	public void notifyStorageChanged(int type, HashMap values) {
 		if (!service.notificationDisabled) {
 			Message msg = this.obtainMessage();
-			msg.what = 132;
+			msg.what = AppService.MESSAGE_NOTIFICATION_EVENT;
 			msg.obj = values;
 			msg.arg1 = type;
 			sendMessage(msg);

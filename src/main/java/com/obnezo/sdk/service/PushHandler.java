@@ -91,16 +91,16 @@ final class PushHandler extends ServiceHandler {
 			return;
 		}
 		switch (msg.what) {
-		case 130:
+		case AppService.MESSAGE_INIT_GCM_CONNECTION:
 			initGCMConnection();
 			break;
-		case 113:
+		case AppService.MESSAGE_PUSHEVENT:
 			handlePushEvent((PushEvent)msg.getData().getParcelable("pushevent"), msg);
 			break;
-		case 161:
+		case AppService.MESSAGE_ACTIVE_CONVERSATION:
 			handleActiveConversation(msg.getData().getString("conversationid"));
 			break;
-		case 153:
+		case AppService.MESSAGE_HANDLE_POLLING:
 			handlePolling();
 			break;
 		default:			
@@ -129,8 +129,8 @@ final class PushHandler extends ServiceHandler {
 		// A zero time makes the 20-hour check in initGCMConnection fail, forcing a fresh
 		// registration after every login.
 		gcmRegisteredTime = 0;
-		removeMessages(130);
-		sendEmptyMessage(130);
+		removeMessages(AppService.MESSAGE_INIT_GCM_CONNECTION);
+		sendEmptyMessage(AppService.MESSAGE_INIT_GCM_CONNECTION);
 		openPushSocket(data, user);
 	}
 
@@ -212,13 +212,13 @@ final class PushHandler extends ServiceHandler {
 	private void handleMessageCreated(PushEvent event, Message msg) {
 		Bundle b = new Bundle(); 	
 		b.putString("conversationid", event.getString("conversationid"));
-		service.sendMessageToConversationHandler(115, 0, b);
+		service.sendMessageToConversationHandler(AppService.MESSAGE_REFRESH_CONVERSATION, 0, b);
 	}
 
 	private void handleNewMessage(PushEvent event, Message msg) {
 		Bundle b = new Bundle();
 		b.putString("conversationid", event.getString("conversationid"));
-		service.sendMessageToConversationHandler(115, 0, b);
+		service.sendMessageToConversationHandler(AppService.MESSAGE_REFRESH_CONVERSATION, 0, b);
 	}
 
 	private void handleMessageDelivered(PushEvent event, Message msg) {
@@ -244,26 +244,26 @@ final class PushHandler extends ServiceHandler {
 		} else {
 			Bundle b = new Bundle();
 			b.putString("conversationid", event.getString("conversationid"));
-			service.sendMessageToConversationHandler(115, 0, b);
+			service.sendMessageToConversationHandler(AppService.MESSAGE_REFRESH_CONVERSATION, 0, b);
 		}
 	}
 
 	private void handleConversationModified(PushEvent event, Message msg) {
 		Bundle b = new Bundle();
 		b.putString("conversationid", event.getString("conversationid"));
-		service.sendMessageToConversationHandler(115, 0, b);
+		service.sendMessageToConversationHandler(AppService.MESSAGE_REFRESH_CONVERSATION, 0, b);
 	}
 
 	private void handleConversationCreated(PushEvent event, Message msg) {
 		Bundle b = new Bundle(); 	
 		b.putString("conversationid", event.getString("conversationid"));
-		service.sendMessageToConversationHandler(115, 0, b);
+		service.sendMessageToConversationHandler(AppService.MESSAGE_REFRESH_CONVERSATION, 0, b);
 	}
 
 	private void handleJoinConversation(PushEvent event, Message msg) {
 		Bundle b = new Bundle();
 		b.putString("conversationid", event.getString("conversationid"));
-		service.sendMessageToConversationHandler(115, 0, b);
+		service.sendMessageToConversationHandler(AppService.MESSAGE_REFRESH_CONVERSATION, 0, b);
 	}
 
 	private void handleConversationDeleted(PushEvent event, Message msg) {
@@ -287,11 +287,11 @@ final class PushHandler extends ServiceHandler {
 		// process pending messages.
 		RemoteMessage remoteMessage = new RemoteMessage(UUID.randomUUID().toString(), null, conversationId, recipientId, recipientPhone, body, createdOn, RemoteMessage.RemoteMessageStatus.PENDING);
 		sh.storeRemoteMessage(remoteMessage);
-		service.sendMessageToMessageHandler(144, false);
+		service.sendMessageToMessageHandler(AppService.MESSAGE_CONFIRM_REMOTE_MESSAGES, false);
 	}
 
 	private void handleProfileDeleted(PushEvent event, Message msg) {
-		service.sendMessageToUserHandler(152, false); 
+		service.sendMessageToUserHandler(AppService.MESSAGE_PROFILE_DELETED, false); 
 	}
 
 	private void handleProfileModified(PushEvent event, Message msg) {
@@ -337,7 +337,7 @@ final class PushHandler extends ServiceHandler {
 			service.storeLongPreference("conversationsrefreshedtime", Math.min(importTime, convTime));
 		}
 		service.storeLongPreference("importrefreshedtime", 0);
-		service.sendMessageToConversationHandler(114, false);
+		service.sendMessageToConversationHandler(AppService.MESSAGE_REFRESH_CONVERSATIONS, false);
 	}
 	
 	/**
@@ -348,11 +348,11 @@ final class PushHandler extends ServiceHandler {
 	private void handleActiveConversation(String conversationId) {
 		if (TextUtils.isEmpty(conversationId)){
 			// Cancels the pending poll, which stops the polling chain.
-			removeMessages(153);
+			removeMessages(AppService.MESSAGE_HANDLE_POLLING);
 		} else {
 			//check if a refresh of the conversation is needed
 			pushReceivedTime = System.currentTimeMillis();
-			removeMessages(153);
+			removeMessages(AppService.MESSAGE_HANDLE_POLLING);
 			handlePolling();
 		}
 	}
@@ -371,7 +371,7 @@ final class PushHandler extends ServiceHandler {
 		if (regId == null || regId.isEmpty()) {
 			//no push registration, so poll at the short interval
 			refreshConversation(convId);
-			sendEmptyMessageDelayed(153, POLLING_DELAY_ACTIVE);
+			sendEmptyMessageDelayed(AppService.MESSAGE_HANDLE_POLLING, POLLING_DELAY_ACTIVE);
 			return;
 		}
 		
@@ -379,14 +379,14 @@ final class PushHandler extends ServiceHandler {
 		if (System.currentTimeMillis() - pushReceivedTime > POLLING_DELAY_IDLE) {
 			refreshConversation(convId);
 		}
-		sendEmptyMessageDelayed(153, POLLING_DELAY_IDLE);
+		sendEmptyMessageDelayed(AppService.MESSAGE_HANDLE_POLLING, POLLING_DELAY_IDLE);
 		
 	}
 	
 	private void refreshConversation(String convId) {
 		Bundle b = new Bundle(); 	
 		b.putString("conversationid", convId);
-		service.sendMessageToConversationHandler(115, 0, b);
+		service.sendMessageToConversationHandler(AppService.MESSAGE_REFRESH_CONVERSATION, 0, b);
 	}
 	/***************************************************************************
 	 * 
@@ -403,7 +403,7 @@ final class PushHandler extends ServiceHandler {
 			public void onPushEventReceived(PushEvent pe) {
 				Bundle b = new Bundle();
 				b.putParcelable("pushevent", pe);
-				Message m = obtainMessage(113);
+				Message m = obtainMessage(AppService.MESSAGE_PUSHEVENT);
 				m.setData(b);
 				sendMessage(m);
 			}
@@ -441,7 +441,7 @@ final class PushHandler extends ServiceHandler {
 			// Within 20 hours of the last successful backend registration nothing is sent; the
 			// check repeats every hour.
 			if (System.currentTimeMillis() - gcmRegisteredTime < GCM_EXPIRE_TIME) {
-				sendEmptyMessageDelayed(130, GCM_CHECK_TIME);
+				sendEmptyMessageDelayed(AppService.MESSAGE_INIT_GCM_CONNECTION, GCM_CHECK_TIME);
 				return;
 			}
 			String udid = DeviceManager.getUDID(service);
@@ -499,7 +499,7 @@ final class PushHandler extends ServiceHandler {
 		}
 		//Check network connection
 		if (!isNetworkAvailable()) {
-			sendEmptyMessageDelayed(130, 1000 * 5);
+			sendEmptyMessageDelayed(AppService.MESSAGE_INIT_GCM_CONNECTION, 1000 * 5);
 			return;
 		}
 		//register push token at backend servers
@@ -511,10 +511,10 @@ final class PushHandler extends ServiceHandler {
 		case 200:
 			storeRegistrationId(regId, versionCode);
 			gcmRegisteredTime = System.currentTimeMillis();
-			sendEmptyMessageDelayed(130, GCM_CHECK_TIME);
+			sendEmptyMessageDelayed(AppService.MESSAGE_INIT_GCM_CONNECTION, GCM_CHECK_TIME);
 			break;
 		case -11:
-			sendEmptyMessageDelayed(130, 1000 * 5);
+			sendEmptyMessageDelayed(AppService.MESSAGE_INIT_GCM_CONNECTION, 1000 * 5);
 			break;
 		default:
 			Log.w(tag, "error registering to Backend");

@@ -63,16 +63,16 @@ final class UserHandler extends ServiceHandler {
     void handleRequestMessage(Message msg) {
 
         switch (msg.what) {
-        case 112:
+        case AppService.MESSAGE_APPREQUEST:
             handleAppRequest(msg);
             break;
-        case 147:
+        case AppService.MESSAGE_REFRESH_TOKEN:
             handleRefreshToken();
             break;
-        case 151:
+        case AppService.MESSAGE_REFRESH_USER:
             handleRefreshUser();
             break;
-        case 152:
+        case AppService.MESSAGE_PROFILE_DELETED:
             handleProfileDeleted();
             break;
         default:
@@ -165,7 +165,7 @@ final class UserHandler extends ServiceHandler {
         }
         service.notifyRefreshingToken();
         if (!isNetworkAvailable()) {
-            sendEmptyMessageDelayed(147, 5000L);
+            sendEmptyMessageDelayed(AppService.MESSAGE_REFRESH_TOKEN, 5000L);
             return;
         }
 
@@ -173,7 +173,7 @@ final class UserHandler extends ServiceHandler {
 
         switch (resp.type) {
         case -11:
-            sendEmptyMessageDelayed(147, 5000L);
+            sendEmptyMessageDelayed(AppService.MESSAGE_REFRESH_TOKEN, 5000L);
             break;
         case 200:
             handleRefreshTokenOk(sh, resp);
@@ -190,7 +190,7 @@ final class UserHandler extends ServiceHandler {
         if (!isLoggedIn()) return;
 
         if (!isNetworkAvailable()) {
-            sendEmptyMessageDelayed(151, 5000L);
+            sendEmptyMessageDelayed(AppService.MESSAGE_REFRESH_USER, 5000L);
             return;
         }
 
@@ -199,7 +199,7 @@ final class UserHandler extends ServiceHandler {
 
         switch (resp.type) {
             case -11:
-                sendEmptyMessageDelayed(151, 5000L);
+                sendEmptyMessageDelayed(AppService.MESSAGE_REFRESH_USER, 5000L);
                 break;
             case 200:
                 handleRefreshUserOk(sh, resp);
@@ -231,7 +231,7 @@ final class UserHandler extends ServiceHandler {
         ResponseData ur = userConnection.getUser(od);
         switch (ur.type) {
         case -11:
-            sendEmptyMessageDelayed(147, 5000L);
+            sendEmptyMessageDelayed(AppService.MESSAGE_REFRESH_TOKEN, 5000L);
             break;
         case 200:
             User nu = (User) ur.getObject("user");
@@ -240,7 +240,7 @@ final class UserHandler extends ServiceHandler {
             storeUser(sh, nu);
 
             setOauthToken(token);
-            removeMessages(147);
+            removeMessages(AppService.MESSAGE_REFRESH_TOKEN);
 
             service.handleLoggedIn();
             break;
