@@ -165,7 +165,7 @@ final class UserHandler extends ServiceHandler {
         }
         service.notifyRefreshingToken();
         if (!isNetworkAvailable()) {
-            sendEmptyMessageDelayed(AppService.MESSAGE_REFRESH_TOKEN, 5000L);
+            sendEmptyMessageDelayed(AppService.MESSAGE_REFRESH_TOKEN, AppService.MESSAGE_DELAY);
             return;
         }
 
@@ -173,7 +173,7 @@ final class UserHandler extends ServiceHandler {
 
         switch (resp.type) {
         case -11:
-            sendEmptyMessageDelayed(AppService.MESSAGE_REFRESH_TOKEN, 5000L);
+            sendEmptyMessageDelayed(AppService.MESSAGE_REFRESH_TOKEN, AppService.MESSAGE_DELAY);
             break;
         case 200:
             handleRefreshTokenOk(sh, resp);
@@ -190,7 +190,7 @@ final class UserHandler extends ServiceHandler {
         if (!isLoggedIn()) return;
 
         if (!isNetworkAvailable()) {
-            sendEmptyMessageDelayed(AppService.MESSAGE_REFRESH_USER, 5000L);
+            sendEmptyMessageDelayed(AppService.MESSAGE_REFRESH_USER, AppService.MESSAGE_DELAY);
             return;
         }
 
@@ -199,7 +199,7 @@ final class UserHandler extends ServiceHandler {
 
         switch (resp.type) {
             case -11:
-                sendEmptyMessageDelayed(AppService.MESSAGE_REFRESH_USER, 5000L);
+                sendEmptyMessageDelayed(AppService.MESSAGE_REFRESH_USER, AppService.MESSAGE_DELAY);
                 break;
             case 200:
                 handleRefreshUserOk(sh, resp);
@@ -231,7 +231,7 @@ final class UserHandler extends ServiceHandler {
         ResponseData ur = userConnection.getUser(od);
         switch (ur.type) {
         case -11:
-            sendEmptyMessageDelayed(AppService.MESSAGE_REFRESH_TOKEN, 5000L);
+            sendEmptyMessageDelayed(AppService.MESSAGE_REFRESH_TOKEN, AppService.MESSAGE_DELAY);
             break;
         case 200:
             User nu = (User) ur.getObject("user");
