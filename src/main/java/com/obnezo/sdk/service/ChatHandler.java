@@ -8,6 +8,7 @@ import android.util.Log;
 import com.obnezo.sdk.app.AppRequest;
 import com.obnezo.sdk.data.ChatMessage;
 import com.obnezo.sdk.data.MessageAttachment;
+import com.obnezo.sdk.server.ResponseData;
 import com.obnezo.sdk.storage.StorageHandler;
 
 import java.util.UUID;
@@ -55,7 +56,7 @@ final class ChatHandler extends ServiceHandler {
 					handleSendAttachmentMessage(req, data, msg);
 					break;					
 				default:
-					handleFailed(req, -16, "Request not supported: " + req.requestType, msg);
+					handleFailed(req, ResponseData.RESP_NOT_SUPPORTED, "Request not supported: " + req.requestType, msg);
 					break;
 				}
 			}

@@ -97,7 +97,7 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
 					handleRefreshMessageDeliveries(req, data, msg);
 					break;				
 				default:
-					handleFailed(req, -16, "Request not supported: " + req.requestType, msg);
+					handleFailed(req, ResponseData.RESP_NOT_SUPPORTED, "Request not supported: " + req.requestType, msg);
 					break;
 				}
 			}
@@ -109,7 +109,7 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
 			ArrayList<String> mobileNumbers = data.getStringArrayList("mobilenumbers"); 
 			ResponseData resp = contactConn.getMessageDeliveries(service.getOAuthData(), mobileNumbers);
 			switch(resp.type) {
-			case 200:
+			case ResponseData.RESP_OK:
 				@SuppressWarnings(value="unchecked")
 				ArrayList<MessageDelivery> buf = (ArrayList<MessageDelivery>)resp.getObject("messagedeliveries");
 				StorageHandler sh = StorageHandler.getInstance(service);
@@ -136,7 +136,7 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
 				// failure
 				Log.w(tag, "Internal handleRefreshMessageDeliveries error: " + resp.toString());
 				switch(resp.type) {
-				case -11:
+				case ResponseData.RESP_CONN_ERROR:
 					// no connectivity, recurring attempt
 					service.sendMessageToContactHandler(AppService.MESSAGE_REFRESH_MSGDELIVERIES, true);
 					break;					
@@ -163,7 +163,7 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
 				// failure
 				Log.w(tag, "Internal handleInitMessageDeliveries error: " + resp.toString());
 				switch(resp.type) {
-				case -11:
+				case ResponseData.RESP_CONN_ERROR:
 					// no connectivity, recurring attempt
 					service.sendMessageToContactHandler(AppService.MESSAGE_INIT_MSGDELIVERIES, true);
 					break;					
@@ -254,7 +254,7 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
 			resp = contactConn.getMessageDeliveries(data, mobileNumbers);
 			boolean err = false;
 			switch(resp.type) {
-			case 200:
+			case ResponseData.RESP_OK:
 				@SuppressWarnings(value="unchecked")
 				List<MessageDelivery> msgDeliveries = (List<MessageDelivery>)resp.getObject("messagedeliveries");
 				sh.storeMessageDeliveries(msgDeliveries);

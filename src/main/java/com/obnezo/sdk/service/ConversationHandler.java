@@ -128,7 +128,7 @@ final class ConversationHandler extends ServiceHandler {
                     handleDeleteMessage(appRequest, data, message);
                     return;
                 default:
-                    handleFailed(appRequest, -16, "Request not supported: " + appRequest.requestType, message);
+                    handleFailed(appRequest, ResponseData.RESP_NOT_SUPPORTED, "Request not supported: " + appRequest.requestType, message);
                     return;
             }
         }
@@ -148,7 +148,7 @@ final class ConversationHandler extends ServiceHandler {
             if (resp != null) {
                 Log.w(this.tag, "Internal handleRefreshConversations error: " + resp.toString());
                 switch (resp.type) {
-                    case -11:
+                    case ResponseData.RESP_CONN_ERROR:
                         this.service.sendMessageToConversationHandler(AppService.MESSAGE_REFRESH_CONVERSATIONS, true);
                         break;
                     default:
@@ -171,7 +171,7 @@ final class ConversationHandler extends ServiceHandler {
         if (resp != null) {
             Log.w(this.tag, "Internal handleImportConversations error: " + resp.toString());
             switch (resp.type) {
-                case -11:
+                case ResponseData.RESP_CONN_ERROR:
                     this.service.sendMessageToConversationHandler(AppService.MESSAGE_INIT_CONVERSATIONS, true);
                     return;
                 default:
@@ -198,7 +198,7 @@ final class ConversationHandler extends ServiceHandler {
         if (resp != null) {
             Log.w(this.tag, "Internal handleRefreshConversation error: " + resp.toString());
             switch (resp.type) {
-                case -11:
+                case ResponseData.RESP_CONN_ERROR:
                     this.service.sendMessageToConversationHandler(message, true);
                     return;
                 default:
@@ -228,8 +228,8 @@ final class ConversationHandler extends ServiceHandler {
                         // checked for an auth error on 400 or -14.
                         resp = this.messageConn.getMessages(this.service.getOAuthData(), conversationId, false, System.currentTimeMillis(), -1L, 0);
                         switch (resp.type) {
-                            case 400:
-                            case -14:
+                            case ResponseData.RESP_SERVER_ERROR:
+                            case ResponseData.RESP_AUTH_ERROR:
                                 if (checkAuthError(resp)) {
                                     this.service.notifyAuthError();
                                     break;
@@ -263,9 +263,9 @@ final class ConversationHandler extends ServiceHandler {
         Conversation conversation = storage.getConversation(conversationId, true);
         String userId = storage.getUserId();
         if (userId == null) {
-            handleFailed(request, -14, "Missing User from the database, please check logged in", message);
+            handleFailed(request, ResponseData.RESP_AUTH_ERROR, "Missing User from the database, please check logged in", message);
         } else if (conversation == null) {
-            handleFailed(request, -15, "Could not find the conversation from the storage", message);
+            handleFailed(request, ResponseData.RESP_INVALID_ARGUMENT, "Could not find the conversation from the storage", message);
         } else {
             long co = storage.getMessagesOldestCreatedOn(conversationId);
             // With no stored messages (0 or less), -1 is passed as the before bound, the same
@@ -346,14 +346,14 @@ final class ConversationHandler extends ServiceHandler {
         Iterator it = contacts.iterator();
         while (it.hasNext()) {
             if (!MsisdnUtils.validateE164(((Contact) it.next()).mobileNumber)) {
-                handleFailed(request, -15, "Contacts must have a valid phoneNumber in the E164 format", message);
+                handleFailed(request, ResponseData.RESP_INVALID_ARGUMENT, "Contacts must have a valid phoneNumber in the E164 format", message);
                 return;
             }
         }
         if (checkNetworkConnection(request, message)) {
             ResponseData resp = this.conversationConn.createConversation(this.service.getOAuthData(), contacts, topic);
             switch (resp.type) {
-                case 200:
+                case ResponseData.RESP_OK:
                     handleCreateConversationOk((Conversation) resp.getObject("conversation"), request, message);
                     return;
                 default:
@@ -378,14 +378,14 @@ final class ConversationHandler extends ServiceHandler {
         Iterator it = contacts.iterator();
         while (it.hasNext()) {
             if (!MsisdnUtils.validateE164(((Contact) it.next()).mobileNumber)) {
-                handleFailed(request, -15, "Contacts must have a valid phoneNumber in the E164 format", message);
+                handleFailed(request, ResponseData.RESP_INVALID_ARGUMENT, "Contacts must have a valid phoneNumber in the E164 format", message);
                 return;
             }
         }
         if (checkNetworkConnection(request, message)) {
             ResponseData resp = this.conversationConn.addContactsToConversation(this.service.getOAuthData(), conversationId, contacts);
             switch (resp.type) {
-                case 200:
+                case ResponseData.RESP_OK:
                     handleAddContactsToConversationOk((Conversation) resp.getObject("conversation"), request, message);
                     return;
                 default:
@@ -408,9 +408,9 @@ final class ConversationHandler extends ServiceHandler {
         if (checkNetworkConnection(request, message)) {
             ResponseData resp = this.conversationConn.deleteConversation(this.service.getOAuthData(), conversationId);
             switch (resp.type) {
-                case 200:
+                case ResponseData.RESP_OK:
                 // 400 is handled like 200: the local copy is deleted and success is reported.
-                case 400:
+                case ResponseData.RESP_SERVER_ERROR:
                     storage.deleteConversation(conversationId);
                     notifyListener(2, request, message);
                     return;
@@ -429,12 +429,12 @@ final class ConversationHandler extends ServiceHandler {
         // copy.
         ChatMessage cm = storage.getMessage(messageId);
         if (cm == null) {
-            handleFailed(request, -15, "Cannot delete message with id: " + messageId, message);
+            handleFailed(request, ResponseData.RESP_INVALID_ARGUMENT, "Cannot delete message with id: " + messageId, message);
         } else if (checkNetworkConnection(request, message)) {
             responseData = this.messageConn.deleteMessage(this.service.getOAuthData(), cm.conversationId, cm.id);
             switch (responseData.type) {
-                case 200:
-                case 400:
+                case ResponseData.RESP_OK:
+                case ResponseData.RESP_SERVER_ERROR:
                     storage.deleteMessage(messageId);
                     notifyListener(2, request, message);
                     return;
@@ -451,8 +451,8 @@ final class ConversationHandler extends ServiceHandler {
         if (checkNetworkConnection(request, message)) {
             ResponseData resp = this.conversationConn.leaveConversation(this.service.getOAuthData(), conversationId);
             switch (resp.type) {
-                case 200:
-                case 400:
+                case ResponseData.RESP_OK:
+                case ResponseData.RESP_SERVER_ERROR:
                     storage.deleteConversation(conversationId);
                     notifyListener(2, request, message);
                     return;
@@ -482,7 +482,7 @@ final class ConversationHandler extends ServiceHandler {
             // 0, 25, 50 and so on.
             r = this.conversationConn.getConversations(oAuthData, crt, -1L, limit, offset);
             switch (r.type) {
-                case 200:
+                case ResponseData.RESP_OK:
                     List<Conversation> list = (List) r.getObject("conversations");
                     for (Conversation conversation : list) {
                         r = syncConversation(oAuthData, conversation, storage);
@@ -519,7 +519,7 @@ final class ConversationHandler extends ServiceHandler {
         OAuthData oAuthData = this.service.getOAuthData();
         ResponseData r = this.conversationConn.getConversation(oAuthData, conversationId);
         switch (r.type) {
-            case 200:
+            case ResponseData.RESP_OK:
                 r = syncConversation(oAuthData, (Conversation) r.getObject("conversation"), storage);
                 break;
         }
@@ -632,7 +632,7 @@ final class ConversationHandler extends ServiceHandler {
         boolean error = false;
         ResponseData r = this.conversationConn.getMembers(oAuthData, conversationId, missingIds);
         switch (r.type) {
-            case 200:
+            case ResponseData.RESP_OK:
                 retrievedContacts.addAll((List) r.getObject("contacts"));
                 break;
             default:
@@ -649,7 +649,7 @@ final class ConversationHandler extends ServiceHandler {
         boolean error = false;
         ResponseData r = this.contactConn.getInactiveContacts(data, senderIds);
         switch (r.type) {
-            case 200:
+            case ResponseData.RESP_OK:
                 retrievedContacts.addAll((List) r.getObject("contacts"));
                 break;
             default:
@@ -675,7 +675,7 @@ final class ConversationHandler extends ServiceHandler {
             }
             resp = this.messageConn.getMessages(data, conv.id, !isActive, -1L, before, fetched);
             switch (resp.type) {
-                case 200:
+                case ResponseData.RESP_OK:
                     List<ChatMessage> msgs = (List) resp.getObject("messages");
                     for (ChatMessage msg : msgs) {
                         // Ends at the createdOn of the last message in the page, which becomes the
@@ -713,7 +713,7 @@ final class ConversationHandler extends ServiceHandler {
         while (quantity > 0 && quantity == max && errResp == null) {
             ResponseData resp = this.messageConn.getMessages(data, conv.id, !isActive, since, -1L, max);
             switch (resp.type) {
-                case 200:
+                case ResponseData.RESP_OK:
                     List<ChatMessage> msgs = (List) resp.getObject("messages");
                     for (ChatMessage msg : msgs) {
                         // Moves the lower bound to each message's createdOn, so the next page
@@ -767,7 +767,7 @@ final class ConversationHandler extends ServiceHandler {
         if (checkNetworkConnection(request, message)) {
             ResponseData resp = this.conversationConn.updateTopic(oad, conversationId, topic);
             switch (resp.type) {
-                case 200:
+                case ResponseData.RESP_OK:
                     handleUpdateConversationTopicOK(request, resp, message);
                     return;
                 default:
@@ -801,18 +801,18 @@ final class ConversationHandler extends ServiceHandler {
         // Load errors, including running out of memory, fail with -13 before the network is
         // checked.
         if (err != null) {
-            handleFailed(request, -13, err, message);
+            handleFailed(request, ResponseData.RESP_INTERNAL_ERROR, err, message);
         } else if (checkNetworkConnection(request, message)) {
             // The upload takes two steps: the server returns an upload_url for the bytes and an
             // object_url that the conversation is then pointed at.
             ResponseData resp = this.sysConn.uploadUrl(this.service.getOAuthData(), MimeTypeMap.getSingleton().getExtensionFromMimeType(mineType), mineType);
             switch (resp.type) {
-                case 200:
+                case ResponseData.RESP_OK:
                     String uploadUrl = resp.getString("upload_url");
                     String objectUrl = resp.getString("object_url");
                     resp = this.sysConn.uploadFile(this.service.getOAuthData(), uploadUrl, mineType, imageData);
                     switch (resp.type) {
-                        case 200:
+                        case ResponseData.RESP_OK:
                             handleUploadConversationAvatarOK(request, message, conversationId, objectUrl);
                             return;
                         default:
@@ -839,7 +839,7 @@ final class ConversationHandler extends ServiceHandler {
     private void handleUploadConversationAvatarOK(AppRequest request, Message message, String conversationId, String objectUrl) {
         ResponseData resp = this.conversationConn.updateAvatar(this.service.getOAuthData(), conversationId, objectUrl);
         switch (resp.type) {
-            case 200:
+            case ResponseData.RESP_OK:
                 StorageHandler storage = StorageHandler.getInstance(this.service);
                 Conversation remoteConversation = (Conversation) resp.getObject("conversation");
                 storage.updateConversationMetaData(remoteConversation.id, null, remoteConversation.avatarUrl);

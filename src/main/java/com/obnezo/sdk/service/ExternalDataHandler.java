@@ -68,7 +68,7 @@ final class ExternalDataHandler extends ServiceHandler {
 		if ( req != null ) { 
 			// Checked before login, so a missing id fails with -16 even while logged out.
 			if ( TextUtils.isEmpty(externalId) ) {
-				handleFailed(req, -16, "Missing externalId in the AndroidManifest.xml meta-data", msg);				
+				handleFailed(req, ResponseData.RESP_NOT_SUPPORTED, "Missing externalId in the AndroidManifest.xml meta-data", msg);				
 				return;
 			}
 			if ( !service.isLoggedIn() ) {
@@ -80,7 +80,7 @@ final class ExternalDataHandler extends ServiceHandler {
 					handleRefreshExternalData(req, data, msg);
 					break;				
 				default:
-					handleFailed(req, -16, "Request not supported: " + req.requestType, msg);
+					handleFailed(req, ResponseData.RESP_NOT_SUPPORTED, "Request not supported: " + req.requestType, msg);
 					break;
 				}
 			}
@@ -95,7 +95,7 @@ final class ExternalDataHandler extends ServiceHandler {
 			if ( checkNetworkConnection(req, msg) ) {
 				ResponseData resp = externalConn.getExternalData(service.getOAuthData(), mobileNumbers);
 				switch(resp.type) {
-				case 200:
+				case ResponseData.RESP_OK:
 					@SuppressWarnings(value="unchecked")
 					ArrayList<ExternalData> buf = (ArrayList<ExternalData>)resp.getObject("externaldata");
 					StorageHandler sh = StorageHandler.getInstance(service);
@@ -125,7 +125,7 @@ final class ExternalDataHandler extends ServiceHandler {
 					// failure
 					Log.w(tag, "Internal handleRefreshExternalData error: " + resp.toString());
 					switch(resp.type) {
-					case -11:
+					case ResponseData.RESP_CONN_ERROR:
 						// no connectivity, recurring attempt
 						service.sendMessageToExternalHandler(AppService.MESSAGE_REFRESH_EXTERNALDATA, true);
 						break;					
@@ -205,7 +205,7 @@ final class ExternalDataHandler extends ServiceHandler {
 			resp = externalConn.getExternalData(data, mobileNumbers);
 			boolean err = false;
 			switch(resp.type) {
-			case 200:
+			case ResponseData.RESP_OK:
 				@SuppressWarnings(value="unchecked")
 				List<ExternalData> externalData = (List<ExternalData>)resp.getObject("externaldata");
 				sh.storeExternalData(externalData);

@@ -84,7 +84,7 @@ final class ImportHandler extends ServiceHandler {
 		for (int i = 0; i < messages.size(); i += IMPORT_PAGE_SIZE) {
 			List<NativeMessage> page = messages.subList(i, Math.min(i + IMPORT_PAGE_SIZE, messages.size()));
 			ResponseData resp = messageConn.importNativeMessages(service.getOAuthData(), page);
-			if ( resp.type != 200 ) {
+			if ( resp.type != ResponseData.RESP_OK ) {
 				handleRetry(resp, AppService.MESSAGE_SYNC_NATIVE_MESSAGES);
 				return;
 			}
@@ -136,7 +136,7 @@ final class ImportHandler extends ServiceHandler {
 		List<String> msisdns = StorageHandler.getInstance(service).getMsisdnsForFriendsDiscovery();
 		if ( msisdns.size() != 0 ) {
 			ResponseData resp = userConn.discoverFriends(service.getOAuthData(), msisdns);
-			if ( resp.type != 200 ) {
+			if ( resp.type != ResponseData.RESP_OK ) {
 				handleRetry(resp, AppService.MESSAGE_FRIENDS_DISCOVERY);
 			}
 		}
@@ -148,7 +148,7 @@ final class ImportHandler extends ServiceHandler {
 	 */
 	private void handleRetry(ResponseData resp, int what) {
 		Log.w(tag, "Import " + what + " failed: " + resp.toString());
-		if ( resp.type == -11 ) {
+		if ( resp.type == ResponseData.RESP_CONN_ERROR ) {
 			service.sendMessageToImportHandler(what, true);
 		} else if ( checkAuthError(resp) ) {
 			service.notifyAuthError();

@@ -74,7 +74,7 @@ final class MessageHandler extends ServiceHandler {
 					handleConfirmRemoteMessage(req, data, msg);
 					break;
 				default:
-					handleFailed(req, -16, "Request not supported: " + req.requestType, msg);
+					handleFailed(req, ResponseData.RESP_NOT_SUPPORTED, "Request not supported: " + req.requestType, msg);
 					break;
 				}
 			}
@@ -103,11 +103,11 @@ final class MessageHandler extends ServiceHandler {
 			}
 			ResponseData resp = cm.isAttachmentMessage() ? sendAttachment(cm) : messageConn.sendMessage(service.getOAuthData(), cm.conversationId, cm.body);
 			switch (resp.type) {
-			case 200:
+			case ResponseData.RESP_OK:
 				ChatMessage sent = (ChatMessage)resp.getObject("message");
 				sh.replaceMessage(cm.id, cm.isAttachmentMessage(), sent);
 				break;
-			case -11:
+			case ResponseData.RESP_CONN_ERROR:
 				service.sendMessageToMessageHandler(AppService.MESSAGE_SEND_PENDING_MESSAGES, true);
 				return;
 			default:
@@ -165,12 +165,12 @@ final class MessageHandler extends ServiceHandler {
 			}
 			String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
 			ResponseData resp = sysConn.uploadUrl(oauth, extension != null ? extension : "bin", mimeType);
-			if ( resp.type != 200 ) {
+			if ( resp.type != ResponseData.RESP_OK ) {
 				return resp;
 			}
 			String objectUrl = resp.getString("object_url");
 			resp = sysConn.uploadFile(oauth, resp.getString("upload_url"), mimeType, bytes);
-			if ( resp.type != 200 ) {
+			if ( resp.type != ResponseData.RESP_OK ) {
 				return resp;
 			}
 			url = objectUrl;
@@ -204,7 +204,7 @@ final class MessageHandler extends ServiceHandler {
 		StorageHandler sh = StorageHandler.getInstance(service);
 		RemoteMessage rm = sh.getRemoteMessage(remoteMessageId);
 		if ( rm == null ) {
-			handleFailed(req, -15, "Unknown remote message: " + remoteMessageId, msg);
+			handleFailed(req, ResponseData.RESP_INVALID_ARGUMENT, "Unknown remote message: " + remoteMessageId, msg);
 			return;
 		}
 		if ( confirm ) {
@@ -213,7 +213,7 @@ final class MessageHandler extends ServiceHandler {
 				sendSms(rm);
 			} catch (RuntimeException e) {
 				sh.updateRemoteMessageStatus(rm.id, RemoteMessage.RemoteMessageStatus.FAILED);
-				handleFailed(req, -13, e, msg);
+				handleFailed(req, ResponseData.RESP_INTERNAL_ERROR, e, msg);
 				service.sendMessageToNotificationHandler(AppService.MESSAGE_NOTIFICATION_REMOTE);
 				return;
 			}

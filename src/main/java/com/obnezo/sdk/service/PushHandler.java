@@ -508,12 +508,12 @@ final class PushHandler extends ServiceHandler {
 		// 200 stores the id and schedules the hourly check; -11 (no network) retries in 5 s. Any
 		// other result schedules nothing more, so registration stops until the next login.
 		switch (resp.type) {
-		case 200:
+		case ResponseData.RESP_OK:
 			storeRegistrationId(regId, versionCode);
 			gcmRegisteredTime = System.currentTimeMillis();
 			sendEmptyMessageDelayed(AppService.MESSAGE_INIT_GCM_CONNECTION, GCM_CHECK_TIME);
 			break;
-		case -11:
+		case ResponseData.RESP_CONN_ERROR:
 			sendEmptyMessageDelayed(AppService.MESSAGE_INIT_GCM_CONNECTION, 1000 * 5);
 			break;
 		default:

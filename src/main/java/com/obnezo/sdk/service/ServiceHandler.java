@@ -60,10 +60,10 @@ abstract class ServiceHandler extends Handler {
 	final boolean checkAuthError(ResponseData resp) {
 		boolean val = false;
 		switch (resp.type) {
-		case -14:
+		case ResponseData.RESP_AUTH_ERROR:
 			val = true;
 			break;
-		case 400:
+		case ResponseData.RESP_SERVER_ERROR:
 			val =  resp.serverError.isAuthError();
 			break;
 		}
@@ -77,7 +77,7 @@ abstract class ServiceHandler extends Handler {
 	}
 	
 	final void handleNotLoggedIn(AppRequest req, Message msg) {
-		handleFailed(req, -14, "User is not logged in, please login first", msg);
+		handleFailed(req, ResponseData.RESP_AUTH_ERROR, "User is not logged in, please login first", msg);
 	}
 	
 	/**
@@ -195,7 +195,7 @@ abstract class ServiceHandler extends Handler {
 		boolean z = true;
 		if (!isNetworkAvailable()) {
 			// Network failure is reported to the request's listener with code -11.
-			handleFailed(req, -11, "checkNetworkConnection failed.", msg);
+			handleFailed(req, ResponseData.RESP_CONN_ERROR, "checkNetworkConnection failed.", msg);
 			z = false;
 		}
 		return z;

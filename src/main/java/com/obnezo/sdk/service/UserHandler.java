@@ -139,7 +139,7 @@ final class UserHandler extends ServiceHandler {
             handleUserExists( req, data, msg);
             break;
         default:
-            handleFailed(req, -16, "Request is not supported: "
+            handleFailed(req, ResponseData.RESP_NOT_SUPPORTED, "Request is not supported: "
                     + req.requestType, msg);
             break;
         }
@@ -172,10 +172,10 @@ final class UserHandler extends ServiceHandler {
         ResponseData resp = userConnection.login(getOAuthData(), user.mobileNumber, password);
 
         switch (resp.type) {
-        case -11:
+        case ResponseData.RESP_CONN_ERROR:
             sendEmptyMessageDelayed(AppService.MESSAGE_REFRESH_TOKEN, AppService.MESSAGE_DELAY);
             break;
-        case 200:
+        case ResponseData.RESP_OK:
             handleRefreshTokenOk(sh, resp);
             break;
         default:
@@ -198,10 +198,10 @@ final class UserHandler extends ServiceHandler {
         ResponseData resp = userConnection.getUser(getOAuthData());
 
         switch (resp.type) {
-            case -11:
+            case ResponseData.RESP_CONN_ERROR:
                 sendEmptyMessageDelayed(AppService.MESSAGE_REFRESH_USER, AppService.MESSAGE_DELAY);
                 break;
-            case 200:
+            case ResponseData.RESP_OK:
                 handleRefreshUserOk(sh, resp);
                 break;
             default:
@@ -230,10 +230,10 @@ final class UserHandler extends ServiceHandler {
 
         ResponseData ur = userConnection.getUser(od);
         switch (ur.type) {
-        case -11:
+        case ResponseData.RESP_CONN_ERROR:
             sendEmptyMessageDelayed(AppService.MESSAGE_REFRESH_TOKEN, AppService.MESSAGE_DELAY);
             break;
-        case 200:
+        case ResponseData.RESP_OK:
             User nu = (User) ur.getObject("user");
 
             removePreviousUser(sh, nu);
@@ -259,12 +259,12 @@ final class UserHandler extends ServiceHandler {
 
         String mobileNumber = data.getString("mobilenumber");
         if (!(MsisdnUtils.validateE164(mobileNumber))) {
-            handleFailed(req, -15,
+            handleFailed(req, ResponseData.RESP_INVALID_ARGUMENT,
                     "Phonenumber must be in the E164 format: " + mobileNumber, msg);
         } else if (checkNetworkConnection(req, msg)) {
             ResponseData resp = userConnection.userExists(getOAuthData(), mobileNumber);
             switch (resp.type) {
-                case 200:
+                case ResponseData.RESP_OK:
                     handleUserExistsOk(req, resp, msg);
                     break;
                 default:
@@ -279,14 +279,14 @@ final class UserHandler extends ServiceHandler {
         String mobileNumber = data.getString("mobilenumber");
         String password = data.getString("password");
         if (!(MsisdnUtils.validateE164(mobileNumber))) {
-            handleFailed(req, -15,
+            handleFailed(req, ResponseData.RESP_INVALID_ARGUMENT,
                     "Phonenumber must be in the E164 format: " + mobileNumber, msg);
         } else if (checkNetworkConnection(req, msg)) {
 
             ResponseData resp = userConnection.login(getOAuthData(), mobileNumber, password);
 
             switch (resp.type) {
-            case 200:
+            case ResponseData.RESP_OK:
                 handleLoginOk(req, password, resp, msg);
                 break;
             default:
@@ -301,14 +301,14 @@ final class UserHandler extends ServiceHandler {
         String password = ValueUtils.getRandomString(16);
         String externalAuthToken = data.getString("externalauthtoken");
         if (!(MsisdnUtils.validateE164(mobileNumber))) {
-            handleFailed(req, -15,
+            handleFailed(req, ResponseData.RESP_INVALID_ARGUMENT,
                     "Phonenumber must be in the E164 format: " + mobileNumber, msg);
         } else if (checkNetworkConnection(req, msg)) {
 
             ResponseData resp = userConnection.signupRequestCode(getOAuthData(), mobileNumber, password, externalAuthToken);
 
             switch (resp.type) {
-            case 200:
+            case ResponseData.RESP_OK:
                 handleSignupRequestCodeOK(req, resp, msg, password);
                 break;
             default:
@@ -323,14 +323,14 @@ final class UserHandler extends ServiceHandler {
         String mobileNumber = data.getString("mobilenumber");
         String verificationCode = data.getString("verificationcode");
         if (!(MsisdnUtils.validateE164(mobileNumber))) {
-            handleFailed(req, -15,
+            handleFailed(req, ResponseData.RESP_INVALID_ARGUMENT,
                     "Phonenumber must be in the E164 format: " + mobileNumber, msg);
         } else if (checkNetworkConnection(req, msg)) {
 
             ResponseData resp = userConnection.confirmCode(getOAuthData(), mobileNumber, null, verificationCode);
 
             switch (resp.type) {
-            case 200:
+            case ResponseData.RESP_OK:
                 handleSignupVerifyCodeOK(req, resp, msg);
                 break;
             default:
@@ -399,7 +399,7 @@ final class UserHandler extends ServiceHandler {
 
         ResponseData ur = userConnection.getUser(od);
         switch (ur.type) {
-        case 200:
+        case ResponseData.RESP_OK:
             User nu = (User) ur.getObject("user");
 
             StorageHandler sh = StorageHandler.getInstance(service);
@@ -450,7 +450,7 @@ final class UserHandler extends ServiceHandler {
             ResponseData resp = userConnection.deleteUser(getOAuthData());
 
             switch (resp.type) {
-            case 200:
+            case ResponseData.RESP_OK:
                 StorageHandler sh = StorageHandler.getInstance(service);
                 sh.deleteUser();
 
@@ -473,14 +473,14 @@ final class UserHandler extends ServiceHandler {
         String mobileNumber = data.getString("mobilenumber");
         String password = data.getString("password");
         if (!(MsisdnUtils.validateE164(mobileNumber))) {
-            handleFailed(req, -15,
+            handleFailed(req, ResponseData.RESP_INVALID_ARGUMENT,
                     "Phonenumber must be in the E164 format: " + mobileNumber, msg);
         } else if (checkNetworkConnection(req, msg)) {
 
             ResponseData resp = userConnection.resetPasswordRequest(mobileNumber, password);
 
             switch (resp.type) {
-            case 200:
+            case ResponseData.RESP_OK:
                 handleResetPasswordRequestOk(req, resp, msg);
                 break;
             default:
@@ -496,13 +496,13 @@ final class UserHandler extends ServiceHandler {
         String verificationCode = data.getString("verificationcode");
         String newPassword = data.getString("password");
         if (!(MsisdnUtils.validateE164(mobileNumber))) {
-            handleFailed(req, -15,
+            handleFailed(req, ResponseData.RESP_INVALID_ARGUMENT,
                     "Phonenumber must be in the E164 format: " + mobileNumber, msg);
         } else if (checkNetworkConnection(req, msg)) {
             ResponseData resp = userConnection.confirmCode(getOAuthData(), mobileNumber, newPassword, verificationCode);
 
             switch (resp.type) {
-            case 200:
+            case ResponseData.RESP_OK:
                 handleResetPasswordVerifyCodeOK(req, newPassword, resp, msg);
                 break;
             default:
@@ -521,7 +521,7 @@ final class UserHandler extends ServiceHandler {
             ResponseData resp = userConnection.changePassword(getOAuthData(), newPassword);
 
             switch (resp.type) {
-            case 200:
+            case ResponseData.RESP_OK:
                 handleChangePasswordOk(req, newPassword, resp, msg);
                 break;
             default:
@@ -550,7 +550,7 @@ final class UserHandler extends ServiceHandler {
                 // Update Server
                 ResponseData resp = userConnection.updateUser(getOAuthData(), firstName, lastName);
                 switch (resp.type) {
-                case 200:
+                case ResponseData.RESP_OK:
                     handleUpdateUserDetailsOK(req, resp, msg);
                     break;
                 default:
@@ -597,7 +597,7 @@ final class UserHandler extends ServiceHandler {
             }
 
             if (loadException != null) {
-                handleFailed(req, -13, loadException, msg);
+                handleFailed(req, ResponseData.RESP_INTERNAL_ERROR, loadException, msg);
                 return;
             }
 
@@ -610,7 +610,7 @@ final class UserHandler extends ServiceHandler {
                     mimeType);
 
             switch (resp.type) {
-            case 200:
+            case ResponseData.RESP_OK:
                 uploadUrl = resp.getString("upload_url");
                 objectUrl = resp.getString("object_url");
 
@@ -618,7 +618,7 @@ final class UserHandler extends ServiceHandler {
                 resp = sysConnection.uploadFile(
                         getOAuthData(), uploadUrl, mimeType, buf);
                 switch (resp.type) {
-                case 200:
+                case ResponseData.RESP_OK:
                     handleUploadUserAvatarOK(req, msg, objectUrl);
                     break;
                 default:
@@ -666,7 +666,7 @@ final class UserHandler extends ServiceHandler {
         ResponseData resp = userConnection.updateUserAvatar(getOAuthData(), objectUrl);
 
         switch (resp.type) {
-        case 200:
+        case ResponseData.RESP_OK:
             user = (User) resp.getObject("user");
             StorageHandler sh = StorageHandler.getInstance(service);
             storeUser(sh, user);
