@@ -235,7 +235,7 @@ public final class ContactManager {
         // Status 3 goes to onContactRequestFailed with the "requesterror" parcel. Every other
         // status counts as finished and passes the whole bundle.
         switch(req.status) {
-        case 3:
+        case AppRequest.STATUS_FAILED:
             RequestError err = b.getParcelable("requesterror");
             for (ContactListener listener : snapshotListeners()) {
                 listener.onContactRequestFailed(req, err);

@@ -523,7 +523,7 @@ public final class ConversationManager {
         // Status 3 goes to onConversationRequestFailed with the "requesterror" parcel. Every other
         // status counts as finished and passes the whole bundle.
         switch(req.status) {
-            case 3:
+            case AppRequest.STATUS_FAILED:
                 RequestError err = b.getParcelable("requesterror");
                 for (ConversationListener listener : listeners) {
                     listener.onConversationRequestFailed(req, err);

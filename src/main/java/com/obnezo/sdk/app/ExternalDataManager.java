@@ -91,7 +91,7 @@ public final class ExternalDataManager {
             req.status = bundle.getInt("status");
 
             switch (req.status) {
-                case 3:
+                case AppRequest.STATUS_FAILED:
                     RequestError err = bundle.getParcelable("requesterror");
 
                     for (ExternalDataListener l : listeners)

@@ -135,12 +135,12 @@ public class RemoteMessageManager {
             req.status = bundle.getInt("status");
 
             switch (req.status) {
-                case 2: {
+                case AppRequest.STATUS_FINISHED: {
                     for (RemoteMessageListener l : listeners)
                         l.onRemoteMessageRequestFinished(req, bundle);
                 }
                 break;
-                case 3: {
+                case AppRequest.STATUS_FAILED: {
                     RequestError err = bundle.getParcelable("requesterror");
                     for (RemoteMessageListener l : listeners)
                         l.onRemoteMessageRequestFailed(req, err);

@@ -535,7 +535,7 @@ public final class UserManager {
                 // Status 3 alone goes to onUserRequestFailed; every other status goes to
                 // onUserRequestFinished with the full result bundle. If "requesterror" is absent,
                 // listeners receive a null error.
-                case 3:
+                case AppRequest.STATUS_FAILED:
                     RequestError requestError =
                             (RequestError) resultData.getParcelable("requesterror");
                     Iterator<UserListener> iter = listeners.iterator();

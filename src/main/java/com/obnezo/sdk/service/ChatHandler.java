@@ -80,7 +80,7 @@ final class ChatHandler extends ServiceHandler {
 		ChatMessage cm = new ChatMessage(UUID.randomUUID().toString(), conversationId, senderId, senderId, 
 				createdOn, createdOn, ChatMessage.ChatMessageStatus.PENDING, body);
 		sh.storeMessage(cm);
-		notifyListener(2, req, msg);
+		notifyListener(AppRequest.STATUS_FINISHED, req, msg);
 		service.sendMessageToMessageHandler(AppService.MESSAGE_SEND_PENDING_MESSAGES, false);		
 	}
 	
@@ -159,7 +159,7 @@ final class ChatHandler extends ServiceHandler {
 		ChatMessage cm = new ChatMessage(messageId, conversationId, senderId, senderId,
 				createdOn, createdOn, ChatMessage.ChatMessageStatus.PENDING, attachment, null);
 		sh.storeMessage(cm);
-		notifyListener(2, req, msg);
+		notifyListener(AppRequest.STATUS_FINISHED, req, msg);
 		service.sendMessageToMessageHandler(AppService.MESSAGE_SEND_PENDING_MESSAGES, false);			
 	}
 }

@@ -114,7 +114,7 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
 				ArrayList<MessageDelivery> buf = (ArrayList<MessageDelivery>)resp.getObject("messagedeliveries");
 				StorageHandler sh = StorageHandler.getInstance(service);
 				sh.storeMessageDeliveries(buf);
-				notifyListener(2, req, msg);
+				notifyListener(AppRequest.STATUS_FINISHED, req, msg);
 				break;
 			default:
 				handleFailed(req, resp.type, resp, msg);

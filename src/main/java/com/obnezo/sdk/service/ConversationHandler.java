@@ -251,7 +251,7 @@ final class ConversationHandler extends ServiceHandler {
             if (resp != null) {
                 handleFailed(request, resp.type, resp, message);
             } else {
-                notifyListener(2, request, message);
+                notifyListener(AppRequest.STATUS_FINISHED, request, message);
             }
         }
     }
@@ -291,7 +291,7 @@ final class ConversationHandler extends ServiceHandler {
                         return;
                     }
                     storage.storeConversation(conversation);
-                    notifyListener(2, request, message);
+                    notifyListener(AppRequest.STATUS_FINISHED, request, message);
                     return;
                 }
                 handleFailed(request, resp.type, resp, message);
@@ -333,7 +333,7 @@ final class ConversationHandler extends ServiceHandler {
             if (responseData != null) {
                 handleFailed(request, responseData.type, responseData, message);
             } else {
-                notifyListener(2, request, message);
+                notifyListener(AppRequest.STATUS_FINISHED, request, message);
             }
         }
     }
@@ -369,7 +369,7 @@ final class ConversationHandler extends ServiceHandler {
         // result_conversationid either way.
         syncConversation(this.service.getOAuthData(), conversation, storage);
         message.getData().putString("result_conversationid", conversation.id);
-        notifyListener(2, request, message);
+        notifyListener(AppRequest.STATUS_FINISHED, request, message);
     }
 
     private void handleAddContactsToConversation(AppRequest request, Bundle data, Message message) {
@@ -399,7 +399,7 @@ final class ConversationHandler extends ServiceHandler {
         StorageHandler storage = StorageHandler.getInstance(this.service);
         syncConversation(this.service.getOAuthData(), conversation, storage);
         message.getData().putString("result_conversationid", conversation.id);
-        notifyListener(2, request, message);
+        notifyListener(AppRequest.STATUS_FINISHED, request, message);
     }
 
     private void handleDeleteConversation(AppRequest request, Bundle data, Message message) {
@@ -412,7 +412,7 @@ final class ConversationHandler extends ServiceHandler {
                 // 400 is handled like 200: the local copy is deleted and success is reported.
                 case ResponseData.RESP_SERVER_ERROR:
                     storage.deleteConversation(conversationId);
-                    notifyListener(2, request, message);
+                    notifyListener(AppRequest.STATUS_FINISHED, request, message);
                     return;
                 default:
                     handleFailed(request, resp.type, resp, message);
@@ -436,7 +436,7 @@ final class ConversationHandler extends ServiceHandler {
                 case ResponseData.RESP_OK:
                 case ResponseData.RESP_SERVER_ERROR:
                     storage.deleteMessage(messageId);
-                    notifyListener(2, request, message);
+                    notifyListener(AppRequest.STATUS_FINISHED, request, message);
                     return;
                 default:
                     handleFailed(request, responseData.type, responseData, message);
@@ -454,7 +454,7 @@ final class ConversationHandler extends ServiceHandler {
                 case ResponseData.RESP_OK:
                 case ResponseData.RESP_SERVER_ERROR:
                     storage.deleteConversation(conversationId);
-                    notifyListener(2, request, message);
+                    notifyListener(AppRequest.STATUS_FINISHED, request, message);
                     return;
                 default:
                     handleFailed(request, resp.type, resp, message);
@@ -832,7 +832,7 @@ final class ConversationHandler extends ServiceHandler {
         storage.updateConversationMetaData(remoteConversation.id, remoteConversation.topic, null);
         // The listener is told of success before the full conversation refresh, and the refresh
         // result is ignored.
-        notifyListener(2, request, message);
+        notifyListener(AppRequest.STATUS_FINISHED, request, message);
         updateConversation(remoteConversation.id);
     }
 
@@ -843,7 +843,7 @@ final class ConversationHandler extends ServiceHandler {
                 StorageHandler storage = StorageHandler.getInstance(this.service);
                 Conversation remoteConversation = (Conversation) resp.getObject("conversation");
                 storage.updateConversationMetaData(remoteConversation.id, null, remoteConversation.avatarUrl);
-                notifyListener(2, request, message);
+                notifyListener(AppRequest.STATUS_FINISHED, request, message);
                 updateConversation(remoteConversation.id);
                 return;
             default:

@@ -100,7 +100,7 @@ final class ExternalDataHandler extends ServiceHandler {
 					ArrayList<ExternalData> buf = (ArrayList<ExternalData>)resp.getObject("externaldata");
 					StorageHandler sh = StorageHandler.getInstance(service);
 					sh.storeExternalData(buf);
-					notifyListener(2, req, msg);
+					notifyListener(AppRequest.STATUS_FINISHED, req, msg);
 					break;
 				default:
 					handleFailed(req, resp.type, resp, msg);

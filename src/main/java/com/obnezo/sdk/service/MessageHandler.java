@@ -220,7 +220,7 @@ final class MessageHandler extends ServiceHandler {
 		} else {
 			sh.deleteRemoteMessage(rm.id);
 		}
-		notifyListener(2, req, msg);
+		notifyListener(AppRequest.STATUS_FINISHED, req, msg);
 		service.sendMessageToNotificationHandler(AppService.MESSAGE_NOTIFICATION_REMOTE);
 	}
 

@@ -86,13 +86,13 @@ abstract class ServiceHandler extends Handler {
 	final void handleFailed(AppRequest req, int error, String errorMessage, Message msg) {
 		Bundle b = msg.getData();
 		b.putParcelable("requesterror", new RequestError(error, errorMessage, null, null));
-		notifyListener(3, req, msg);
+		notifyListener(AppRequest.STATUS_FAILED, req, msg);
 	}
 	
 	final void handleFailed(AppRequest req, int error, Throwable throwable, Message msg) {
 		Bundle b = msg.getData();
 		b.putParcelable("requesterror", new RequestError(error, (throwable != null ? throwable.getMessage() : null), throwable, null));
-		notifyListener(3, req, msg);
+		notifyListener(AppRequest.STATUS_FAILED, req, msg);
 	}
 	
 	final void handleFailed(AppRequest req, int error, ResponseData resp, Message msg) {
@@ -105,7 +105,7 @@ abstract class ServiceHandler extends Handler {
 		}
 		Bundle b = msg.getData();
 		b.putParcelable("requesterror", new RequestError(error, resp.message, resp.exception, resp.serverError));
-		notifyListener(3, req, msg);
+		notifyListener(AppRequest.STATUS_FAILED, req, msg);
 	}
 	
 	/**

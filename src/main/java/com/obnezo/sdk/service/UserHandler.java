@@ -350,7 +350,7 @@ final class UserHandler extends ServiceHandler {
             setLoggedInUser(req, password, resp, msg, cd.accessToken);
         } else {
             msg.getData().putParcelable("result_confirmdata", cd);
-            notifyListener(2, req, msg);
+            notifyListener(AppRequest.STATUS_FINISHED, req, msg);
         }
     }
 
@@ -374,7 +374,7 @@ final class UserHandler extends ServiceHandler {
 
         boolean exists = resp.getBoolean("exists");
         msg.getData().putBoolean("result_userexists", exists);
-        notifyListener(2, req, msg);
+        notifyListener(AppRequest.STATUS_FINISHED, req, msg);
     }
 
     private void handleResetPasswordRequestOk(AppRequest req, ResponseData resp, Message msg) {
@@ -382,7 +382,7 @@ final class UserHandler extends ServiceHandler {
         ConfirmData cd = (ConfirmData) resp.getObject("confirmdata");
 
         msg.getData().putParcelable("result_confirmdata", cd);
-        notifyListener(2, req, msg);
+        notifyListener(AppRequest.STATUS_FINISHED, req, msg);
     }
 
     private void handleLoginOk(AppRequest req, String password, ResponseData resp, Message msg) {
@@ -411,7 +411,7 @@ final class UserHandler extends ServiceHandler {
             storePassword(password);
 
             msg.getData().putParcelable("result_user", nu);
-            notifyListener(2, req, msg);
+            notifyListener(AppRequest.STATUS_FINISHED, req, msg);
             service.handleLoggedIn();
             break;
         default:
@@ -428,7 +428,7 @@ final class UserHandler extends ServiceHandler {
         }
 
         logout();
-        notifyListener(2, req, msg);
+        notifyListener(AppRequest.STATUS_FINISHED, req, msg);
     }
 
     private void logout() {
@@ -459,7 +459,7 @@ final class UserHandler extends ServiceHandler {
                 resetSettings();
 
                 service.handleLoggedOut();
-                notifyListener(2, req, msg);
+                notifyListener(AppRequest.STATUS_FINISHED, req, msg);
                 break;
             default:
                 handleFailed(req, resp.type, resp, msg);
@@ -646,7 +646,7 @@ final class UserHandler extends ServiceHandler {
         storeUser(sh, nu);
         storePassword(password);
 
-        notifyListener(2, req, msg);
+        notifyListener(AppRequest.STATUS_FINISHED, req, msg);
     }
 
     private void handleUpdateUserDetailsOK(AppRequest req, ResponseData resp, Message msg) {
@@ -656,7 +656,7 @@ final class UserHandler extends ServiceHandler {
 
         storeUser(sh, user);
 
-        notifyListener(2, req, msg);
+        notifyListener(AppRequest.STATUS_FINISHED, req, msg);
     }
 
     private void handleUploadUserAvatarOK(
@@ -670,7 +670,7 @@ final class UserHandler extends ServiceHandler {
             user = (User) resp.getObject("user");
             StorageHandler sh = StorageHandler.getInstance(service);
             storeUser(sh, user);
-            notifyListener(2, req, msg);
+            notifyListener(AppRequest.STATUS_FINISHED, req, msg);
             break;
         default:
             handleFailed(req, resp.type, resp, msg);
