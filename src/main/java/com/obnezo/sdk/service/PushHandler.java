@@ -152,50 +152,50 @@ final class PushHandler extends ServiceHandler {
 		}
 		Log.i(tag, "PushEvent received: " + event.type + ", " + event.info);
 		switch (event.type) {
-		case 18:
+		case PushEvent.TYPE_MESSAGE_CREATED:
 			handleMessageCreated(event, msg);
 			break;
-		case 3:
+		case PushEvent.TYPE_NEW_MESSAGE:
 			handleNewMessage(event, msg);
 			break;
-		case 16:
+		case PushEvent.TYPE_MESSAGE_DELIVERED:
 			handleMessageDelivered(event, msg);
 			break;
-		case 21:
+		case PushEvent.TYPE_MESSAGE_STATUS_CHANGED:
 			handleMessageStatusChanged(event, msg);
 			break;
-		case 7:
+		case PushEvent.TYPE_LEAVE_CONVERSATION:
 			handleLeaveConversation(event, msg);
 			break;
-		case 8:
+		case PushEvent.TYPE_JOIN_CONVERSATION:
 			handleJoinConversation(event, msg);
 			break;
-		case 22:
-		case 9:
+		case PushEvent.TYPE_MESSAGE_MODIFIED:
+		case PushEvent.TYPE_CONVERSATION_MODIFIED:
 			handleConversationModified(event, msg);
 			break;
-		case 17:
+		case PushEvent.TYPE_CONVERSATION_CREATED:
 			handleConversationCreated(event, msg);
 			break;
-		case 20:
+		case PushEvent.TYPE_CONVERSATION_DELETED:
 			handleConversationDeleted(event, msg);
 			break;
-		case 4:
+		case PushEvent.TYPE_DELETE_MESSAGE:
 			handleDeleteMessage(event, msg);
 			break;
-		case 2:
+		case PushEvent.TYPE_REMOTE_MESSAGE:
 			handleRemoteMessage(event, msg);
 			break;
-		case 19:
+		case PushEvent.TYPE_PROFILE_DELETED:
 			handleProfileDeleted(event, msg);
 			break;
-		case 23:
+		case PushEvent.TYPE_PROFILE_MODIFIED:
 			handleProfileModified(event, msg);
 			break;
-		case 24:
+		case PushEvent.TYPE_VIDEO_TRANSCODING_STATUS:
 			handleVideoTranscodingStatus(event, msg);
 			break;
-		case 13:
+		case PushEvent.TYPE_MESSAGES_IMPORTED:
 			handleMessagesImported(event, msg);
 			break;
 		default:
