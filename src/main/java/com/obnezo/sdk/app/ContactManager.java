@@ -295,14 +295,14 @@ public final class ContactManager {
     private void handleNotifyStorageChanged(int updatetype, final HashMap<String, Object> updatedata) {
         // Only update types 3, 4 and 14 are handled here; any other type is ignored.
         switch(updatetype) {
-        case 3: {
+        case StorageListener.CONTACTS_STORED: {
             List<Contact> buf = (List<Contact>)updatedata.get("contacts");
             for (ContactListener listener : snapshotListeners()) {
                 listener.onContactsStored(buf);
             }
             break;
         }
-        case 4: {
+        case StorageListener.CONTACT_STORED: {
             // A single stored contact is wrapped in a list so listeners get the same
             // onContactsStored call as for a batch.
             List<Contact> buf = new ArrayList<Contact>();
@@ -312,7 +312,7 @@ public final class ContactManager {
             }
             break;
         }
-        case 14: {
+        case StorageListener.MESSAGE_DELIVERIES_STORED: {
             List<MessageDelivery> md = (List<MessageDelivery>)updatedata.get("messagedeliveries");
             for (ContactListener listener : snapshotListeners()) {
                 listener.onMessageDeliveriesStored(md);

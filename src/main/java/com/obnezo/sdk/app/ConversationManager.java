@@ -561,21 +561,21 @@ public final class ConversationManager {
     private synchronized void handleNotifyStorageChanged(int updatetype, final HashMap<String, Object> updatedata) {
         // Update types 1, 2 and 5 to 10 are handled here; any other type is ignored.
         switch(updatetype) {
-        case 1: {
+        case StorageListener.CONVERSATION_STORED: {
             Conversation c = (Conversation)updatedata.get("conversation");
             for (ConversationListener listener : listeners) {
                 listener.onConversationStored(c);
             }
             break;
         }
-        case 2: {
+        case StorageListener.CONVERSATION_DELETED: {
             String dc = (String)updatedata.get("conversationid");
             for (ConversationListener listener : listeners) {
                 listener.onConversationDeleted(dc);
             }
             break;
         }
-        case 5: {
+        case StorageListener.MESSAGES_STORED: {
             String dc = (String)updatedata.get("conversationid");
             List<ChatMessage> lm = (List<ChatMessage>)updatedata.get("messages");
             for (ConversationListener listener : listeners) {
@@ -583,7 +583,7 @@ public final class ConversationManager {
             }
             break;
         }
-        case 6: {
+        case StorageListener.MESSAGE_STORED: {
             // The single message is wrapped in a one-element list so listeners use the same
             // onMessagesStored call as for a batch.
             List<ChatMessage> lm = new ArrayList<ChatMessage>(1);
@@ -596,7 +596,7 @@ public final class ConversationManager {
             }
             break;
         }
-        case 7: {
+        case StorageListener.MESSAGE_REPLACED: {
             // Listeners receive the "tmpmessageid" value as oldid, alongside the message that
             // replaces it.
             String tmpId = (String)updatedata.get("tmpmessageid");
@@ -606,7 +606,7 @@ public final class ConversationManager {
             }
             break;
         }
-        case 8: {
+        case StorageListener.MESSAGE_STATE_CHANGED: {
             for (ConversationListener listener : listeners) {
                 listener.onMessageStateChanged((String)updatedata.get("conversationid"),
                         (String)updatedata.get("messageid"),
@@ -614,14 +614,14 @@ public final class ConversationManager {
             }
             break;
         }
-        case 9: {
+        case StorageListener.MESSAGES_DELETED: {
             List<String> sa = (List<String>)updatedata.get("messageids");
             for (ConversationListener listener : listeners) {
                 listener.onMessagesDeleted(sa);
             }
             break;
         }
-        case 10: {
+        case StorageListener.MESSAGE_DELETED: {
             // A single deleted id is wrapped in a list so both delete types reach
             // onMessagesDeleted the same way.
             List<String> sa = new ArrayList<String>(1);

@@ -137,7 +137,7 @@ public final class ExternalDataManager {
     private synchronized void handleNotifyStorageChanged(int storageListenerIdentifier,
                                             HashMap<String, Object> bundle) {
         switch (storageListenerIdentifier) {
-            case 16: {
+            case StorageListener.EXTERNALDATA_STORED: {
                 List<ExternalData> ed = (List<ExternalData>)
                         bundle.get("externaldata");
 

@@ -179,17 +179,17 @@ public class RemoteMessageManager {
     private synchronized void handleNotifyStorageChanged(int storageListenerIdentifier,
                                             HashMap<String, Object> bundle) {
         switch (storageListenerIdentifier) {
-            case 12: {
+            case StorageListener.REMOTE_MESSAGE_STORED: {
                 for (RemoteMessageListener l : listeners)
                     l.onRemoteMessageStored((RemoteMessage) bundle.get("remotemessage"));
             }
             break;
-            case 13: {
+            case StorageListener.REMOTE_MESSAGE_DELETED: {
                 for (RemoteMessageListener l : listeners)
                     l.onRemoteMessageDeleted((String) bundle.get("remotemessageid"));
             }
             break;
-            case 11: {
+            case StorageListener.REMOTE_MESSAGE_STATE_CHANGED: {
                 for (RemoteMessageListener l : listeners)
                     l.onRemoteMessageStateChanged((String) bundle.get("remotemessageid"),
                             (RemoteMessage.RemoteMessageStatus) bundle.get("status"));

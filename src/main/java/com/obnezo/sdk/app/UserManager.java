@@ -583,7 +583,7 @@ public final class UserManager {
         // Only type 15 is handled, and it is expected to carry a User under "user"; every other
         // type is ignored.
         switch (type) {
-            case 15:
+            case StorageListener.USER_STORED:
                 User user = (User) data.get("user");
                 Iterator<UserListener> iter = listeners.iterator();
                 while (iter.hasNext()) {

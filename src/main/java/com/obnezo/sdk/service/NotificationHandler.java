@@ -122,7 +122,7 @@ final class NotificationHandler extends ServiceHandler implements StorageListene
 				Log.w(tag, "HashMap cannot be null, ignore this message");
 			} else {
 				switch(msg.arg1) {
-				case 5: // messages added
+				case StorageListener.MESSAGES_STORED: // messages added
 					List<ChatMessage> messages = (List<ChatMessage>)values.get("messages");
 					// One qualifying message is enough, because setNotification rereads every
 					// unread message from storage.
@@ -133,7 +133,7 @@ final class NotificationHandler extends ServiceHandler implements StorageListene
 						}
 					}
 					break;
-				case 6: // message status changed
+				case StorageListener.MESSAGE_STORED: // message status changed
 					ChatMessage message = (ChatMessage)values.get("message");
 					if (checkValidMessage(message,  userId)) {
 						setNotification(sh, userId, false);
