@@ -133,7 +133,7 @@ final class NotificationHandler extends ServiceHandler implements StorageListene
 						}
 					}
 					break;
-				case StorageListener.MESSAGE_STORED: // message status changed
+				case StorageListener.MESSAGE_STORED: // message stored
 					ChatMessage message = (ChatMessage)values.get("message");
 					if (checkValidMessage(message,  userId)) {
 						setNotification(sh, userId, false);
