@@ -7,6 +7,7 @@ import com.obnezo.sdk.data.ChatMessage;
 import com.obnezo.sdk.data.Contact;
 import com.obnezo.sdk.data.Conversation;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,7 +106,7 @@ public final class ConversationConnection extends ServerConnection {
       switch(responseCode) {
       // Only 200 counts as success. Any other status, including other 2xx codes, goes to
       // handleErrorResponse.
-      case 200:
+      case HttpURLConnection.HTTP_OK:
         in = conn.getInputStream();
         String str = readInputStream(in);
         return handleCreateConversationOk(str);
@@ -177,7 +178,7 @@ public final class ConversationConnection extends ServerConnection {
       
       int responseCode = conn.getResponseCode();
       switch(responseCode) {
-      case 200:
+      case HttpURLConnection.HTTP_OK:
         in = conn.getInputStream();
         String str = readInputStream(in);
         return handleAddContactsToConversationOk(str);
@@ -227,7 +228,7 @@ public final class ConversationConnection extends ServerConnection {
       
       int responseCode = conn.getResponseCode();
       switch(responseCode) {
-      case 200:
+      case HttpURLConnection.HTTP_OK:
         in = conn.getInputStream();
         String str = readInputStream(in);
         return handleGetConversationOk(str, conversationId);
@@ -277,7 +278,7 @@ public final class ConversationConnection extends ServerConnection {
       
       int responseCode = conn.getResponseCode();
       switch(responseCode) {
-      case 200:
+      case HttpURLConnection.HTTP_OK:
         in = conn.getInputStream();
         String str = readInputStream(in);
         return handleDeleteConversationOk(str);
@@ -329,7 +330,7 @@ public final class ConversationConnection extends ServerConnection {
       
       int responseCode = conn.getResponseCode();
       switch(responseCode) {
-      case 200:
+      case HttpURLConnection.HTTP_OK:
         in = conn.getInputStream();
         String str = readInputStream(in);
         return handleLeaveConversationOk(str);
@@ -397,7 +398,7 @@ public final class ConversationConnection extends ServerConnection {
       
       int responseCode = conn.getResponseCode();
       switch(responseCode) {
-      case 200:
+      case HttpURLConnection.HTTP_OK:
         in = conn.getInputStream();
         String str = readInputStream(in);
         return handleGetConversationsOk(str);
@@ -456,7 +457,7 @@ public final class ConversationConnection extends ServerConnection {
       
       int responseCode = conn.getResponseCode();
       switch(responseCode) {
-      case 200:
+      case HttpURLConnection.HTTP_OK:
         in = conn.getInputStream();
         String str = readInputStream(in);
         return handleGetMembersOk(str);
@@ -528,7 +529,7 @@ public final class ConversationConnection extends ServerConnection {
       
       int responseCode = conn.getResponseCode();
       switch(responseCode) {
-      case 200:
+      case HttpURLConnection.HTTP_OK:
         in = conn.getInputStream();
         String str = readInputStream(in);
         return handleUpdateConversationTopicOK(str);
@@ -598,7 +599,7 @@ public final class ConversationConnection extends ServerConnection {
       
       int responseCode = conn.getResponseCode();
       switch(responseCode) {
-      case 200:
+      case HttpURLConnection.HTTP_OK:
         in = conn.getInputStream();
         String str = readInputStream(in);
         return handleUpdateConversationAvatarOK(str);

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.obnezo.sdk.data.ExternalData;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -71,7 +72,7 @@ public final class ExternalDataConnection extends ServerConnection {
       
       int responseCode = conn.getResponseCode();
       switch(responseCode) {
-      case 200:
+      case HttpURLConnection.HTTP_OK:
         in = conn.getInputStream();
         String str = readInputStream(in);
         return handleGetExternalDataOk(str);
