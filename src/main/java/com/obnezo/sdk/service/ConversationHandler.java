@@ -787,7 +787,7 @@ final class ConversationHandler extends ServiceHandler {
         // if loading or uploading fails.
         StorageHandler.getInstance(this.service).updateConversationMetaData(conversationId, null, imageFileName);
         try {
-            imageData = loadImageData(imageFileName, 1280);
+            imageData = loadImageData(imageFileName, AppService.IMAGE_MAX_WIDTH);
             // After a successful load the upload always uses image/jpeg, whatever mimetype the
             // bundle held.
             mineType = "image/jpeg";

@@ -583,7 +583,7 @@ final class UserHandler extends ServiceHandler {
             storeUser(sh, user);
 
             try {
-                buf = loadImageData(uri, 1280);
+                buf = loadImageData(uri, AppService.IMAGE_MAX_WIDTH);
                 mimeType = "image/jpeg";
             } catch (OutOfMemoryError e) {
                 buf = null;
