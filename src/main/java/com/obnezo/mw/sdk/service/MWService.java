@@ -191,13 +191,13 @@ public class MWService extends Service {
             // Request types 1, 2 and 3 map to single message, message list and clear storage. Any
             // other type is ignored and its start id is never tracked.
             switch (request.requestType) {
-                case 1:
+                case MWRequest.REQ_PROCESS_MESSAGE:
                     handleProcessMessage(data, startId);
                     break;
-                case 2:
+                case MWRequest.REQ_PROCESS_MESSAGES:
                     handleProcessMessages(data, startId);
                     break;
-                case 3:
+                case MWRequest.REQ_CLEAR:
                     handleClearStorage(data, startId);
                     break;
             }
