@@ -793,10 +793,10 @@ final class ConversationHandler extends ServiceHandler {
             mineType = "image/jpeg";
         } catch (OutOfMemoryError e) {
             err = e;
-        } catch (SecurityException e2) {
-            err = e2;
-        } catch (IOException e3) {
-            err = e3;
+        } catch (SecurityException e) {
+            err = e;
+        } catch (IOException e) {
+            err = e;
         }
         // Load errors, including running out of memory, fail with -13 before the network is
         // checked.

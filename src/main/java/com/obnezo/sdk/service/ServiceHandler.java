@@ -192,13 +192,13 @@ abstract class ServiceHandler extends Handler {
 	}
 	
 	boolean checkNetworkConnection(AppRequest req, Message msg) {
-		boolean z = true;
+		boolean available = true;
 		if (!isNetworkAvailable()) {
 			// Network failure is reported to the request's listener with code -11.
 			handleFailed(req, ResponseData.RESP_CONN_ERROR, "checkNetworkConnection failed.", msg);
-			z = false;
+			available = false;
 		}
-		return z;
+		return available;
 	}
 	
 	boolean isNetworkAvailable() {
