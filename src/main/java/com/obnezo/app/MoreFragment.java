@@ -72,7 +72,7 @@ public final class MoreFragment extends Fragment implements UserListener, Dialog
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.more_fragment, container, false);
 		
-		View p = (View)v.findViewById(R.id.top_layout);
+		View p = v.findViewById(R.id.top_layout);
 		p.setOnClickListener(new View.OnClickListener() {
 			@Override
             public void onClick(View v) {

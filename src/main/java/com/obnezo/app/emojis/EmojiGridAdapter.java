@@ -42,7 +42,7 @@ public class EmojiGridAdapter extends ArrayAdapter<EmojiItem> {
             v.setTag(holder);
         }
 
-        EmojiItem emoji = (EmojiItem) getItem(position);
+        EmojiItem emoji = getItem(position);
         ViewHolder holder = (ViewHolder) v.getTag();
         holder.icon.setImageResource(emoji.resId);
         // The listener is reset on every bind, since a recycled view would otherwise report its

@@ -103,7 +103,7 @@ public final class ValueUtils {
 
         float dayCount = (float)Math.abs(dayTime0 - dayTime1) / (float)(MILLIS_PER_DAY);
 
-        return (int)Math.round(dayCount);
+        return Math.round(dayCount);
 
     }
 
