@@ -140,7 +140,7 @@ public final class AppManager {
             Intent intent = new Intent(context, AppService.class);
             // Only receiver, content type, request type and id are parcelled. Status does not
             // travel with the request.
-            data.putParcelable("apprequest", request);
+            data.putParcelable(AppService.KEY_APPREQUEST, request);
             intent.putExtra("apprequestdata", data);
             context.startService(intent);
         }

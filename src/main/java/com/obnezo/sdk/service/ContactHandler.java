@@ -86,7 +86,7 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
 	
 	private void handleAppRequest(Message msg) {
 		Bundle data = msg.getData();		
-		AppRequest req = (AppRequest)data.getParcelable("apprequest");
+		AppRequest req = (AppRequest)data.getParcelable(AppService.KEY_APPREQUEST);
 		if ( req != null ) {
 			if ( !service.isLoggedIn() ) {
 				// not logged in

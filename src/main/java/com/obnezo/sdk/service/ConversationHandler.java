@@ -89,7 +89,7 @@ final class ConversationHandler extends ServiceHandler {
 
     private void handleAppRequest(Message message) {
         Bundle data = message.getData();
-        AppRequest appRequest = (AppRequest) data.getParcelable("apprequest");
+        AppRequest appRequest = (AppRequest) data.getParcelable(AppService.KEY_APPREQUEST);
         // A message without an AppRequest is ignored and no listener is notified.
         if (appRequest != null) {
             if (!this.service.isLoggedIn()) {

@@ -64,7 +64,7 @@ final class ExternalDataHandler extends ServiceHandler {
 
 	private void handleAppRequest(Message msg) {
 		Bundle data = msg.getData();		
-		AppRequest req = (AppRequest)data.getParcelable("apprequest");
+		AppRequest req = (AppRequest)data.getParcelable(AppService.KEY_APPREQUEST);
 		if ( req != null ) { 
 			// Checked before login, so a missing id fails with -16 even while logged out.
 			if ( TextUtils.isEmpty(externalId) ) {

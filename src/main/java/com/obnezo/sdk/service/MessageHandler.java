@@ -64,7 +64,7 @@ final class MessageHandler extends ServiceHandler {
 
 	private void handleAppRequest(Message msg) {
 		Bundle data = msg.getData();
-		AppRequest req = (AppRequest)data.getParcelable("apprequest");
+		AppRequest req = (AppRequest)data.getParcelable(AppService.KEY_APPREQUEST);
 		if ( req != null ) {
 			if ( !service.isLoggedIn() ) {
 				handleNotLoggedIn(req, msg);

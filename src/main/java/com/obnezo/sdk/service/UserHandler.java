@@ -101,7 +101,7 @@ final class UserHandler extends ServiceHandler {
     private void handleAppRequest(Message msg) {
 
         Bundle data = msg.getData();
-        AppRequest req = (AppRequest) data.getParcelable("apprequest");
+        AppRequest req = (AppRequest) data.getParcelable(AppService.KEY_APPREQUEST);
         if (req == null) return;
 
         switch (req.requestType) {
