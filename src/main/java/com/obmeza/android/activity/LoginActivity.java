@@ -707,7 +707,6 @@ public class LoginActivity extends TalnoRioActivity implements LoginBackgroundTa
 		}
 		final Account bobsledAcct = new Account(un, getString(R.string.account_type)); 
 		final AccountManager accountManager = (AccountManager) this.getSystemService(ACCOUNT_SERVICE);
-		final EditText passwordText = (EditText) findViewById(loginMode == 2 ? R.id.sign_in_email_password : R.id.passwordText);
 		final String pass = app.getSettingsHelper().getPassword();
 		
 		// The account password is taken from the stored credential used to sign in.
