@@ -611,7 +611,6 @@ public class ForwardMessageActivity extends TalnoRioActivity {
 	    // Only now are the underline markers turned into real tags.
 	    s1 = s1.replaceAll("&lt;u&gt;1", "<u>");
 	    s1 = s1.replaceAll("&lt;/u&gt;1", "</u>");
-	    s1 = s1.replaceAll("http&#58;&#47;&#47;1", "http&#58;&#47;&#47;");
     	// Image tags produced above resolve through ImageGetter during parsing.
     	return Html.fromHtml(s1, new ImageGetter(), null);
     }    

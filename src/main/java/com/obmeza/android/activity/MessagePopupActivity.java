@@ -524,7 +524,7 @@ public class MessagePopupActivity extends TalnoRioActivity
 				   .replaceAll("(I-\\))", "<img src=\"smiley_14.png\"/>").replaceAll("(:S)", "<img src=\"smiley_15.png\"/>")
 				   .replaceAll("(:-S)", "<img src=\"smiley_15.png\"/>").replaceAll("(:s)", "<img src=\"smiley_15.png\"/>")
 				   .replaceAll("(:-s)", "<img src=\"smiley_15.png\"/>").replaceAll("&lt;u&gt;1", "<u>")
-				   .replaceAll("&lt;/u&gt;1", "</u>").replaceAll("http&#58;&#47;&#47;1", "http&#58;&#47;&#47;");
+				   .replaceAll("&lt;/u&gt;1", "</u>");
 
 				// Image sources are resolved through ImageGetter below.
 				result = Html.fromHtml(formattedBody, new ImageGetter(), null);

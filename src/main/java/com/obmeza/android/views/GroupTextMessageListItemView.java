@@ -516,8 +516,7 @@ public class GroupTextMessageListItemView extends RelativeLayout
 				.replaceAll("(:-S)", "<img src=\"smiley_15.png\"/>")
 				.replaceAll("(:s)", "<img src=\"smiley_15.png\"/>")
 				.replaceAll("(:-s)", "<img src=\"smiley_15.png\"/>")
-				.replaceAll("&lt;u&gt;1", "<u>").replaceAll("&lt;/u&gt;1", "</u>")
-				.replaceAll("http&#58;&#47;&#47;1", "http&#58;&#47;&#47;");
+				.replaceAll("&lt;u&gt;1", "<u>").replaceAll("&lt;/u&gt;1", "</u>");
 
 			bodyWithEmoticons = Html.fromHtml(formattedBody, 
 					new ImageGetter(), null);			
