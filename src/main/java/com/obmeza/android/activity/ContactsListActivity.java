@@ -791,7 +791,8 @@ public class ContactsListActivity extends TalnoRioListActivity implements AbsLis
 						// If the first external id is Facebook
 						// We hide the Sync Facebook button in the "Add Friend" dialog
 						boolean showSyncBtn = true;
-						List<IExternalId> externalIds = getTalnoRioApplication().getSignedInUser().getExternalIds();
+						IPerson user = getTalnoRioApplication().getSignedInUser();
+						List<IExternalId> externalIds = user != null ? user.getExternalIds() : null;
 						if (externalIds != null) {
 							Iterator<IExternalId> iterator = externalIds.iterator();
 							if (iterator.hasNext()) {
@@ -852,7 +853,6 @@ public class ContactsListActivity extends TalnoRioListActivity implements AbsLis
 			// A typed number gets a synthetic id with the "msisdn_" prefix and contact type 2, so
 			// it travels with the other ids in CONTACTS_EXTRA.
 			String id = "msisdn_" + addNumber;
-			arr.add(id);
 			Person unknown = new Person();
 			unknown.setPhone(addNumber);
 			unknown.setId(id);

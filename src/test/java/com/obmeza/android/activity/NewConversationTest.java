@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.obmeza.android.R;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewConversationTest {
@@ -66,5 +69,24 @@ public class NewConversationTest {
 		assertEquals(3, created.getMembers().size());
 		List<String> mine = s.server.conversationsOf(me);
 		assertTrue(mine.contains(convId));
+	}
+
+	@Test
+	public void aTypedNumberIsPickedOnce() throws Exception {
+		TalnoRioTestSupport s = new TalnoRioTestSupport();
+		s.account("Tess");
+		s.goHome(true);
+		ContactsListActivity contacts = Robolectric.buildActivity(ContactsListActivity.class).setup().get();
+		ListView rows = contacts.getListView();
+		rows.measure(0, 0);
+		rows.layout(0, 0, 480, 1600);
+		shadowOf(rows).performItemClick(0);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.ten_digit_phone_number)).setText("+14155550177");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TalnoRioTestSupport.idle();
+
+		assertEquals(Collections.singletonList("msisdn_+14155550177"),
+				shadowOf(contacts).getResultIntent().getStringArrayListExtra(ContactsListActivity.CONTACTS_EXTRA));
 	}
 }
