@@ -47,8 +47,8 @@ public final class ChangeTopicFragment extends Fragment
 
     }
 
-    public static ConvSettingsFragment newInstance() {
-        ConvSettingsFragment fragment = new ConvSettingsFragment();
+    public static ChangeTopicFragment newInstance() {
+        ChangeTopicFragment fragment = new ChangeTopicFragment();
 
         return fragment;
     }
