@@ -38,8 +38,7 @@ public class MWConnection extends ServerConnection {
 
 
     /**
-     * The handler gets baseUrl exactly as passed, without the trailing slash that ServerConnection
-     * adds to its own copy.
+     * The handler, like ServerConnection, adds the trailing slash that baseUrl may lack.
      */
     public MWConnection(String baseUrl, String apiKey) {
         super(baseUrl, apiKey, "idtm_MWConnection");

@@ -37,10 +37,10 @@ public class MWJSONHandler extends JSONHandler {
      * Creates a new instance of the JSON handler with the base url to upend to
      * the magic word endpoint urls
      *
-     * @param baseUrl 
+     * @param baseUrl a trailing slash is added when missing, as ServerConnection does
      */
     public MWJSONHandler(String baseUrl, String apiKey) {
-        this.baseUrl = baseUrl;
+        this.baseUrl = baseUrl.endsWith("/") ? baseUrl : baseUrl + "/";
         this.apiKey = apiKey;
     }
 
@@ -87,8 +87,8 @@ public class MWJSONHandler extends JSONHandler {
     }
 
     /**
-     * Plain concatenation with no separator, then the key is appended. Base "base/" and url "mw/7"
-     * give "base/mw/7?api_key=" followed by the key.
+     * Plain concatenation with no separator, then the key is appended. Base "base/" (or "base")
+     * and url "mw/7" give "base/mw/7?api_key=" followed by the key.
      */
     private String formatUrl(String url) {
         StringBuilder sb = new StringBuilder();

@@ -5,8 +5,11 @@ import static org.junit.Assert.*;
 
 import com.obnezo.mw.sdk.data.MWMatch;
 import com.obnezo.mw.sdk.data.MWMessage;
+import com.obnezo.mw.sdk.server.MWJSONHandler;
 
 import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,5 +52,12 @@ public class MagicWordTest {
         MWRequest request = mw.processMessage(new MWMessage("m2", "c1", "u1", "Pizza tonight?", System.currentTimeMillis()), -1, -1, true);
         assertEquals(request.id, ((MWRequest) call("onRequestFinished")[1]).id);
         assertFalse(MagicWordServer.start().processed().contains("m2"));
+    }
+
+    @Test
+    public void aBaseUrlWithoutSlashKeepsItsLastSegmentInMagicWordLinks() throws Exception {
+        MWMatch match = new MWJSONHandler("http://127.0.0.1:18081/api", "key").parseMWMatch(new JSONObject(
+                "{url:'mw/7',id:'7',words_matched:[{message_id:'m1',start:0,end:5,match:'Pizza'}]}"));
+        assertEquals("http://127.0.0.1:18081/api/mw/7?api_key=key", match.magicWord.url);
     }
 }
