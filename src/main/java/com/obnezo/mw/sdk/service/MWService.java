@@ -23,7 +23,8 @@ import java.util.Set;
 
 /**
  * Started service. It has one request-handler thread and HANDLER_SIZE server-handler threads.
- * startIdSet holds the start ids of requests that are not yet finished, and it is guarded by lock.
+ * startIdSet holds the start ids of requests that are not yet finished, and it and lastStartId are
+ * guarded by lock.
  */
 public class MWService extends Service {
 
@@ -52,6 +53,7 @@ public class MWService extends Service {
 
     private Object lock;
     private Set<Integer> startIdSet;
+    private int lastStartId;
 
     private MWRequestHandler requestHandler;
     private ArrayList<MWServerHandler> serverHandlers;
@@ -91,8 +93,12 @@ public class MWService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && intent.hasExtra(KEY_MW_REQUEST_DATA)) {
-            handleMWRequest(intent.getBundleExtra(KEY_MW_REQUEST_DATA), startId);
+        // Under lock, so stopService never passes an id whose request is not yet recorded.
+        synchronized (lock) {
+            lastStartId = startId;
+            if (intent != null && intent.hasExtra(KEY_MW_REQUEST_DATA)) {
+                handleMWRequest(intent.getBundleExtra(KEY_MW_REQUEST_DATA), startId);
+            }
         }
         // With START_STICKY the system may restart the service with a null intent. The check above
         // ignores such an intent.
@@ -119,13 +125,13 @@ public class MWService extends Service {
 
     /**
      * Called from the handler threads. Holding lock keeps the removal and the emptiness check
-     * together, so they cannot interleave with addToStartId. stopSelf(id) stops the service only
-     * when id is the most recent start id.
+     * together, so they cannot interleave with addToStartId. stopSelf stops the service only when
+     * given the most recent start id, so the newest one is passed, whichever request finished.
      */
     public void stopService(int id) {
         synchronized (lock) {
             removeStartId(id);
-            if (!hasPendingRequest()) stopSelf(id);
+            if (!hasPendingRequest()) stopSelf(lastStartId);
         }
     }
 
