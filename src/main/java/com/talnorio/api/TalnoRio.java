@@ -107,11 +107,13 @@ public class TalnoRio implements IHDMessagingService {
 
 	private ConnectivityManager cm;
 
+	private String countryCode;
+
 	/**
 	 * Constructor
 	 */
 	public TalnoRio(Context context) {
-		String countryCode = TalnoRioUtils.getCountryDialingCode(context);
+		countryCode = TalnoRioUtils.getCountryDialingCode(context);
 		// One HTTP service instance is shared by every service client, so credentials set on it
 		// apply to all of them.
 		httpService = new HTTPService();
@@ -467,12 +469,21 @@ public class TalnoRio implements IHDMessagingService {
 
 	@Override
 	public void setHttpService(IHTTPService httpService) {
-		// Rebinds this facade and the person, friends and account services to the given HTTP
-		// service.
+		// Rebinds this facade and every service client to the given HTTP service. The rest are
+		// created anew, as in the constructor.
 		this.httpService = httpService;
 		this.personService.setHttpService(httpService);
 		this.friendsService.setHttpService(httpService);
 		this.accountService.setHttpService(httpService);
+		conversationService = new ConversationService(httpService, countryCode);
+		attachmentsService = new AttachmentsService(httpService);
+		blockingService = new BlockingService(httpService);
+		discoverFriendsService = new DiscoverFriendsService(httpService);
+		friendsGroupService = new FriendGroupsService(httpService);
+		galleryService = new GalleryService(httpService);
+		messagesService = new MessagesService(httpService);
+		searchingService = new SearchingService(httpService);
+		mMagicWordsService = new MagicWordsService(httpService);
 	}
 
 	@Override
