@@ -505,6 +505,8 @@ public class AppService extends Service {
         destroy(pushHandler);
         destroy(notHandler);
         destroy(contactHandler);
+        destroy(importHandler);
+        destroy(externalHandler);
 
         for (ConversationHandler rh : handlers) {
             destroy(rh);

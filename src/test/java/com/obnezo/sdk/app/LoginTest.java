@@ -30,4 +30,15 @@ public class LoginTest {
         assertEquals(server.findAccount(ME).id, um.getUser().id);
         assertTrue(await(() -> server.findAccount(ME).pushToken != null));
     }
+
+    @Test
+    public void stoppingTheSdkEndsItsHandlerThreads() throws InterruptedException {
+        stop();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().matches("\\w+Handler")) {
+                t.join(5000);
+                assertFalse(t.getName(), t.isAlive());
+            }
+        }
+    }
 }
