@@ -2,15 +2,19 @@ package com.talnorio.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.talnorio.api.config.Config;
 import com.talnorio.api.exceptions.NotFoundException;
+import com.talnorio.api.exceptions.ServiceException;
 import com.talnorio.api.exceptions.ServiceTimeoutException;
 import com.talnorio.api.exceptions.UnauthorizedException;
 import com.talnorio.api.exceptions.ValidationException;
 import com.talnorio.api.resources.Person;
+import com.talnorio.api.resources.interfaces.IConversation;
 import java.util.Collections;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,6 +104,27 @@ public class ErrorPathsTest {
         } finally {
             server.setDelayMs(0);
             Config.TIMEOUT_MS = timeout;
+        }
+    }
+
+    @Test
+    public void anAttachmentThatCannotBeOpenedFailsTheSendAndPostsNothing() throws Exception {
+        String me = talnoRio.login("+14155550101", "secret1").getId();
+        List<String> to = Collections.singletonList("+436641112233");
+        int conversations = server.conversationsOf(me).size();
+        try {
+            talnoRio.createConversation(null, to, null, "look", null, "/no/such/photo.jpg", null, 0, "image/jpeg");
+            fail();
+        } catch (ServiceException e) {
+            assertTrue(e.getMessage().startsWith("File not found"));
+            assertEquals(conversations, server.conversationsOf(me).size());
+        }
+        IConversation conv = talnoRio.createConversation(null, to, null, "hi", null, null, null, 0, null);
+        try {
+            talnoRio.sendGroupTextMessage(conv.getId(), "look", null, "/no/such/photo.jpg", "image/jpeg", null, 0);
+            fail();
+        } catch (ServiceException e) {
+            assertEquals(Collections.singletonList("hi"), server.messages(conv.getId()));
         }
     }
 }

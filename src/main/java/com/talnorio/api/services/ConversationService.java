@@ -114,6 +114,7 @@ public class ConversationService implements IConversationService{
 					FileInputStreamParameter fileISP = new FileInputStreamParameter("attachment", fileIS, "attachment", aType, fileSize);
 					files.add(fileISP);
 				} catch (FileNotFoundException ex){
+					throw new ServiceException("File not found: " + filename, ex);
 				}
 			}
 		}
@@ -133,8 +134,8 @@ public class ConversationService implements IConversationService{
 		// ids.
 		params.add(new Parameter("dataset", "all,online_presence,external_ids"));
 		String response = null;
-		// Any non-null list selects the multipart post. This includes a list left empty because no
-		// file could be opened.
+		// Any non-null list selects the multipart post. A file that cannot be opened fails the
+		// request with ServiceException.
 		if (files != null){
 			response = iHttpService.post(url, params, files);
 		}
@@ -163,8 +164,8 @@ public class ConversationService implements IConversationService{
 		if (aPlaceId != null){
 			params.add(new Parameter("place_id", aPlaceId));
 		}
-		// Only one attachment is possible here. A non-null name always creates the list, so the
-		// multipart post is used even if the file cannot be opened.
+		// Only one attachment is possible here. A file that cannot be opened fails the request with
+		// ServiceException.
 		if (aAttachmentsFileName != null){
 			files = new ArrayList<FileInputStreamParameter>();
 			try {
@@ -174,6 +175,7 @@ public class ConversationService implements IConversationService{
 				FileInputStreamParameter fileISP = new FileInputStreamParameter("attachment", fileIS, "attachment" , aType, fileSize);
 				files.add(fileISP);
 			} catch (FileNotFoundException ex){
+				throw new ServiceException("File not found: " + aAttachmentsFileName, ex);
 			}
 		}
 		if (aCaption != null){
