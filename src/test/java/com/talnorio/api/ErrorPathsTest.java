@@ -108,7 +108,7 @@ public class ErrorPathsTest {
     }
 
     @Test
-    public void anAttachmentThatCannotBeOpenedFailsTheSendAndPostsNothing() throws Exception {
+    public void aFileThatCannotBeOpenedFailsTheRequestAndPostsNothing() throws Exception {
         String me = talnoRio.login("+14155550101", "secret1").getId();
         List<String> to = Collections.singletonList("+436641112233");
         int conversations = server.conversationsOf(me).size();
@@ -125,6 +125,12 @@ public class ErrorPathsTest {
             fail();
         } catch (ServiceException e) {
             assertEquals(Collections.singletonList("hi"), server.messages(conv.getId()));
+        }
+        try {
+            talnoRio.changeMyAvatar("/no/such/photo.jpg");
+            fail();
+        } catch (ServiceException e) {
+            assertTrue(e.getMessage().startsWith("File not found"));
         }
     }
 }

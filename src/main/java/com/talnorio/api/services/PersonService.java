@@ -6,6 +6,7 @@ import com.talnorio.api.FileInputStreamParameter;
 import com.talnorio.api.IHTTPService;
 import com.talnorio.api.Parameter;
 import com.talnorio.api.config.Config;
+import com.talnorio.api.exceptions.ServiceException;
 import com.talnorio.api.resources.Person;
 import com.talnorio.api.resources.interfaces.IPerson;
 import com.talnorio.api.resources.interfaces.IPersonService;
@@ -52,8 +53,7 @@ public class PersonService implements IPersonService {
 
     /**
      * Sends a PUT to /me. When an avatar file name is given, the files overload is used. If the
-     * file is not found, that overload still gets an empty list and the other fields are sent
-     * without an avatar.
+     * file is not found, nothing is sent and ServiceException is thrown.
      */
     @Override
     public IPerson modifyUserInfo(String aName, String aEmail, String aDob,
@@ -87,7 +87,7 @@ public class PersonService implements IPersonService {
                 FileInputStreamParameter file = new FileInputStreamParameter("avatar", fileIS, "avatar", "image/png", f.length());
                 files.add(file);
             } catch (FileNotFoundException e) {
-                // Quiet failure
+                throw new ServiceException("File not found: " + aAvatarFileName, e);
             }
         }
 
