@@ -469,8 +469,8 @@ public class TalnoRio implements IHDMessagingService {
 
 	@Override
 	public void setHttpService(IHTTPService httpService) {
-		// Rebinds this facade and every service client to the given HTTP service. The rest are
-		// created anew, as in the constructor.
+		// Rebinds this facade and every service client to the given HTTP service. The clients
+		// without a setter here are created anew, as in the constructor.
 		this.httpService = httpService;
 		this.personService.setHttpService(httpService);
 		this.friendsService.setHttpService(httpService);
